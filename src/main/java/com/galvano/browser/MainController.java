@@ -1152,7 +1152,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
     }
 
     public void updateTitle(String url, String title) {
-        BrowserLogger.debug("MainController", "updateTitle url : %s title : %s", url, title);
+        BrowserLogger.debugFormat("MainController", "updateTitle url : %s title : %s", url, title);
         String normalizedUrl = WebAddress.normalize(url);
         this.historyStore.updateTitle(title, normalizedUrl, null, null);
         if (this.isTabSwitcherShowing()) {
@@ -1190,7 +1190,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
         this.tabsRestored = false;
         EngineController.getInstance().setController(this);
         EngineController.getInstance().onCreate(state);
-        NotificationService.getInstance().register(NotificationService.CHANNEL_SETTINGS, this.notificationListener);
+        NotificationService.getInstance().addListener(NotificationService.CHANNEL_SETTINGS, this.notificationListener);
         this.initUI();
         this.lifecycleState = 1;
         new IntentFilter().addAction("com.extreme.privacy.fast.xpbrowser.action_broadcast");
@@ -1200,7 +1200,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
 
     @Override
     public void onDestroy() {
-        NotificationService.getInstance().unregister(NotificationService.CHANNEL_SETTINGS, this.notificationListener);
+        NotificationService.getInstance().removeListener(NotificationService.CHANNEL_SETTINGS, this.notificationListener);
         KBrowserService.setForeground(KApplication.getInstance(), false);
         if (this.homeView != null) {
             this.homeView.onDestroy();
@@ -3950,7 +3950,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
                 }
             }
         } catch (Exception e) {
-            if (DebugLog.enabled) {
+            if (DebugLog.debugEnabled) {
                 DebugLog.error("MainController", "openFromLauncher getIntent" + e.toString());
             }
         }
@@ -4448,7 +4448,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
      * ms, and queued ones are dropped first.
      */
     public void loadTestingWebs() {
-        if (DebugLog.enabled) {
+        if (DebugLog.debugEnabled) {
             String timeText = android.os.a.a.a("debug.armorfly.test_web_time", "");
             if (timeText != null && timeText != "") {
                 try {

@@ -109,6 +109,17 @@ public class DebugLog {
         }
     }
 
+    /**
+     * The same output as log: logcat when debugEnabled, the log file when writeEnabled.
+     */
+    public static void debug(String tag, String msg) {
+        logAt(tag, msg, 1);
+    }
+
+    public static void error(String tag, String msg) {
+        logAt(tag, msg, 1);
+    }
+
     public static void logException(String tag, String msg, Throwable t) {
         if (debugEnabled) {
             Log.d(tag, msg, t);

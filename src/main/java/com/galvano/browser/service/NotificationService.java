@@ -14,10 +14,17 @@ public class NotificationService {
     /**
      * Channel values must stay within 0..CHANNEL_COUNT-1, because CHANNEL_COUNT sizes the list.
      */
-    public static int CHANNEL_BROADCAST = 0;
-    public static int CHANNEL_PAGE = 1;
-    public static int CHANNEL_TAB = 2;
-    public static int CHANNEL_COUNT = 3;
+    public static final int CHANNEL_BROADCAST = 0;
+    public static final int CHANNEL_PAGE = 1;
+    public static final int CHANNEL_TAB = 2;
+    public static final int CHANNEL_COUNT = 3;
+
+    /**
+     * Night mode is posted where its listeners wait, on the page channel; settings changes are
+     * posted on the tab channel.
+     */
+    public static final int CHANNEL_NIGHT_MODE = CHANNEL_PAGE;
+    public static final int CHANNEL_SETTINGS = CHANNEL_TAB;
 
     public interface Listener {
         public void notify(int channel, Object oldValue, Object newValue);

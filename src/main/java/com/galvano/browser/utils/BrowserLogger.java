@@ -51,6 +51,13 @@ public class BrowserLogger {
     }
 
     /**
+     * The same as debug.
+     */
+    public static int log(String tag, String msg) {
+        return debug(tag, msg);
+    }
+
+    /**
      * 记录DEBUG日志
      */
     public static int debugFormat(String tag, String format, Object... args) {

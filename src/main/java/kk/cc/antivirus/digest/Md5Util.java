@@ -22,6 +22,17 @@ public class Md5Util {
         return lResult;
     }
 
+    /**
+     * The same digest over the bytes themselves; null on any failure, including a null pBytes.
+     */
+    public static String md5(byte[] pBytes) {
+        try {
+            return toHex(MessageDigest.getInstance("MD5").digest(pBytes));
+        } catch (Exception pEx) {
+            return null;
+        }
+    }
+
     private static final char[] hexDigestsCache = {'0', '1', '2', '3', '4', '5',
             '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f'};
 

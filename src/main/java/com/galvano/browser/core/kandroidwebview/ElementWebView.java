@@ -498,7 +498,7 @@ public class ElementWebView extends WebView {
 				}
 
 				if (getEventBus() != null) {
-					getEventBus().c(new com.galvano.browser.event.PageStartedEvent(webview, url));
+					getEventBus().post(new com.galvano.browser.event.PageStartedEvent(webview, url));
 				}
 
 				UrlPolicy.shouldSniff((Context) null, "", "");
@@ -707,7 +707,7 @@ public class ElementWebView extends WebView {
                                     + "]');"
                                     + AdBlockScriptLoader.getInstance().hideScript);
                         } else if (getEventBus() != null) {
-                            getEventBus().c(
+                            getEventBus().post(
                                     new com.galvano.browser.event.AdblockCheckEvent(view, url, adblockerState));
                         }
                     }

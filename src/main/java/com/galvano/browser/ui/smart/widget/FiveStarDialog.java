@@ -254,12 +254,12 @@ public class FiveStarDialog implements View.OnClickListener {
                 return false;
             }
         } catch (Exception e) {
-            if (DebugLog.ENABLED) {
+            if (DebugLog.debugEnabled) {
                 DebugLog.log("ShowFiveStar", "exception:" + e.toString());
             }
             return false;
         } catch (Error e) {
-            if (DebugLog.ENABLED) {
+            if (DebugLog.debugEnabled) {
                 DebugLog.log("ShowFiveStar", "error:" + e.toString());
             }
             return false;

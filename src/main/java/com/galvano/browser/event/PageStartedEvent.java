@@ -1,0 +1,21 @@
+package com.galvano.browser.event;
+
+import android.webkit.WebView;
+
+public class PageStartedEvent {
+    private final WebView view;
+    private final String url;
+
+    public PageStartedEvent(WebView view, String url) {
+        this.view = view;
+        this.url = url;
+    }
+
+    public WebView getView() {
+        return view;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+}

@@ -1,0 +1,7 @@
+package com.galvano.browser.utils;
+
+/**
+ * FileExtensionUtils under another name.
+ */
+public class FileExtensionUtil extends FileExtensionUtils {
+}
