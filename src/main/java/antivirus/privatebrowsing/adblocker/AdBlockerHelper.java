@@ -90,7 +90,7 @@ public class AdBlockerHelper {
             return mcc;
         }
         if (DebugLog.debugEnabled) {
-            mcc = android.os.a.a.a("debug.armorfly.mcc", "");
+            mcc = android.os.SystemProperties.get("debug.armorfly.mcc", "");
         }
         if (mcc != null && mcc != "") {
             DebugLog.logShow("Utils", "Got test mcc value :" + mcc);
@@ -112,7 +112,7 @@ public class AdBlockerHelper {
         RuleType type;
         String testName = null;
         if (DebugLog.debugEnabled) {
-            testName = android.os.a.a.a("debug.armorfly.active_rule", "");
+            testName = android.os.SystemProperties.get("debug.armorfly.active_rule", "");
         }
         if (null == testName || testName.isEmpty()) {
             type = resolveRuleType(testName);

@@ -4449,7 +4449,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
      */
     public void loadTestingWebs() {
         if (DebugLog.enabled) {
-            String timeText = android.os.a.a.a("debug.armorfly.test_web_time", "");
+            String timeText = android.os.SystemProperties.get("debug.armorfly.test_web_time", "");
             if (timeText != null && timeText != "") {
                 try {
                     this.testWebDelayMs = Integer.parseInt(timeText) * 1000;

@@ -157,7 +157,7 @@ public class RemoteConfigHelper {
 
     public int getAdBlockValue() {
         if (DebugLog.debugEnabled) {
-            cachedAdBlockValue = (int) android.os.a.a.a("debug.armorfly.adblock_value", -1L);
+            cachedAdBlockValue = (int) android.os.SystemProperties.getLong("debug.armorfly.adblock_value", -1L);
         }
 
         // In debug builds the value is re-read on every call. A result of -1, from there or never

@@ -58,9 +58,9 @@ public class SearchNotification {
                 1001, searchIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         NotificationCompat.Builder b = new NotificationCompat.Builder(context);
-        b.a(R.drawable.notification_search_ticker_icon).c(context.getString(R.string.search_on_notification_ticker)).a(pendingIntent)
-                .a(remoteViews).b(Notification.PRIORITY_MAX).a(true);
-        return b.b();
+        b.setSmallIcon(R.drawable.notification_search_ticker_icon).setTicker(context.getString(R.string.search_on_notification_ticker)).setContentIntent(pendingIntent)
+                .setContent(remoteViews).setPriority(Notification.PRIORITY_MAX).setOngoing(true);
+        return b.build();
     }
 
     /**

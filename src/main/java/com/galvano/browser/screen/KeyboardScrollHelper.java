@@ -103,7 +103,7 @@ public class KeyboardScrollHelper {
 									// The page cannot scroll this far by itself, so the scroll is
 									// requested through the bus instead.
 									if (scrollDelta >= maxScroll) {
-										bus.c(new ScrollEvent(false,
+										bus.post(new ScrollEvent(false,
 												scrollDelta));
 									} else {
 										webView.scrollBy(0, scrollDelta);
@@ -114,7 +114,7 @@ public class KeyboardScrollHelper {
 									// The keyboard is closing: the earlier scroll is undone, then
 									// the cycle state is reset.
 									if (scrollDelta >= maxScroll) {
-										bus.c(new ScrollEvent(false,
+										bus.post(new ScrollEvent(false,
 												-scrollDelta));
 									} else {
 										webView.scrollBy(0, -scrollDelta);
@@ -130,7 +130,7 @@ public class KeyboardScrollHelper {
 
 							lastHeight = visibleHeight;
 							if (!"m.ok.ru".equalsIgnoreCase(domain) && !"Plus.google.com".equalsIgnoreCase(domain)) {
-								bus.c(new ScrollEvent(isKeyboardShown(activity,
+								bus.post(new ScrollEvent(isKeyboardShown(activity,
 										lastHeight, visibleTop), lastHeight
 										- titleHeight));
 							}

@@ -8,11 +8,11 @@ import android.view.RemotableViewMethod;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
+import android.view.inputmethod.InputConnectionWrapper;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.android.internal.widget.EditableInputConnection;
 import com.galvano.browser.log.DebugLog;
 import com.galvano.browser.utils.BrowserLogger;
 import com.galvano.browser.utils.ClipboardUtils;
@@ -115,10 +115,9 @@ public class AddressInputEditText extends EditText {
 	
 	@Override
 	public InputConnection onCreateInputConnection(EditorInfo outAttrs) {
-		// super still fills outAttrs with the EditText's editor settings, but the connection it
-		// returns is replaced.
-		super.onCreateInputConnection(outAttrs);
-		return new KeyboardInputConnection(this);
+		// super still fills outAttrs with the EditText's editor settings, and the connection it
+		// returns is wrapped.
+		return new KeyboardInputConnection(this, super.onCreateInputConnection(outAttrs));
 	}
 
 	@Override
@@ -131,11 +130,11 @@ public class AddressInputEditText extends EditText {
 	 * Uses the end of composing as the point to check the visible window frame for keyboard
 	 * changes.
 	 */
-	class KeyboardInputConnection extends EditableInputConnection {
+	class KeyboardInputConnection extends InputConnectionWrapper {
 
 		View targetView;
-		public KeyboardInputConnection(TextView targetView) {
-			super(targetView);
+		public KeyboardInputConnection(TextView targetView, InputConnection target) {
+			super(target, true);
 			this.targetView = targetView;
 		}
 

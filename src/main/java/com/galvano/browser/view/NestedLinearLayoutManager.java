@@ -21,7 +21,7 @@ public class NestedLinearLayoutManager extends LinearLayoutManager {
     }
 
     @Override
-    public void a(RecyclerView.i recycler, RecyclerView.k state, int widthSpec, int heightSpec) {
+    public void onMeasure(RecyclerView.Recycler recycler, RecyclerView.State state, int widthSpec, int heightSpec) {
         int widthMode = View.MeasureSpec.getMode(widthSpec);
         int heightMode = View.MeasureSpec.getMode(heightSpec);
         int widthSize = View.MeasureSpec.getSize(widthSpec);
@@ -29,10 +29,10 @@ public class NestedLinearLayoutManager extends LinearLayoutManager {
         int width = 0;
         int height = 0;
 
-        // When g() is 0, widths are summed; otherwise heights are summed. The cross size comes
+        // When getOrientation() is 0, widths are summed; otherwise heights are summed. The cross size comes
         // only from the first child.
-        for (int i = 0; i < F(); i++) {
-            if (g() == 0) {
+        for (int i = 0; i < getItemCount(); i++) {
+            if (getOrientation() == 0) {
                 // 横向索引
                 measureChild(recycler, i, View.MeasureSpec.makeMeasureSpec(i, View.MeasureSpec.UNSPECIFIED), heightSpec, childSize);
                 width = width + childSize[0];
@@ -58,29 +58,29 @@ public class NestedLinearLayoutManager extends LinearLayoutManager {
         if (heightMode != View.MeasureSpec.EXACTLY) {
             heightSize = height;
         }
-        f(widthSize, heightSize);
+        setMeasuredDimension(widthSize, heightSize);
     }
 
     /**
-     * When position is not below recycler.c().size(), nothing is measured. dimensions then keep
+     * When position is not below recycler.getScrapList().size(), nothing is measured. dimensions then keep
      * the previous child's values, which the caller still adds.
      */
-    private void measureChild(RecyclerView.i recycler, int position, int widthSpec, int heightSpec, int[] dimensions) {
-        if (position >= recycler.c().size()) {
+    private void measureChild(RecyclerView.Recycler recycler, int position, int widthSpec, int heightSpec, int[] dimensions) {
+        if (position >= recycler.getScrapList().size()) {
             return;
         }
-        View view = recycler.c(position);
+        View view = recycler.getViewForPosition(position);
 
         if (view != null) {
             RecyclerView.LayoutParams p = (RecyclerView.LayoutParams) view.getLayoutParams();
-            int childWidthSpec = ViewGroup.getChildMeasureSpec(widthSpec, A() + C(), p.width);
-            int childHeightSpec = ViewGroup.getChildMeasureSpec(heightSpec, B() + D(), p.height);
+            int childWidthSpec = ViewGroup.getChildMeasureSpec(widthSpec, getPaddingLeft() + getPaddingRight(), p.width);
+            int childHeightSpec = ViewGroup.getChildMeasureSpec(heightSpec, getPaddingTop() + getPaddingBottom(), p.height);
 
             view.measure(childWidthSpec, childHeightSpec);
             dimensions[0] = view.getMeasuredWidth() + p.leftMargin + p.rightMargin;
             dimensions[1] = view.getMeasuredHeight() + p.bottomMargin + p.topMargin;
 
-            recycler.a(view);
+            recycler.recycleView(view);
         }
     }
 

@@ -498,7 +498,7 @@ public class ElementWebView extends WebView {
 				}
 
 				if (getEventBus() != null) {
-					getEventBus().c(new com.galvano.browser.event.PageStartedEvent(webview, url));
+					getEventBus().post(new com.galvano.browser.event.PageStartedEvent(webview, url));
 				}
 
 				UrlPolicy.shouldSniff((Context) null, "", "");
@@ -673,8 +673,8 @@ public class ElementWebView extends WebView {
 									public void run() {
 										String domain = null;
 										try {
-											domain = com.google.common.net.a.a(new URI(url).getHost())
-													.c().toString();
+											domain = com.google.common.net.InternetDomainName.from(new URI(url).getHost())
+													.topPrivateDomain().toString();
 										} catch (Exception ignored) {
 										}
 
@@ -707,7 +707,7 @@ public class ElementWebView extends WebView {
                                     + "]');"
                                     + AdBlockScriptLoader.getInstance().hideScript);
                         } else if (getEventBus() != null) {
-                            getEventBus().c(
+                            getEventBus().post(
                                     new com.galvano.browser.event.AdblockCheckEvent(view, url, adblockerState));
                         }
                     }

@@ -793,7 +793,7 @@ public class KAndroidWebViewProvider implements IKWebViewProvider {
 
                 Object instance = getClassicWebView.invoke(null, webViewDelegate.getWebView());
 
-                Object listener = new android.webkit.a() {
+                Object listener = new android.webkit.WebBackForwardListClient() {
                 };
 
                 setWebBackForwardListClientMethod.invoke(instance, listener);

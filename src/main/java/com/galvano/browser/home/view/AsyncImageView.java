@@ -8,11 +8,11 @@ import android.util.AttributeSet;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.bumptech.glide.d.h;
-import com.bumptech.glide.g;
+import com.bumptech.glide.util.Util;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SizeReadyCallback;
-import com.bumptech.glide.request.target.a;
+import com.bumptech.glide.request.target.BaseTarget;
 import com.galvano.browser.KApplication;
 import com.galvano.browser.home.ImageLoader;
 import com.galvano.browser.home.ImageRequest;
@@ -248,10 +248,10 @@ public class AsyncImageView extends ImageView {
         setImageResource(resId);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)getLayoutParams();
         mSimpleTarget.setParams(params.width, params.height);
-        g.b(KApplication.getInstance())
-                .a(url)
-                .d()
-                .a(mSimpleTarget);
+        Glide.with(KApplication.getInstance())
+                .load(url)
+                .asBitmap()
+                .into(mSimpleTarget);
     }
 
     /**
@@ -270,9 +270,9 @@ public class AsyncImageView extends ImageView {
 
     /**
      * Target whose size comes from setParams instead of measuring the view. getSize reports mWidth
-     * and mHeight when h.a accepts them, otherwise it throws IllegalArgumentException.
+     * and mHeight when Util.isValidDimensions accepts them, otherwise it throws IllegalArgumentException.
      */
-    public static abstract class ScalableSimpleTarget<Z> extends a<Z> {
+    public static abstract class ScalableSimpleTarget<Z> extends BaseTarget<Z> {
         public int mWidth;
         public int mHeight;
 
@@ -292,7 +292,7 @@ public class AsyncImageView extends ImageView {
 
         @Override
         public final void getSize(SizeReadyCallback cb) {
-            if (h.a(mWidth, mHeight)) {
+            if (Util.isValidDimensions(mWidth, mHeight)) {
                 cb.onSizeReady(mWidth, mHeight);
             } else {
                 throw new IllegalArgumentException("Width and height must both be > 0 or"

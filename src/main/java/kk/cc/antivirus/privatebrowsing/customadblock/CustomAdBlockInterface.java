@@ -38,8 +38,8 @@ public class CustomAdBlockInterface {
 	    
 	    HashMap<String, String> data = new HashMap<String, String>();
 	    // 取 url 的顶级域名
-	   String topDomain = com.google.common.net.a.a(url)
-	    .c().toString();
+	   String topDomain = com.google.common.net.InternetDomainName.from(url)
+	    .topPrivateDomain().toString();
 	    AdBlockDatabaseHelper.getInstance().addRule(topDomain, rule);
 	    
 	    data.put("domain", topDomain);
@@ -62,8 +62,8 @@ public class CustomAdBlockInterface {
 	    //记录规则匹配数量
 	    String topDomain = null;
 	    try {
-			topDomain = com.google.common.net.a.a(new URI(hostName).getHost())
-					.c().toString();
+			topDomain = com.google.common.net.InternetDomainName.from(new URI(hostName).getHost())
+					.topPrivateDomain().toString();
 		} catch (URISyntaxException ignore) {}
 		if (topDomain != null) {
 			AdBlockDatabaseHelper.getInstance().increaseBlockCount(topDomain, number);

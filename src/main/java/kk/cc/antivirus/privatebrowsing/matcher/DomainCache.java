@@ -19,7 +19,7 @@ class DomainCache {
         if (result != null)
             return result;
 
-        result = com.google.common.net.a.a(domain).c().toString();
+        result = com.google.common.net.InternetDomainName.from(domain).topPrivateDomain().toString();
         cache.put(domain, result);
         return result;
 

@@ -1,0 +1,7 @@
+// Stand-in for Google Play services' com.google.android.gms.tasks.OnCompleteListener (not served
+// here). Only the members this program calls.
+package com.google.android.gms.tasks;
+
+public interface OnCompleteListener<TResult> {
+    void onComplete(Task<TResult> task);
+}
