@@ -14,7 +14,7 @@ public class ThreadUtils {
 
     private static Handler getUiThreadHandler() {
         synchronized (sLock) {
-            if (sUiThreadHandler == null) {
+            if (sUiThreadHandler == null || sUiThreadHandler.getLooper() != Looper.getMainLooper()) {
                 sUiThreadHandler = new Handler(Looper.getMainLooper());
             }
             return sUiThreadHandler;

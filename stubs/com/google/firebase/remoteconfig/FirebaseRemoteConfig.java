@@ -23,23 +23,22 @@ public class FirebaseRemoteConfig {
     private static final String TAG = "FirebaseRemoteConfig";
     private static FirebaseRemoteConfig sInstance;
 
-    private final Context context;
     private final Map<String, String> defaults = new HashMap<>();
 
-    private FirebaseRemoteConfig(Context context) {
-        this.context = context;
+    private FirebaseRemoteConfig() {
     }
 
     public static synchronized FirebaseRemoteConfig getInstance() {
         if (sInstance == null) {
-            sInstance = new FirebaseRemoteConfig(ActivityThread.currentApplication());
+            sInstance = new FirebaseRemoteConfig();
         }
         return sInstance;
     }
 
-    /** Replaces the defaults with the entries of the given xml resource. */
+    /** Replaces the defaults with the entries of the given xml resource of the application. */
     public synchronized void setDefaults(int resourceId) {
         Map<String, String> values = new HashMap<>();
+        Context context = ActivityThread.currentApplication();
         XmlResourceParser parser = context.getResources().getXml(resourceId);
         try {
             String tag = null;
