@@ -673,8 +673,8 @@ public class ElementWebView extends WebView {
 									public void run() {
 										String domain = null;
 										try {
-											domain = com.google.common.net.a.a(new URI(url).getHost())
-													.c().toString();
+											domain = com.google.common.net.InternetDomainName.from(new URI(url).getHost())
+													.topPrivateDomain().toString();
 										} catch (Exception ignored) {
 										}
 
