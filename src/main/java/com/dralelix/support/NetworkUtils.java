@@ -139,6 +139,20 @@ public class NetworkUtils {
 
     }
 
+    /**
+     * The connected network's ConnectivityManager type (0 mobile, 1 wifi), or -1 when none is
+     * connected.
+     */
+    public static int getConnectionType(Context context) {
+        if (context == null) {
+            return -1;
+        }
+        ConnectivityManager cm = (ConnectivityManager) context
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo networkInfo = cm == null ? null : cm.getActiveNetworkInfo();
+        return networkInfo != null && networkInfo.isConnected() ? networkInfo.getType() : -1;
+    }
+
     public static int getMcc(Context context) {
         if (context == null) {
             return 0;

@@ -53,7 +53,7 @@ import com.galvano.browser.ui.smart.widget.SmartDialog;
 import com.galvano.browser.utils.AssetsUtil;
 import com.galvano.browser.utils.BrowserLogger;
 import com.galvano.browser.utils.DeviceUtils;
-import com.galvano.browser.utils.NetworkUtils;
+import com.dralelix.support.NetworkUtils;
 import com.galvano.browser.utils.UrlPolicy;
 import com.galvano.browser.utils.UrlUtils;
 import com.galvano.browser.view.impl.HttpAuthenticationDialog;
@@ -266,7 +266,7 @@ public class BrowserWebViewClient extends BaseWebViewClient implements IKWebView
         tab.setCurrentUrl(url);
         tab.applyTextZoom(-1);
         tab.onPageStarted(url);
-        if (retryCount != 0 && NetworkUtils.isConnected(controller.getContext2())) {
+        if (retryCount != 0 && NetworkUtils.isNetworkConnected(controller.getContext2())) {
             retryCount = 0;
         }
         boolean isRemoteScheme = !isLocalScheme(url);
@@ -371,7 +371,7 @@ public class BrowserWebViewClient extends BaseWebViewClient implements IKWebView
         navState = NavigationState.URL_UN_REDIRECT;
         // A page that already loaded past 10% while online is not replaced by the error page
         boolean bValidation = false;
-        if (NetworkUtils.isConnected(controller.getContext2())) {
+        if (NetworkUtils.isNetworkConnected(controller.getContext2())) {
             if (tab != null && tab.getCurrentWebView().getProgress() > 10) {
                 bValidation = true;
             }

@@ -22,7 +22,7 @@ public class IntentHelper {
         }
         // Only VIEW or shortcut intents with a data URI qualify. The "silver" extra must equal
         // "silver".
-        if ((Intent.ACTION_VIEW.equals(intent.getAction()) || ShortcutUtils.shortcutAction.equals(intent.getAction()))
+        if ((Intent.ACTION_VIEW.equals(intent.getAction()) || ShortcutUtils.ACTION_SHORTCUT.equals(intent.getAction()))
                 && intent.getData() != null) {
             // Reading an extra unparcels the extras bundle. Any failure there counts as not
             // matching.

@@ -116,10 +116,10 @@ import com.galvano.browser.utils.AppUtils;
 import com.galvano.browser.utils.BackgroundExecutor;
 import com.galvano.browser.utils.BrowserLogger;
 import com.galvano.browser.utils.ClipboardUtils;
-import com.galvano.browser.utils.DisplayUtils;
+import com.galvano.browser.utils.DensityUtils;
 import com.galvano.browser.utils.ShortcutUtils;
-import com.galvano.browser.utils.StatusBarUtils;
-import com.galvano.browser.utils.UpgradeHelper;
+import com.galvano.browser.utils.CommonUtils;
+import com.galvano.browser.env.TabEnvironment;
 import com.galvano.browser.utils.UrlDisplayUtils;
 import com.galvano.browser.utils.UrlPolicy;
 import com.galvano.browser.utils.UrlUtils2;
@@ -330,7 +330,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
 
                             switch (msg.arg1) {
                                 case R.string.contextmenu_copypiclink:
-                                    ClipboardUtils.copy(MainController.activity, url);
+                                    ClipboardUtils.copyToClipboard(MainController.activity, url);
                                     break;
                                 case R.string.contextmenu_open_in_incognito_tab:
                                 case R.string.contextmenu_openpiclink_incognito_newtab:
@@ -846,7 +846,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
         this.tabSwitcher = new TabSwitcher();
         this.tabSwitcher.init(this, rootView, this.browserMainView);
         this.actionBarBackground = this.browserMainView.findViewById(R.id.action_bar_background);
-        this.actionBarBackground.setLayoutParams(new FrameLayout.LayoutParams(DisplayUtils.getScreenWidth(), this.actionBarHeight));
+        this.actionBarBackground.setLayoutParams(new FrameLayout.LayoutParams(DensityUtils.getScreenWidth(), this.actionBarHeight));
         this.addressBarMask.setBackgroundColor(activity.getResources().getColor(ThemeColors.getColor(theme, 4)));
         if (KApplication.firstLaunch) {
             KApplication.firstLaunch = false;
@@ -1716,7 +1716,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
             this.addressBar.dismissPopup();
         }
 
-        StatusBarUtils.getInstance().apply(activity.getWindow());
+        CommonUtils.applyMeizuStatusBarFix(activity.getWindow().getDecorView());
         this.fullScreenTool.onConfigurationChanged();
     }
 
@@ -4268,7 +4268,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
     }
 
     private void checkUpgrade() {
-        if (UpgradeHelper.getInstance().isUpgraded()) {
+        if (TabEnvironment.isUpgrade()) {
             this.onScheduledCheck();
         }
     }

@@ -143,7 +143,7 @@ public class AdvancedSettingView extends ToolkitContentView implements View.OnCl
                 }
             }
         });
-        BitmapUtils.showPopupWindow(contentMenu, openLinkItem, 0, -50, true);
+        BitmapUtils.showPopup(contentMenu, openLinkItem, 0, -50, true);
     }
 
     /**

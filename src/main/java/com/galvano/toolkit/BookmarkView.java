@@ -79,7 +79,7 @@ public class BookmarkView extends ToolkitContentView implements View.OnClickList
      * Field initializers run after the superclass constructor returns, so these see whatever
      * mContext that constructor has set.
      */
-    private boolean hasSystemBookmarks = ClipboardUtils.isAppAvailable(mContext, AppLinks.bookmarkAppPackage);
+    private boolean hasSystemBookmarks = ClipboardUtils.isPackageInstalled(mContext, AppLinks.bookmarkAppPackage);
     private boolean hasChromeInstalled = ClipboardUtils.isPackageInstalled(mContext, "com.android.chrome");
     private boolean returnEnabled = true;
     private OpenInBackgroundView openInBackgroundPopup;

@@ -171,7 +171,7 @@ public class MainSettingsView extends ToolkitContentView implements View.OnClick
 			// Released before the store opens. The rate tip is turned off whether or not the store
 			// opens.
 			this.release();
-			AppUtils.openAppStore(getContext().getApplicationContext(), AppLinks.MARKET_LINK);
+			AppUtils.openApp(getContext().getApplicationContext(), AppLinks.MARKET_LINK, true);
 			BrowserSettingsModel.getInstance().setGpRateTips(false);
 			SettingStats.reportCategoryResult(7, "");
 			break;

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.galvano.browser.utils.BitmapUtils;
+import com.galvano.browser.utils.DensityUtils;
 
 public class ShowDialog extends Dialog {
 
@@ -43,9 +43,9 @@ public class ShowDialog extends Dialog {
         super.onCreate(savedInstanceState);
         setContentView(contentView);
         try {
-            // Leaves screenMargin, passed through dipToPx, on each side. With 1080 px and a 32 px
+            // Leaves screenMargin, passed through dpToPx, on each side. With 1080 px and a 32 px
             // margin, the width is 1016.
-            int width = BitmapUtils.getScreenWidth(context) - BitmapUtils.dipToPx(context, this.screenMargin) * 2;
+            int width = DensityUtils.getScreenWidth() - DensityUtils.dpToPx(this.screenMargin) * 2;
             setWindowSize(width, 0);
         } catch (Exception e) {
             // window size stays unchanged

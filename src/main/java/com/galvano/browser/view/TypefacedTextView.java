@@ -76,7 +76,7 @@ public class TypefacedTextView extends TextView implements Checkable {
 	private void applyFont() {
 		try {
 			if (!TextUtils.isEmpty(fontName)) {
-				Typeface typeface = FontUtils.getTypeface(getContext(), fontName);
+				Typeface typeface = FontUtils.loadTypeface(getContext(), fontName);
 				if (typeface != null) {
 					setTypeface(typeface);
 				}
@@ -84,7 +84,7 @@ public class TypefacedTextView extends TextView implements Checkable {
 				// From Jelly Bean on, fakeBold picks a bold-styled typeface; below that, the paint
 				// fakes bold on the current typeface instead.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-					setTypeface(fakeBold ? FontUtils.getStyledTypeface(fontStyle, Typeface.BOLD) : FontUtils.getStyledTypeface(
+					setTypeface(fakeBold ? FontUtils.createTypeface(fontStyle, Typeface.BOLD) : FontUtils.createTypeface(
 							fontStyle, Typeface.NORMAL));
 				} else {
 					getPaint().setFakeBoldText(fakeBold);

@@ -5,7 +5,7 @@ import android.webkit.WebView;
 
 import com.galvano.browser.core.glue.IKJs2JavaHandler;
 import com.galvano.browser.screen.BrowserActivity;
-import com.galvano.browser.utils.NetworkUtils;
+import com.dralelix.support.NetworkUtils;
 
 import org.json.JSONObject;
 
@@ -47,7 +47,7 @@ public class CommonJavaInterface   extends BaseJavaInterface  implements IKJs2Ja
     @JavascriptInterface
     public void  getNetworkStatus(String token){
         int status =0;
-        if (NetworkUtils.isNetworkAvailable(BrowserActivity.getInstance())) {
+        if (NetworkUtils.isNetworkConnected(BrowserActivity.getInstance())) {
             status =0;
             if (!NetworkUtils.isWifiConnected(BrowserActivity.getInstance())) {
                 status =1;

@@ -14,7 +14,8 @@ import com.galvano.browser.home.ImageLoader;
 import com.galvano.browser.home.ImageRequest;
 import com.galvano.browser.home.LoadListener;
 import com.galvano.browser.task.TaskExecutor;
-import com.galvano.browser.utils.BitmapUtils2;
+import com.galvano.browser.utils.BitmapUtils;
+import com.galvano.browser.utils.DensityUtils;
 import com.galvano.browser.utils.BrowserLogger;
 
 import org.json.JSONObject;
@@ -167,14 +168,14 @@ public class WebAppIconJavaInterface implements IKJs2JavaHandler, LoadListener<B
         float defaultIconCicleSize = 48 * mContext.getResources().getDisplayMetrics().density;
         Bitmap icon = null;
         if(headIcon.getWidth() > 32){
-            icon = BitmapUtils2.cropCircle(BitmapUtils2.scaleBitmap(headIcon, defaultIconCicleSize));
+            icon = BitmapUtils.cropCircle(BitmapUtils.scaleBitmap(headIcon, defaultIconCicleSize));
         } else {
             // small icons are centered on a background of the shortcut color
             int defaultIconSmallSize = headIcon.getWidth() > 16? 24:16;
-            int smallIconSize = BitmapUtils2.dip2px(mContext,defaultIconSmallSize); //dp单位的大小
-            Bitmap background = BitmapUtils2.scaleBitmap(Bitmap.createBitmap(new int[] {mContext.getResources().getColor(R.color.samll_shortcut_bg_color)}, 1, 1, Bitmap.Config.ARGB_8888), defaultIconCicleSize);
-            Bitmap smallIcon = BitmapUtils2.scaleBitmap(headIcon, smallIconSize);
-            icon = BitmapUtils2.cropCircle(BitmapUtils2.combineBitmap(background, smallIcon));
+            int smallIconSize = DensityUtils.dpToPx(defaultIconSmallSize); //dp单位的大小
+            Bitmap background = BitmapUtils.scaleBitmap(Bitmap.createBitmap(new int[] {mContext.getResources().getColor(R.color.samll_shortcut_bg_color)}, 1, 1, Bitmap.Config.ARGB_8888), defaultIconCicleSize);
+            Bitmap smallIcon = BitmapUtils.scaleBitmap(headIcon, smallIconSize);
+            icon = BitmapUtils.cropCircle(BitmapUtils.combineBitmap(background, smallIcon));
         }
         return icon;
     }

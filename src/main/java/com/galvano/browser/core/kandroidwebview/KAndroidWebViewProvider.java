@@ -28,7 +28,7 @@ import com.galvano.browser.core.apis.IKWebSettings;
 import com.galvano.browser.core.apis.IKWebViewClient;
 import com.galvano.browser.core.apis.IKWebViewDataClient;
 import com.galvano.browser.core.apis.IKWebViewProvider;
-import com.galvano.browser.utils.ScreenUtils;
+import com.galvano.browser.utils.DensityUtils;
 import com.galvano.browser.utils.ReflectionUtils;
 
 import java.lang.reflect.Method;
@@ -665,7 +665,7 @@ public class KAndroidWebViewProvider implements IKWebViewProvider {
                 // The height is capped at the screen height. For example, a 1080 by 4000 flipper
                 // on a 2340-pixel-tall screen gives a 1080 by 2340 bitmap. Without a config,
                 // RGB_565 is used.
-                int height = Math.min(flipper.getHeight(), ScreenUtils.getScreenHeight(context));
+                int height = Math.min(flipper.getHeight(), DensityUtils.getScreenHeight());
                 bitmap = Bitmap.createBitmap(
                         flipper.getWidth(),
                         height,

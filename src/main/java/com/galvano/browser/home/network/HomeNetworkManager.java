@@ -16,7 +16,7 @@ import com.galvano.browser.http.HttpMsg;
 import com.galvano.browser.model.IManager;
 import com.galvano.browser.utils.BrowserLogger;
 import com.galvano.browser.utils.ClipboardUtils;
-import com.galvano.browser.utils.NetworkUtils;
+import com.dralelix.support.NetworkUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;

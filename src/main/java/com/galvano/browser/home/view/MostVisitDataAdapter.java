@@ -114,7 +114,7 @@ public class MostVisitDataAdapter implements View.OnClickListener,
 			// A null entry yields a null view, which addView skips, so no row is added for it.
 			View contentView = getContentView(i, null, null);
 			// Every row is 40dp high and full width, with no margins.
-			int height = DensityUtils.dp2px(40.0f);
+			int height = DensityUtils.dpToPx(40.0f);
 			addView(contentView, ViewGroup.LayoutParams.MATCH_PARENT, height, 0, 0, 0, 0);
 		}
 	}

@@ -215,14 +215,14 @@ public class DragGridViewController implements AdapterView.OnItemClickListener, 
 		if (item == null) {
 			return;
 		}
-		// Editable items open the editor. Other items launch the app if isAppInstalled is true,
-		// and open the site otherwise.
+		// Editable items open the editor. App items open their link in the store app when that is
+		// installed; other items open the site.
 		if (item.isEditable()) {
 			openItemEditor(position, item);
 			ActionReporter.reportAction((byte) 19);
 			HomepageStats.reportHomepage(HomepageStats.CODE_3, HomepageStats.CODE_33);
 		} else {
-			if ((item != null) && (item.isApp()) && AppUtils.isAppInstalled(context)) {
+			if ((item != null) && (item.isApp()) && AppUtils.isGooglePlayAvailable(context)) {
 				AppUtils.openApp(context.getApplicationContext(), item.url, false);
 			} else
 				openSite(position, item);

@@ -17,7 +17,7 @@ import com.galvano.browser.utils.BrowserLogger;
 import com.galvano.browser.utils.ClipboardUtils;
 import com.galvano.browser.utils.CommonUtils;
 import com.galvano.browser.utils.HashUtils;
-import com.galvano.browser.utils.NetworkUtils;
+import com.dralelix.support.NetworkUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
@@ -491,7 +491,7 @@ public class UpdateManagerNew implements IManager{
      * empty.
      */
     private static String getNetworkType(){
-        int networkType = NetworkUtils.getNetworkType(EngineController.getAppContext());
+        int networkType = NetworkUtils.getConnectionType(EngineController.getAppContext());
         switch (networkType){
             case 0:
                 return "mobile";

@@ -22,7 +22,6 @@ import com.galvano.browser.android.preferences.AppPreferences;
 import com.galvano.browser.env.AppLinks;
 import com.galvano.browser.utils.AppUtils;
 import com.galvano.browser.utils.CommonPreferences;
-import com.galvano.browser.utils.UrlOpener;
 import com.galvano.browser.screen.BrowserActivity;
 import com.galvano.browser.stats.RateReporter;
 import com.galvano.browser.stats.UserGroupStats;
@@ -197,10 +196,10 @@ public class FiveStarDialog implements View.OnClickListener {
             case R.id.five_start_guide_rate_5_star:
             case R.id.facebook_go_btn_view: {
                 if (isRateDialog()) {
-                    AppUtils.openRatePage(context.getApplicationContext(), AppLinks.RATE_URL);
+                    AppUtils.openApp(context.getApplicationContext(), AppLinks.RATE_URL, true);
                     RateReporter.report(dialogTypeCode, 2);
                 } else {
-                    UrlOpener.open(context,"https://www.facebook.com/groups/example-group/");
+                    AppUtils.openLink(context,"https://www.facebook.com/groups/example-group/");
                     UserGroupStats.reportUserGroupGuide(dialogTypeCode, 2);
                 }
                 dismissAndRecord(true);

@@ -2,7 +2,7 @@ package kk.cc.antivirus.privatebrowsing.adblocker.task;
 
 import android.content.Context;
 
-import com.copper.security.util.NetworkUtil;
+import com.dralelix.support.NetworkUtils;
 import com.copper.security.util.Singleton;
 import com.galvano.browser.KApplication;
 import com.galvano.browser.log.DebugLog;
@@ -78,11 +78,11 @@ public class AdblockFileUpdateTask {
     long diff = (now - lastUpdateTime) / 1000;
 
     // With no network at all, no update happens.
-    if (NetworkUtil.IsWifiNetworkAvailable(context)) {
+    if (NetworkUtils.isWifiConnected(context)) {
       if (diff >= wifiIntervalSeconds[mode.ordinal()]) {
         shouldUpdate = true;
       }
-    } else if (NetworkUtil.IsNetworkAvailable(context)) {
+    } else if (NetworkUtils.isNetworkConnected(context)) {
       if (diff >= mobileIntervalSeconds[mode.ordinal()]) {
         shouldUpdate = true;
       }
