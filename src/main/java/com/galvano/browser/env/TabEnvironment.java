@@ -21,7 +21,7 @@ public class TabEnvironment {
 	 * the first launch, another one an upgrade. The current one is stored for the next launch.
 	 */
 	public static synchronized void init(Context ctx) {
-		context = ctx.getApplicationContext() != null ? ctx.getApplicationContext() : ctx;
+		context = ctx.getApplicationContext();
 		prefs = context.getSharedPreferences("tab_environment", Context.MODE_PRIVATE);
 		int versionCode = 0;
 		try {

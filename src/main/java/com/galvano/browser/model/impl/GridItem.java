@@ -90,6 +90,10 @@ public class GridItem {
         return host;
     }
 
+    public String getDomain(){
+        return host;
+    }
+
     public int getType() {
         return type;
     }
