@@ -210,6 +210,14 @@ public class BrowserSettingsModel implements ISettingsModel
 
     private static final String KEY_NEW_USER_AFTER_ADDING_SPLASH = "new_user_after_adding_splash";
 
+    private static final String KEY_FIRST_URL_PENDING = "first_url_pending";
+    private static final String KEY_TAB_GUIDE_PENDING = "tab_guide_pending";
+    private static final String KEY_DATA_LOADING_SHOWN_COUNT = "data_loading_shown_count";
+    private static final String KEY_HOME_PAGE_CREATED = "home_page_created";
+    private static final String KEY_NIGHT_BRIGHTNESS = "night_brightness";
+    private static final String KEY_NEXT_OPERATE_TIME = "next_operate_time";
+    private static final String KEY_AUTO_UPDATE = "auto_update";
+
     private static BrowserSettingsModel instance;
 
     Context  appContext;
@@ -1638,6 +1646,179 @@ public class BrowserSettingsModel implements ISettingsModel
     {
         int filteredPages = getAdblockFilteredPages();
         putIntPref( KEY_ADBLOCK_FILTERED_PAGES, filteredPages + add );
+    }
+
+    /**
+     * initialize under the name KApplication uses.
+     */
+    public static void init(Context appContext)
+    {
+        initialize(appContext);
+    }
+
+    public void addObserver(MainController mainController)
+    {
+        setMainController(mainController);
+    }
+
+    public void removeObserver(MainController mainController)
+    {
+        releaseMainController(mainController);
+    }
+
+    /**
+     * True until the first URL has been reported.
+     */
+    public boolean isFirstUrlPending()
+    {
+        return getBooleanPref(KEY_FIRST_URL_PENDING, true);
+    }
+
+    public void setFirstUrlPending(boolean value)
+    {
+        putBooleanPref(KEY_FIRST_URL_PENDING, value);
+    }
+
+    /**
+     * True until the tab switcher has been opened once.
+     */
+    public boolean isTabGuidePending()
+    {
+        return getBooleanPref(KEY_TAB_GUIDE_PENDING, true);
+    }
+
+    public void clearTabGuide()
+    {
+        putBooleanPref(KEY_TAB_GUIDE_PENDING, false);
+    }
+
+    public int getDataLoadingShownCount()
+    {
+        return getIntPref(KEY_DATA_LOADING_SHOWN_COUNT, 0);
+    }
+
+    public void setDataLoadingShownCount(int value)
+    {
+        putIntPref(KEY_DATA_LOADING_SHOWN_COUNT, value);
+    }
+
+    public void setHomePageCreated(boolean value)
+    {
+        putBooleanPref(KEY_HOME_PAGE_CREATED, value);
+    }
+
+    public boolean isNightBrightness()
+    {
+        return getBooleanPref(KEY_NIGHT_BRIGHTNESS, false);
+    }
+
+    public void setNightBrightness(boolean value)
+    {
+        putBooleanPref(KEY_NIGHT_BRIGHTNESS, value);
+    }
+
+    /**
+     * 0 when never stored.
+     */
+    public long getNextOperateTime()
+    {
+        return getLongPref(KEY_NEXT_OPERATE_TIME, 0);
+    }
+
+    public void setNextOperateTime(long value)
+    {
+        putLongPref(KEY_NEXT_OPERATE_TIME, value);
+    }
+
+    public boolean isAutoUpdateEnabled()
+    {
+        return getBooleanPref(KEY_AUTO_UPDATE, true);
+    }
+
+    public boolean isRestoreTabsEnabled()
+    {
+        return isRestoreTabOnStart();
+    }
+
+    public boolean isFraudPreventionEnabled()
+    {
+        return isFraudPrevention();
+    }
+
+    public void setDefaultSearchEngineName(String value)
+    {
+        setSearchEngine(value);
+    }
+
+    /**
+     * The switch of the ad-block screen.
+     */
+    public boolean isAdBlockOn()
+    {
+        return isAdblockOpen();
+    }
+
+    /**
+     * The "clear on exit" switch of the personal settings.
+     */
+    public boolean isClearCookiesOnExit()
+    {
+        return isClearHistoryOnExit();
+    }
+
+    // The five kinds of user data: the choices of the clear-data dialog (and the password choice)
+    // and the clearing each one takes.
+    public boolean shouldClearCookies()
+    {
+        return isClearCookie();
+    }
+
+    public boolean shouldClearHistory()
+    {
+        return isClearHistoryRecord();
+    }
+
+    public boolean shouldClearSiteData()
+    {
+        return isClearLocationInfo();
+    }
+
+    public boolean shouldClearCache()
+    {
+        return isClearPageCache();
+    }
+
+    public boolean shouldClearUrls()
+    {
+        return isClearPassword();
+    }
+
+    public boolean clearHistory()
+    {
+        return clearAllData();
+    }
+
+    public boolean clearSiteData()
+    {
+        return clearWebViewData();
+    }
+
+    public boolean clearCache()
+    {
+        return clearCache2();
+    }
+
+    /**
+     * Resumes the WebView that clearCache paused.
+     */
+    public boolean clearWebCache()
+    {
+        return clearWebData();
+    }
+
+    public boolean clearUrls()
+    {
+        return clearPrivateBrowsingData();
     }
 
 }

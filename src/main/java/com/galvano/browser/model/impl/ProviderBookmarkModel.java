@@ -220,7 +220,7 @@ public class ProviderBookmarkModel implements IBookmark {
                     @Override
                     public void run() {
                         for (IBookmarkActionListener listener : listeners) {
-                            listener.onNodeInserted(parent, node, result);
+                            listener.onChildAdded(parent, node, result);
                         }
                     }
                 });
@@ -230,7 +230,7 @@ public class ProviderBookmarkModel implements IBookmark {
     }
 
     @Override
-    public void addNodes(final List<BookmarkNode> nodes) {
+    public void addAll(final List<BookmarkNode> nodes) {
         final List<BookmarkNode> result = nodes;
         runInBackground(new Runnable() {
             @Override

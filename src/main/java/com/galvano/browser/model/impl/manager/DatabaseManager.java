@@ -50,6 +50,11 @@ public class DatabaseManager implements IManager {
 
     public static final SerialExecutor serialExecutor = new SerialExecutor();
 
+    /**
+     * serialExecutor under the name the most-visited list uses.
+     */
+    public static final SerialExecutor DB_EXECUTOR = serialExecutor;
+
     private IBookmark bookmarks;
 
     public IBookmark getBookmarks() {

@@ -1,0 +1,6 @@
+package com.galvano.browser.model;
+
+public interface ISettingsModel {
+
+    boolean isSaveHistory();
+}
