@@ -1154,7 +1154,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
     public void updateTitle(String url, String title) {
         BrowserLogger.debugFormat("MainController", "updateTitle url : %s title : %s", url, title);
         String normalizedUrl = WebAddress.normalize(url);
-        this.historyStore.updateTitle(title, normalizedUrl, null, null);
+        this.historyStore.loadTitle(title, normalizedUrl, null, null);
         if (this.isTabSwitcherShowing()) {
             this.tabSwitcher.refresh();
         }
@@ -1162,7 +1162,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
 
     public void updateFavicon(String url, Bitmap icon) {
         if (icon != null) {
-            this.historyStore.updateFavicon(null, url, icon, null, null);
+            this.historyStore.loadIcon(null, url, icon, null, null);
         }
     }
 
@@ -1901,19 +1901,19 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
 
         String entryTitle = title == null ? url : title;
         final IBookmark bookmarks = EngineController.getInstance().getDataManager().getBookmarks();
-        bookmarks.addQueryListener(new IBookmark.QueryListener() {
+        bookmarks.addListener(new IBookmark.BookmarkListenerAdapter() {
             @Override
-            public void onQueryResult(IBookmark.Entry entry, boolean isBookmark) {
+            public void onNodeSelected(IBookmark.BookmarkNode entry, boolean isBookmark) {
                 if (url.equals(entry.url)) {
-                    bookmarks.removeQueryListener(this);
+                    bookmarks.removeListener(this);
                     MainController.this.setBookmarked(isBookmark);
                 }
             }
         });
-        IBookmark.Entry entry = new IBookmark.Entry(false);
+        IBookmark.BookmarkNode entry = new IBookmark.BookmarkNode(false);
         entry.title = entryTitle;
         entry.url = UrlUtils2.fixUrl(url);
-        bookmarks.query(entry);
+        bookmarks.addNode(entry);
     }
 
     public boolean isBookmarked() {
@@ -2687,7 +2687,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
         this.attachTabWebView(this.tabController.getNewestTab(true));
         this.applyPrivateMode(incognito);
         if (incognito && !TextUtils.isEmpty(url)) {
-            this.historyStore.addVisit(null, url, 0L, "", null, null);
+            this.historyStore.addVisit(url, null, 0L, "", null, null);
         }
     }
 

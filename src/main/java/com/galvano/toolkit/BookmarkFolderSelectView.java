@@ -59,10 +59,10 @@ public class BookmarkFolderSelectView extends ToolkitContentView implements Adap
         folderListView.setDivider(null);
         folderListView.setDividerHeight(0);
         folderListView.setOnItemClickListener(this);
-        // folderList is filled only from onNodeRemoved. The listener must therefore be added here,
-        // before the removeNode call below.
+        // folderList is filled only from onNodeRemoved, which the store's openNode fires with the
+        // folder tree. The listener must therefore be added here, before the openNode call below.
         resumeContent();
-        bookmarkModel.removeNode(BookmarkNode
+        bookmarkModel.getBookmarkStore().openNode(BookmarkNode
                 .createFolder(getResources().getString(R.string.bookmark_root_folder_name)));
     }
 

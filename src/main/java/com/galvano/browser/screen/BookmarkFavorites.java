@@ -34,7 +34,7 @@ public class BookmarkFavorites extends Favorites {
         if (TextUtils.isEmpty(title) || TextUtils.isEmpty(url))
             return;
         final IBookmark bookmark = EngineController.getInstance().getManager()
-                .getBookmark();
+                .getBookmarks();
         // Registered before insertNode so a callback raised during the insert is not missed. It
         // removes itself on the first onChildAdded, whatever node caused it.
         bookmark.addListener(new BookmarkListenerAdapter() {
@@ -62,7 +62,7 @@ public class BookmarkFavorites extends Favorites {
         if (TextUtils.isEmpty(title) || TextUtils.isEmpty(url))
             return;
         final IBookmark bookmark = EngineController.getInstance().getManager()
-                .getBookmark();
+                .getBookmarks();
         // One-shot: waits for the next onNodeAdded after updateNode, then clears the favorite flag
         // and shows the removal toast.
         bookmark.addListener(new BookmarkListenerAdapter() {
@@ -85,7 +85,7 @@ public class BookmarkFavorites extends Favorites {
         if (TextUtils.isEmpty(title) || TextUtils.isEmpty(url))
             return;
         final IBookmark bookmark = EngineController.getInstance().getManager()
-                .getBookmark();
+                .getBookmarks();
         bookmark.addListener(new BookmarkListenerAdapter() {
 
             @Override
@@ -110,15 +110,19 @@ public class BookmarkFavorites extends Favorites {
         bookmark.insertNode(nodeFolder, nodeFavorite);
     }
 
+    public boolean isCurrentPageBookmarked() {
+        return isBookmarked();
+    }
+
     public void deleteFavorite(String title, String url) {
         if (TextUtils.isEmpty(title) || TextUtils.isEmpty(url))
             return;
         final IBookmark bookmark = EngineController.getInstance().getManager()
-                .getBookmark();
-        // Same one-shot pattern, but keyed to onNodeAddedAt.
+                .getBookmarks();
+        // Same one-shot pattern, keyed to the onNodeAdded that updateNode fires.
         bookmark.addListener(new BookmarkListenerAdapter() {
             @Override
-            public void onNodeAddedAt(BookmarkNode node, int index) {
+            public void onNodeAdded(BookmarkNode node) {
                 bookmark.removeListener(this);
                 setFavorited(false);
                 Toast.makeText(Favorites.context, R.string.address_bar_cancel_bookmark,
