@@ -84,6 +84,21 @@ public class FirebaseRemoteConfig {
         return false;
     }
 
+    /** The default value of key, "" when absent. */
+    public synchronized String getString(String key) {
+        String value = defaults.get(key);
+        return value == null ? "" : value;
+    }
+
+    /** The default value of key as a number, 0 when absent or not a number. */
+    public synchronized long getLong(String key) {
+        try {
+            return Long.parseLong(getString(key).trim());
+        } catch (NumberFormatException e) {
+            return 0L;
+        }
+    }
+
     /** The default value of key: true for 1/true/t/yes/y/on, false otherwise or when absent. */
     public synchronized boolean getBoolean(String key) {
         String value = defaults.get(key);

@@ -14,6 +14,8 @@ import com.galvano.browser.entity.EntityStore;
 import com.galvano.browser.env.AppChannel;
 import com.galvano.browser.home.HomeDataManager;
 import com.galvano.browser.home.ImageLoader;
+import com.galvano.browser.home.ImageRequest;
+import com.galvano.browser.home.LoadListener;
 import com.galvano.browser.home.data.GridItem;
 import com.galvano.browser.home.data.HomeData;
 import com.galvano.browser.http.HttpManager;
@@ -201,6 +203,50 @@ public class EngineController {
         }
     }
 
+    /* ---------------- home data pipeline ---------------- */
+
+    /**
+     * The home view exists, so data arriving from now on can be shown: the engine is ready.
+     */
+    public void onHomeViewCreated() {
+        markReady();
+    }
+
+    /**
+     * Loads the home data (cache, bundled asset, then server) and pushes it to the attached
+     * controller on the UI thread once it has arrived. The data providers started by DataManager
+     * fill in the quick access items and search engines through engine messages.
+     */
+    public void loadHomeData() {
+        HomeDataManager.getInstance().load(new ImageRequest<HomeData>(HomeDataManager.HomeDataType.HOME_DATA),
+                new LoadListener<HomeData>() {
+                    @Override
+                    public void onLoadSuccess(final ImageRequest<HomeData> request) {
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                HomeData data = request.getData();
+                                if (data == null) {
+                                    return;
+                                }
+                                homeData.setSettings(data.getSettings());
+                                homeData.setSettingVersion(data.getSettingVersion());
+                                homeData.setGroups(data.getGroups());
+                                homeData.setGroupVersion(data.getGroupVersion());
+                                notifyHomeData();
+                            }
+                        });
+                    }
+
+                    @Override
+                    public void onLoadFail(ImageRequest<HomeData> request, Exception e) {
+                        BrowserLogger.info("KBrowserEngine", "home data not loaded: " + e);
+                    }
+                });
+    }
+
+    /* ---------------- end of home data pipeline ---------------- */
+
     private void refreshHome() {
         if (this.mainController != null) {
             this.mainController.refreshHomeView();
@@ -224,7 +270,7 @@ public class EngineController {
 
     public Map<String, GridItem> getHomeItems() {
         if (this.homeData != null) {
-            return this.homeData.getItems();
+            return this.homeData.getItemsByUrl();
         }
         return null;
     }
@@ -298,7 +344,7 @@ public class EngineController {
 
     public void checkUpdate() {
         if (this.updateManager != null) {
-            this.updateManager.startUpdate();
+            this.updateManager.start();
         }
     }
 

@@ -74,9 +74,9 @@ import com.galvano.browser.event.InitEvent;
 import com.galvano.browser.event.PauseEvent;
 import com.galvano.browser.event.ResumeEvent;
 import com.galvano.browser.home.HomeScreenShotLoadManager;
-import com.galvano.browser.home.cache.DiskCache;
+import com.galvano.browser.home.cache.DiskCacheManager;
 import com.galvano.browser.home.data.HomeData;
-import com.galvano.browser.home.data.SearchEngine;
+import com.galvano.browser.home.data.SearchEngineInfo;
 import com.galvano.browser.home.view.HomeView;
 import com.galvano.browser.home.view.HomeViewBase;
 import com.galvano.browser.http.NetworkStateObserver;
@@ -1670,7 +1670,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
 
         // Plain text that is not a URL is sent to the current search engine.
         if (!matches && !UrlPatterns.ACCEPTED_URI_SCHEMA.matcher(url).matches() && UrlUtils2.getUrlType(url) == 0) {
-            SearchEngine searchEngine = this.appSettings.getSearchEngine();
+            SearchEngineInfo searchEngine = this.appSettings.getSearchEngine();
             if (searchEngine != null) {
                 String searchUrl = searchEngine.getSearchUrl(query);
                 this.loadUrl(new WebAddress(searchUrl), -2147483136, 0);
@@ -4010,7 +4010,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
             @Override
             public void run() {
                 try {
-                    final TabsData tabsData = (TabsData) DiskCache.getInstance().get("disk_cache_for_tabs");
+                    final TabsData tabsData = (TabsData) DiskCacheManager.getInstance().get("disk_cache_for_tabs");
                     if (tabsData != null) {
                         ThreadUtils.runOnUiThread(new Runnable() {
                             @Override

@@ -10,6 +10,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.galvano.browser.log.DebugLog;
 import com.galvano.browser.data_manage.manager.update.UpdateStore;
+import com.galvano.browser.env.AppEnvUtils;
 import com.galvano.browser.http.HttpClient3;
 import com.galvano.browser.model.impl.BrowserSettingsModel;
 import com.galvano.browser.thread.TaskExecutor;
@@ -27,12 +28,13 @@ public class RemoteConfigHelper {
     private int cachedAdBlockValue = -1;
 
     /**
-     * Only "speeddial_json" maps to a URL. Other types return an empty string, which callers treat
-     * as nothing to download, so "recommend_json" gets none.
+     * Only "speeddial_json" maps to a URL, the manifest meta-data "speeddial_url" (the remote
+     * storage's quick_access.json). Other types return an empty string, which callers treat as
+     * nothing to download, so "recommend_json" gets none.
      */
     private static String getSpeedDialUrl(String type) {
         if (type.equals("speeddial_json")) {
-            return "https://firebasestorage.googleapis.com/v0/b/YOUR_PROJECT_ID.appspot.com/o/quick_access.json?alt=media";
+            return AppEnvUtils.getMetaData(EngineController.getAppContext(), "speeddial_url");
         }
         return "";
     }
@@ -174,6 +176,30 @@ public class RemoteConfigHelper {
             Log.d("Firebase", "enable_app_recommend: " + remoteConfig.getBoolean("enable_app_recommend"));
         }
         return remoteConfig.getBoolean("enable_app_recommend");
+    }
+
+    public String getPromotionUrl() {
+        return remoteConfig.getString("promotion_url");
+    }
+
+    public String getPromotionIconUrl() {
+        return remoteConfig.getString("promotion_icon_url");
+    }
+
+    public String getPromotionKind() {
+        return remoteConfig.getString("promotion_kind");
+    }
+
+    public String getPromotionColor() {
+        return remoteConfig.getString("promotion_color");
+    }
+
+    public String getPromotionTarget() {
+        return remoteConfig.getString("promotion_target");
+    }
+
+    public int getPromotionVersion() {
+        return (int) remoteConfig.getLong("promotion_version");
     }
 
     public boolean isMenuAppRecommendEnabled() {

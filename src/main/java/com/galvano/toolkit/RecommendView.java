@@ -157,7 +157,7 @@ class RecommendView extends LinearLayout implements FragmentStatus {
             title.setText(item.title);
             url.setText(item.url);
             icon.setImageResource(R.drawable.bookmark_default_icon);
-            icon.setImageURL(item.iconUrl);
+            icon.setImageURL(item.favicon);
             if (item.isAdded) {
                 added.setVisibility(View.VISIBLE);
                 addTextView.setTextColor(getResources().getColor(R.color.added_text_color));

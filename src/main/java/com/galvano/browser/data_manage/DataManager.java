@@ -145,7 +145,7 @@ public class DataManager extends BaseDataManager implements IDataVerChange,
     }
 
     private void checkUpdate() {
-        updateManager.checkUpdate();
+        updateManager.notifyLocalVersions();
     }
 
     private void initData(Context context) {
@@ -161,9 +161,9 @@ public class DataManager extends BaseDataManager implements IDataVerChange,
         if (TabEnvironment.isReady()) {
             loadRemote();
             mergeRemote();
-            // checkUpdate runs before startUpdate in both branches.
+            // checkUpdate runs before requestAllUpdates in both branches.
             checkUpdate();
-            updateManager.startUpdate();
+            updateManager.requestAllUpdates();
         } else {
             post(new Runnable() {
                 @Override
@@ -171,7 +171,7 @@ public class DataManager extends BaseDataManager implements IDataVerChange,
                     loadRemote();
                     mergeRemote();
                     checkUpdate();
-                    updateManager.startUpdate();
+                    updateManager.requestAllUpdates();
                 }
             }, 5000L);
         }
@@ -227,8 +227,8 @@ public class DataManager extends BaseDataManager implements IDataVerChange,
     }
 
     @Override
-    public void onVersionSaved(int type, String versionId, String versionStamp) {
-        // versionId is not used; only the stamp is forwarded.
-        updateManager.dispatchVersion(type, versionStamp);
+    public void onVersionChanged(int type, String oldVersion, String newVersion) {
+        // The old version is not used; only the new one is forwarded.
+        updateManager.dispatchVersion(type, newVersion);
     }
 }

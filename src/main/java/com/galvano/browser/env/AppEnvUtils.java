@@ -31,6 +31,24 @@ public class AppEnvUtils {
 	}
 
 	/**
+	 * A string of the application's manifest meta-data, "" when unset. The server addresses are
+	 * read this way, so a build or a test points them at its own server.
+	 */
+	public static String getMetaData(Context context, String name) {
+		String value = null;
+		try {
+			android.os.Bundle metaData = context.getPackageManager()
+					.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
+			if (metaData != null) {
+				value = metaData.getString(name);
+			}
+		} catch (PackageManager.NameNotFoundException e) {
+			e.printStackTrace();
+		}
+		return value == null ? "" : value;
+	}
+
+	/**
 	 * 国家代码
 	 */
 	public static String getMccCode() {

@@ -12,7 +12,7 @@ import com.galvano.browser.home.data.HomeGroup;
 import com.galvano.browser.home.data.HomeSetting;
 import com.galvano.browser.home.network.HomeNetworkManager;
 import com.galvano.browser.home.network.IHomeDataParser;
-import com.galvano.browser.home.network.parser.HomeDataJsonParser;
+import com.galvano.browser.home.network.parser.HomeDataParser;
 import com.galvano.browser.model.IManager;
 
 import java.io.BufferedReader;
@@ -273,7 +273,7 @@ public class HomeDataManager implements IManager {
      * the old one.
      */
     private <T> void loadSearchSuggestion(final ImageRequest<T> request, final LoadListener<T> listener) {
-        int taskId = networkService.requestSearchSuggestion(request.getQuery(), new ResultCallback<List<String>>() {
+        int taskId = networkService.fetchUrlList(request.getUrl(), new ResultCallback<List<String>>() {
             @Override
             public void onSuccess(List<String> strings) {
                 HomeDataDraft draft = new HomeDataDraft();
@@ -307,7 +307,7 @@ public class HomeDataManager implements IManager {
             }
         }
 
-        int taskId = networkService.requestHomeData(new ResultCallback<HomeData>() {
+        int taskId = networkService.getHomeData(new ResultCallback<HomeData>() {
 
             @Override
             public void onSuccess(final HomeData data) {
@@ -348,8 +348,10 @@ public class HomeDataManager implements IManager {
             int maxGroupVersion = 0;
             int maxSettingVersion = 0;
             if (setting == null || setting.size() == 0) {
-                tempSetting = assertsData.getSettings();
-                maxSettingVersion = assertsData.getSettingVersion();
+                if (assertsData != null) {
+                    tempSetting = assertsData.getSettings();
+                    maxSettingVersion = assertsData.getSettingVersion();
+                }
                 if (fileCache != null && fileCache.getSettingVersion() > maxSettingVersion && fileCache.getSettings() != null && fileCache.getSettings().size() > 0) {
                     tempSetting = fileCache.getSettings();
                     maxSettingVersion = fileCache.getSettingVersion();
@@ -365,8 +367,10 @@ public class HomeDataManager implements IManager {
             }
 
             if (group == null || group.size() == 0) {
-                tempGroup = assertsData.getGroups();
-                maxGroupVersion = assertsData.getGroupVersion();
+                if (assertsData != null) {
+                    tempGroup = assertsData.getGroups();
+                    maxGroupVersion = assertsData.getGroupVersion();
+                }
                 if (fileCache != null && fileCache.getGroupVersion() > maxGroupVersion && fileCache.getGroups() != null && fileCache.getGroups().size() > 0) {
                     tempGroup = fileCache.getGroups();
                     maxGroupVersion = fileCache.getGroupVersion();
@@ -410,7 +414,7 @@ public class HomeDataManager implements IManager {
                 // this is harmless because newlines outside strings are only whitespace.
                 sb.append(line);
             }
-            result = new HomeDataJsonParser().parse(sb.toString());
+            result = new HomeDataParser().parse(sb.toString());
         } catch (IOException e) {
             e.printStackTrace();
         } catch (IHomeDataParser.HomeDataParseException e) {

@@ -30,6 +30,7 @@ public class HttpManager {
 	private WorkerThread[] workers = new WorkerThread[2];
 	private HttpClient2 requestExecutor = null;
 	private boolean workersStarted = false;
+	private int workerPriority = Thread.NORM_PRIORITY;
 
 	// 消息队列，默认按照优先级排序
 	private PriorityQueue<HttpMsg> queue = new PriorityQueue<HttpMsg>(11,
@@ -78,7 +79,23 @@ public class HttpManager {
 
 			for (int i = 0; i < workers.length; i++) {
 				workers[i] = new WorkerThread();
+				workers[i].setPriority(workerPriority);
 				workers[i].start();
+			}
+		}
+	}
+
+	/**
+	 * Thread priority of the worker threads (Thread.MIN_PRIORITY to MAX_PRIORITY), for the running
+	 * workers and those started later.
+	 */
+	public void setPriority(int priority) {
+		synchronized (lock) {
+			workerPriority = priority;
+			if (workersStarted) {
+				for (int i = 0; i < workers.length; i++) {
+					workers[i].setPriority(priority);
+				}
 			}
 		}
 	}

@@ -254,6 +254,25 @@ public class DiskCacheManager implements IKCacheManager{
         return result;
     }
 
+    /**
+     * Deletes every cached file, data and images.
+     */
+    public boolean clear() {
+        if (!this.ensureDirs()) {
+            return false;
+        }
+        boolean cleared = true;
+        File[][] dirs = new File[][] {this.diskDir.listFiles(), this.imageDir.listFiles()};
+        for (File[] files : dirs) {
+            if (files != null) {
+                for (File file : files) {
+                    cleared &= file.delete();
+                }
+            }
+        }
+        return cleared;
+    }
+
     public void release() {
 
     }

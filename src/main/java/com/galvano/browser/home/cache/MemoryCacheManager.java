@@ -19,7 +19,7 @@ public class MemoryCacheManager implements IKCacheManager {
 			protected int sizeOf(String key, Object value) {
 				if (value instanceof Bitmap) {
 					Bitmap bitmap = (Bitmap)(value);
-					bitmap.getByteCount();
+					return bitmap.getByteCount();
 				}
 				return super.sizeOf(key, value);					
 			}

@@ -84,8 +84,12 @@ public class HomeNetworkManager implements IManager {
         }
     }
 
+    /**
+     * The server address is the manifest meta-data "home_data_url", with a query string of its
+     * own, since the common parameters are appended as "&name=value".
+     */
     public int getHomeData(KLoadListener<HomeData> l) {
-        String url = "";
+        String url = AppEnvUtils.getMetaData(EngineController.getAppContext(), "home_data_url");
         BrowserLogger.debug("HomeNetwork", "getHomeData url " + url);
 
         final HttpMsg requestMsg = new HttpMsg(url);
@@ -130,7 +134,7 @@ public class HomeNetworkManager implements IManager {
         }
 
         // Returns -1 when there is no HttpManager, otherwise the value returned by send.
-        return this.requestManager != null?this.requestManager.send(requestMsg):-1;
+        return this.requestManager != null?this.requestManager.enqueue(requestMsg):-1;
     }
 
     /**
@@ -169,7 +173,7 @@ public class HomeNetworkManager implements IManager {
             });
         }
 
-        return this.requestManager != null?this.requestManager.send(requestMsg):-1;
+        return this.requestManager != null?this.requestManager.enqueue(requestMsg):-1;
     }
 
     /**
@@ -205,7 +209,7 @@ public class HomeNetworkManager implements IManager {
             }
         });
 
-        return this.requestManager != null ?this.requestManager.send(msg):-1;
+        return this.requestManager != null ?this.requestManager.enqueue(msg):-1;
     }
 
     public void setPriority(int v) {

@@ -321,10 +321,10 @@ public class HomeView extends HomeViewBase
         if (mTabCount != null) {
             String text = String.valueOf(count);
             if (text.length() == 1) {
-                mTabCount.setTextSize(mTextSizeSingleDigit);
+                mTabCount.setTextSize(TypedValue.COMPLEX_UNIT_PX, mTextSizeSingleDigit);
                 mTabCount.setPadding(mTabCount.getPaddingLeft(), mPaddingTop, mPaddingRight, mTabCount.getPaddingBottom());
             } else if (text.length() == 2) {
-                mTabCount.setTextSize(mTextSizeDoubleDigit);
+                mTabCount.setTextSize(TypedValue.COMPLEX_UNIT_PX, mTextSizeDoubleDigit);
                 mTabCount.setPadding(mTabCount.getPaddingLeft(), mPaddingTop, mPaddingRight, mTabCount.getPaddingBottom());
             }
             mTabCount.setText(text);

@@ -351,7 +351,7 @@ public class DragGridAdapter extends BaseAdapter implements View.OnClickListener
 		// Night mode ignores the item's own color. A color of 0 falls back to textColor.
 		// nightTextColor stays -1 until night mode is first applied.
 		int color = nightMode ? nightTextColor
-				: item != null && item.color != 0 ? item.color : textColor;
+				: item != null && item.titleColor != 0 ? item.titleColor : textColor;
 		return color;
 	}
 

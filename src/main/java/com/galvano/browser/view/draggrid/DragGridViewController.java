@@ -99,7 +99,7 @@ public class DragGridViewController implements AdapterView.OnItemClickListener, 
 		item.title = title;
 		item.url = url;
 		item.bgColor = defaultBgColor;
-		item.iconPath = null;
+		item.iconUrl = null;
 		item.type = "site";
 		item.deletable = false;
 		insertItem(editPos, item);

@@ -247,6 +247,7 @@ public class SmartSearchInputView extends FrameLayout implements TextView.OnEdit
             loadRequest = new ImageRequest<HomeDataDraft>(HomeDataManager.HomeDataType.SEARCH_SUGGESTION);
             String url = searchProvider.getSuggestionUrl(query);
             loadRequest.setUrl(url);
+            loadRequest.setQuery(query);
             HomeDataManager.getInstance().load(loadRequest, new LoadListener<HomeDataDraft>()
             {
                 @Override

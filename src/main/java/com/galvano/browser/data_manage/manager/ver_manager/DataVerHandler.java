@@ -50,12 +50,12 @@ public class DataVerHandler extends BaseDbHandler<Object> {
      * version.
      */
     public String getVersion(String name) {
-        ensureOpen();
+        acquiredNotNull();
 
         String ver = null;
         Cursor cursor = null;
         try {
-            cursor = readableDb().rawQuery(
+            cursor = getReadableDb().rawQuery(
                     String.format("select * from %s where %s=?", DATA_VER_TABLE, DATA_VER_NAME_ATTR),
                     new String[] {name}
             );
@@ -66,7 +66,7 @@ public class DataVerHandler extends BaseDbHandler<Object> {
         } catch (Exception e) {
             e.printStackTrace();
             BrowserLogger.error("DataVerHandler", e.toString());
-            onDbError(DATA_VER_TABLE, e);
+            handleDbException(DATA_VER_TABLE, e);
         } finally {
             CursorUtils.closeQuietly(cursor);
         }
@@ -74,12 +74,36 @@ public class DataVerHandler extends BaseDbHandler<Object> {
         return ver;
     }
 
+    /**
+     * The row id of the row holding exactly this name and version, 0 when there is none.
+     */
+    public long getVersionId(String name, String ver) {
+        acquiredNotNull();
+
+        long id = 0;
+        Cursor cursor = null;
+        try {
+            cursor = getReadableDb().rawQuery(
+                    String.format("select rowid from %s where %s=? and %s=?", DATA_VER_TABLE, DATA_VER_NAME_ATTR, DATA_VER_VERSION_ATTR),
+                    new String[] {name, ver == null ? "" : ver}
+            );
+            if (null != cursor && cursor.moveToNext()) {
+                id = cursor.getLong(0);
+            }
+        } catch (Exception e) {
+            handleDbException(DATA_VER_TABLE, e);
+        } finally {
+            CursorUtils.closeQuietly(cursor);
+        }
+        return id;
+    }
+
     public long insertVersion(String name, String ver) {
-        ensureOpen();
+        acquiredNotNull();
 
         long row = 0;
         try {
-            SQLiteDatabase db = writableDb();
+            SQLiteDatabase db = getWritableDb();
             ContentValues values = new ContentValues();
             values.put(DATA_VER_NAME_ATTR, name);
             values.put(DATA_VER_VERSION_ATTR, ver);
@@ -90,7 +114,7 @@ public class DataVerHandler extends BaseDbHandler<Object> {
             e.printStackTrace();
             BrowserLogger.error("DataVerHandler", e.toString());
             row = -1;
-            onDbError(DATA_VER_TABLE, e);
+            handleDbException(DATA_VER_TABLE, e);
         }
 
         if (row > 0) {
@@ -100,13 +124,13 @@ public class DataVerHandler extends BaseDbHandler<Object> {
     }
 
     public long updateVersion(String name, String ver) {
-        ensureOpen();
+        acquiredNotNull();
 
         long row = 0;
         // Read before the update so the listener receives the previous value.
         String oldVersion = getVersion(name);
         try {
-            SQLiteDatabase db = writableDb();
+            SQLiteDatabase db = getWritableDb();
             ContentValues values = new ContentValues();
             values.put(DATA_VER_VERSION_ATTR, ver);
             String whereClause = DATA_VER_NAME_ATTR + "=?";
@@ -118,7 +142,7 @@ public class DataVerHandler extends BaseDbHandler<Object> {
             e.printStackTrace();
             BrowserLogger.error("DataVerHandler", e.toString());
             row = -1;
-            onDbError(DATA_VER_TABLE, e);
+            handleDbException(DATA_VER_TABLE, e);
         }
 
         if (row > 0) {

@@ -23,22 +23,22 @@ public class AppSettingsEvent implements IDataEvent {
     }
 
     @Override
-    public boolean applyData(String msg) {
+    public boolean merge(String msg) {
         return false;
     }
 
     @Override
-    public void onInit() {
+    public void load() {
     }
 
     @Override
-    public void onRelease() {
+    public void onNoUpdate() {
 
     }
 
 
     @Override
-    public void load(String filename, IDataUpdateComplete complete) {
+    public void download(String filename, IDataUpdateComplete complete) {
         // A null name, an empty file or invalid JSON returns early without calling complete, so
         // the caller hears nothing in those cases.
         if (null == filename) {
@@ -67,7 +67,7 @@ public class AppSettingsEvent implements IDataEvent {
         });
         // This is reported as soon as the work is posted, so it can fire before the settings are
         // actually applied.
-        complete.onComplete(getType(), true);
+        complete.onDownloaded(getType(), true);
 
     }
 
@@ -147,7 +147,7 @@ public class AppSettingsEvent implements IDataEvent {
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean isRemote() {
         return true;
     }
 }

@@ -66,6 +66,11 @@ public class KeywordSensitiveProvider extends BaseDataManager implements IGetDat
         return dbHelper;
     }
 
+    @Override
+    public IDataEvent getEventHandler() {
+        return wordEvent;
+    }
+
     class SensitiveWordDbHelper extends BaseDbHandler<Object> {
 
         private SensitiveWordDbHelper() {
@@ -103,12 +108,12 @@ public class KeywordSensitiveProvider extends BaseDataManager implements IGetDat
                 // Any database error is logged and reported as "not contained", so a failure never
                 // marks a word as sensitive.
                 try {
-                    database = getDatabase();
+                    database = getReadableDb();
                     contains = hasWord(database, word);
                 } catch (Exception e) {
                     e.printStackTrace();
                     BrowserLogger.error("KeywordSensitiveProvider", e.toString());
-                    logError("sensitive_words", e);
+                    handleDbException("sensitive_words", e);
                 }
                 return contains;
             } else {
@@ -126,7 +131,7 @@ public class KeywordSensitiveProvider extends BaseDataManager implements IGetDat
                 SQLiteDatabase database = null;
                 boolean inserted = false;
                 try {
-                    database = getWritableDatabase();
+                    database = getWritableDb();
                     // start a transaction, delete all exists words then insert all new words. if exception
                     // occurs, all changes roll back
                     database.beginTransaction();
@@ -155,7 +160,7 @@ public class KeywordSensitiveProvider extends BaseDataManager implements IGetDat
                 } catch (Exception e) {
                     e.printStackTrace();
                     BrowserLogger.error("KeywordSensitiveProvider", e.toString());
-                    logError("sensitive_words", e);
+                    handleDbException("sensitive_words", e);
                 } finally {
                     if (database != null) {
                         // Without setTransactionSuccessful, endTransaction rolls back every change
@@ -186,7 +191,7 @@ public class KeywordSensitiveProvider extends BaseDataManager implements IGetDat
                 } catch (Exception e) {
                     e.printStackTrace();
                     BrowserLogger.error("KeywordSensitiveProvider", e.toString());
-                    logError("sensitive_words", e);
+                    handleDbException("sensitive_words", e);
                 } finally {
                     CursorUtils.closeQuietly(cursor);
                 }
@@ -206,7 +211,7 @@ public class KeywordSensitiveProvider extends BaseDataManager implements IGetDat
             } catch (Exception e) {
                 e.printStackTrace();
                 BrowserLogger.error("KeywordSensitiveProvider", e.toString());
-                logError("sensitive_words", e);
+                handleDbException("sensitive_words", e);
             } finally {
                 if (db != null) {
                     db.endTransaction();
@@ -234,28 +239,28 @@ public class KeywordSensitiveProvider extends BaseDataManager implements IGetDat
         }
 
         @Override
-        public boolean applyData(String key) {
+        public boolean merge(String key) {
             // The argument is treated as a file name and read from disk, like the one passed to
             // load.
             return parseWordsJson(key);
         }
 
         @Override
-        public void onInit() {
+        public void load() {
 
         }
 
         @Override
-        public void onRelease() {
+        public void onNoUpdate() {
 
         }
 
         @Override
-        public void load(String filename, IDataUpdateComplete complete) {
+        public void download(String filename, IDataUpdateComplete complete) {
             // With a callback, the parse result is reported to it. Without one, the list is still
             // replaced.
             if (complete != null) {
-                complete.onComplete(getType(), parseWordsJson(filename));
+                complete.onDownloaded(getType(), parseWordsJson(filename));
                 return;
             }
             parseWordsJson(filename);
@@ -291,7 +296,7 @@ public class KeywordSensitiveProvider extends BaseDataManager implements IGetDat
         }
 
         @Override
-        public boolean isEnabled() {
+        public boolean isRemote() {
             return true;
         }
     }

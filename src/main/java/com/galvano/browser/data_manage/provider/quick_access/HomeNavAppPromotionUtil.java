@@ -79,7 +79,7 @@ public class HomeNavAppPromotionUtil {
             if (null == item) {
                 continue;
             }
-            if ("app_promotion".equals(item.style)) {
+            if ("app_promotion".equals(item.type)) {
                 return i;
             }
         }
@@ -177,17 +177,16 @@ public class HomeNavAppPromotionUtil {
                 item.kind = config.getPromotionKind();
                 String promotionColorString = config.getPromotionColor();
                 if (StringUtils.isEmpty(promotionColorString)) {
-                    // itemType holds the tile color. Opaque black is used when no color is
+                    // bgColor holds the tile color. Opaque black is used when no color is
                     // configured or it fails to parse.
-                    item.itemType = 0xFF000000;
+                    item.bgColor = 0xFF000000;
                 } else {
-                    item.itemType = CommonUtils.parseColorOrDefault(promotionColorString, 0xFF000000);
+                    item.bgColor = CommonUtils.parseColorOrDefault(promotionColorString, 0xFF000000);
                 }
                 item.url = config.getPromotionUrl();
-                // The icon URL is kept in sortOrder on the promotion item.
-                item.sortOrder = imageUrl;
+                item.iconUrl = imageUrl;
                 item.bitmap = bitmap;
-                item.style = "app_promotion";
+                item.type = "app_promotion";
             } catch (Exception e) {
                 Log.v("err", "e");
                 item = null;

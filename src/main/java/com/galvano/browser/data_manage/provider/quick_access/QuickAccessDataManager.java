@@ -17,6 +17,7 @@ import com.galvano.browser.data_manage.manager.IDataEvent;
 import com.galvano.browser.data_manage.manager.IDataUpdateComplete;
 import com.galvano.browser.data_manage.provider.quick_access.QuickAccessItem.ItemType;
 import com.galvano.browser.data_manage.provider.recommend.RecommandUtil;
+import com.galvano.browser.data_manage.provider.recommend.RecommandUtil.RecommandResult;
 import com.galvano.browser.home.ImageLoader;
 import com.galvano.browser.home.ImageRequest;
 import com.galvano.browser.home.LoadListener;
@@ -167,15 +168,15 @@ public class QuickAccessDataManager extends BaseDataManager implements IDataEven
             item.type = rootJson.optString("type");
         }
         item.bgColor = parseColor(rootJson, "bgcolor");
-        item.rgbColor = parseColor(rootJson, "rgb");
+        item.titleColor = parseColor(rootJson, "rgb");
         // Entries without a priority default to 100.
         item.priority = rootJson.optInt("priority", 100);
-        item.iconPath = rootJson.optString("path");
+        item.iconUrl = rootJson.optString("path");
         String flag = rootJson.optString("deleteable");
         // An item is deletable unless the value is "false" in any case. A missing key gives true.
         item.deletable = flag.compareToIgnoreCase("false") != 0;
         item.editable = rootJson.optString("editable").compareToIgnoreCase("false") != 0;
-        item.icon = loadAssetBitmap(item.iconPath);
+        item.bitmap = loadAssetBitmap(item.iconUrl);
         item.serialNumber = rootJson.optString("serialNumber");
     }
 
@@ -286,8 +287,8 @@ public class QuickAccessDataManager extends BaseDataManager implements IDataEven
         for (PageConfig pageItem : pages) {
             homeItem = new GridItem();
             homeItem.bgColor = pageItem.bgColor;
-            homeItem.rgbColor = pageItem.rgbColor;
-            homeItem.iconPath = pageItem.iconPath;
+            homeItem.titleColor = pageItem.titleColor;
+            homeItem.iconUrl = pageItem.iconUrl;
             homeItem.deletable = pageItem.deletable;
             homeItem.editable = pageItem.editable;
             homeItem.isDefault = true;
@@ -298,7 +299,7 @@ public class QuickAccessDataManager extends BaseDataManager implements IDataEven
             homeItem.title = pageItem.title;
             homeItem.type = pageItem.type;
             homeItem.url = pageItem.url;
-            homeItem.icon = pageItem.icon;
+            homeItem.bitmap = pageItem.bitmap;
             items.add(homeItem);
         }
         return items;
@@ -439,7 +440,7 @@ public class QuickAccessDataManager extends BaseDataManager implements IDataEven
             newItem = new GridItem();
             newItem.bgColor = quickItem.position;
             newItem.versionControlled = false;
-            newItem.icon = quickItem.icon;
+            newItem.bitmap = quickItem.icon;
             newItem.deletable = quickItem.deletable;
             if (homeUrlMap.containsKey(quickItem.url)) {
                 newItem.serialNumber = homeUrlMap.get(quickItem.url).serialNumber;
@@ -722,10 +723,10 @@ public class QuickAccessDataManager extends BaseDataManager implements IDataEven
             // Icons already cached by ImageLoader are put on the items and stored per url after
             // the replace.
             for (GridItem item : mergedConfig) {
-                if (item != null && item.iconPath != null) {
-                    Bitmap bitmap = ImageLoader.getInstance(EngineController.getAppContext()).getBitmap(item.iconPath);
+                if (item != null && item.iconUrl != null) {
+                    Bitmap bitmap = ImageLoader.getInstance(EngineController.getAppContext()).getBitmap(item.iconUrl);
                     if (bitmap != null) {
-                        item.icon = bitmap;
+                        item.bitmap = bitmap;
                         provider.updateIcon(item.url, bitmap, null);
                     }
                 }
@@ -738,7 +739,7 @@ public class QuickAccessDataManager extends BaseDataManager implements IDataEven
     }
 
     @Override
-    public boolean applyUpdateFile(String updateFilePath) {
+    public boolean merge(String updateFilePath) {
         boolean result = false;
         File file = new File(updateFilePath);
         if (!file.exists() || !file.canRead()) {
@@ -769,35 +770,35 @@ public class QuickAccessDataManager extends BaseDataManager implements IDataEven
     }
 
     @Override
-    public void load(String lang, IDataUpdateComplete callback) {
+    public void download(String lang, IDataUpdateComplete callback) {
 
     }
 
     @Override
-    public void refresh() {
+    public void load() {
         reloadItems();
     }
 
     @Override
-    public boolean isLoading() {
+    public boolean isRemote() {
         return false;
     }
 
     private void dispatchItems() {
         if (loadFailed)
             return;
-        updateCallback.onUpdateComplete(getType(), true);
+        updateCallback.onDownloaded(getType(), true);
     }
 
     @Override
-    public void reset() {
+    public void onNoUpdate() {
     }
 
     @Override
     public void onLoadSuccess(ImageRequest<Bitmap> request) {
         // The counter is decremented on the posted task. The merge runs once, after the last
         // pending load, only while the list was empty and no load failed.
-        postTask(new Runnable() {
+        post(new Runnable() {
 
             @Override
             public void run() {

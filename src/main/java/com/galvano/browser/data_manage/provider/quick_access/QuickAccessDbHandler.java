@@ -192,7 +192,7 @@ public class QuickAccessDbHandler extends BaseDbHandler<List<GridItem>> {
                 values.put("_id", oldId);
                 values.put("title", gridItem.title);
                 values.put("url", gridItem.url);
-                values.put("background_color", gridItem.backgroundColor);
+                values.put("background_color", gridItem.bgColor);
                 values.put("icon_url", gridItem.iconUrl);
                 values.put("type", gridItem.type);
                 values.put("is_delete_flag", gridItem.deleteFlag);
@@ -252,8 +252,8 @@ public class QuickAccessDbHandler extends BaseDbHandler<List<GridItem>> {
     public List<GridItem> queryItems(boolean getSaved, boolean includeDeletedGridItem) {
         acquiredNotNull();
 
-        if (getSaved && isDataLoaded()) {
-            List<GridItem> gridItems = getLoadedData();
+        if (getSaved && isCacheValid()) {
+            List<GridItem> gridItems = readCache();
             if (includeDeletedGridItem) {
                 // Returns the loaded list itself, not a copy.
                 return gridItems;
@@ -374,7 +374,7 @@ public class QuickAccessDbHandler extends BaseDbHandler<List<GridItem>> {
                 GridItem preGridItem = fromCursor(cursor);
                 // An existing preset row is un-marked and moved. An existing non-preset row leaves
                 // the table unchanged and returns 0.
-                if (preGridItem.preset) {
+                if (preGridItem.isDefault) {
                     //预置的链接
                     preGridItem.deleteFlag = false;
                     db.delete(tableName, "url=?", new String[] {preGridItem.url});
@@ -440,7 +440,7 @@ public class QuickAccessDbHandler extends BaseDbHandler<List<GridItem>> {
             cursor = db.rawQuery("select * from " + tableName + " where url=" + escapeSqlValue(url), null);
             if (cursor != null && cursor.moveToNext()) {
                 GridItem item = fromCursor(cursor);
-                if (setDeleteFlag&&item.preset) {
+                if (setDeleteFlag&&item.isDefault) {
                     //更新删除标志
                     ContentValues values = new ContentValues();
                     values.put("is_delete_flag", 1);
@@ -522,14 +522,14 @@ public class QuickAccessDbHandler extends BaseDbHandler<List<GridItem>> {
         values.put("title", item.title);
         values.put("url", item.url);
         values.put("title_color", item.titleColor);
-        values.put("background_color", item.backgroundColor);
+        values.put("background_color", item.bgColor);
         values.put("foreground_color", item.foregroundColor);
         values.put("icon_url", item.iconUrl);
         values.put("type", item.type);
         values.put("priority", item.priority);
         values.put("is_deleteable", item.deletable);
         values.put("is_editable", item.editable);
-        values.put("is_preset", item.preset);
+        values.put("is_preset", item.isDefault);
         values.put("serial_number", item.serialNumber);
         values.put("is_delete_flag", item.deleteFlag);
         values.put("visit_count", item.visitCount);
@@ -546,14 +546,14 @@ public class QuickAccessDbHandler extends BaseDbHandler<List<GridItem>> {
         item.title = cursor.getString(cursor.getColumnIndex("title"));
         item.url = cursor.getString(cursor.getColumnIndex("url"));
         item.titleColor = cursor.getInt(cursor.getColumnIndex("title_color"));
-        item.backgroundColor = cursor.getInt(cursor.getColumnIndex("background_color"));
+        item.bgColor = cursor.getInt(cursor.getColumnIndex("background_color"));
         item.foregroundColor = cursor.getInt(cursor.getColumnIndex("foreground_color"));
         item.iconUrl =cursor.getString(cursor.getColumnIndex("icon_url"));
         item.type = cursor.getString(cursor.getColumnIndex("type"));
         item.priority = cursor.getInt(cursor.getColumnIndex("priority"));
         item.deletable = cursor.getInt(cursor.getColumnIndex("is_deleteable")) == 1;
         item.editable = cursor.getInt(cursor.getColumnIndex("is_editable")) == 1;
-        item.preset = cursor.getInt(cursor.getColumnIndex("is_preset")) == 1;
+        item.isDefault = cursor.getInt(cursor.getColumnIndex("is_preset")) == 1;
         item.serialNumber = cursor.getString(cursor.getColumnIndex("serial_number"));
         item.visitCount= cursor.getInt(cursor.getColumnIndex("visit_count"));
         item.deleteFlag = cursor.getInt(cursor.getColumnIndex("is_delete_flag")) == 1;

@@ -39,22 +39,22 @@ public class RecommendEventHandler implements IDataEvent{
     }
 
     @Override
-    public int getPriority() {
+    public int getType() {
         return 3;
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean isRemote() {
         return true;
     }
 
     @Override
-    public void refresh() {
+    public void load() {
         loadRecommendations(null);
     }
 
     @Override
-    public void update(String filepath, IDataUpdateComplete callback) {
+    public void download(String filepath, IDataUpdateComplete callback) {
 
     }
 
@@ -65,7 +65,7 @@ public class RecommendEventHandler implements IDataEvent{
      * true only when saveToDb is positive.
      */
     @Override
-    public boolean importIfNewer(String filepath) {
+    public boolean merge(String filepath) {
         File file = new File(filepath);
 
         List<RecommandUtil.RecommandItem> items = null;
@@ -92,7 +92,7 @@ public class RecommendEventHandler implements IDataEvent{
     }
 
     @Override
-    public void release() {
+    public void onNoUpdate() {
 
     }
 
@@ -103,17 +103,19 @@ public class RecommendEventHandler implements IDataEvent{
     public void loadRecommendations(final RecommendDataProvider.QueryCallback callback) {
         provider.queryItems(new RecommendDataProvider.QueryCallback() {
             @Override
-            public void onResult(List<RecommandUtil.RecommandItem> result) {
+            public void onQueryResult(List<RecommandUtil.RecommandItem> result) {
                 if (result != null && result.isEmpty()) {
                     RecommandUtil.RecommandResult defaultResult=  loadDefaultFromAssets();
-                    provider.saveItemsAsync(defaultResult.items, null);
-                    result = defaultResult.items;
+                    if (defaultResult != null) {
+                        provider.saveItemsAsync(defaultResult.items, null);
+                        result = defaultResult.items;
+                    }
                 }
 
                 EngineController.getInstance().getHomeData().setRecommendItems(result);
 
                 if (callback != null)
-                    callback.onResult(result);
+                    callback.onQueryResult(result);
             }
         });
     }

@@ -43,20 +43,20 @@ public class RecommendTable extends BaseDbHandler<List<RecommandUtil.RecommandIt
 
 
     @Override
-    public void createTable(SQLiteDatabase db) {
+    public void onCreate(SQLiteDatabase db) {
         db.execSQL(createTableSql);
     }
 
 
     @Override
-    public void upgradeTable(SQLiteDatabase db, int oldVersion, int newVersion) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Only creates a missing table. An existing table keeps its columns and rows.
-        createTable(db);
+        onCreate(db);
     }
 
     @Override
-    public void downgradeTable(SQLiteDatabase db, int oldVersion, int newVersion) {
-        createTable(db);
+    public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        onCreate(db);
     }
 
     /**
@@ -65,7 +65,7 @@ public class RecommendTable extends BaseDbHandler<List<RecommandUtil.RecommandIt
      */
     public long replaceAll(List<RecommandUtil.RecommandItem> items) {
         long rt = 0;
-        ensureInitialized();
+        acquiredNotNull();
         // Dropped before writing so the next loadAll reads the new rows.
         invalidateCache();
         SQLiteDatabase db = null;
@@ -89,7 +89,7 @@ public class RecommendTable extends BaseDbHandler<List<RecommandUtil.RecommandIt
         } catch (Exception e) {
             e.printStackTrace();
             rt = -1;
-            reportError(tableName, e);
+            handleDbException(tableName, e);
         } finally {
             // db stays null when getWritableDb threw, and then there is no transaction to end.
             if (db != null)
@@ -104,9 +104,9 @@ public class RecommendTable extends BaseDbHandler<List<RecommandUtil.RecommandIt
      * through, the rows read so far are returned but not cached.
      */
     public List<RecommandUtil.RecommandItem> loadAll() {
-        ensureInitialized();
-        if (hasCache()) {
-            return (List<RecommandUtil.RecommandItem>) getCache();
+        acquiredNotNull();
+        if (isCacheValid()) {
+            return (List<RecommandUtil.RecommandItem>) readCache();
         }
 
         List<RecommandUtil.RecommandItem> items = null;
@@ -136,11 +136,11 @@ public class RecommendTable extends BaseDbHandler<List<RecommandUtil.RecommandIt
 
                 // An empty table is never cached, so each call queries it again.
                 if(!items.isEmpty())
-                    setCache(items);
+                    writeCache(items);
             }
         } catch (Exception e) {
             e.printStackTrace();
-            reportError(tableName, e);
+            handleDbException(tableName, e);
         } finally {
             CursorUtils.closeQuietly(c);
         }

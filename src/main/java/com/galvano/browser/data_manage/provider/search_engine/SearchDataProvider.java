@@ -33,10 +33,10 @@ public class SearchDataProvider extends BaseDataManager implements IGetDateEvent
     }
 
     /**
-     * Returns getAll. The callback runs inside the runAsync task.
+     * Returns getAll. The callback runs inside the posted task.
      */
     public void queryItems(final QueryCallback callback){
-        runAsync(new Runnable() {
+        post(new Runnable() {
             @Override
             public void run() {
                 List<SearchEngineInfo> items = dbManager.getAll();
@@ -54,7 +54,7 @@ public class SearchDataProvider extends BaseDataManager implements IGetDateEvent
      * Returns getDefaultOrFirst rather than getAll.
      */
     public void queryAllItems(final QueryCallback callback){
-        runAsync(new Runnable() {
+        post(new Runnable() {
             @Override
             public void run() {
                 List<SearchEngineInfo> items = dbManager.getDefaultOrFirst();
@@ -68,7 +68,7 @@ public class SearchDataProvider extends BaseDataManager implements IGetDateEvent
      * item is passed to setDefaultEngine, and the callback receives the row id that call returns.
      */
     public void insertItemAsync(final String item, final UpdateCallback callback) {
-        runAsync(new Runnable() {
+        post(new Runnable() {
             @Override
             public void run() {
                 long rowid = dbManager.setDefaultEngine(item);
@@ -96,6 +96,13 @@ public class SearchDataProvider extends BaseDataManager implements IGetDateEvent
 
     }
 
+
+    /**
+     * Makes the named engine the default and, when that succeeds, sends the engine lists again.
+     */
+    public void setSearchEngine(String name) {
+        addItem(name);
+    }
 
     private void sendAllItemsEvent(){
         queryAllItems(new QueryCallback() {

@@ -78,7 +78,7 @@ public class SearchEngineLoader implements IDataEvent, LoadListener<Bitmap> {
      * is set.
      */
     private void updateEnginesFromServer() {
-        String updateUrl = RemoteConfigHelper.getInstance().getEmptyStringG();
+        String updateUrl = RemoteConfigHelper.getInstance().getDefaultTextG();
         int updateVersion = RemoteConfigHelper.getInstance().getDefaultZero();
         int localVersion = BrowserSettingsModel.getInstance().getCloudSearchEngineJsonVersion();
         if (localVersion >= updateVersion) {
@@ -126,7 +126,7 @@ public class SearchEngineLoader implements IDataEvent, LoadListener<Bitmap> {
     }
 
     @Override
-    public void onDataReady() {
+    public void load() {
         queryEngines();
     }
 
@@ -134,27 +134,27 @@ public class SearchEngineLoader implements IDataEvent, LoadListener<Bitmap> {
      * This loader never asks for or accepts a managed update; all work starts from onDataReady.
      */
     @Override
-    public boolean needsUpdate() {
+    public boolean isRemote() {
         return false;
     }
 
     @Override
-    public boolean canUpdate(String clientId) {
+    public boolean merge(String clientId) {
         return false;
     }
 
     @Override
-    public void resetData() {
+    public void onNoUpdate() {
 
     }
 
     @Override
-    public int getPriority() {
+    public int getType() {
         return 1;
     }
 
     @Override
-    public void updateData(String clientId, IDataUpdateComplete complete) {
+    public void download(String clientId, IDataUpdateComplete complete) {
 
     }
 
@@ -342,7 +342,7 @@ public class SearchEngineLoader implements IDataEvent, LoadListener<Bitmap> {
                 break;
             }
         }
-        provider.setSearchEngineName(engineName, null);
+        provider.insertItemAsync(engineName, null);
     }
 
     private void notifyEnginesUpdated() {
@@ -468,7 +468,7 @@ public class SearchEngineLoader implements IDataEvent, LoadListener<Bitmap> {
             }
         } else {
             ImageLoader imageLoader = ImageLoader.getInstance(EngineController.getAppContext());
-            bitmap = imageLoader.getCachedBitmap(iconUri);
+            bitmap = imageLoader.getBitmap(iconUri);
             // For a remote icon, only an already cached bitmap is returned. A miss starts a
             // download and leaves this entry's icon null, because the load callbacks below are
             // empty.

@@ -72,8 +72,8 @@ public class SearchEngineStore extends BaseDbHandler<List<SearchEngineInfo>> {
      * 保存所有搜索引擎
      */
     public long saveAll(List<SearchEngineInfo> model) {
-        ensureOpened();
-        ensureTable();
+        acquiredNotNull();
+        checkTableExistAndCreate();
 
         SQLiteDatabase db = null;
         long insertId = 0;
@@ -93,7 +93,7 @@ public class SearchEngineStore extends BaseDbHandler<List<SearchEngineInfo>> {
             e.printStackTrace();
             BrowserLogger.error(TAG, e.toString());
             insertId = -1;
-            logDbException("search_engine", e);
+            handleDbException("search_engine", e);
         } finally {
             if (db != null) {
                 db.endTransaction();
@@ -109,7 +109,7 @@ public class SearchEngineStore extends BaseDbHandler<List<SearchEngineInfo>> {
      * 获取所有的搜索引擎
      */
     public List<SearchEngineInfo> getAll() {
-        ensureOpened();
+        acquiredNotNull();
 
         if (isCacheValid()) {
             return readCache();
@@ -132,7 +132,7 @@ public class SearchEngineStore extends BaseDbHandler<List<SearchEngineInfo>> {
             } catch (Exception e) {
                 e.printStackTrace();
                 BrowserLogger.error(TAG, e.toString());
-                logDbException("search_engine", e);
+                handleDbException("search_engine", e);
             } finally {
                 CursorUtils.closeQuietly(cursor);
             }
@@ -196,8 +196,8 @@ public class SearchEngineStore extends BaseDbHandler<List<SearchEngineInfo>> {
      * 设置默认的搜索引擎
      */
     public long setDefaultEngine(String engineTitle) {
-        ensureOpened();
-        ensureTable();
+        acquiredNotNull();
+        checkTableExistAndCreate();
 
         makeDbWritable();
 
@@ -239,7 +239,7 @@ public class SearchEngineStore extends BaseDbHandler<List<SearchEngineInfo>> {
      * 获取默认的搜索引擎
      */
     public List<SearchEngineInfo> getDefault() {
-        ensureOpened();
+        acquiredNotNull();
 
         if (isCacheValid()) {
             // The cached path returns null when no engine is marked default.
@@ -262,7 +262,7 @@ public class SearchEngineStore extends BaseDbHandler<List<SearchEngineInfo>> {
         } catch (Exception e) {
             e.printStackTrace();
             BrowserLogger.error(TAG, e.toString());
-            logDbException("search_engine", e);
+            handleDbException("search_engine", e);
         } finally {
             CursorUtils.closeQuietly(cursor);
         }
@@ -278,7 +278,7 @@ public class SearchEngineStore extends BaseDbHandler<List<SearchEngineInfo>> {
      * Returns the default engine, or the first stored engine when none is marked default.
      */
     public List<SearchEngineInfo> getDefaultOrFirst() {
-        ensureOpened();
+        acquiredNotNull();
 
         if (isCacheValid()) {
             // When no default is marked, the cached path falls back to an engine whose _index is
@@ -309,7 +309,7 @@ public class SearchEngineStore extends BaseDbHandler<List<SearchEngineInfo>> {
         } catch (Exception e) {
             e.printStackTrace();
             BrowserLogger.error(TAG, e.toString());
-            logDbException("search_engine", e);
+            handleDbException("search_engine", e);
         } finally {
             CursorUtils.closeQuietly(cursor);
             CursorUtils.closeQuietly(firstCursor);

@@ -233,7 +233,8 @@ public class UpdateManagerNew implements IManager{
         }
 
         String[] categories =null;
-        StringBuilder url = new StringBuilder("");
+        // The service address is the manifest meta-data "update_check_url".
+        StringBuilder url = new StringBuilder(AppEnvUtils.getMetaData(EngineController.getAppContext(), "update_check_url"));
         boolean first = true;
         Object[] tmpCatetories = null;
 
@@ -323,7 +324,8 @@ public class UpdateManagerNew implements IManager{
 
     /**
      * resources records when each item's old file was cleared. It is local to this call and not
-     * returned. A server errno or malformed JSON is logged, and no item is processed.
+     * returned. When the service listed any item, the registered updaters are told. A server
+     * errno or malformed JSON is logged, and no item is processed.
      */
     private void handleResponse(String response){
         try{
@@ -334,6 +336,9 @@ public class UpdateManagerNew implements IManager{
                 // A format of "zip" in any letter case selects ZIP; anything else selects NORMAL.
                 // The version is passed as a decimal string.
                 prepareDownload(metadata.getDataName(), metadata.getUrl(), "zip".equalsIgnoreCase(metadata.getFormat()) ? CompressType.ZIP : CompressType.NORMAL, "" + metadata.getVersion(), resources);
+            }
+            if (!newItems.isEmpty()) {
+                notifyUpdaters();
             }
         }catch(JSONException ex){
             ex.printStackTrace();

@@ -1,0 +1,5 @@
+package com.galvano.browser.data_manage.manager;
+
+public interface IGetDateEvent {
+    IDataEvent getEventHandler();
+}

@@ -1,0 +1,73 @@
+package com.galvano.browser.data_manage.manager.ver_manager;
+
+import com.galvano.browser.EngineController;
+import com.galvano.browser.data_manage.manager.IDataVerChange;
+import com.galvano.browser.data_manage.manager.db_manager.IDataDbBackend;
+
+import java.io.InputStream;
+import java.util.Scanner;
+
+import org.json.JSONObject;
+
+/**
+ * The data version recorded per type name, kept in the data_ver table. Default versions come from
+ * the "update_version" asset, a JSON object of name to version.
+ */
+public class DataVerManager {
+    private final DataVerHandler handler;
+
+    public DataVerManager(IDataVerChange listener) {
+        handler = new DataVerHandler(listener);
+    }
+
+    public IDataDbBackend getDbBackend() {
+        return handler;
+    }
+
+    public String getVersion(String name) {
+        return handler.getVersion(name);
+    }
+
+    public long insertVersion(String name, String version) {
+        return handler.insertVersion(name, version);
+    }
+
+    /**
+     * Non-zero when exactly this version is recorded for the name.
+     */
+    public long getVersionId(String name, String version) {
+        return handler.getVersionId(name, version);
+    }
+
+    /**
+     * Records the version for the name, replacing the one recorded before.
+     */
+    public long addVersion(String name, String version) {
+        long rows = handler.updateVersion(name, version);
+        if (rows <= 0) {
+            rows = handler.insertVersion(name, version);
+        }
+        return rows;
+    }
+
+    /**
+     * The version the "update_version" asset gives the name, "" when it gives none.
+     */
+    public String getDefaultVersion(String name) {
+        InputStream in = null;
+        try {
+            in = EngineController.getAppContext().getAssets().open("update_version");
+            String json = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+            return new JSONObject(json).optString(name);
+        } catch (Exception e) {
+            return "";
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (java.io.IOException e) {
+                }
+            }
+        }
+    }
+}
