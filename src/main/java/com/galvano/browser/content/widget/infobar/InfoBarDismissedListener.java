@@ -1,0 +1,5 @@
+package com.galvano.browser.content.widget.infobar;
+
+public interface InfoBarDismissedListener {
+	void onInfoBarDismissed(InfoBar bar);
+}
