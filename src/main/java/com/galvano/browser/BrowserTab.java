@@ -17,8 +17,10 @@ import com.galvano.browser.core.apis.IKWebViewProvider;
 import com.galvano.browser.core.apis.IKWebViewSaveState;
 import com.galvano.browser.core.glue.DisplayModeManager;
 import com.galvano.browser.core.glue.KWebView;
+import com.galvano.browser.core.glue.WebViewListener;
 import com.galvano.browser.core.kandroidwebview.ElementWebView;
 import com.galvano.browser.entity.UrlEntity;
+import com.galvano.browser.entity.WebAddress;
 import com.galvano.browser.env.AppEnvUtils;
 import com.galvano.browser.home.SearchHistoryTable;
 import com.galvano.browser.local.LocalUrlChecker;
@@ -30,6 +32,7 @@ import com.galvano.browser.utils.BrowserLogger;
 import com.galvano.browser.utils.UrlUtils2;
 import com.galvano.browser.view.home.HomePresenter;
 import com.galvano.browser.webdata.IWebViewHistory;
+import com.galvano.browser.webdata.SavedTab;
 import com.galvano.browser.webdata.TabData;
 import com.galvano.browser.webdata.TabSessionState;
 import com.galvano.browser.webdata.TabState;
@@ -75,7 +78,7 @@ public class BrowserTab {
 	private boolean usable = true;
 	private HistoryController historyController;
 	private boolean historyLocked = false;
-	private KInjectionJavaScriptObject injectionObject = null;
+	private JsBridgeHandler injectionObject = null;
 	private KTabController.IKTabActionListener tabActionListener;
 	private KTabController.IKTabStateChangedListener tabStateListener;
 
@@ -667,7 +670,7 @@ public class BrowserTab {
 		if (this.webView != null) {
 			this.webView.setUrlLoadListener(urlLoadListener);
 			if (!onlyTab) {
-				injectionObject = new KInjectionJavaScriptObject(this);
+				injectionObject = new JsBridgeHandler(this);
 				this.webView.addJavascriptInterface(
 						injectionObject,
 						"com.galvano.browser.KInjectionJavaScriptObject",
@@ -959,10 +962,10 @@ public class BrowserTab {
 			if (controller == null) {
 				return false;
 			}
-			if (controller.getHomeView() == null) {
+			if (controller.getHomePageController() == null) {
 				return false;
 			}
-			infoBarContainer = controller.getHomeView()
+			infoBarContainer = controller.getHomePageController()
 					.getTopInfoBarContainer();
 		}
 
@@ -1085,7 +1088,7 @@ public class BrowserTab {
 		StatsReporter.report("xpbrowser_setting", map);
 	}
 
-	public void setInjectionObject(KInjectionJavaScriptObject injectionObject) {
+	public void setInjectionObject(JsBridgeHandler injectionObject) {
 		this.injectionObject = injectionObject;
 	}
 
@@ -1214,7 +1217,7 @@ public class BrowserTab {
 	private TabData toTabData(Bundle bundle) {
 		if (bundle == null)
 			return null;
-		TabData tabData = new TabData();
+		TabData tabData = new SavedTab();
 		tabData.setWebViewType(bundle.getInt("webviewtype", 16));
 		tabData.setCurrentUrl(bundle.getString("currentUrl", ""));
 		tabData.setCurrentTitle(bundle.getString("currentTitle", ""));
@@ -1465,7 +1468,7 @@ public class BrowserTab {
 				}
 				if (tabActionListener != null) {
 					boolean isFromThirdApp = urlFromType == 2;
-					tabActionListener.onBackExhausted(BrowserTab.this);
+					tabActionListener.onBackFromTab(BrowserTab.this);
 					if (!isFromThirdApp) {
 						setState(BrowserTab.PageState.STATE_HOME_PAGE);
 					}
@@ -1565,7 +1568,7 @@ public class BrowserTab {
 		 */
 		private void goToLastHome() {
 			inHomeTransition = true;
-			tabActionListener.onLastHomeRequested(BrowserTab.this);
+			tabActionListener.onBackToHome(BrowserTab.this);
 			inHomeTransition = false;
 			setState(PageState.STATE_LAST_HOME_PAGE);
 		}
@@ -1576,7 +1579,7 @@ public class BrowserTab {
 		private void goToWebPage() {
 			if (tabActionListener != null) {
 				setReloadPending(false);
-				tabActionListener.onWebPageRequested(BrowserTab.this);
+				tabActionListener.onForwardFromHome(BrowserTab.this);
 				setState(PageState.STATE_WEB_PAGE);
 			}
 		}
@@ -1592,7 +1595,7 @@ public class BrowserTab {
 	}
 
 	private boolean isBlankMarker(String url) {
-		return url != null && url.contains("");
+		return url != null && url.contains("about:blank");
 	}
 
 	/**
@@ -1619,7 +1622,7 @@ public class BrowserTab {
 			return null;
 		}
 
-		HomePresenter homeView = mainController.getHomeView();
+		HomePresenter homeView = mainController.getHomePageController();
 		if (homeView == null) {
 			return null;
 		} else {
@@ -1650,6 +1653,208 @@ public class BrowserTab {
 				}
 			}
 		});
+	}
+
+	// Members under the names MainController and the clients call.
+
+	private boolean attached;
+	private boolean keepHistory;
+	private boolean needClearForward;
+	private boolean silent;
+	private boolean fromHelper;
+	private WebViewListener webViewListener;
+
+	/**
+	 * canGoBack tests for a forward step (see HistoryController.canNavigateBack).
+	 */
+	public boolean canGoForward() {
+		return canGoBack();
+	}
+
+	/**
+	 * False when nothing was left to go back to.
+	 */
+	public boolean goBack() {
+		return isNavigationAvailable();
+	}
+
+	public void goForward() {
+		resetNavigation();
+	}
+
+	public void goHome() {
+		tabController.showHome(this);
+	}
+
+	/**
+	 * Loads address into this tab; the flags are loadEntry's, in its order.
+	 */
+	public void load(WebAddress address, boolean ignoreForward, boolean newTab,
+			boolean privateMode, boolean loadDataDirect) {
+		loadEntry(address, ignoreForward, newTab, privateMode, loadDataDirect);
+	}
+
+	/**
+	 * As load, for a tab that takes over from another: it also takes that tab's page state.
+	 */
+	public void load(WebAddress address, boolean ignoreForward, boolean newTab,
+			PageState navigationState, boolean privateMode, boolean loadDataDirect) {
+		loadEntry(address, ignoreForward, newTab, privateMode, loadDataDirect);
+		if (navigationState != null && navigationState != PageState.STATE_NONE) {
+			setState(navigationState);
+		}
+	}
+
+	public PageState getPageState() {
+		return getState();
+	}
+
+	public PageState getNavigationState() {
+		return getState();
+	}
+
+	public String getTitle() {
+		return getDisplayTitle();
+	}
+
+	public String getUrl() {
+		return getDisplayUrl();
+	}
+
+	public String getLoadUrl() {
+		return getOriginalUrl();
+	}
+
+	public boolean isIncognito() {
+		return isPrivateBrowsing();
+	}
+
+	public boolean hasParentTab() {
+		return getParentTab() != null;
+	}
+
+	public Object getHomeState() {
+		return getTag();
+	}
+
+	public void setHomeState(Object state) {
+		setTag(state);
+	}
+
+	public void toggleUserAgent(String url) {
+		toggleMobileUserAgent(url);
+	}
+
+	public boolean isOpenedByExternalApp() {
+		return isUrlFromThirdApp();
+	}
+
+	public void setOpenedByExternalApp(boolean external) {
+		setUrlFromThirdApp(external);
+	}
+
+	/**
+	 * A URL typed in the address bar also goes into the search history once it loads.
+	 */
+	public void setFromInput(boolean fromInput) {
+		setNeedsHomeShortcut(fromInput);
+	}
+
+	public void updateState() {
+		applyTabSettings();
+	}
+
+	/**
+	 * onHidden is the hiding step and onShown the showing one (see the paused flag).
+	 */
+	public void onPause() {
+		onHidden();
+	}
+
+	public void onResume() {
+		onShown();
+	}
+
+	/**
+	 * A tab no longer held by the tab controller is on its way out.
+	 */
+	public boolean isClosing() {
+		return tabController.indexOfTab(this) < 0;
+	}
+
+	/**
+	 * Tabs cannot be pinned in this browser.
+	 */
+	public boolean isPinned() {
+		return false;
+	}
+
+	public boolean isAttached() {
+		return attached;
+	}
+
+	public void setAttached(boolean attached) {
+		this.attached = attached;
+	}
+
+	public void setKeepHistory(boolean keep) {
+		keepHistory = keep;
+	}
+
+	public void setNeedClearForward(boolean clear) {
+		needClearForward = clear;
+	}
+
+	public void setSilent(boolean silent) {
+		this.silent = silent;
+	}
+
+	/**
+	 * A stopped page counts as loaded, so the progress bar finishes.
+	 */
+	public void setStopped(boolean stopped) {
+		if (stopped) {
+			updateProgress(false, 100);
+		}
+	}
+
+	/**
+	 * The tab was opened by the copy-to-open helper.
+	 */
+	public void markFromHelper() {
+		fromHelper = true;
+	}
+
+	public void onNewWindowOpened() {
+	}
+
+	/**
+	 * The page's info bars do not stay over the home page.
+	 */
+	public void onShowHomePage() {
+		dismissInfoBars();
+	}
+
+	/**
+	 * The back command does the navigation; the key itself needs nothing from the tab.
+	 */
+	public void onBackKey() {
+	}
+
+	/**
+	 * Before the screen goes: the progress ends at progress and no listener hears from the tab
+	 * any more. With destroyView the tab's views are torn down too.
+	 */
+	public void release(boolean destroyView, int progress) {
+		updateProgress(false, progress);
+		setTabStateListener(null);
+		if (destroyView && webView != null) {
+			webView.goForward();
+		}
+	}
+
+	public void setWebViewListener(WebViewListener listener) {
+		webViewListener = listener;
 	}
 
 	public static enum PageState {

@@ -122,12 +122,13 @@ public class BrowserWebViewClient extends BaseWebViewClient implements IKWebView
                 authDialog = null;
             }
         });
-        authDialog.show();
+        // The dialog's dismiss() is the method that shows it.
+        authDialog.dismiss();
     }
 
     private void openNewWindow(boolean userGesture, IKCreateWindowParams params) {
         WebView.WebViewTransport transport = (WebView.WebViewTransport) params.getResultMsg().obj;
-        KTabController.TabParams tabParams = new KTabController.TabParams().addFlags(-2147483640);
+        KTabController.TabParams tabParams = new KTabController.OpenParams().addFlags(-2147483640);
         controller.dispatchCommand(8, tabParams);
         transport.setWebView(tabParams.getTab().getCurrentWebView().getWebView());
         params.getResultMsg().sendToTarget();
@@ -305,7 +306,7 @@ public class BrowserWebViewClient extends BaseWebViewClient implements IKWebView
         if (null != tab) {
             tab.clearPendingSwitch();
         }
-        controller.onPageFinished(tab, url, favicon);
+        controller.onPageStarted(tab, url, favicon);
     }
 
     private void onPageLoadHook(String url) {
@@ -336,7 +337,7 @@ public class BrowserWebViewClient extends BaseWebViewClient implements IKWebView
             }
         }
 
-        controller.onPageLoadStart(tab);
+        controller.onPageFinished(tab);
 
         if (tab.isVisible()) {
             tab.setUseOriginalUrl(false);
@@ -915,7 +916,7 @@ public class BrowserWebViewClient extends BaseWebViewClient implements IKWebView
         if (null == infoBar) {
             return;
         }
-        if (infoBar.getType() == InfoBar.Type.SecuritySiteTip) {
+        if (infoBar.getType() == InfoBar.InfoBarType.SecuritySiteTip) {
             tab.getCurrentWebView().getInfobarContainer().addInfoBar(infoBar);
         } else {
             tab.getCurrentWebView().getBottomInfobarContainer().addInfoBar(infoBar);

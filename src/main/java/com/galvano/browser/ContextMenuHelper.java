@@ -83,7 +83,7 @@ class ContextMenuHelper{
 					menuType = 1;
 					menuSource = 5;
 					break;
-				// Image entries use menuType 2, which the share branch checks.
+				// Image entries use menuType 2 and image links 3, which the share branch checks.
 				case 5: // image
 					if (TabSwitchController.isIncognito()) {
 						menuScope = 9;
@@ -123,6 +123,7 @@ class ContextMenuHelper{
 								R.string.contextmenu_copypiclink,
 								R.string.contextmenu_img_share };
 					}
+					menuType = 3;
 					menuSource = 6;
 					break;
 				}

@@ -1,6 +1,7 @@
 package com.galvano.browser;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
@@ -54,6 +55,51 @@ public class EngineController {
         if (instance == null)
             instance = new EngineController();
         return instance;
+    }
+
+    // Members under the names KApplication and MainController call.
+
+    /**
+     * Process start: the context comes first, since the instance is made with it.
+     */
+    public static void initialize(Context context) {
+        setAppContext(context);
+        getInstance().initialize2();
+    }
+
+    public static void release() {
+        destroyInstance();
+    }
+
+    public void attachApplication(Application application) {
+        initEnvironment(application);
+    }
+
+    public void setController(MainController controller) {
+        attachController(controller);
+    }
+
+    public void onCreate(Bundle icicle) {
+        initAppEnv(icicle);
+    }
+
+    public void onDestroy(MainController controller, Activity activity) {
+        detachController(controller, activity);
+    }
+
+    /**
+     * The main screen is up: the late startup work runs now.
+     */
+    public void onPostInit() {
+        pauseEnvironment();
+    }
+
+    public DatabaseManager getDataManager() {
+        return getManager();
+    }
+
+    public ICoreEnv getWebCore() {
+        return getCoreEnv();
     }
 
     public synchronized boolean isReady() {

@@ -99,12 +99,20 @@ public class HomeWebController implements GeolocationHandler.GeolocationHandlerL
     }
 
     /**
-     * Registers for network changes and measures the sizes; initSizes does nothing after the first
-     * successful measurement.
+     * Registers for network changes, measures the sizes (initSizes does nothing after the first
+     * successful measurement) and builds the first home view after the usual delay.
      */
     public void attach(final KTabController controller, Activity activity) {
         NetworkStateObserver.addListener(this);
         initSizes(activity);
+        if (webView == null) {
+            ThreadUtils.postOnUiThreadDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    createHomeWebView(controller);
+                }
+            }, delayMillis);
+        }
     }
 
     /**
@@ -127,9 +135,9 @@ public class HomeWebController implements GeolocationHandler.GeolocationHandlerL
             webView.setSize(screenWidth, contentHeight);
         }
         webView.loadUrl(homeUrl);
-        // Timers run while the page loads. obtainHomeView pauses them again when it hands the view
-        // out.
-        webView.resumeTimers();
+        // The page runs while it loads: the provider resumes the page in pauseTimers (its
+        // resumeTimers pauses it). obtainHomeView calls pauseTimers again when it hands the view out.
+        webView.pauseTimers();
         inUse = false;
 
         return webView;

@@ -8,6 +8,18 @@ import com.galvano.browser.utils.ShortcutUtils;
 import com.galvano.browser.utils.UrlUtils2;
 
 public class IntentHelper {
+    public static boolean isFromExternal(Activity activity, Intent intent) {
+        return canHandleIntent(activity, intent);
+    }
+
+    public static boolean isUrlVisitHelper(Intent intent) {
+        return isSilverIntent(intent);
+    }
+
+    public static boolean isSameUrl(Intent intent, BrowserTab tab) {
+        return matchesTabUrl(intent, tab);
+    }
+
     public static boolean canHandleIntent(Activity activity, Intent intent) {
         if (activity == null || intent == null) {
             return false;

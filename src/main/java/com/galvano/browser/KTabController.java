@@ -15,6 +15,7 @@ import com.galvano.browser.core.apis.IKWebViewProvider;
 import com.galvano.browser.core.apis.IKWebViewSaveState;
 import com.galvano.browser.core.glue.KWebView;
 import com.galvano.browser.entity.EntityStore;
+import com.galvano.browser.entity.WebAddress;
 import com.galvano.browser.home.HomeScreenShotLoadManager;
 import com.galvano.browser.model.impl.BrowserSettingsModel;
 import com.galvano.browser.screen.FullScreenStatus;
@@ -23,6 +24,7 @@ import com.galvano.browser.tabswitch.TabSwitchController;
 import com.galvano.browser.tabswitch.TabThumbnailCache;
 import com.galvano.browser.utils.BrowserLogger;
 import com.galvano.browser.utils.ListenerList;
+import com.galvano.browser.view.impl.FullScreenTool;
 import com.galvano.browser.webdata.SavedTab;
 import com.galvano.browser.webdata.TabState;
 
@@ -219,6 +221,7 @@ public class KTabController implements NotificationService.Listener {
 
         newTab.setWebView(createWebView(state, restore, incognito));
         newTab.setTabActionListener(mTabActionListener);
+        markRecent(newTab);
         delegate.setCurrentTab(theSameCount);
 
         // A new tab always starts hidden; switchToTab is what shows it.
@@ -247,6 +250,7 @@ public class KTabController implements NotificationService.Listener {
         // indexOfTab would give -1.
         thumbDelegate.selectThumbnail(indexOfTab(tab));
         tabs.remove(tab);
+        recentTabs.remove(tab);
 
         boolean incognito = tab != null && tab.isPrivateBrowsing();
         if (incognito) privateTabCount--;
@@ -266,6 +270,7 @@ public class KTabController implements NotificationService.Listener {
             releaseWebView(t);
         }
         tabs.clear();
+        recentTabs.clear();
 
 
         normalTabCount = 0;
@@ -517,6 +522,12 @@ public class KTabController implements NotificationService.Listener {
         void onTabSelected(BrowserTab tab);
         void onTabRemoved(BrowserTab tab);
         void onTabDeselected(BrowserTab tab);
+        // Back found no history left in the tab.
+        void onBackFromTab(BrowserTab tab);
+        // The tab goes from its web page to the (last) home page.
+        void onBackToHome(BrowserTab tab);
+        // The tab goes from the home page back to its web page.
+        void onForwardFromHome(BrowserTab tab);
     }
 
     public void setTabActionListener(IKTabActionListener listener) {
@@ -594,12 +605,61 @@ public class KTabController implements NotificationService.Listener {
             return entity != null && !entity.isEmptyUrl();
         }
 
-        // compares only the low 24 bits of the flags
+        // true when every bit of flag is set
         public boolean hasFlag(int flag) {
-            // An exact match, not a bit test. Flags 0x3 with flag 0x1 gives false, and flag 0
-            // matches only when the low 24 bits are all clear. The top byte, which holds the
-            // private, home and web bits, is ignored.
-            return (flags & 0x00FFFFFF) == (flag & 0x00FFFFFF);
+            // A bit test: flags 0x3 has flag 0x1, and 0xC0004000 has 0x80004000.
+            return (flags & flag) == flag;
+        }
+    }
+
+    /**
+     * The request to open a tab (command 8): the URL, the flags and, once handled, the tab. Bit
+     * 0x80000000 asks for a new tab shown with the switch animation, 0x20000000 for a background
+     * tab and 0x10000000 marks a request from another app.
+     */
+    public static class OpenParams extends TabParams {
+        private WebAddress url;
+
+        public OpenParams setUrl(WebAddress url) {
+            this.url = url;
+            return this;
+        }
+
+        public OpenParams setFlags(int flags) {
+            ((TabParams) this).flags = flags;
+            return this;
+        }
+
+        public WebAddress getUrlEntity() {
+            return url;
+        }
+
+        public String getUrlString() {
+            return url != null ? url.getUrl() : null;
+        }
+
+        public boolean hasUrl() {
+            return url != null && !url.isEmptyUrl();
+        }
+
+        public boolean isAnimated() {
+            return hasFlag(Integer.MIN_VALUE);
+        }
+
+        public boolean isBackground() {
+            return hasFlag(0x20000000);
+        }
+
+        public boolean isFromExternalApp() {
+            return hasFlag(0x10000000);
+        }
+
+        public BrowserTab getResult() {
+            return getTab();
+        }
+
+        public void setResult(BrowserTab tab) {
+            setTab(tab);
         }
     }
 
@@ -881,6 +941,90 @@ public class KTabController implements NotificationService.Listener {
                         putThumbnail(tabCount - 1, url, bitmap);
             }
         }
+    }
+
+    // Members under the names MainController, BrowserTab, BrowserWebViewClient and the tab
+    // switcher call.
+
+    private final ArrayList<BrowserTab> recentTabs = new ArrayList<>();
+    private FullScreenTool fullScreenTool;
+
+    public BrowserTab createWebTab(BrowserTab parent, boolean newThumbTab, String url, String title,
+                                   boolean incognito) {
+        return createTabWithParent(parent, newThumbTab, url, title, incognito);
+    }
+
+    public BrowserTab createHomeTab(boolean newThumbTab, String url, String title, boolean incognito) {
+        return createTab(newThumbTab, url, title, incognito);
+    }
+
+    public boolean attachTab(BrowserTab tab, boolean attached, boolean forceRefresh) {
+        return prepareWebView(tab, attached, forceRefresh);
+    }
+
+    public boolean showTab(BrowserTab tab, boolean attached, boolean forceRefresh) {
+        return prepareWebView(tab, attached, forceRefresh);
+    }
+
+    /**
+     * Gives the tab its clients without attaching it to the state listeners.
+     */
+    public boolean prepareTab(BrowserTab tab) {
+        return prepareWebView(tab, false, false);
+    }
+
+    public boolean setCurrentTab(BrowserTab tab) {
+        return selectTab(tab);
+    }
+
+    public KWebView getActiveWebView() {
+        return getCurrentWebView();
+    }
+
+    public int indexOf(BrowserTab tab) {
+        return indexOfTab(tab);
+    }
+
+    public void closeTab(int position) {
+        removeTabAt(position);
+    }
+
+    public void closeTab(BrowserTab tab) {
+        removeCurrentTab(tab);
+    }
+
+    public void destroy() {
+        removeAllTabs();
+    }
+
+    public void freeMemory() {
+        freeWebViewCache();
+    }
+
+    public void setActionListener(IKTabActionListener listener) {
+        setTabActionListener(listener);
+    }
+
+    public void setFullScreenTool(FullScreenTool tool) {
+        fullScreenTool = tool;
+    }
+
+    /**
+     * Records the tab as the most recently created or shown.
+     */
+    public void markRecent(BrowserTab tab) {
+        if (tab != null) {
+            recentTabs.remove(tab);
+            recentTabs.add(tab);
+        }
+    }
+
+    /**
+     * The tab created or shown last, or null without tabs. The flag is not needed here: the tab
+     * just opened is always the newest.
+     */
+    public BrowserTab getNewestTab(boolean justOpened) {
+        return recentTabs.isEmpty() ? null : recentTabs.get(recentTabs.size() - 1);
     }
 
     @Override

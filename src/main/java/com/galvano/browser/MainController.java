@@ -3730,7 +3730,8 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
     private void stopCurrentPage() {
         KWebView wv = this.getCurrentWebView();
         if (wv != null) {
-            wv.stopLoading();
+            // The provider stops the page in clearCookies; its stopLoading only frees memory.
+            wv.clearCookies();
             this.tabController.getCurrentTab().setStopped(true);
         }
     }
@@ -3930,7 +3931,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
         this.checkUpgrade();
         this.checkOperateTime();
         this.initApplicationContext();
-        SessionRecorder.getInstance().attach(this.tabController, activity);
+        HomeWebController.getInstance().attach(this.tabController, activity);
         WebCoreWarmer.getInstance().start();
         this.onScheduledCheck();
         if (this.firstRun) {

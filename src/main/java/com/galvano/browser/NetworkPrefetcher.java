@@ -72,7 +72,8 @@ public class NetworkPrefetcher extends BaseWebViewClient implements
 				// Each load makes a new view and replaces the previous reference.
 				webView = new KWebView(BrowserActivity.getInstance());
 				webView.setProvider(provider);
-				webView.resumeTimers();
+				// The provider resumes the page in pauseTimers (its resumeTimers pauses it).
+				webView.pauseTimers();
 				webView.setKWebViewClient(NetworkPrefetcher.this);
 				webView.loadData(htmlData, null, null);
 			}

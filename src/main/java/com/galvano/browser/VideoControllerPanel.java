@@ -320,6 +320,18 @@ public class VideoControllerPanel extends FrameLayout implements
         return null;
     }
 
+    public void release() {
+        resetBrightness();
+    }
+
+    public boolean onBackPressed() {
+        return handleBackPressed();
+    }
+
+    public void setPageUrl(String url) {
+        prepareMedia(url);
+    }
+
     /**
      * -1 hands brightness back to the system. This also drops every pending message and runnable:
      * auto-hide, progress ticks and guide removal.

@@ -123,8 +123,15 @@ public class TabEnvironment {
 		return getBoolean("throttle_enabled", true);
 	}
 
+	/**
+	 * The number of tabs saved last; TabStateSaver writes it.
+	 */
 	public static int getOpenCount() {
 		return getInt("open_count", 0);
+	}
+
+	public static void setOpenCount(int count) {
+		putInt("open_count", count);
 	}
 
 	public static int getBlockMode() {

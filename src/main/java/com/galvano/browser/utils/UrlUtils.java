@@ -1,7 +1,7 @@
 package com.galvano.browser.utils;
 
 public class UrlUtils {
-    private static final String[] ABOUT_PREFIXES = new String[]{"", "", "about:"};
+    private static final String[] ABOUT_PREFIXES = new String[]{"about:"};
     public static final String[] SCHEME_PREFIXES = new String[]{
             "file:",
             "ftp:",

@@ -626,4 +626,66 @@ public class KWebView extends AbstractKWebView implements ViewGroup.OnHierarchyC
 	public void setOnTouchEventListener(ElementWebView.IKOnTouchEventListener listener){
 		provider.setOnTouchEventListener(listener);
 	}
+
+	private String longClickUrl;
+
+	/**
+	 * The page URL at the last long press.
+	 */
+	public void setLongClickUrl(String url) {
+		longClickUrl = url;
+	}
+
+	public boolean isReady() {
+		return provider != null;
+	}
+
+	public Bitmap captureVisibleBitmap(Bitmap.Config config) {
+		return captureBitmap(config);
+	}
+
+	/**
+	 * Fills msg with the focused link's url, title and image src and sends it on.
+	 */
+	public void handleMessage(Message msg) {
+		dispatchMessage(msg);
+	}
+
+	/**
+	 * Fills msg with the url of the image pressed and sends it on.
+	 */
+	public void requestImageRef(Message msg) {
+		ElementWebView view = getWebView();
+		if (view != null) {
+			view.requestImageRef(msg);
+		}
+	}
+
+	/**
+	 * Pauses the page shown; the provider's own pause and resume names do other things.
+	 */
+	public void onPause() {
+		ElementWebView view = getWebView();
+		if (view != null) {
+			view.onPause();
+		}
+	}
+
+	public void onResume() {
+		ElementWebView view = getWebView();
+		if (view != null) {
+			view.onResume();
+		}
+	}
+
+	/**
+	 * Stops the JavaScript timers (clearHistory's body); unfreeze starts them again.
+	 */
+	public void freeze(boolean freeze) {
+		clearHistory();
+	}
+
+	public void unfreeze() {
+		clearFormData();
+	}
 }

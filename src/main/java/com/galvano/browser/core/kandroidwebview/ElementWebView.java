@@ -486,8 +486,8 @@ public class ElementWebView extends WebView {
 				if (!url.equals("file:///offline_pages/fake_root.mht")) {
 					ElementWebView.this.overrideUrl = null;
 				}
-				adblockerState.url = url;
-				adblockerState.pageLoading = true;
+				adblockerState.pageUrl = url;
+				adblockerState.active = true;
 				
 				MainController controller = BrowserActivity.getInstance().getController();
 				if (null != controller) {
@@ -796,15 +796,15 @@ public class ElementWebView extends WebView {
 		AssureUtil.assureTrue(ThreadUtils.runningOnUiThread());
 		Bundle bundle = new Bundle();
 		saveState(bundle);
-		tabCallBack.onSaveState(index, bundle);
+		tabCallBack.saveTabState(index, bundle);
 	}
 
 	public void openInTab(String url) {
-		tabCallBack.openInNewTab(url, index);
+		tabCallBack.openUrlInTab(url, index);
 	}
 
 	public void notifyTabAttached() {
-		tabCallBack.onTabAttached(this);
+		tabCallBack.onWebViewClosed(this);
 	}
 
 	@Override

@@ -260,6 +260,21 @@ class WebSettingsWrapper implements  IKWebSettings {
 		return webSettings.getTextZoom();
 	}
 	@Override
+	public boolean getBlockNetworkImage() {
+		return webSettings.getBlockNetworkImage();
+	}
+
+	@Override
+	public void setGeolocationEnabled(boolean flag) {
+		webSettings.setGeolocationEnabled(flag);
+	}
+
+	@Override
+	public void setAllowUniversalAccessFromFileURLs(boolean flag) {
+		webSettings.setAllowUniversalAccessFromFileURLs(flag);
+	}
+
+	@Override
 	public void setBlockNetworkImage(boolean flag) {
 		// Writes only when the value actually changes.
 		if (flag != webSettings.getBlockNetworkImage()) {

@@ -220,6 +220,11 @@ public class WebSettingsWrapper2 implements IKWebSettings {
 	}
 
 	@Override
+	public boolean getBlockNetworkImage() {
+		return controller.getElementSettings().getBlockNetworkImage();
+	}
+
+	@Override
 	public String getUserAgent(Context context) {
 		return controller.getElementSettings().getUserAgent(context);
 	}

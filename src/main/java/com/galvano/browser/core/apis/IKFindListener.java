@@ -1,0 +1,5 @@
+package com.galvano.browser.core.apis;
+
+public interface IKFindListener {
+	void onFindResultReceived(int activeMatchOrdinal, int numberOfMatches, boolean isDoneCounting);
+}
