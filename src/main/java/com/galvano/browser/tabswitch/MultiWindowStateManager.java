@@ -212,6 +212,7 @@ public class MultiWindowStateManager implements GLTimer.OnAnimatListener {
         // Resetting currentValue makes the first onAnimationUpdate report a step that starts at
         // the start value.
         currentValue = start;
+        animating = true;
         animator.start();
     }
 
@@ -258,6 +259,7 @@ public class MultiWindowStateManager implements GLTimer.OnAnimatListener {
             // cancel
             if (animator.isRunning()) {
                 animator.cancel();
+                animating = false;
             }
         }
     }

@@ -126,6 +126,8 @@ public class TabSwitchController implements MultiWindowStateManager.OnAnimatList
         modeIndicator = new GalleryViewSwitcher();
         modeIndicator.init(this, this.glView, this.resources);
         stateManager = new MultiWindowStateManager();
+        stateManager.addStateChangeListener(this);
+        stateManager.addAnimatListener(this);
         // Fields assigned in this task stay null until GLUIView runs it, so code that uses them is
         // queued through runOnGLThread.
         glUiView.setInitTask(new Runnable() {
@@ -134,13 +136,44 @@ public class TabSwitchController implements MultiWindowStateManager.OnAnimatList
 
                 transitionOverlay = new TransitionOverlay();
 
-                tabGallery = new GLTabGallery();
-                tabCardView = new NewTabView();
+                tabGallery = new GLTabGallery(container.getContext());
+                tabCardView = new NewTabView(resources);
                 sliderView = new TabSlider();
 
 
                 tabListLayer = new TabListLayer(container.getContext());
                 gallerySurface = new GallerySurface();
+
+                gradientView = new GLView();
+                tabCardView.setOnTouchListener(TabSwitchController.this);
+                modeIndicator.setGallery(tabGallery);
+                // Bottom to top: background, cards, new-tab tile, growing page, tips, address bar.
+                GLView root = glUiView.getScene().getRootView();
+                root.addChild(gradientView);
+                root.addChild(tabGallery);
+                root.addChild(tabCardView);
+                root.addChild(sliderView);
+                root.addChild(tabListLayer);
+                root.addChild(gallerySurface);
+                root.addChild(transitionOverlay);
+
+                // The request that created the view (2 show, 3 or 4 mode switch) is carried out
+                // now that the GL side exists, unless the switcher got busy meanwhile.
+                final int requested = TabSwitchController.this.galleryState;
+                TabSwitchController.this.galleryState = 1;
+                ThreadUtils.postOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (isBusy()) {
+                            return;
+                        }
+                        if (requested == 2) {
+                            showGallery();
+                        } else if (requested == 3 || requested == 4) {
+                            startModeSwitch(requested == 3);
+                        }
+                    }
+                });
             }
         });
         glUiView.setVisibility(View.VISIBLE);
@@ -190,8 +223,8 @@ public class TabSwitchController implements MultiWindowStateManager.OnAnimatList
                             mainController.onEnterModeSwitch(isIncognito());
 
                             updateTabSelection();
-                            TabBitmapCache.getInstance().prepareBitmaps(isIncognito());
-                            tabCardView.refresh();
+                            TabBitmapCache.getInstance().prepareCached(isIncognito());
+                            tabCardView.loadIcon();
                         }
 
                         // start animation when render loop enabled
@@ -216,7 +249,7 @@ public class TabSwitchController implements MultiWindowStateManager.OnAnimatList
     public void showGallery() {
         this.createView(2);
         // Proceeds only while galleryState is 1. The call that first creates the view sets it to 2
-        // and returns here.
+        // and returns here; the init task then sets 1 and calls this again.
         if (1 != this.galleryState) {
             return;
         }
@@ -229,7 +262,7 @@ public class TabSwitchController implements MultiWindowStateManager.OnAnimatList
         // refresh tab lists firstly
         this.refreshTabLists();
 
-        TabBitmapCache.getInstance().prepareBitmaps(this.isIncognito());
+        TabBitmapCache.getInstance().prepareCached(this.isIncognito());
 
         final Rect rect = new Rect();
         this.mainController.getWindowBounds(rect);
@@ -242,7 +275,8 @@ public class TabSwitchController implements MultiWindowStateManager.OnAnimatList
 
                 tabCardView.setVisible(true);
                 tabGallery.setStateManager(stateManager);
-                tabGallery.setBounds(0.0f, 0.0f, GLView.viewportWidth, GLView.viewportHeight);
+                gradientView.setBoundsFromArray(0.0f, 0.0f, GLView.viewportWidth, GLView.viewportHeight);
+                tabGallery.setBoundsFromArray(0.0f, 0.0f, GLView.viewportWidth, GLView.viewportHeight);
                 // Items are half the window size in integer pixels; for example, a 1080x1920
                 // window gives 540x960.
                 tabGallery.setItemSize(rect.width() / 2, rect.height() / 2);
@@ -254,13 +288,13 @@ public class TabSwitchController implements MultiWindowStateManager.OnAnimatList
                 // The card starts just below the bottom edge and is moved into place by the enter
                 // animation.
                 float y = GLView.viewportHeight;
-                tabCardView.setBounds(x, y + offsetPx, size[0], size[1] + offsetPx);
+                tabCardView.setBoundsFromArray(x, y + offsetPx, size[0], size[1] + offsetPx);
                 tabCardView.setLabelFade(TabSwitchController.this.isIncognito(), 1.0f);
 
                 sliderView.setStateManager(stateManager);
-                sliderView.setBounds(0.0f, 0.0f, 0.0f, 0.0f);
+                sliderView.setBoundsFromArray(0.0f, 0.0f, 0.0f, 0.0f);
 
-                transitionOverlay.setBounds(0.0f, 0.0f, GLView.viewportWidth, GLView.viewportHeight);
+                transitionOverlay.setBoundsFromArray(0.0f, 0.0f, GLView.viewportWidth, GLView.viewportHeight);
                 transitionOverlay.setBitmaps(TabBitmapCache.getInstance().getCachedBitmap(isIncognito()), TabBitmapCache.getInstance().getCachedLabelBitmap(isIncognito()));
                 transitionOverlay.setStateManager(stateManager);
 
@@ -273,7 +307,7 @@ public class TabSwitchController implements MultiWindowStateManager.OnAnimatList
                 }
 
                 GLRender.setActive(true);
-                tabGallery.setScreenRect(getScreenRect());
+                tabGallery.enter(getScreenRect());
                 runEnterAnimation(false, 0.0f, 1.0f);
             }
         });
@@ -289,7 +323,7 @@ public class TabSwitchController implements MultiWindowStateManager.OnAnimatList
             this.createView(4);
         }
         // Proceeds only while galleryState is 1. The call that first creates the view sets it to
-        // the value passed in and returns here.
+        // the value passed in and returns here; the init task then sets 1 and calls this again.
         if (1 != this.galleryState) {
             return;
         }
@@ -303,7 +337,7 @@ public class TabSwitchController implements MultiWindowStateManager.OnAnimatList
 
         this.glUiView.onResume();
         this.isTransitioning = true;
-        TabBitmapCache.getInstance().prepareBitmaps(this.isIncognito());
+        TabBitmapCache.getInstance().prepareCached(this.isIncognito());
         // The thumbnail is captured before the cache is paused, so the slider shows the current
         // page rather than an older capture.
         TabThumbnailCache.getInstance().captureCurrentThumbnail();
@@ -315,6 +349,7 @@ public class TabSwitchController implements MultiWindowStateManager.OnAnimatList
         GLUIView.runOnGLThread(new Runnable() {
             @Override
             public void run() {
+                gradientView.setBoundsFromArray(0.0f, 0.0f, GLView.viewportWidth, GLView.viewportHeight);
                 updateBackgroundColors(0.0f);
                 tabGallery.setVisible(false);
                 tabCardView.setVisible(false);
@@ -338,7 +373,7 @@ public class TabSwitchController implements MultiWindowStateManager.OnAnimatList
                 sliderView.setThumbnail(new BackgroundData(thumbBitmap));
                 sliderView.setIncognito(incognito);
 
-                transitionOverlay.setBounds(0.0f, 0.0f, GLView.viewportWidth, GLView.viewportHeight);
+                transitionOverlay.setBoundsFromArray(0.0f, 0.0f, GLView.viewportWidth, GLView.viewportHeight);
                 transitionOverlay.setBitmaps(TabBitmapCache.getInstance().getCachedBitmap(isIncognito()), TabBitmapCache.getInstance().getCachedLabelBitmap(isIncognito()));
                 transitionOverlay.setStateManager(stateManager);
 
@@ -404,7 +439,11 @@ public class TabSwitchController implements MultiWindowStateManager.OnAnimatList
         });
     }
 
-    public static void placeholder(boolean incognito) {
+    /**
+     * Stores the mode the switcher shows and new tabs open in; isIncognito reads it back.
+     */
+    public static void setIncognito(boolean incognito) {
+        BrowserSettingsModel.getInstance().setIncognitoMode(incognito);
     }
 
     public void pauseRender() {
@@ -606,7 +645,7 @@ public class TabSwitchController implements MultiWindowStateManager.OnAnimatList
             @Override
             public void run() {
                 tabController.selectTab(target);
-                TabThumbnailCache.getInstance().showThumbnail(tabController.indexOf(target));
+                TabThumbnailCache.getInstance().addThumbnail(tabController.indexOf(target));
             }
         });
     }
@@ -761,7 +800,13 @@ public class TabSwitchController implements MultiWindowStateManager.OnAnimatList
         return true;
     }
 
-    private void setInteractive(boolean interactive) {
+    /**
+     * Whether the switcher takes touches.
+     */
+    public void setInteractive(boolean interactive) {
+        if (this.glUiView == null) {
+            return;
+        }
         this.glUiView.setEnabled(interactive);
     }
 
@@ -928,7 +973,7 @@ public class TabSwitchController implements MultiWindowStateManager.OnAnimatList
                         // 1580, and at 0.5 y is 960 + 790 = 1750.
                         y = y * remaining
                                 + (GLView.viewportHeight * 0.75f + this.tabGallery.getItemHeight() * 0.25f - size[1] * 0.5f) * updated;
-                        tabCardView.setBounds(x, y + offsetPx, size[0], size[1] + offsetPx);
+                        tabCardView.setBoundsFromArray(x, y + offsetPx, size[0], size[1] + offsetPx);
                         // Image scale falls from 90 to 0 while alpha rises from 0 to 1 over the
                         // same fraction.
                         tabCardView.setImageScale(remaining * 90.0f);
@@ -991,7 +1036,7 @@ public class TabSwitchController implements MultiWindowStateManager.OnAnimatList
                         // rounding in the last frame cannot leave it slightly off its resting
                         // place.
                         y = (GLView.viewportHeight * 0.75f + this.tabGallery.getItemHeight() * 0.25f - size[1] * 0.5f);
-                        this.tabCardView.setBounds(x, y + offsetPx, size[0], size[1] + offsetPx);
+                        this.tabCardView.setBoundsFromArray(x, y + offsetPx, size[0], size[1] + offsetPx);
                         this.tabCardView.setImageScale(0.0f);
                         this.tabCardView.setAlpha(1.0f);
                         this.isTransitioning = false;
@@ -1052,7 +1097,7 @@ public class TabSwitchController implements MultiWindowStateManager.OnAnimatList
                         if (MultiWindowStateManager.AnimationAction.SwitchModeIn != stateManager.getAction()
                                 && MultiWindowStateManager.AnimationAction.ModeSwitching != stateManager.getAction()) {
                             Context context = mainController.getContext2();
-                            ToastUtils.showLongRes(context,
+                            ToastUtils.showLong(context,
                                     isIncognito() ? R.string.app_name
                                             : R.string.app_name);
                             mainController.onPrivateDataCleared(isIncognito());
@@ -1103,12 +1148,12 @@ public class TabSwitchController implements MultiWindowStateManager.OnAnimatList
 
     public long beginSliding() {
         this.stateManager.setState(MultiWindowStateManager.ManagerState.Sliding);
-        return this.tabGallery.slide(this.isIncognito());
+        return this.tabGallery.switchIncognito(!this.isIncognito());
     }
 
     public void slideGallery() {
-        // Sliding starts only from an idle Normal state; its duration is whatever tabGallery.slide
-        // returns.
+        // Sliding starts only from an idle Normal state; its duration is whatever
+        // tabGallery.switchIncognito returns.
         if (this.stateManager.getState() == MultiWindowStateManager.ManagerState.Normal
                 && this.stateManager.getAction() == MultiWindowStateManager.AnimationAction.None) {
             this.stateManager.startAnimation(0.0f, 1.0f, this.beginSliding());
@@ -1149,7 +1194,7 @@ public class TabSwitchController implements MultiWindowStateManager.OnAnimatList
     private void refreshGalleryTabs() {
         final boolean incognito = this.isIncognito();
         updateTabSelection();
-        TabBitmapCache.getInstance().prepareBitmaps(incognito);
+        TabBitmapCache.getInstance().prepareCached(incognito);
         GLUIView.runOnGLThread(new Runnable() {
             @Override
             public void run() {

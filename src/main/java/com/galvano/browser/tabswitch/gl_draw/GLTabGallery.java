@@ -171,7 +171,7 @@ public class GLTabGallery extends GLView implements OnAnimatListener {
 			return;
 		}
 
-		beginDraw();
+		beginGLCall();
 
 		ManagerState state = mStateManager.getState();
 		// Shared alpha applies only while folded, or while sliding with more than one card, and
@@ -191,7 +191,7 @@ public class GLTabGallery extends GLView implements OnAnimatListener {
 			GLBitmapCache.getInstance().end(gl);
 
 		mAppIndictor.onDraw(gl);
-		endDraw();
+		endGLCall();
 	}
 
 	@Override
@@ -254,7 +254,7 @@ public class GLTabGallery extends GLView implements OnAnimatListener {
 		// Builds the other mode first, so mCurrentViews ends on the list of mIsIncognito.
 		boolean[] walk = { !mIsIncognito, mIsIncognito };
 
-		Bitmap indicatorBitmap = TabBitmapCache.getInstance().getIndicatorBitmap();
+		Bitmap indicatorBitmap = TabBitmapCache.getInstance().getBottomShadow();
 		mAppIndictor.setBackground(new BackgroundData(indicatorBitmap), false);
 		mAppIndictor.setScaleType(GLLabelView.ScaleType.FitXY);
 
@@ -373,7 +373,7 @@ public class GLTabGallery extends GLView implements OnAnimatListener {
 	}
 
 	private boolean isNormalList() {
-		return mIncognitoViews.equals(mCurrentViews);
+		return mIncognitoViews == mCurrentViews;
 	}
 
 	private void setCurrentIndex(int idx) {
@@ -621,7 +621,7 @@ public class GLTabGallery extends GLView implements OnAnimatListener {
 					int index = findItemAtX(x, y);
 					if (index == getCurrentIndex()) {
 						fold();
-						WidgetHelper.highlight(v);
+						WidgetHelper.performLongPressFeedback(v);
 					}
 				}
 				break;
@@ -735,7 +735,7 @@ public class GLTabGallery extends GLView implements OnAnimatListener {
 								.getDimension(R.dimen.tabgallery_title_height);
 						String title = mRes
 								.getString(R.string.tabgallery_folded_items_title);
-						view.setLabelText(title, paddingVer, height, maxWidth);
+						view.setLabelText(title, paddingVer, maxWidth, height);
 					} else {
 						view.setLabelVisible(false, true);
 					}
@@ -853,7 +853,7 @@ public class GLTabGallery extends GLView implements OnAnimatListener {
 						float height = mRes
 								.getDimension(R.dimen.tabgallery_title_height);
 						String title = mAdapter.getTabTitle(i, isNormalList());
-						view.setLabelText(title, paddingVer, height, maxWidth);
+						view.setLabelText(title, paddingVer, maxWidth, height);
 					} else {
 						view.setLabelVisible(true, true);
 					}
@@ -1568,9 +1568,9 @@ public class GLTabGallery extends GLView implements OnAnimatListener {
 	}
 
 	private void toggleIncognito() {
+		// mIsIncognito already holds the mode slid to (switchIncognito's target); it is stored here.
 		if (mStateManager.isAnimating()) {
-			mIsIncognito = !mIsIncognito;
-			TabSwitchController.setIncognitoMode(mIsIncognito);
+			TabSwitchController.setIncognito(mIsIncognito);
 		}
 		mCurrentViews = mIsIncognito ? mIncognitoViews : mNormalViews;
 		setCurrentIndex(mAdapter.getSelectedIndex(mIsIncognito));

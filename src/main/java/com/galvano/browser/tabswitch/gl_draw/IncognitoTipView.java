@@ -28,14 +28,14 @@ public class IncognitoTipView extends GLView {
     public void setAlpha(float f) {
         super.setAlpha(f);
         if (tipLabel != null && tipIcon != null) {
-            tipLabel.a(f);
-            tipIcon.a(f);
+            tipLabel.setAlpha(f);
+            tipIcon.setAlpha(f);
         }
     }
 
     @Override
     public float[] getSize() {
-        int[] f = tipLabel.f();
+        int[] f = tipLabel.getSize();
         float width = f[0];
         float height = f[1];
         // The label's measured size plus the horizontal and vertical padding dimensions.
@@ -47,13 +47,13 @@ public class IncognitoTipView extends GLView {
     public void setBoundsFromArray(float... bounds) {
         super.setBoundsFromArray(bounds);
         if (tipLabel != null && tipIcon != null) {
-            int[] f = tipLabel.f();
+            int[] f = tipLabel.getSize();
             // bounds[2] and bounds[3] are width and height. Children use local coordinates because
             // onDraw translates to this view's top-left. For example, width 300 and label width
             // 200 give left 50.
             float left = (bounds[2] - f[0]) / 2;
             float top_ = (bounds[3] - f[1]) / 2;
-            tipLabel.a(left, top_, f[0], f[1]);
+            tipLabel.setBounds(left, top_, f[0], f[1]);
             tipIcon.setBounds(new RectF(0, 0, bounds[2], bounds[3]));
         }
 
@@ -63,8 +63,8 @@ public class IncognitoTipView extends GLView {
     public void onVisibilityChanged(GLView glView, boolean attach) {
         super.onVisibilityChanged(glView, attach);
         if (tipLabel != null && tipIcon != null) {
-            tipLabel.a(attach);
-            tipIcon.a(attach);
+            tipLabel.setVisible(attach);
+            tipIcon.setVisible(attach);
         }
     }
 
@@ -72,22 +72,22 @@ public class IncognitoTipView extends GLView {
     public void onDraw(GL10 gl) {
         if (tipLabel == null || tipIcon == null)
             return;
-        j();
+        beginGLCall();
         super.onDraw(gl);
         // Children are drawn at this view's offset. The translation must come after the first
         // matrix-manager call and before the children draw, and the closing call must follow them.
-        GLMatrixManager matrixManager = GLMatrixManager.a();
-        matrixManager.d(gl);
-        matrixManager.a(gl, getBounds().left, getBounds().top, 0.0f);
+        GLMatrixManager matrixManager = GLMatrixManager.getInstance();
+        matrixManager.saveMatrix(gl);
+        matrixManager.translate(gl, getBounds().left, getBounds().top, 0.0f);
         
         {
-            GLClipManager.a().b(gl);
-            tipIcon.a(gl);
-            GLClipManager.a().a(gl);
-            tipLabel.a(gl);
+            GLClipManager.getInstance().suspendClip(gl);
+            tipIcon.draw(gl);
+            GLClipManager.getInstance().resumeClip(gl);
+            tipLabel.draw(gl);
         }
-        matrixManager.e(gl);
-        k();
+        matrixManager.restoreMatrix(gl);
+        endGLCall();
 
     }
 
@@ -98,8 +98,8 @@ public class IncognitoTipView extends GLView {
     public void destroy() {
         super.destroy();
         if (tipLabel != null && tipIcon != null) {
-            tipLabel.d();
-            tipIcon.d();
+            tipLabel.destroy();
+            tipIcon.destroy();
             tipLabel = null;
             tipIcon = null;
         }

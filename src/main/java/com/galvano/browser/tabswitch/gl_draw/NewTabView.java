@@ -35,12 +35,12 @@ public class NewTabView extends GLView{
 		// example, a width of 200 and an icon width of 48 give a left offset of 76.
 		float [] size = imageView.getSize();
 		float width = rect.width();
-		imageView.a((width-size[0])/2,1.0f, size[0], size[1]);
-		imageView.c(new float[]{0,0});
-        imageView.b(imageView.getBounds().centerX(),imageView.getBounds().centerY());
+		imageView.setBoundsFromArray((width-size[0])/2,1.0f, size[0], size[1]);
+		imageView.setOffset(new float[]{0,0});
+        imageView.setPivot(imageView.getBounds().centerX(),imageView.getBounds().centerY());
 
         size = labelView.getSize();
-		labelView.a((width-size[0])/2, rect.height()-size[1], size[0], size[1]);
+		labelView.setBoundsFromArray((width-size[0])/2, rect.height()-size[1], size[0], size[1]);
 
     }
 
@@ -65,7 +65,7 @@ public class NewTabView extends GLView{
     }
 
     public void setImageScale(float f) {
-        imageView.e(f);
+        imageView.setRotation(f);
     }
 
     public void setLabelFade(boolean z, float f) {
@@ -90,8 +90,9 @@ public class NewTabView extends GLView{
         addChild(imageView);
         labelView = new GLTextView();
         BackgroundData data = new BackgroundData();
-        data.a(resources.getString(R.string.create_new_tab), -1, resources.getDimension(R.dimen.close_all_tab_text_size_digit));
-		labelView.a(data,true);
+        data.setText(resources.getString(R.string.create_new_tab), -1, resources.getDimension(R.dimen.close_all_tab_text_size_digit));
+		labelView.setBackground(data,true);
+		addChild(labelView);
     }
 
     /**
@@ -100,6 +101,6 @@ public class NewTabView extends GLView{
      */
     public void loadIcon() {
         Bitmap addBitmap = TabBitmapCache.getInstance().getAddBitmap();
-        imageView.a(new BackgroundData(addBitmap),false);
+        imageView.setImage(new BackgroundData(addBitmap),false);
     }
 }

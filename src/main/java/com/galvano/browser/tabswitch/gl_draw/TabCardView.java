@@ -38,7 +38,7 @@ public class TabCardView extends GLImageView {
     public TabCardView (Rect rect,int[] size) {
     	// Cloned so later changes to the caller's array do not alter label scaling.
     	sourceSize = size.clone();
-    	a(GLLabelView.ScaleType.FitXY);
+    	setScaleType(GLLabelView.ScaleType.FitXY);
     }
 
     public void setDisplayRect(RectF rect, boolean visible) {
@@ -58,20 +58,20 @@ public class TabCardView extends GLImageView {
         if (tiltEnabled) {
             RectF boundF = getParent().getClippedBounds();
             BrowserLogger.info("MultiWindow", "boundF :" + boundF.left+ " "+boundF.top+" "+boundF.right+" "+boundF.bottom);
-            b(boundF.centerX(), boundF.bottom+bottomOffset);
+            setPivot(boundF.centerX(), boundF.bottom+bottomOffset);
             displayRectF.set(-displayRect.width()/2, displayRect.top, displayRect.width()/2, displayRect.bottom);
-            c(new float[]{
+            setOffset(new float[]{
                     boundF.width()/2,
                     boundF.bottom
             });
         }
         setBounds(displayRectF);
-        e(getTiltAngle());
+        setRotation(getTiltAngle());
         bitmapView.setBounds(displayRectF);
         // Title box: the title's measured size at the card's top-right corner, shifted 10 right
         // and 10 up. Left and bottom read the old right and top, so those two must be reassigned
         // last. Right 150, top 20 and a 40x30 title give left 120, top 10, right 160, bottom 40.
-        int[] f = titleView.f();
+        int[] f = titleView.getSize();
         displayRectF.left = displayRectF.right-f[0]+10;
         displayRectF.bottom = displayRectF.top+f[1]-10;
         displayRectF.right = displayRectF.right+10;
@@ -85,41 +85,41 @@ public class TabCardView extends GLImageView {
 		labelVisible = z;
 		this.anchorCenter = anchorCenter;
 		// The label shows only while both this flag and the card itself are visible.
-		labelView.a(labelVisible && isVisible());
+		labelView.setVisible(labelVisible && isVisible());
 	}
 	public  void setLabelText(String str,float offsetY,float maxWidth,float maxHeight){
 		this.offsetY = offsetY;
 		// Existing label data is reused when present.
-		BackgroundData data = labelView.e();
+		BackgroundData data = labelView.getBackground();
 		if(data==null){
 			data = new BackgroundData();
 		}
-		data.a(str,-1,maxWidth,maxHeight);
-		labelView.a(data,true);
+		data.setText(str,-1,maxWidth,maxHeight);
+		labelView.setBackground(data,true);
 	}
 
 	@Override
     public void destroy(){
         super.destroy();
-        titleView.d();
-        labelView.d();
-        bitmapView.d();
+        titleView.destroy();
+        labelView.destroy();
+        bitmapView.destroy();
     }
 
     @Override
     public void onVisibilityChanged(GLView parent, boolean attached){
         super.onVisibilityChanged(parent, attached);
-        titleView.a(attached);
-        labelView.a(labelVisible && isVisible());
-        bitmapView.a(attached);
+        titleView.setVisible(attached);
+        labelView.setVisible(labelVisible && isVisible());
+        bitmapView.setVisible(attached);
     }
     
 	@Override
     public void onDraw(GL10 gl) {
 		if(!isVisible())return;
-		bitmapView.a(gl);
+		bitmapView.draw(gl);
     	super.onDraw(gl);
-        titleView.a(gl);
+        titleView.draw(gl);
     }
 
     @Override
@@ -128,21 +128,21 @@ public class TabCardView extends GLImageView {
         // calls are paired under the same alpha != 1 condition and must stay so.
         if(!isVisible()|| 0.0f == alpha) return;
 
-        j();
+        beginGLCall();
     	if(alpha!=1.0f){
 
-    		GLBitmapCache.a().a(gl,alpha);
+    		GLBitmapCache.getInstance().begin(gl,alpha);
     	}
         super.draw(gl);
 
-        f(gl);
-        labelView.a(gl);
-        g(gl);
+        pushTransform(gl);
+        labelView.draw(gl);
+        popTransform(gl);
 
     	if(alpha!=1.0f){
-	    	GLBitmapCache.a().a(gl);
+	    	GLBitmapCache.getInstance().end(gl);
 	    }
-        k();
+        endGLCall();
     }
 
     /**
@@ -163,15 +163,15 @@ public class TabCardView extends GLImageView {
     }
 
     public void setIcon(BackgroundData data) {
-        a(data, false);
+        setImage(data, false);
     }
 
     public void setTitle(BackgroundData data) {
-        titleView.a(data, false);
+        titleView.setBackground(data, false);
     }
 
     public void setIconAt(BackgroundData data, float[] pos, float[] size) {
-        bitmapView.a(data, size, pos, false);
+        bitmapView.setIcon(data, size, pos, false);
     }
 
     public void setTiltEnabled(boolean b) {
@@ -183,38 +183,38 @@ public class TabCardView extends GLImageView {
 
     public void setBottomOffset(float f) {
         bottomOffset = f;
-        b(0, bottomOffset);
+        setPivot(0, bottomOffset);
     }
 
     /**
      * Alpha is only stored here and applied in draw. When alpha is zero and the alpha manager's
-     * k() holds, renderers and children are also released through a().
+     * shouldReleaseHidden() holds, the textures of the image, renderer and labels are also released.
      */
     @Override
     public void setAlpha(float f) {
     	alpha = f;
     	if(f==0.0f){
-    		if (GLAlphaManager.a().k()){
-	    		i().a();
-	    		getRenderer().a();
-	    		titleView.a();
-	    		labelView.a();
-	    		bitmapView.a();
+    		if (GLAlphaManager.getInstance().shouldReleaseHidden()){
+	    		getImage().releaseTexture();
+	    		getRenderer().releaseTexture();
+	    		titleView.releaseTexture();
+	    		labelView.releaseTexture();
+	    		bitmapView.releaseTexture();
     		}
     	}
     }
     public void setTitleAlpha(float f) {
-    	titleView.a(f);
+    	titleView.setAlpha(f);
     }
     public float getAlpha() {
     	return alpha;
     }
     public void setLabelAlpha(float f) {
-    	labelView.a(f);
+    	labelView.setAlpha(f);
     }
 
     public boolean hitTest(float x, float y) {
-        return a(x, y, getBounds());
+        return hitTest(x, y, getBounds());
     }
 
 
@@ -223,11 +223,11 @@ public class TabCardView extends GLImageView {
      * used for drawing.
      */
     public boolean hitTestLabel(float x, float y) {
-        int[] f = titleView.f();
+        int[] f = titleView.getSize();
         RectF rectF = new RectF(getBounds());
         rectF.left = rectF.right - f[0];
         rectF.bottom = rectF.top + f[1];
-        return a(x, y, rectF);
+        return hitTest(x, y, rectF);
     }
 
 	// Places the label above the card, scaled to the card's width relative to its source size.
@@ -235,10 +235,10 @@ public class TabCardView extends GLImageView {
 		// The label's height and width are scaled by card width over source width. Display width
 		// 300 with source width 600 gives 0.5, so a 200x40 label becomes 100x20. The label is
 		// centred on fx with its bottom edge at fy.
-		int[] size = labelView.f();
+		int[] size = labelView.getSize();
 		float scale = getParent().getWidth()/displayRect.width();
 		
-		float [] offset = h();
+		float [] offset = getOffset();
 		
 		float scx = (float)displayRect.width()/sourceSize[0];
 		float fx = (anchorCenter?displayRect.centerX()*scale:0.0f)+offset[0];
@@ -246,6 +246,6 @@ public class TabCardView extends GLImageView {
 		// Compound assignment on ints truncates, e.g. 201 * 0.5 stores 100.
 		size[0] *= scx;
 		size[1] *= scx;
-		labelView.a(fx-size[0]/2,fy-size[1],size[0],size[1]);
+		labelView.setBounds(fx-size[0]/2,fy-size[1],size[0],size[1]);
 	}
 }

@@ -92,12 +92,12 @@ public class TabBitmapCache {
 		return shadowBitmap;
 	}
 	public Bitmap getCachedBitmap(boolean isNightMode) {
-		GLRender.d();
+		GLRender.checkGLThread();
 		return cachedBitmaps[isNightMode ? 1 : 0];
 	}
 
 	public Bitmap getCachedLabelBitmap(boolean isNightMode) {
-		GLRender.d();
+		GLRender.checkGLThread();
 		return cachedLabelBitmaps[isNightMode ? 1 : 0];
 	}
 	public Bitmap getAddBitmap(){

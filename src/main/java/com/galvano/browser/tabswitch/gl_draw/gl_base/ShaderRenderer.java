@@ -302,5 +302,7 @@ public class ShaderRenderer extends GLNode implements GLMatrixManager.IGLMatrix 
 					.glDrawElements(GLES20.GL_TRIANGLES, indexBuffer
 							.capacity(), GLES20.GL_UNSIGNED_BYTE, indexBuffer);
 		}
+
+		endGLCall();
 	}
 }
