@@ -180,7 +180,7 @@ public class SupportClient {
                         // NullPointerException.
                         SupportClient.this.dataDir = "/data/data/"
                                 + SupportClient.this.context.getPackageName()
-                                + "files/";
+                                + "/files/";
                     }
 
                     // dataDir becomes the files directory plus the environment's data file name.

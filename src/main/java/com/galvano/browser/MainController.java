@@ -403,7 +403,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
                 if (intent.getAction().equals("android.intent.action.CLOSE_SYSTEM_DIALOGS")) {
                     String reason = intent.getStringExtra("reason");
                     if (reason != null && reason.equals("homekey") && MainController.this.systemDialogView != null && MainController.this.systemDialogView.isShown()) {
-                        OldUserGuideStats.report(5);
+                        OldUserGuideStats.reportOldUserGuide(5);
                     }
                 }
             }
@@ -412,7 +412,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
             @Override
             public void run() {
                 if (MainController.this.systemDialogView != null && MainController.this.systemDialogView.isShown()) {
-                    OldUserGuideStats.report(6);
+                    OldUserGuideStats.reportOldUserGuide(6);
                 }
 
                 MainController.this.dismissGuideView();
@@ -855,7 +855,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
         // Clearing the splash background only after the content exists avoids a frame with no
         // background.
         activity.getWindow().setBackgroundDrawable(null);
-        SplashStats.report(7, false);
+        SplashStats.reportSplash(7, false);
     }
 
     /**
@@ -871,7 +871,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
             this.homePageView = new HomePageController(this);
         }
 
-        SearchStats.report((byte) 7, (byte) 2);
+        SearchStats.reportSearch((byte) 7, (byte) 2);
         this.initHomeView();
     }
 
@@ -1357,7 +1357,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
      */
     @Override
     public void onResume() {
-        HomepageStats.report(HomepageStats.PAGE_HOME, HomepageStats.ACTION_RESUME);
+        HomepageStats.reportHomepage(HomepageStats.PAGE_HOME, HomepageStats.ACTION_RESUME);
         NetworkStateObserver.addListener(this.networkListener);
         BrowserTab current = this.tabController.getCurrentTab();
         if (current != null) {
@@ -1956,7 +1956,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
      */
     private void onBackKeyUp() {
         if (this.isHomePage()) {
-            HomepageStats.report(HomepageStats.PAGE_BACK, HomepageStats.ACTION_BACK_KEY);
+            HomepageStats.reportHomepage(HomepageStats.PAGE_BACK, HomepageStats.ACTION_BACK_KEY);
         }
 
         if (this.getTabController() != null && this.getTabController().getCurrentTab() != null) {
@@ -1965,7 +1965,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
 
         if (this.systemDialogView != null) {
             this.dismissGuideView();
-            OldUserGuideStats.report(4);
+            OldUserGuideStats.reportOldUserGuide(4);
             return;
         }
 
@@ -3843,7 +3843,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
                         PackageInfo packageInfo = MainController.this.getAndroidWebView().getContext().getPackageManager().getPackageInfo("com.google.android.webview", 0);
                         String versionName = packageInfo.versionName;
                         int versionCode = packageInfo.versionCode;
-                        com.dralelix.b.a.a(KApplication.getInstance()).a(versionName + "+" + versionCode);
+                        com.dralelix.appinfo.AppInfo.getInstance(KApplication.getInstance()).setChannel(versionName + "+" + versionCode);
                         MainController.this.reportWebViewVersion(versionName + "+" + versionCode);
                     } catch (Exception e) {
                     }

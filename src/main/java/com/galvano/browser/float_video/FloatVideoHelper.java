@@ -174,7 +174,7 @@ public final class FloatVideoHelper {
             }
             // The "url" key carries the host argument, not a full URL.
             params.put("url", host);
-            StatsReporter.reportEvent("xpbrowser_floating_video", params);
+            StatsReporter.report("xpbrowser_floating_video", params);
         }
     }
 }

@@ -60,6 +60,13 @@ public class HomepageStats {
     public static byte CODE_41 = 41;
     public static byte CODE_42 = 42;
     public static byte CODE_43 = 43;
+    /**
+     * The home page shown again on resume (module 1), and the back key pressed on the home page.
+     */
+    public static byte PAGE_HOME = CODE_1;
+    public static byte ACTION_RESUME = CODE_15;
+    public static byte PAGE_BACK = CODE_5;
+    public static byte ACTION_BACK_KEY = CODE_50;
 
     public static void reportHomepage(byte module, byte action) {
         byte source;
@@ -67,7 +74,7 @@ public class HomepageStats {
         // is reported.
         if (module == CODE_1) {
             if (BrowserActivity.getInstance() != null && BrowserActivity.getInstance().getController() != null) {
-                source = BrowserActivity.getInstance().getController().lifeCycleStateStats;
+                source = BrowserActivity.getInstance().getController().lifecycleState;
             } else {
                 // Without an activity or controller, module 1 falls back to source 1.
                 source = 1;

@@ -1,6 +1,5 @@
 package com.galvano.browser.stats;
 
-import com.galvano.browser.MainController;
 import com.galvano.browser.StatsReporter;
 
 import java.util.HashMap;
@@ -11,7 +10,7 @@ public class SearchContentStats {
      */
     public static void reportSearchContent(String engineName, String content) {
         HashMap<String, String> params = new HashMap<>();
-        int engineId = MainController.getEngineId(engineName);
+        int engineId = SearchEngineStats.engineId(engineName);
         params.put("engine", String.valueOf(engineId));
         // Content longer than 128 characters is cut to its first 128 characters.
         if (content.length() <= 128) {

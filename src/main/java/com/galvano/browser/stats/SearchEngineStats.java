@@ -25,7 +25,7 @@ public class SearchEngineStats {
      * The match ignores case, e.g. "google" gives 2. Null or unknown names give 0. These ids are
      * the values sent in reports, so changing one changes what past and future events mean.
      */
-    private static int engineId(String name) {
+    public static int engineId(String name) {
         if ("Yahoo".equalsIgnoreCase(name)) {
             return 1;
         }

@@ -2,11 +2,15 @@ package com.galvano.browser.utils;
 
 import android.app.Application;
 
+import com.dralelix.xpagent.DefaultAgentConfig;
+import com.dralelix.xpagent.XPAgent;
+
 public class StartupUtils {
     /**
-     * The main process's start hook, run by KApplication once the engine is attached; nothing
-     * needs starting here yet.
+     * The main process's start hook, run by KApplication once the engine is attached: starts the
+     * usage statistics, so events reported from here on reach the stats server.
      */
     public static void init(Application application) {
+        XPAgent.init(new DefaultAgentConfig(application));
     }
 }

@@ -498,7 +498,7 @@ public class AddressBar extends FrameLayout implements View.OnClickListener,
                     map.put("action", "8");
                     map.put("engine", "0");
 
-                    StatsReporter.onEvent("xpbrowser_browsing_search", map);
+                    StatsReporter.report("xpbrowser_browsing_search", map);
                 }
                 break;
             default:

@@ -50,6 +50,7 @@ import com.galvano.browser.model.impl.GridItem;
 import com.galvano.browser.model.impl.SearchEngineRepository;
 import com.galvano.browser.model.impl.UrlSuggestionQuery;
 import com.galvano.browser.stats.SearchContentStats;
+import com.galvano.browser.stats.SearchEngineStats;
 import com.galvano.browser.stats.SearchStats;
 import com.galvano.browser.content.widget.url.UrlFormatter;
 import com.galvano.browser.theme.PopupAddressBarStyle;
@@ -291,7 +292,7 @@ public class SmartAddressBarPopup extends FrameLayout implements
     private void showInitialTabs() {
         if (isHomePage) {
             addressBar.setMode(MainController.PageType.HomePage, false);
-            int engineId = MainController.getEngineId(homeDataManager
+            int engineId = SearchEngineStats.engineId(homeDataManager
                     .getEngineName());
 
             HashMap<String, String> stats = new HashMap<String, String>();

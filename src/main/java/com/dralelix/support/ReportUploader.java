@@ -1,0 +1,135 @@
+package com.dralelix.support;
+
+import android.util.Log;
+
+import com.dralelix.support.base.RequestConfig;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.Map;
+import java.util.Properties;
+import java.util.TreeMap;
+
+/**
+ * Uploads the records kept for one topic to the stats server, several a request, and deletes
+ * each file once the server has taken it.
+ */
+public class ReportUploader {
+
+    public static void log(String message) {
+        if (ReportFiles.DEBUG) {
+            Log.d("XPSupport", message);
+        }
+    }
+
+    /**
+     * The time in a record's file name, "<ms>_<n>"; 0 for a name that holds none.
+     */
+    public static long parseTimestamp(String fileName) {
+        int end = fileName.indexOf('_');
+        try {
+            return Long.parseLong(end < 0 ? fileName : fileName.substring(0, end));
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    /**
+     * Posts the files oldest first, batchLimit records a request (at least one), one record a
+     * line, to the server address with the table, the flags, the environment data in filesPath
+     * and the report key (itself a query) as query parameters. Returns the number of files
+     * uploaded, or -1 when a request failed; the files not uploaded stay for the next batch.
+     */
+    public int upload(String table, File[] files, Properties uploadConfig, String reportKey, int batchLimit,
+                      String filesPath, int flags, RequestConfig config) {
+        if (config.getServerUrl() == null) {
+            return -1;
+        }
+        StringBuilder query = new StringBuilder("batch=").append(ReportSender.escape(table)).append("&flags=").append(flags);
+        for (Map.Entry<String, String> entry : readProperties(filesPath).entrySet()) {
+            query.append('&').append(ReportSender.escape(entry.getKey())).append('=').append(ReportSender.escape(entry.getValue()));
+        }
+        if (reportKey != null && reportKey.length() > 0) {
+            query.append('&').append(reportKey);
+        }
+        String url = config.getServerUrl() + (config.getServerUrl().indexOf('?') < 0 ? "?" : "&") + query;
+        int timeout = Integer.parseInt(uploadConfig.getProperty("upload.timeout", String.valueOf(config.getTimeout())));
+
+        File[] sorted = files.clone();
+        Arrays.sort(sorted, new Comparator<File>() {
+            @Override
+            public int compare(File x, File y) {
+                return Long.compare(parseTimestamp(x.getName()), parseTimestamp(y.getName()));
+            }
+        });
+        int step = Math.max(1, batchLimit);
+        int uploaded = 0;
+        for (int start = 0; start < sorted.length; start += step) {
+            File[] part = Arrays.copyOfRange(sorted, start, Math.min(sorted.length, start + step));
+            StringBuilder body = new StringBuilder();
+            try {
+                for (File file : part) {
+                    if (body.length() > 0) {
+                        body.append('\n');
+                    }
+                    body.append(read(file));
+                }
+                if (!ReportSender.post(url, body.toString(), timeout)) {
+                    log("batch refused: " + table);
+                    return -1;
+                }
+            } catch (IOException e) {
+                log("batch failed: " + e);
+                return -1;
+            }
+            for (File file : part) {
+                file.delete();
+            }
+            uploaded += part.length;
+        }
+        log("uploaded " + uploaded + " records of " + table);
+        return uploaded;
+    }
+
+    private static TreeMap<String, String> readProperties(String path) {
+        TreeMap<String, String> values = new TreeMap<String, String>();
+        if (path == null) {
+            return values;
+        }
+        Properties properties = new Properties();
+        try {
+            InputStream in = new FileInputStream(path);
+            try {
+                properties.load(in);
+            } finally {
+                in.close();
+            }
+        } catch (IOException e) {
+            log("no environment data: " + e);
+        }
+        for (String name : properties.stringPropertyNames()) {
+            values.put(name, properties.getProperty(name));
+        }
+        return values;
+    }
+
+    private static String read(File file) throws IOException {
+        InputStream in = new FileInputStream(file);
+        try {
+            byte[] bytes = new byte[(int) file.length()];
+            int offset = 0;
+            int n;
+            while (offset < bytes.length && (n = in.read(bytes, offset, bytes.length - offset)) > 0) {
+                offset += n;
+            }
+            return new String(bytes, 0, offset, StandardCharsets.UTF_8);
+        } finally {
+            in.close();
+        }
+    }
+}
