@@ -287,7 +287,7 @@ public class KBrowserService extends Service
         @Override
         public void notify(int channel, Object msg, Object content)
         {
-            if (channel == NotificationService.CHANNEL_TAB && msg == "copy_to_open_status") 
+            if (channel == NotificationService.CHANNEL_TAB && "copy_to_open_status".equals(msg)) 
             {
                 boolean started = (Boolean) content;
                 if (started)
@@ -322,6 +322,16 @@ public class KBrowserService extends Service
             // onDestroy().
             context.stopService(s);
         }
+    }
+
+    /**
+     * The browser calls this with true while its screen is up and with false when it is
+     * destroyed: while true, turning copy-to-open on or off starts or stops the monitor, and it is
+     * started now if copy-to-open is on.
+     */
+    public static void setForeground(Context context, boolean foreground)
+    {
+        setCopyToOpenEnabled(context.getApplicationContext(), foreground);
     }
 
     public static final void setCopyToOpenEnabled(Context context, boolean enabled)

@@ -87,6 +87,7 @@ import com.galvano.browser.model.IBookmark;
 import com.galvano.browser.model.IHistory;
 import com.galvano.browser.model.impl.BrowserSettingsModel;
 import com.galvano.browser.model.impl.GridItem;
+import com.galvano.browser.notification.SearchNotification;
 import com.galvano.browser.peripheral_logic.frequently_visit_remind.FrequentlyVisitRemind;
 import com.galvano.browser.screen.BrowserActivity;
 import com.galvano.browser.screen.Favorites;
@@ -3935,6 +3936,10 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
         this.onScheduledCheck();
         if (this.firstRun) {
             this.onScheduledCheck();
+        }
+
+        if (BrowserSettingsModel.getInstance().isNotificationSearch()) {
+            SearchNotification.show();
         }
 
         KBrowserService.setForeground(KApplication.getInstance(), true);

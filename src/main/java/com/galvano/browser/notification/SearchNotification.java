@@ -2,10 +2,12 @@ package com.galvano.browser.notification;
 
 import android.app.Activity;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.widget.RemoteViews;
 
@@ -17,10 +19,17 @@ import com.galvano.browser.utils.DeviceUtils;
 import com.galvano.toolkit.ToolkitActivity;
 
 public class SearchNotification {
+    private static final String CHANNEL_ID = "search";
+
     public static void show() {
         Context context = KApplication.getInstance().getApplicationContext();
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        // From Android O a notification shows only on a channel.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+                    context.getString(R.string.search_on_notification_ticker), NotificationManager.IMPORTANCE_LOW));
+        }
         // The fixed id 1001 means each call replaces the notification already posted with this id
         // instead of adding a second one.
         notificationManager.notify(1001, buildNotification(context));
@@ -57,7 +66,7 @@ public class SearchNotification {
         PendingIntent pendingIntent = getActivityIntent(context,
                 1001, searchIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-        NotificationCompat.Builder b = new NotificationCompat.Builder(context);
+        NotificationCompat.Builder b = new NotificationCompat.Builder(context, CHANNEL_ID);
         b.setSmallIcon(R.drawable.notification_search_ticker_icon).setTicker(context.getString(R.string.search_on_notification_ticker)).setContentIntent(pendingIntent)
                 .setContent(remoteViews).setPriority(Notification.PRIORITY_MAX).setOngoing(true);
         return b.build();

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.PixelFormat;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
@@ -56,9 +57,9 @@ public class QuickOpenView extends FrameLayout implements View.OnClickListener {
         try {
             windowManager = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
             WindowManager.LayoutParams params = new WindowManager.LayoutParams();
-            // A system-level window type. Any failure in this setup is only logged, which leaves
-            // the fields below null.
-            params.type = WindowManager.LayoutParams.TYPE_PHONE;
+            // A system-level window type (from Android O the only one apps may add). Any failure in
+            // this setup is only logged, which leaves the fields below null.
+            params.type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
             // WATCH_OUTSIDE_TOUCH delivers ACTION_OUTSIDE for taps elsewhere, which dismiss the
             // bar. NOT_TOUCH_MODAL lets those taps reach the app underneath.
             params.flags = WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
