@@ -103,7 +103,7 @@ public class BasicFilter extends Filter {
         final Map<String, Boolean> optionMap = this.optionMap;
         if (optionMap == null) return true;
         if (host == null) {
-            return this.optionMap.get("");
+            return optionMap.containsKey("") && optionMap.get("");
         }
         if (stripTrailingDots) {
             host = trailingDotsMatcher.reset(host).replaceFirst("");

@@ -120,7 +120,7 @@ public class HideFilter extends BasicFilter {
             return new HideExceptionFilter(text, domains, selector);
         }
         Matcher m = PROPERTIES_PATTERN.matcher(selector);
-        if (m.matches()) {
+        if (m.find()) {
             // A property rule must name at least one included domain; otherwise it is dropped.
             if (!DOMAIN_LIST_PATTERN.matcher("," + domains).lookingAt()) {
 

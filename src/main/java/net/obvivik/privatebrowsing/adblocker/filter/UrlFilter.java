@@ -167,14 +167,14 @@ public class UrlFilter extends BasicFilter {
 
   @Override
   public boolean matchesRule(String url, String contentType, String host, Boolean endAnchor, String sitekey) {
-    // The type bit must be in typeMask. The third-party flag must agree when set, and null accepts
-    // both. Then the host and sitekey must pass. Only after that is the regex compiled and
-    // anchored at the URL start, since lookingAt does not search.
+    // The type must be a known one with its bit in typeMask. The third-party flag must agree when
+    // set, and null accepts both. Then the host and sitekey must pass. Only after that is the regex
+    // compiled and searched for in the URL; "||" and "|" rules carry their own start anchor.
     return
-        (typeOptions.get(contentType) & this.typeMask) != 0
+        typeOptions.containsKey(contentType) && (typeOptions.get(contentType) & this.typeMask) != 0
             && (this.thirdParty == null || this.thirdParty.equals(endAnchor))
             && matchesHost(host, sitekey)
-            && compilePattern().matcher(url).lookingAt();
+            && compilePattern().matcher(url).find();
   }
 
   /**

@@ -294,7 +294,7 @@ public final class LoadAdFilterTask {
                 // result, are dropped.
                 filter = FilterParser.getInstanceFor(type).parse(line);
                 if (filter instanceof UrlFilter) {
-                    MatcherFactory.getInstanceFor(type).getMatcher().addFilter(filter);
+                    MatcherFactory.getInstanceFor(type).getMatcher().add(filter);
                 } else if (filter instanceof HideFilter) {
                     FilterEngine.getInstanceFor(type).addFilter(filter);
                 }
@@ -402,7 +402,7 @@ public final class LoadAdFilterTask {
             while (!(interrupted = Thread.currentThread().isInterrupted()) && buffer.remaining() > 0) {
                 filter = FilterParser.getInstanceFor(type).deserialize(buffer);
                 if (filter instanceof UrlFilter) {
-                    MatcherFactory.getInstanceFor(type).getMatcher().addFilter(filter);
+                    MatcherFactory.getInstanceFor(type).getMatcher().add(filter);
                 } else if (filter instanceof HideFilter) {
                     FilterEngine.getInstanceFor(type).addFilter(filter);
                 }
