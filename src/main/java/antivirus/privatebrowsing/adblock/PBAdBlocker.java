@@ -124,7 +124,7 @@ public class PBAdBlocker {
 
                 if (DebugLog.debugEnabled && AdBlockerHelper.getRuleType() == ruleType) {
                     if (mainController != null) {
-                        mainController.loadTestWebs();
+                        mainController.loadTestingWebs();
                     }
                 }
             }
@@ -353,7 +353,7 @@ public class PBAdBlocker {
         js += "style.type = 'text/css';\n";
         js += "style.innerHTML = '" + escapeJs + ", .adblock { display: none !important }';\n";
         js += "document.getElementsByTagName('head')[0].appendChild(style);";
-        js += "";
+        js += "})();";
         // send stats
         js += "(function(){\n"
                 + "var nodes=document.querySelectorAll('" + escapeJs + "');\n"
@@ -493,7 +493,7 @@ public class PBAdBlocker {
     }
 
     private static String toUnicodeHex(char ch) {
-        return Integer.toHexString(ch).toUpperCase(Locale.ENGLISH);
+        return String.format(Locale.ENGLISH, "\\u%04X", (int) ch);
     }
 
     /**

@@ -583,11 +583,11 @@ public class BrowserWebViewClient extends BaseWebViewClient implements IKWebView
                 Uri uri = Uri.parse(url);
                 String query = uri.getQuery();
                 AdblockState adblockState = tab.getCurrentWebView().getWebView().getAdblockerState();
-                String referrer = adblockState.pageUrl;
+                String referrer = adblockState.url;
                 if(TextUtils.isEmpty(referrer)){
                     referrer = url;
                 }
-                if (controller.getBlocker(1) != null && ((PBAdBlocker) controller.getBlocker(1)).shouldBlock(url, query, referrer,
+                if (controller.getBlocker(1) != null && ((PBAdBlocker) controller.getBlocker(1)).shouldBlock(url, null, referrer,
                         null, adblockState)) {
                     DebugLog.logShow("KWebViewClientImpl", "Url= " + url + " is blocked.");
                     return new WebResourceResponse("", "", null);

@@ -486,6 +486,7 @@ public class ElementWebView extends WebView {
 				if (!url.equals("file:///offline_pages/fake_root.mht")) {
 					ElementWebView.this.overrideUrl = null;
 				}
+				adblockerState.reset();
 				adblockerState.url = url;
 				adblockerState.pageLoading = true;
 				
