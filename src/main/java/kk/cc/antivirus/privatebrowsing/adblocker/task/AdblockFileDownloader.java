@@ -2,6 +2,8 @@ package kk.cc.antivirus.privatebrowsing.adblocker.task;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -58,8 +60,8 @@ public final class AdblockFileDownloader {
   }
 
   /**
-   * The worker creates handler asynchronously. Until then requestUpdate does nothing and download
-   * blocks in waitUntilReady.
+   * The worker creates handler asynchronously. Until then requestUpdate and download block in
+   * waitUntilReady.
    */
   public AdblockFileDownloader() {
     appContext = KApplication.getInstance().getApplicationContext();
@@ -72,9 +74,9 @@ public final class AdblockFileDownloader {
    * Pass off the control to handler thread.
    */
   public void requestUpdate() {
+    waitUntilReady();
 
-    // The local update is posted at most once per instance. A call made before the handler exists
-    // sends nothing and leaves the flag unset.
+    // The local update is posted at most once per instance.
     if (!updateRequested && handler != null) {
       handler.sendEmptyMessage(1);
       updateRequested = true;
@@ -278,8 +280,9 @@ public final class AdblockFileDownloader {
   private void handleDownload(RuleType ruleType) {
     DebugLog.logShow(TAG, "handleDownload rule:" + AdBlockerHelper.ruleTypeName(ruleType));
 
-    int networkVersion = RemoteConfigHelper.getInstance().getDefaultMinusOne();
-    String url = RemoteConfigHelper.getInstance().getEmptyStringF();
+    Bundle settings = cloudRuleSettings();
+    int networkVersion = settings.getInt("adblock_rule_version", RemoteConfigHelper.getInstance().getDefaultMinusOne());
+    String url = settings.getString("adblock_rule_url", RemoteConfigHelper.getInstance().getDefaultTextF());
 
     DebugLog.logShow(TAG, "handleDownload cloud version: " + networkVersion);
     DebugLog.logShow(TAG, "handleDownload cloud url: " + url);
@@ -305,6 +308,24 @@ public final class AdblockFileDownloader {
     }
 
     downloadFile(ruleType, url, connectTimeout, cloudRuleInfo);
+  }
+
+  /**
+   * The cloud rule list's version and URL are set by the application's meta-data
+   * adblock_rule_version and adblock_rule_url; the remote config defaults stand in for a missing
+   * entry.
+   */
+  private Bundle cloudRuleSettings() {
+    try {
+      Bundle metaData = appContext.getPackageManager().getApplicationInfo(appContext.getPackageName(),
+          PackageManager.GET_META_DATA).metaData;
+      if (metaData != null) {
+        return metaData;
+      }
+    } catch (PackageManager.NameNotFoundException e) {
+      DebugLog.log(TAG, "No application info: " + e);
+    }
+    return new Bundle();
   }
 
   /**
