@@ -107,7 +107,7 @@ public class ADBlockActivity extends CustomActivity implements OnClickListener, 
             controller = BrowserActivity.getInstance().getController();
         }
         if (controller != null) {
-            adBlocker = (PBAdBlocker) controller.getBlocker(1);
+            adBlocker = (PBAdBlocker) controller.getService(1);
         }
     }
     
@@ -242,9 +242,9 @@ public class ADBlockActivity extends CustomActivity implements OnClickListener, 
 
     private void updateDetail() {
         BrowserSettingsModel pref = BrowserSettingsModel.getInstance();
-        // The widget switch is only usable while initView() reports true. The clear button is
+        // The widget switch is only usable while ad blocking is switched on. The clear button is
         // enabled on the same condition.
-        if (!adSwitch.initView()) {
+        if (!adSwitch.isChecked()) {
             widgetSwitch.setChecked(false);
             widgetSwitch.setClickable(false);
             detailLayout.setBackgroundResource(R.color.adblock_detail_background_normal);
@@ -253,7 +253,7 @@ public class ADBlockActivity extends CustomActivity implements OnClickListener, 
             detailLayout.setBackgroundResource(R.drawable.ad_block_result_bg);
             titleLayout.setBackgroundResource(R.color.adblock_detail_background);
         }
-        setClearEnabled(adSwitch.initView());
+        setClearEnabled(adSwitch.isChecked());
 
         // Each counter is capped at the text "9999+" and skips formatting. Values below the cap
         // get a thousands separator.
@@ -336,10 +336,10 @@ public class ADBlockActivity extends CustomActivity implements OnClickListener, 
                 return;
             }
             
-            // Rules are deleted by their rule text. refresh then reloads all rules from the
-            // database.
+            // Rules are deleted by their top domain, the key of their database row. refresh then
+            // reloads all rules from the database.
             for(AdBlockRule item:selectedItems){
-                AdBlockDatabaseHelper.getInstance().deleteRules(item.getRuleText());
+                AdBlockDatabaseHelper.getInstance().deleteRules(item.getTopDomain());
             }
             refresh();
         }
@@ -629,7 +629,7 @@ public class ADBlockActivity extends CustomActivity implements OnClickListener, 
             dialog.setDialogListener(new KSmartDialogListener() {
 
                 @Override
-                public void onButtonClick(int which, boolean[] isCheckBoxChecked) {
+                public void onResult(int which, boolean[] isCheckBoxChecked) {
                     if (which == 0) {
                         if (itemName == null) {
                             whitelistAdapter.deleteSelected();
@@ -751,7 +751,7 @@ public class ADBlockActivity extends CustomActivity implements OnClickListener, 
                 new String[] { clear, cancel });
         dialog.setDialogListener(new KSmartDialogListener() {
             @Override
-            public void onButtonClick(int which, boolean[] isCheckBoxChecked) {
+            public void onResult(int which, boolean[] isCheckBoxChecked) {
                 // Button 0 removes the selected rules. Button 1 dismisses the dialog explicitly.
                 if (which == 0) {
                     listAdapter.removeSelected();
@@ -864,7 +864,7 @@ public class ADBlockActivity extends CustomActivity implements OnClickListener, 
                 getResources().getString(R.string.adblock_disable_dialog_body), null, itemsText);
         dialog.setDialogListener(new KSmartDialogListener() {
             @Override
-            public void onButtonClick(int which, boolean[] isCheckBoxChecked) {
+            public void onResult(int which, boolean[] isCheckBoxChecked) {
                 if (which == 0) {
                     StatEvent.record(StatEvent.DISABLE_CONFIRM, 0, 0, 0, "");
                     setAdBlockEnabled(value);
@@ -921,7 +921,7 @@ public class ADBlockActivity extends CustomActivity implements OnClickListener, 
                 getResources().getString(R.string.adblock_dialog_content), null, items);
         dialog.setDialogListener(new KSmartDialogListener() {
             @Override
-            public void onButtonClick(int which, boolean[] isCheckBoxChecked) {
+            public void onResult(int which, boolean[] isCheckBoxChecked) {
                 if (which == 0) {
                     BrowserSettingsModel settings = BrowserSettingsModel.getInstance();
                     // The total is recorded before the four counters are cleared. The labels are
