@@ -486,8 +486,9 @@ public class ElementWebView extends WebView {
 				if (!url.equals("file:///offline_pages/fake_root.mht")) {
 					ElementWebView.this.overrideUrl = null;
 				}
-				adblockerState.pageUrl = url;
-				adblockerState.active = true;
+				adblockerState.reset();
+				adblockerState.url = url;
+				adblockerState.pageLoading = true;
 				
 				MainController controller = BrowserActivity.getInstance().getController();
 				if (null != controller) {
