@@ -124,7 +124,7 @@ public class PBAdBlocker {
 
                 if (DebugLog.debugEnabled && AdBlockerHelper.getRuleType() == ruleType) {
                     if (mainController != null) {
-                        mainController.loadTestWebs();
+                        mainController.loadTestingWebs();
                     }
                 }
             }
@@ -313,7 +313,7 @@ public class PBAdBlocker {
     private void showBlockedToast(final String url, final AdblockState state) {
         if (state.count > 0 && (state.selectors.isEmpty() || url.equals(state.url))
                 && url.equals(mainController.getCurrentUrl())
-                && !mainController.isIntentPending()) {
+                && !mainController.isPaused()) {
             final BrowserSettingsModel browserSettings = BrowserSettingsModel.getInstance();
             final int id = state.count == 1 ? R.string.adblock_toast : R.string.adblock_toast_plural;
             final String msg = String.format(mainController.getContext2().getResources().getString(id), state.count);

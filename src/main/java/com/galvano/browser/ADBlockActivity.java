@@ -107,7 +107,7 @@ public class ADBlockActivity extends CustomActivity implements OnClickListener, 
             controller = BrowserActivity.getInstance().getController();
         }
         if (controller != null) {
-            adBlocker = (PBAdBlocker) controller.getBlocker(1);
+            adBlocker = (PBAdBlocker) controller.getService(1);
         }
     }
     

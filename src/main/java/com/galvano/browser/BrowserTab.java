@@ -329,7 +329,7 @@ public class BrowserTab {
 			webView.resumeTimers();
 		}
 
-		tabController.getDelegate().getMainController().onTabPreparing(this);
+		tabController.getDelegate().getMainController().onTabHidden(this);
 	}
 
 	public void onShown() {
@@ -341,7 +341,7 @@ public class BrowserTab {
 			webView.pauseTimers();
 		}
 
-		tabController.getDelegate().getMainController().onTabLoaded(this);
+		tabController.getDelegate().getMainController().onTabShown(this);
 	}
 
 	public boolean isVisible() {
@@ -438,7 +438,7 @@ public class BrowserTab {
 		DisplayModeManager.getInstance().applyNightMode(this.webView,
 				BrowserSettingsModel.getInstance().isNightMode(), false);
 		tabController.getDelegate().getMainController()
-				.checkAndUpdateBookmark(this.webView.getUrl());
+				.checkBookmarkState(this.webView.getUrl());
 		return true;
 	}
 
@@ -656,7 +656,7 @@ public class BrowserTab {
 			BrowserSettingsModel.getInstance().unregisterSettings(
 					this.webView.getSettings());
 			tabController.getDelegate().getMainController()
-					.getWebViewContainer().removeView(this.webView);
+					.getWebViewHolder().removeView(this.webView);
 			this.webView.goForward();
 			this.injectionObject = null;
 		}
@@ -829,7 +829,7 @@ public class BrowserTab {
 		settings.setFontSize(browserSettings.getPageFontSize());
 		final KWebView wv = webView;
 		BrowserActivity.getInstance().getController()
-				.setFontSizeCallback(new MainController.ChangePageFontSizeCallBack() {
+				.setChangePageFontSizeCallBack(new MainController.ChangePageFontSizeCallBack() {
 
 				});
 		notifyPageInfo(wv);
@@ -921,7 +921,7 @@ public class BrowserTab {
 			this.tabStateListener
 					.onUrlChanged(loadUrl, title);
 			tabController.getDelegate().getMainController()
-					.checkAndUpdateBookmark(webView.getUrl());
+					.checkBookmarkState(webView.getUrl());
 		}
 	}
 

@@ -128,14 +128,14 @@ public class BrowserWebViewClient extends BaseWebViewClient implements IKWebView
     private void openNewWindow(boolean userGesture, IKCreateWindowParams params) {
         WebView.WebViewTransport transport = (WebView.WebViewTransport) params.getResultMsg().obj;
         KTabController.TabParams tabParams = new KTabController.TabParams().addFlags(-2147483640);
-        controller.dispatchCommand(8, tabParams);
+        controller.sendCommand(8, tabParams);
         transport.setWebView(tabParams.getTab().getCurrentWebView().getWebView());
         params.getResultMsg().sendToTarget();
     }
 
     @Override
     public View getLoadingView() {
-        return controller.getVideoLoadingView();
+        return controller.getVideoLoadingProgressView();
     }
 
     @Override
@@ -239,8 +239,8 @@ public class BrowserWebViewClient extends BaseWebViewClient implements IKWebView
             return;
         }
         BrowserLogger.debug("KWebViewClientImpl", "onPageStarted" + "  url is :" + url);
-        if (controller.getBlocker(1) != null) {
-            ((PBAdBlocker) controller.getBlocker(1)).cancelToast(url);
+        if (controller.getService(1) != null) {
+            ((PBAdBlocker) controller.getService(1)).cancelToast(url);
         }
         ScriptBindDispatcher.onPageStarted(tab.getCurrentWebView());
         tab.setUseOriginalUrl(false);
@@ -395,14 +395,14 @@ public class BrowserWebViewClient extends BaseWebViewClient implements IKWebView
                         data, "text/html", "UTF-8", baseUrl);
             }
 
-            controller.onPageUrlUpdated(failingUrl);
+            controller.onPageError(failingUrl);
 
             if (tab.isVisible()) {
                 return;
             }
 
             tab.dismissInfoBars();
-            controller.onErrorPageShown();
+            controller.updateUi();
         }
     }
 
@@ -587,7 +587,7 @@ public class BrowserWebViewClient extends BaseWebViewClient implements IKWebView
                 if(TextUtils.isEmpty(referrer)){
                     referrer = url;
                 }
-                if (controller.getBlocker(1) != null && ((PBAdBlocker) controller.getBlocker(1)).shouldBlock(url, query, referrer,
+                if (controller.getService(1) != null && ((PBAdBlocker) controller.getService(1)).shouldBlock(url, query, referrer,
                         null, adblockState)) {
                     DebugLog.logShow("KWebViewClientImpl", "Url= " + url + " is blocked.");
                     return new WebResourceResponse("", "", null);
@@ -729,7 +729,7 @@ public class BrowserWebViewClient extends BaseWebViewClient implements IKWebView
             });
             tab.applyTextZoom(-1);
         }
-        controller.onHomeShown();
+        controller.updateUi();
 
         if (newProgress >= 50) {
             injectCaptureScript();
@@ -762,7 +762,7 @@ public class BrowserWebViewClient extends BaseWebViewClient implements IKWebView
         String url = tab.getCurrentWebView().getUrl();
         tab.notifyUrlTitle(url, title);
         tab.setPendingSwitch(true);
-        controller.updateHistoryTitle(url, title);
+        controller.updateTitle(url, title);
         if (BrowserSettingsModel.getInstance().isNightMode()) {
             DisplayModeManager.getInstance().apply(
                     tab.getCurrentWebView(), true, false);
@@ -773,7 +773,7 @@ public class BrowserWebViewClient extends BaseWebViewClient implements IKWebView
             DisplayModeManager.getInstance().apply(tab.getCurrentWebView(), false, true);
         }
         injectCaptureScript();
-        controller.onSaved(url, title);
+        controller.onUrlTitleChanged(url, title);
         refreshIfCurrent(url, true);
     }
 
@@ -781,7 +781,7 @@ public class BrowserWebViewClient extends BaseWebViewClient implements IKWebView
     public void onReceivedIcon(Bitmap favicon) {
         BrowserLogger.debug("KWebViewClientImpl", "onReceivedIcon");
         if (null != favicon) {
-            controller.updateThumbnail(tab.getCurrentWebView().getUrl(), favicon);
+            controller.updateFavicon(tab.getCurrentWebView().getUrl(), favicon);
         }
     }
 
@@ -1106,7 +1106,7 @@ public class BrowserWebViewClient extends BaseWebViewClient implements IKWebView
                 || url.startsWith(webView.getUrl()))) {
             return false;
         }
-        controller.openUrlTab(url, 0, 0, 8, false);
+        controller.openUrl(url, 0, 0, 8, false);
         return true;
     }
 }

@@ -39,7 +39,7 @@ class ContextMenuHelper{
 		// The hit test result must already be stored in this tag on the content view before the
 		// menu is created.
 		final AbstractKWebView.HitTestResult result = (AbstractKWebView.HitTestResult)
-				controller.getContentView().getTag(2146435073);
+				controller.getWebViewHolder().getTag(2146435073);
 				// url is captured now, so clicks act on the target pressed, not on anything loaded
 				// later.
 				final int type = result.getType();
@@ -240,7 +240,7 @@ class ContextMenuHelper{
 						}
 					}
 				});
-				WidgetHelper.prepareAnchor(v);
+				WidgetHelper.performLongPressFeedback(v);
 				// If show throws, the error is printed and the "shown" report is skipped.
 				try {
 					dialog.show();

@@ -203,7 +203,7 @@ public class EngineController {
 
     private void refreshHome() {
         if (this.mainController != null) {
-            this.mainController.refreshHomeView();
+            this.mainController.refreshHomePage();
         }
     }
 
@@ -238,18 +238,18 @@ public class EngineController {
 
     public void openUrl(String url) {
         if (!TextUtils.isEmpty(url) && this.mainController != null) {
-            this.mainController.openUrl(new EntityStore(url), 0, 6);
+            this.mainController.loadUrl(new EntityStore(url), 0, 6);
         }
     }
 
     public void openUrlInBackground(String url) {
         if (!TextUtils.isEmpty(url) && this.mainController != null) {
-            this.mainController.openUrl(new EntityStore(url), Integer.MIN_VALUE, 0);
+            this.mainController.loadUrl(new EntityStore(url), Integer.MIN_VALUE, 0);
         }
     }
 
     private void pushHomeData() {
-        this.mainController.updateHomeData(this.homeData);
+        this.mainController.onHomeDataLoadFinished(this.homeData);
     }
 
     /**

@@ -196,8 +196,8 @@ public class HomeWebController implements GeolocationHandler.GeolocationHandlerL
         if (TextUtils.isEmpty(originalUrl) || ((null != tab) && tab.isPrivateBrowsing())) {
             return;
         }
-        controller.getDelegate().getMainController().updateThumbnail(originalUrl, webView.loadFavicon(originalUrl));
-        controller.getDelegate().getMainController().updateHistoryTitle(originalUrl, webView.getTitle());
+        controller.getDelegate().getMainController().updateFavicon(originalUrl, webView.loadFavicon(originalUrl));
+        controller.getDelegate().getMainController().updateTitle(originalUrl, webView.getTitle());
         BrowserProvider2.updateVisitedHistory(webView.getContext().getContentResolver(), "http://www.google.com/", true);
         EngineController.getInstance().getCoreEnv().getVisitedLinks().addUrl("http://www.google.com/");
     }

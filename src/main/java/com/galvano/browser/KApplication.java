@@ -52,6 +52,8 @@ public class KApplication extends MultiDexApplication
 
     public static boolean appLaunched;
 
+    public static boolean firstLaunch;
+
     public static KApplication getInstance()
     {
         return instance;
@@ -156,7 +158,7 @@ public class KApplication extends MultiDexApplication
         EngineController.initialize(this);
         // 注册 ActivityLifecycleCallbacks 监听
         registerActivityLifecycleCallbacks(this);
-        AppChannel.init(this);
+        AppChannel.initChannelPrefs(this);
         // Attaching needs the controller that EngineController.initialize() sets up above.
         EngineController.getInstance().attachApplication(this);
         StartupUtils.init(this);

@@ -312,7 +312,7 @@ public class KTabController implements NotificationService.Listener {
             t.clearHierarchyListener();
             BrowserSettingsModel.getInstance().
                     unregisterSettings(t.getCurrentWebView().getSettings());
-            delegate.getMainController().getWebViewContainer().
+            delegate.getMainController().getWebViewHolder().
                     removeView(t.getCurrentWebView());
 
             t.getCurrentWebView().goForward();
@@ -379,7 +379,7 @@ public class KTabController implements NotificationService.Listener {
                 status.bindWebView(tab.getCurrentWebView().getWebView());
             }
 
-            delegate.getMainController().bindFullScreenWebView(tab);
+            delegate.getMainController().attachFullScreenWebView(tab);
             tab.restoreFromBundle();
 
             markDirty();
@@ -514,9 +514,9 @@ public class KTabController implements NotificationService.Listener {
     private IKTabActionListener mTabActionListener;
 
     public interface IKTabActionListener {
-        void onTabSelected(BrowserTab tab);
-        void onTabRemoved(BrowserTab tab);
-        void onTabDeselected(BrowserTab tab);
+        void onBackExhausted(BrowserTab tab);
+        void onLastHomeRequested(BrowserTab tab);
+        void onWebPageRequested(BrowserTab tab);
     }
 
     public void setTabActionListener(IKTabActionListener listener) {

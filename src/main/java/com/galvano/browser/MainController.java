@@ -92,6 +92,7 @@ import com.galvano.browser.screen.BrowserActivity;
 import com.galvano.browser.screen.Favorites;
 import com.galvano.browser.screen.FavoritesProvider;
 import com.galvano.browser.screen.FullScreenStatus;
+import com.galvano.browser.screen.KeyboardScrollHelper;
 import com.galvano.browser.screen.controller.IActivityController;
 import com.galvano.browser.service.NotificationService;
 import com.galvano.browser.setup.FirstRunSetup;
@@ -101,14 +102,14 @@ import com.galvano.browser.stats.HomepageStats;
 import com.galvano.browser.stats.OldUserGuideStats;
 import com.galvano.browser.stats.SearchStats;
 import com.galvano.browser.stats.SplashStats;
-import com.galvano.browser.tabswitch.TabSwitcher;
-import com.galvano.browser.tabswitch.TabThumbnailManager;
+import com.galvano.browser.tabswitch.TabSwitchController;
+import com.galvano.browser.tabswitch.TabThumbnailCache;
 import com.galvano.browser.theme.ThemeColors;
 import com.galvano.browser.ui.BrowserMainView;
 import com.galvano.browser.ui.BrowserRootView;
 import com.galvano.browser.ui.KAndroidWebViewHolder;
 import com.galvano.browser.ui.animation.HWSwitchAnimation;
-import com.galvano.browser.ui.animation.OpenInBackgroundAnimation;
+import com.galvano.browser.ui.animation.OpenInBackgroundView;
 import com.galvano.browser.ui.smart.widget.OpenDownloaderDialog;
 import com.galvano.browser.ui.smart.widget.SmartDialog;
 import com.galvano.browser.utils.AppPreferences;
@@ -123,7 +124,7 @@ import com.galvano.browser.env.TabEnvironment;
 import com.galvano.browser.utils.UrlDisplayUtils;
 import com.galvano.browser.utils.UrlPolicy;
 import com.galvano.browser.utils.UrlUtils2;
-import com.galvano.browser.view.home.HomePageController;
+import com.galvano.browser.view.home.HomePresenter;
 import com.galvano.browser.view.impl.AddressBar;
 import com.galvano.browser.view.impl.FullScreenTool;
 import com.galvano.browser.view.impl.ShareHelper;
@@ -145,6 +146,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -180,12 +182,12 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
      */
     private static final FrameLayout.LayoutParams fullMatchParams = new FrameLayout.LayoutParams(-1, -1);
     private SmartInputPage inputPage;
-    private OpenInBackgroundAnimation openInBackgroundAnimation;
+    private OpenInBackgroundView openInBackgroundAnimation;
     private HWSwitchAnimation switchAnimation;
     private boolean bookmarked;
     private Vector<GridItem> homeItems;
-    private HomePageController homePageView;
-    private TabSwitcher tabSwitcher;
+    private HomePresenter homePageView;
+    private TabSwitchController tabSwitcher;
     private CustomViewFrame videoFrame;
     private View customView;
     private WebChromeClient.CustomViewCallback customViewCallback;
@@ -266,7 +268,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
     private Runnable dismissDialogTask;
     private BrowserSettingsModel appSettings;
     private IHistory historyStore;
-    private MenuHandler menuHandler;
+    private ContextMenuHelper menuHandler;
     private DownloadHandler downloadHandler;
     private KTabController tabController;
     private int actionBarHeight;
@@ -275,6 +277,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
     private InfoBarController infoBarController;
     private boolean needsTabRefresh;
     private EventBus eventBus;
+    private boolean homeGridLocked;
 
     public MainController(Activity hostActivity, Bundle savedInstanceState) {
         this.initialDelayMs = 1000;
@@ -376,7 +379,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
         this.hideLoadingTask = new Runnable() {
             @Override
             public void run() {
-                MainController.this.setNetworkState(false);
+                MainController.this.setAnimating(false);
             }
         };
         this.clipChangeListener = new ClipboardManager.OnPrimaryClipChangedListener() {
@@ -426,16 +429,16 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
 
         // Blocks input from construction on; the block lifts about one second later unless it is
         // set again.
-        this.setNetworkState(true);
+        this.setAnimating(true);
         this.appSettings = BrowserSettingsModel.getInstance();
         this.historyStore = EngineController.getInstance().getDataManager().getHistory();
         BrowserSettingsModel.getInstance().addObserver(this);
-        this.menuHandler = new MenuHandler(this);
+        this.menuHandler = new ContextMenuHelper(this);
         this.downloadHandler = new DownloadHandler(this);
         this.tabController = new KTabController(this);
         this.tabController.setDelegate(this);
-        this.tabController.setActionListener(this);
-        TabThumbnailManager.getInstance().init(this.tabController, hostActivity);
+        this.tabController.setTabActionListener(this);
+        TabThumbnailCache.getInstance().init(this.tabController, hostActivity);
         FavoritesProvider.get(this.getContext2()).setTabController(this.tabController);
         // Resolves the theme's action bar size to pixels, which action mode then uses to shift the
         // input page.
@@ -445,7 +448,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
         this.fullScreenTool = new FullScreenTool(activity, this);
         this.fullScreenStatus = new FullScreenStatus(this);
         this.fullScreenStatus.addObserver(this);
-        this.fullScreenTool.setStatus(this.fullScreenStatus);
+        this.fullScreenTool.setFullScreenStatus(this.fullScreenStatus);
         // fullScreenStatus is added before this controller, so it sees each command first and may
         // consume it.
         this.addFilter(this.fullScreenStatus);
@@ -463,6 +466,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
         }
 
         this.eventBus = new EventBus();
+        new KeyboardScrollHelper(activity, this.eventBus);
         // The new-user report is sent once; the flag is marked even when the extra search report
         // is skipped.
         if (BrowserEnv.needReportNewUser()) {
@@ -595,7 +599,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
                 StatsReporter.report("xpbrowser_setting", map);
                 break;
             case R.string.menu_clear_usr_data:
-                ClearDataDialog.show(this.getContext2(), true);
+                ClearDataDialog.showClearDataDialog(this.getContext2(), true);
                 break;
             case R.string.menu_view_quit:
                 this.quit(true);
@@ -639,7 +643,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
      * remote config allows it.
      */
     private boolean shouldShowDownloaderItem(Context context, String packageName) {
-        return context.getPackageManager().getLaunchIntentForPackage(packageName) == null && AppUtils.isGooglePlayAvailable(context) && RemoteConfigHelper.getInstance().isDownloaderPromotionEnabled();
+        return context.getPackageManager().getLaunchIntentForPackage(packageName) == null && AppUtils.isGooglePlayAvailable(context) && RemoteConfigHelper.getInstance().isMenuAppRecommendEnabled();
     }
 
     /**
@@ -674,7 +678,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
      */
     public void openTabSwitcher() {
         if (this.fullScreenStatus.isFullScreen()) {
-            this.fullScreenTool.setFullScreen(false);
+            this.fullScreenTool.setButtonVisible(false);
         }
 
         if (BrowserSettingsModel.getInstance().isTabGuidePending()) {
@@ -743,7 +747,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
     }
 
     private void toggleFullScreen() {
-        this.fullScreenStatus.toggle();
+        this.fullScreenStatus.toggleFullScreen();
     }
 
     /**
@@ -783,7 +787,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
         rootView = (BrowserRootView) activity.findViewById(R.id.root_view);
         activity.getWindow().setBackgroundDrawableResource(R.drawable.splash_bg);
         HomeScreenShotLoadManager homeScreenShotLoadManager = HomeScreenShotLoadManager.getInstance();
-        this.showScreenshot = homeScreenShotLoadManager.shouldShowScreenshot(activity, this.hasSavedState, this.fromExternalLaunch);
+        this.showScreenshot = homeScreenShotLoadManager.canShowScreenshot(activity, this.hasSavedState, this.fromExternalLaunch);
         // Widget and assist launches never show the home screenshot.
         if (this.isIntentAction("com.galvano.browser.ACTION_SEARCH_WIDGET_CLICK", activity.getIntent()) || this.isIntentAction("android.intent.action.ASSIST", activity.getIntent())) {
             this.showScreenshot = false;
@@ -794,9 +798,9 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
             BrowserLogger.info("MainController", "ShowDataLoadingView");
             this.dataLoadingVisible = true;
             activity.getLayoutInflater().inflate(R.layout.home_data_loading_layout, rootView);
-            this.setNetworkState(true);
+            this.setAnimating(true);
         } else if (this.showScreenshot) {
-            homeScreenShotLoadManager.showScreenshot(activity, rootView);
+            homeScreenShotLoadManager.applyScreenshotBackground(activity, rootView);
         }
     }
 
@@ -817,11 +821,11 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
         DebugLog.debug("initlog", "inflate browser_mainview_content end");
         this.browserMainView = (BrowserMainView) rootView.findViewById(R.id.browser_main_view);
         this.addressBar = (AddressBar) rootView.findViewById(R.id.address_bar);
-        this.addressBar.setPageType(PageType.HomePage, false);
+        this.addressBar.switchPageType(PageType.HomePage, false);
         this.addressBar.setTabControl(this.tabController);
         this.addressBar.setMainController(this);
         this.addressBarMask = rootView.findViewById(R.id.address_bar_animation_mask);
-        this.fullScreenTool.init();
+        this.fullScreenTool.bindViews();
         webViewContainer = (KAndroidWebViewHolder) rootView.findViewById(R.id.webviewholder);
         if (!BrowserSettingsModel.getInstance().isFullScreen()) {
             FrameLayout.LayoutParams webViewParams = (FrameLayout.LayoutParams) webViewContainer.getLayoutParams();
@@ -843,8 +847,8 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
         // views.
         tabsStub.inflate();
         tabsStub.setVisibility(4);
-        this.tabSwitcher = new TabSwitcher();
-        this.tabSwitcher.init(this, rootView, this.browserMainView);
+        this.tabSwitcher = new TabSwitchController();
+        this.tabSwitcher.initialize(this, rootView, this.browserMainView);
         this.actionBarBackground = this.browserMainView.findViewById(R.id.action_bar_background);
         this.actionBarBackground.setLayoutParams(new FrameLayout.LayoutParams(DensityUtils.getScreenWidth(), this.actionBarHeight));
         this.addressBarMask.setBackgroundColor(activity.getResources().getColor(ThemeColors.getColor(theme, 4)));
@@ -868,7 +872,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
         }
 
         if (this.homePageView == null) {
-            this.homePageView = new HomePageController(this);
+            this.homePageView = new HomePresenter(this);
         }
 
         SearchStats.report((byte) 7, (byte) 2);
@@ -927,7 +931,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
                     return;
                 }
 
-                MainController.this.getAddressBar().hideInput();
+                MainController.this.hideSoftInput();
                 MainController.this.setDisplayUrl(content);
                 // Records that the user typed a query; loadUrl reads it for the search report.
                 // Mode 4 is MODE_MULTI_PROCESS.
@@ -938,14 +942,14 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
             @Override
             public void onPageShown() {
                 if (MainController.this.homePageView != null) {
-                    MainController.this.homePageView.setVisibility(4);
+                    MainController.this.homePageView.setHomeViewVisibility(4);
                 }
             }
 
             @Override
             public void onPageHidden() {
                 if (MainController.this.isHomePage() && MainController.this.homePageView != null) {
-                    MainController.this.homePageView.setVisibility(0);
+                    MainController.this.homePageView.setHomeViewVisibility(0);
                 }
 
                 if (popup != null) {
@@ -953,7 +957,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
                 }
 
                 if (MainController.this.homePageView != null) {
-                    MainController.this.homePageView.refresh();
+                    MainController.this.homePageView.refreshHomePage();
                 }
             }
 
@@ -967,7 +971,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
             }
         });
         rootView.addView(popup, fullMatchParams);
-        popup.show(state);
+        popup.init(state);
     }
 
     public void startVoiceInput() {
@@ -1022,7 +1026,9 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
     }
 
     public boolean[] getMenuItemsEnabled() {
-        return new boolean[]{true, true, true, true, true, true};
+        boolean[] states = new boolean[this.getMenuItems().length];
+        Arrays.fill(states, true);
+        return states;
     }
 
     public boolean isHomePage() {
@@ -1047,7 +1053,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
         if (this.openInBackgroundAnimation == null) {
             ViewStub stub = (ViewStub) rootView.findViewById(R.id.open_inbackground_stub);
             View v = stub.inflate();
-            this.openInBackgroundAnimation = new OpenInBackgroundAnimation(v);
+            this.openInBackgroundAnimation = new OpenInBackgroundView(v);
         }
 
         this.openInBackgroundAnimation.show(null, text);
@@ -1135,11 +1141,11 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
         ((TextView) page.findViewById(R.id.address)).setText(url);
         ((TextView) page.findViewById(android.support.v4.R.id.title)).setText(title);
         SmartDialog dialog = new SmartDialog(activity);
-        dialog.setType(3);
-        dialog.setContent(0, title + "\n" + url, null, new String[]{this.getContext2().getString(R.string.close)});
-        dialog.setListener(new SmartDialog.KSmartDialogListener() {
+        dialog.setGravity(3);
+        dialog.showByType(0, title + "\n" + url, null, new String[]{this.getContext2().getString(R.string.close)});
+        dialog.setDialogListener(new SmartDialog.KSmartDialogListener() {
             @Override
-            public void onDialogClosed(int button, boolean[] checked) {
+            public void onResult(int button, boolean[] checked) {
             }
         });
         dialog.show();
@@ -1156,7 +1162,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
         String normalizedUrl = WebAddress.normalize(url);
         this.historyStore.updateTitle(title, normalizedUrl, null, null);
         if (this.isTabSwitcherShowing()) {
-            this.tabSwitcher.refresh();
+            this.tabSwitcher.requestRefresh();
         }
     }
 
@@ -1250,7 +1256,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
         // them is ignored.
         if (this.exitRequested) {
             this.exitRequested = false;
-            NetworkStateObserver.shutdown();
+            NetworkStateObserver.clearListeners();
 
             try {
                 BrowserProvider.getDatabaseHelper(activity).getReadableDatabase().close();
@@ -1290,11 +1296,11 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
         this.quitPromptShown = false;
         this.closeHomePopup();
         if (this.homePageView != null) {
-            this.homePageView.setActive(false);
+            this.homePageView.setHomePageEntered(false);
         }
 
         if (this.inputPage != null) {
-            this.inputPage.onPause();
+            this.inputPage.hideInputKeyboard();
         }
 
         boolean kitkat = Build.VERSION.SDK_INT == 19;
@@ -1322,7 +1328,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
 
         this.saveHomeScreenshot();
         // Private mode is always switched off when the activity pauses.
-        if (TabSwitcher.isPrivateMode()) {
+        if (TabSwitchController.isIncognito()) {
             this.applyPrivateMode(false);
         }
 
@@ -1331,7 +1337,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
                 this.getAndroidWebView().onPause();
             }
 
-            this.tabSwitcher.onPause();
+            this.tabSwitcher.pauseRender();
         }
 
         // The second half of pause runs once per resume cycle: listener removal and PauseEvent are
@@ -1367,11 +1373,11 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
         }
 
         if (this.homePageView != null) {
-            this.homePageView.refresh();
+            this.homePageView.refreshHomePage();
         }
 
         if (this.tabSwitcher != null) {
-            this.tabSwitcher.onResume();
+            this.tabSwitcher.resumeRender();
         }
 
         this.hideSoftInput();
@@ -1535,7 +1541,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
                     this.setDisplayUrl(result);
                     this.loadUrl(new WebAddress(result), 2048, 0);
                     if (this.inputPage != null) {
-                        this.inputPage.close();
+                        this.inputPage.onBackToPage();
                     }
                 }
                 break;
@@ -1583,14 +1589,14 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
                 // The action is cleared so onResume, handleWidgetIntent and handleAssistIntent do
                 // not act on the same intent again.
                 intent.setAction("");
-                this.addressBar.showInput(AddressBar.InputSource.CLICK_WIDGET.ordinal());
+                this.addressBar.showContextMenu(AddressBar.TriggerPoint.CLICK_WIDGET.ordinal());
             } else if ("android.intent.action.ASSIST".equals(action) && this.addressBar != null) {
                 this.openNewTab(true);
                 intent.setAction("");
-                this.addressBar.showInput(AddressBar.InputSource.SLIDEUP_HOME_KEY.ordinal());
+                this.addressBar.showContextMenu(AddressBar.TriggerPoint.SLIDEUP_HOME_KEY.ordinal());
             } else if ("com.galvano.browser.ACTION_SEARCH_ON_NOTIFICATION_BAR".equals(action) && this.addressBar != null) {
                 intent.setAction("");
-                this.addressBar.showInput(AddressBar.InputSource.CLICK_WIDGET.ordinal());
+                this.addressBar.showContextMenu(AddressBar.TriggerPoint.CLICK_WIDGET.ordinal());
                 this.fromNotificationSearch = true;
                 HashMap<String, String> map = new HashMap<>();
                 map.put("action", "2");
@@ -1713,11 +1719,11 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
         }
 
         if (this.addressBar != null) {
-            this.addressBar.dismissPopup();
+            this.addressBar.hideDownloadTips();
         }
 
         CommonUtils.applyMeizuStatusBarFix(activity.getWindow().getDecorView());
-        this.fullScreenTool.onConfigurationChanged();
+        this.fullScreenTool.layoutButton();
     }
 
     @Override
@@ -1749,7 +1755,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
         }
 
         if (this.homePageView != null) {
-            return this.homePageView.onDataLoaded(dataObject);
+            return this.homePageView.setHomeData(dataObject);
         }
         return false;
     }
@@ -1759,14 +1765,14 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
             BrowserLogger.info("MainController", "removeView DataLoadingView");
             rootView.removeView(rootView.findViewById(R.id.homeDataLoad));
             this.dataLoadingVisible = false;
-            this.setNetworkState(false);
+            this.setAnimating(false);
         }
     }
 
     public boolean onGridItemsChanged(Vector<GridItem> data) {
         this.homeItems = data;
         if (this.homePageView != null) {
-            this.homePageView.setGridItems(data);
+            this.homePageView.onHistoryUpdated(data);
         }
 
         return true;
@@ -1774,7 +1780,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
 
     public void refreshHomePage() {
         if (this.homePageView != null) {
-            this.homePageView.refresh();
+            this.homePageView.refreshHomePage();
         }
     }
 
@@ -1793,16 +1799,16 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
      * Private mode is switched on before loading, so openWebPage creates the tab as private.
      */
     public void openInIncognitoTab(String url) {
-        TabSwitcher.setPrivateMode(true);
+        TabSwitchController.placeholder(true);
         this.loadUrl(new WebAddress(url), -1073709056, 0);
         this.setPrivateBrowsing(true);
         this.applyPrivateMode(true);
     }
 
     public void restoreCurrentTab() {
-        this.attachTabWebView(this.tabController.getCurrentTab());
+        this.showTab(this.tabController.getCurrentTab());
         BrowserTab t = this.tabController.getCurrentTab();
-        if (t != null && t.isHomePage() && this.fullScreenTool.isEnabled()) {
+        if (t != null && t.isHomePage() && this.fullScreenTool.isHidden()) {
             this.fullScreenStatus.show(true, true);
         }
     }
@@ -1938,7 +1944,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
     }
 
     private void onMenuKeyUp() {
-        if (this.homePageView != null && this.homePageView.isPopupShowing()) {
+        if (this.homePageView != null && this.homePageView.isGridEditStatus()) {
             return;
         }
 
@@ -1969,16 +1975,17 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
             return;
         }
 
-        if (this.homePageView != null && this.homePageView.isPopupShowing()) {
-            this.homePageView.dismissPopup();
+        if (this.homePageView != null && this.homePageView.isGridEditStatus()) {
+            this.homePageView.resetGridEditStatus();
         } else if (this.customView != null) {
             if (!this.videoFrame.handleBack()) {
                 this.hideCustomView();
             }
         } else if (this.inputPage != null) {
-            this.inputPage.close();
+            this.inputPage.onBackToPage();
         } else if (this.tabSwitcher != null && this.isTabSwitcherShowing()) {
-            if (this.tabSwitcher.hide()) {
+            if (this.tabSwitcher.isInNormalState()) {
+                this.tabSwitcher.exitGalleryIfShown();
                 this.hideTabSwitcher();
                 this.updateUi();
             }
@@ -2269,7 +2276,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
 
     public void handleHomeResult(Intent intent) {
         if (this.homePageView != null) {
-            this.homePageView.onActivityResult(intent);
+            this.homePageView.addQuickSite(intent);
         }
     }
 
@@ -2318,7 +2325,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
             this.setFullScreen(true);
             this.customViewCallback = callback;
             if (this.tabSwitcher != null) {
-                this.tabSwitcher.setEnabled(false);
+                this.tabSwitcher.setVisible(false);
             }
 
             // Sets the active web view container to GONE while the video frame covers the decor
@@ -2349,7 +2356,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
 
         this.customViewActive = false;
         this.tabController.getActiveWebView().getWebViewContainer().setVisibility(0);
-        this.tabSwitcher.setEnabled(true);
+        this.tabSwitcher.setVisible(true);
         if (this.videoFrame != null) {
             if (this.videoFrame.hasPanel()) {
                 // Must run before release(), because it passes the page URL to the frame's panel.
@@ -2457,7 +2464,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
 
         BrowserTab current = this.tabController.getCurrentTab();
         if (this.homePageView != null && current != null) {
-            this.homePageView.restoreState(current.getHomeState());
+            this.homePageView.restoreHomeState(current.getHomeState());
             // The saved home state is used once and then dropped from the tab.
             current.setHomeState((Object) null);
             if (this.tabController != null) {
@@ -2479,9 +2486,9 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
             this.setPageVisibility(true, false);
             if (this.switchAnimation != null) {
                 if (rightIn) {
-                    this.switchAnimation.animateToWebPage(tab, homePageBitmap, !tab.isHomePage());
+                    this.switchAnimation.animateWithBitmap(tab, homePageBitmap, !tab.isHomePage());
                 } else {
-                    this.switchAnimation.animateToWebPageFromHome(tab);
+                    this.switchAnimation.animatePageSwitch(tab);
                 }
             }
         } else {
@@ -2491,7 +2498,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
             }
 
             if (this.homePageView != null) {
-                this.homePageView.setVisibility(View.INVISIBLE);
+                this.homePageView.setHomeViewVisibility(View.INVISIBLE);
             }
         }
     }
@@ -2499,7 +2506,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
     private void switchToWebPage(boolean animate, boolean rightIn, Bitmap homePageBitmap) {
         this.showWebPage(animate, rightIn, homePageBitmap);
         if (this.addressBar != null) {
-            this.addressBar.setPageType(PageType.WebPage, true);
+            this.addressBar.switchPageType(PageType.WebPage, true);
         }
 
         BrowserTab tab = this.tabController.getCurrentTab();
@@ -2511,7 +2518,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
         this.updateUi();
         this.resetOrientation();
         if (this.homePageView != null) {
-            this.homePageView.setActive(false);
+            this.homePageView.setHomePageEntered(false);
         }
     }
 
@@ -2522,7 +2529,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
         int webViewVisibility = webpage ? 0 : 4;
         int homePageVisibility = homepage ? 0 : 4;
         if (this.homePageView != null) {
-            this.homePageView.setVisibility(homePageVisibility);
+            this.homePageView.setHomeViewVisibility(homePageVisibility);
         }
 
         if (webViewContainer != null) {
@@ -2551,32 +2558,32 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
         DebugLog.debug("MainController", "switchToHomePage animation = " + animation + " leftIn = " + rightIn);
         this.lastActiveTime = System.currentTimeMillis();
         if (this.switchAnimation != null) {
-            this.switchAnimation.cancel();
+            this.switchAnimation.cancelAnimations();
         }
 
         this.ensureHomePage();
         if (animation && !this.isTabSwitcherShowing()) {
-            this.switchAnimation.animateToHomePage(this.tabController.getCurrentTab(), rightIn);
+            this.switchAnimation.animateTabSwitch(this.tabController.getCurrentTab(), rightIn);
         } else {
             this.setPageVisibility(false, true);
-            this.homePageView.setOffsetX(0.0F);
-            this.homePageView.setOffsetY(0.0F);
+            this.homePageView.setHomeTranslationX(0.0F);
+            this.homePageView.setHomeTranslationY(0.0F);
         }
 
-        this.homePageView.setGridItems(this.homeItems);
+        this.homePageView.onHistoryUpdated(this.homeItems);
         this.homePageView.refreshLayout();
-        this.homePageView.scrollToTop();
+        this.homePageView.restoreHomeState(null);
         if (this.addressBar != null) {
-            this.addressBar.setPageType(PageType.HomePage, true);
+            this.addressBar.switchPageType(PageType.HomePage, true);
         }
 
         this.fullScreenStatus.onHomePage();
-        this.fullScreenTool.onHomePage();
+        this.fullScreenTool.setButtonVisible(false);
         this.updateBookmarkState();
         this.updateUi();
         BrowserTab tab = this.tabController.getCurrentTab();
         if (tab != null) {
-            this.homePageView.restoreState(tab.getHomeState());
+            this.homePageView.restoreHomeState(tab.getHomeState());
             tab.onShowHomePage();
             String action = activity.getIntent().getAction();
             boolean fromWidget = "com.galvano.browser.ACTION_SEARCH_WIDGET_CLICK".equals(action) || "android.intent.action.ASSIST".equals(action);
@@ -2586,7 +2593,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
         }
 
         if (this.homePageView != null) {
-            this.homePageView.setActive(true);
+            this.homePageView.setHomePageEntered(true);
         }
 
         this.updateHomeElements();
@@ -2594,7 +2601,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
 
     public void closeInputPage() {
         if (this.inputPage != null) {
-            this.inputPage.close();
+            this.inputPage.onBackToPage();
         }
     }
 
@@ -2631,8 +2638,8 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
                 }
             }
 
-            if (this.tabSwitcher != null && this.tabSwitcher.isShowing()) {
-                this.tabSwitcher.hideImmediately();
+            if (this.tabSwitcher != null && this.tabSwitcher.isBusy()) {
+                this.tabSwitcher.exitGalleryIfShown();
             }
 
             KTabController.OpenParams builder = new KTabController.OpenParams();
@@ -2650,7 +2657,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
             }
 
             if (this.addressBar != null) {
-                this.addressBar.bindTab(tab);
+                this.addressBar.ensureTabSettings(tab);
             }
         }
     }
@@ -2684,7 +2691,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
 
         this.loadUrl(new WebAddress(url), incognito ? -2147467264 : -1073725440, 0);
         this.closeTab(tab);
-        this.attachTabWebView(this.tabController.getNewestTab(true));
+        this.showTab(this.tabController.getNewestTab(true));
         this.applyPrivateMode(incognito);
         if (incognito && !TextUtils.isEmpty(url)) {
             this.historyStore.addVisit(null, url, 0L, "", null, null);
@@ -2692,7 +2699,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
     }
 
     @Override
-    public void onBackFromTab(BrowserTab t) {
+    public void onBackExhausted(BrowserTab t) {
         if (t == null) {
             return;
         }
@@ -2707,14 +2714,14 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
                 this.detachTabWebView(t);
                 this.tabController.removeTab(t);
                 this.tabController.setCurrentTab(parent);
-                this.attachTabWebView(parent);
+                this.showTab(parent);
                 if (parent.isHomePage()) {
                     this.switchToHomePage(false, true);
                 } else {
                     this.switchToWebPage(false, false, null);
                 }
 
-                this.switchAnimation.animateBack(bitmap);
+                this.switchAnimation.animateContentIn(bitmap);
                 return;
             }
         }
@@ -2734,7 +2741,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
     }
 
     @Override
-    public void onForwardFromHome(BrowserTab t) {
+    public void onWebPageRequested(BrowserTab t) {
         if (t == null) {
             return;
         }
@@ -2747,7 +2754,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
     }
 
     @Override
-    public void onBackToHome(BrowserTab t) {
+    public void onLastHomeRequested(BrowserTab t) {
         if (!t.isHomePage()) {
             this.lifecycleState = 3;
             this.switchToHomePage(true, false);
@@ -2875,7 +2882,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        return this.menuHandler.onContextItemSelected(item);
+        return this.menuHandler.onMenuItemClick(item);
     }
 
     public boolean startActivityIfNeeded(Intent intent, int requestCode) {
@@ -2908,9 +2915,9 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
         int tabIndex = this.tabController.indexOf(t);
         int lastIndex = this.tabController.getCurrentIndex();
         if (tabIndex == lastIndex) {
-            // With newIndex -1, the index is 1 when the first of several tabs is closed and 0 in
-            // every other case.
-            int closeIndex = newIndex == -1 && tabIndex == 0 && this.tabController.getTabCount() > 1 ? tabIndex + 1 : 0;
+            // With newIndex -1, the index is 0, the left neighbour's place once this tab is gone,
+            // or the next tab's when the first is closed.
+            int closeIndex = 0;
             int updateIndex = newIndex == -1 ? closeIndex : newIndex;
             this.tabController.removeTab(t);
             BrowserTab next = this.tabController.getTab(updateIndex);
@@ -2918,7 +2925,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
                 this.tabController.setCurrentTab(null);
             } else {
                 this.tabController.setCurrentTab(next);
-                this.attachTabWebView(next);
+                this.showTab(next);
                 // When the tab that takes over is a home tab, a fresh tab is opened on top of it,
                 // unless the caller asked to keep the web page or the tab switcher is showing.
                 if (this.isHomeTab(next) && !keepWebPage && !this.isTabSwitcherShowing()) {
@@ -2949,7 +2956,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
 
     public boolean isTabSwitcherShowing() {
         if (this.tabSwitcher != null) {
-            return this.tabSwitcher.isShowing();
+            return this.tabSwitcher.isBusy();
         }
         return false;
     }
@@ -2957,7 +2964,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
     public void hideTabSwitcher() {
         this.setPageVisibility(true, true);
         if (this.tabSwitcher != null) {
-            this.tabSwitcher.onHidden();
+            this.tabSwitcher.cancelGallery();
         }
 
         BrowserTab current = this.tabController.getCurrentTab();
@@ -3008,7 +3015,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
      * pause early if a tab is chosen or the switcher closes first.
      */
     private void showTabSwitcherFromPage() {
-        if (this.tabSwitcher.isShowing()) {
+        if (this.tabSwitcher.isBusy()) {
             return;
         }
 
@@ -3019,7 +3026,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
             }
 
             if (this.homePageView != null) {
-                this.homePageView.setActive(false);
+                this.homePageView.setHomePageEntered(false);
             }
 
             // The tab is paused only after the switcher animation has had time to start.
@@ -3032,7 +3039,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
             };
             this.mainHandler.postDelayed(this.pendingPauseTask, 300L);
             this.lockOrientation();
-            this.tabSwitcher.show();
+            this.tabSwitcher.showGallery();
         }
     }
 
@@ -3040,7 +3047,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
      * Unlike showTabSwitcherFromPage, this path does not pause the current tab.
      */
     private void openMultiTabView() {
-        if (this.tabSwitcher.isShowing()) {
+        if (this.tabSwitcher.isBusy()) {
             return;
         }
 
@@ -3052,12 +3059,12 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
             }
 
             if (this.homePageView != null) {
-                this.homePageView.setActive(false);
+                this.homePageView.setHomePageEntered(false);
             }
 
             this.lockOrientation();
-            this.tabSwitcher.show(!isHomePage);
-            if (!TabSwitcher.isPrivateMode()) {
+            this.tabSwitcher.showGallery();
+            if (!TabSwitchController.isIncognito()) {
                 this.resetInfoBarTip();
             }
 
@@ -3065,21 +3072,21 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
             map.put("action1", "17");
             map.put("action2", "0");
             map.put("action3", "0");
-            map.put("result", TabSwitcher.isPrivateMode() ? "2" : "1");
+            map.put("result", TabSwitchController.isIncognito() ? "2" : "1");
             StatsReporter.report("xpbrowser_setting", map);
         }
     }
 
     public void onTabSwitcherClosed() {
         if (this.homePageView != null) {
-            this.homePageView.onTabSwitcherClosed();
+            this.homePageView.enterHomePage();
         }
 
         this.runPendingPause();
         this.updateUi();
         this.unlockOrientation();
         if (this.fullScreenStatus.isFullScreen()) {
-            this.fullScreenTool.setFullScreen(true);
+            this.fullScreenTool.setButtonVisible(true);
         }
     }
 
@@ -3173,7 +3180,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
 
     public BrowserTab showHomeInCurrentTab() {
         this.ensureHomePage();
-        TabSwitcher.isPrivateMode();
+        TabSwitchController.isIncognito();
         BrowserTab t = this.tabController.getCurrentTab();
         if (t == null) {
             return null;
@@ -3186,8 +3193,8 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
         }
 
         this.tabController.setCurrentTab(t);
-        this.attachTabWebView(t);
-        this.homePageView.restoreState((Object) null);
+        this.showTab(t);
+        this.homePageView.restoreHomeState((Object) null);
         this.switchToHomePage(false, true);
         return t;
     }
@@ -3200,14 +3207,14 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
         this.ensureHomePage();
         boolean background = builder.isBackground();
         boolean useAnimation = builder.isAnimated();
-        boolean privateMode = TabSwitcher.isPrivateMode();
+        boolean privateMode = TabSwitchController.isIncognito();
         BrowserTab t = this.tabController.createHomeTab(false, builder.getUrlString(), null, privateMode);
         if (t == null) {
             return null;
         }
 
         if (this.addressBar != null) {
-            this.addressBar.bindTab(t);
+            this.addressBar.ensureTabSettings(t);
         }
 
         BrowserTab lastTab = this.tabController.getCurrentTab();
@@ -3224,12 +3231,12 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
             boolean animate = useAnimation && this.tabController.getTabCount() != 1 && !builder.hasFlag(256) && !this.isTabSwitcherShowing();
             // The snapshot is taken before the new tab's view is attached, so it shows the
             // outgoing page: its web bitmap, or the home snapshot when it was a home tab.
-            Bitmap snapshot = animate ? (!lastIsHome && lastTab != null ? lastTab.getWebView().captureVisibleBitmap((Bitmap.Config) null) : this.homePageView.getSnapshot()) : null;
-            this.attachTabWebView(t);
-            this.homePageView.restoreState((Object) null);
+            Bitmap snapshot = animate ? (!lastIsHome && lastTab != null ? lastTab.getWebView().captureVisibleBitmap((Bitmap.Config) null) : this.homePageView.captureHomeBitmap()) : null;
+            this.showTab(t);
+            this.homePageView.restoreHomeState((Object) null);
             this.switchToHomePage(false, true);
             if (animate) {
-                this.switchAnimation.animateNewTab(snapshot);
+                this.switchAnimation.animateOverlayIn(snapshot);
             }
         }
 
@@ -3264,7 +3271,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
             useAnimation = false;
         }
 
-        boolean privateMode = TabSwitcher.isPrivateMode();
+        boolean privateMode = TabSwitchController.isIncognito();
         String entityUrl = address != null ? address.getUrl() : "";
         this.initIconDatabase();
         BrowserTab t;
@@ -3283,7 +3290,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
             BrowserTab reuseTab = !fromExternalApp && !this.isFromKBrowser(url) && !builder.hasFlag(-2147467264) ? currentTab : null;
             t = this.tabController.createWebTab(reuseTab, false, url, entityUrl, privateMode);
             if (this.addressBar != null) {
-                this.addressBar.bindTab(t);
+                this.addressBar.ensureTabSettings(t);
             }
         }
 
@@ -3293,7 +3300,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
             this.tabController.prepareTab(t);
             t.setOpenedByExternalApp(fromExternalApp);
             // The parent link lets back from the new tab return to the current one (see
-            // onBackFromTab); external, incognito and the two private-switch flag sets do not
+            // onBackExhausted); external, incognito and the two private-switch flag sets do not
             // link.
             if (currentTab != null && t != currentTab && !fromExternalApp && !t.isIncognito() && !builder.hasFlag(-2147467264) && !builder.hasFlag(-1073709056)) {
                 currentTab.addChildTab(t);
@@ -3322,7 +3329,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
         }
 
         if (switched && t != null) {
-            this.attachTabWebView(t);
+            this.showTab(t);
         }
 
         if (builder.hasFlag(131076)) {
@@ -3347,16 +3354,16 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
     }
 
     @Override
-    public Bitmap getHomePageSnapshot() {
+    public Bitmap getScreenshot() {
         this.tabController.getCurrentTab();
-        return this.homePageView != null ? this.homePageView.getSnapshot() : null;
+        return this.homePageView != null ? this.homePageView.captureHomeBitmap() : null;
     }
 
     /**
      * The tab is marked attached even when it has no web view or there is no container.
      */
     @Override
-    public void attachTabWebView(BrowserTab tab) {
+    public void showTab(BrowserTab tab) {
         if (tab == null) {
             return;
         }
@@ -3375,14 +3382,14 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
     }
 
     @Override
-    public void addWebView(KWebView webView) {
+    public void showWebView(KWebView webView) {
         if (webViewContainer != null) {
             webViewContainer.addView(webView);
         }
     }
 
     @Override
-    public void onTabCountChanged(int count) {
+    public void setCurrentTab(int count) {
         if (this.homePageView != null) {
             this.homePageView.setTabCount(count);
         }
@@ -3400,7 +3407,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
 
     public void applyPrivateMode(boolean isEnable) {
         if (this.fullScreenStatus.isFullScreen()) {
-            this.fullScreenTool.setFullScreen(true);
+            this.fullScreenTool.setButtonVisible(true);
         }
 
         if (PrivateModeSupport.isSupported()) {
@@ -3414,7 +3421,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
             return;
         }
 
-        t.setHomeState(this.homePageView.saveState());
+        t.setHomeState(this.homePageView.saveHomeState());
     }
 
     @Override
@@ -3532,8 +3539,8 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
 
     private void hideAddressBarPopups() {
         if (this.addressBar != null) {
-            if (this.addressBar.isPopupShowing()) {
-                this.addressBar.dismissPopup();
+            if (this.addressBar.isDownloadTipsShowing()) {
+                this.addressBar.hideDownloadTips();
                 DownloadTracker.report(DownloadTracker.CLOSE_POPUP);
             }
 
@@ -3743,24 +3750,24 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
     }
 
     @Override
-    public void onFullScreenShown() {
+    public void onEnterFullScreen() {
         this.setAddressBarVisible(this.isWebPage());
     }
 
     @Override
-    public void onFullScreenHidden() {
+    public void onExitFullScreen() {
         this.setAddressBarVisible(this.isWebPage());
     }
 
     public void attachFullScreenWebView(BrowserTab tab) {
         if (this.fullScreenStatus != null) {
-            this.fullScreenStatus.attach(tab.getWebView().getWebView());
+            this.fullScreenStatus.bindWebView(tab.getWebView().getWebView());
         }
     }
 
     private void saveHomeScreenshot() {
         if (this.homePageView != null && !BrowserSettingsModel.getInstance().isNightMode()) {
-            HomeScreenShotLoadManager.getInstance().saveScreenshot((Context) activity, this.homePageView.getContentView());
+            HomeScreenShotLoadManager.getInstance().saveScreenshot((Context) activity, this.homePageView.getHomeView());
         }
     }
 
@@ -3791,7 +3798,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
         // Input stays blocked while the data loading view is shown; removeDataLoadingView releases
         // it.
         if (!this.dataLoadingVisible) {
-            this.setNetworkState(false);
+            this.setAnimating(false);
         }
 
         DebugLog.debug("initlog", "finishInitUI end");
@@ -3823,7 +3830,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
             this.adBlockerInitialized = true;
             this.privateBrowsingStats = new PrivateBrowsingStats();
             this.adBlocker = new PBAdBlocker(this);
-            if (RemoteConfigHelper.getInstance().getAdBlockLevel() > 0) {
+            if (RemoteConfigHelper.getInstance().getAdBlockValue() > 0) {
                 this.enableAdBlocker();
                 this.setAdBlockEnabled(true);
             } else {
@@ -3922,7 +3929,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
         }
 
         if (BrowserSettingsModel.getInstance().isAutoUpdateEnabled() && NetworkEnv.isWifi(activity)) {
-            UpdateChecker.check();
+            EngineController.getInstance().checkUpdate();
         }
 
         EngineController.getInstance().onPostInit();
@@ -3983,7 +3990,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
         Intent intent = activity.getIntent();
         if (intent != null && "com.galvano.browser.ACTION_SEARCH_WIDGET_CLICK".equals(intent.getAction()) && this.addressBar != null) {
             intent.setAction("");
-            this.addressBar.showInput(AddressBar.InputSource.CLICK_WIDGET.ordinal());
+            this.addressBar.showContextMenu(AddressBar.TriggerPoint.CLICK_WIDGET.ordinal());
         }
     }
 
@@ -3991,7 +3998,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
         Intent intent = activity.getIntent();
         if (intent != null && "android.intent.action.ASSIST".equals(intent.getAction()) && this.addressBar != null) {
             intent.setAction("");
-            this.addressBar.showInput(AddressBar.InputSource.SLIDEUP_HOME_KEY.ordinal());
+            this.addressBar.showContextMenu(AddressBar.TriggerPoint.SLIDEUP_HOME_KEY.ordinal());
         }
     }
 
@@ -4093,14 +4100,14 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
             }
         }, "UI-InitSysSetting").start();
         if (!this.hasSavedState && this.showScreenshot && !this.dataLoadingVisible) {
-            new LaunchManager().start(new LaunchManager.OnInitUIListener() {
+            new LaunchManager().attach(new LaunchManager.OnInitUIListener() {
                 @Override
                 public void onInitUI() {
                     MainController.this.finishInitUI(false);
                 }
 
                 @Override
-                public void onPostInit() {
+                public void onIdleInitUI() {
                     MainController.this.postInit();
                 }
             }, rootView);
@@ -4178,23 +4185,23 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
     }
 
     @Override
-    public void setOffsetX(float fraction) {
+    public void setTranslationX(float fraction) {
         if (this.homePageView != null) {
-            this.homePageView.setOffsetX(fraction);
+            this.homePageView.setHomeTranslationX(fraction);
         }
     }
 
     @Override
-    public void setOffsetY(float fraction) {
+    public void setTranslationY2(float fraction) {
         if (this.homePageView != null) {
-            this.homePageView.setOffsetY(fraction);
+            this.homePageView.setHomeTranslationY(fraction);
         }
     }
 
     @Override
-    public void setHomeVisibility(int visibility) {
+    public void setContainerVisibility(int visibility) {
         if (this.homePageView != null) {
-            this.homePageView.setVisibility(visibility);
+            this.homePageView.setHomeViewVisibility(visibility);
         }
     }
 
@@ -4204,7 +4211,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
      * is set again.
      */
     @Override
-    public void setNetworkState(boolean blocked) {
+    public void setAnimating(boolean blocked) {
         this.mainHandler.removeCallbacks(this.hideLoadingTask);
         this.mainHandler.postDelayed(this.hideLoadingTask, 1000L);
         this.dataLoading = blocked;
@@ -4215,16 +4222,16 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
     }
 
     @Override
-    public View getHomeView() {
+    public View getCurrentView() {
         if (this.homePageView != null) {
-            return this.homePageView.getContentView();
+            return this.homePageView.getHomeView();
         }
         return null;
     }
 
     private void closeHomePopup() {
-        if (this.homePageView != null && this.homePageView.isPopupShowing()) {
-            this.homePageView.dismissPopup();
+        if (this.homePageView != null && this.homePageView.isGridEditStatus()) {
+            this.homePageView.resetGridEditStatus();
         }
     }
 
@@ -4234,7 +4241,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
         }
     }
 
-    public HomePageController getHomePageController() {
+    public HomePresenter getHomeView() {
         return this.homePageView;
     }
 
@@ -4254,7 +4261,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
 
     public void setSmartShow(boolean smartShow) {
         if (this.homePageView != null) {
-            this.homePageView.setSmartShow(smartShow);
+            this.homePageView.setDragGridViewBlocked(smartShow);
         }
     }
 
@@ -4515,6 +4522,10 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
         return "";
     }
 
+    public String getCurrentDomain() {
+        return CommonUtils.extractDomain(this.getCurrentPageUrl());
+    }
+
     public boolean isPaused() {
         return this.initialIntentPending;
     }
@@ -4600,6 +4611,46 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
     }
 
     public void updateUi() {
+    }
+
+    /**
+     * The tab switcher locks the home grid while its cards animate; isHomeGridLocked reports it.
+     */
+    public void setHomeEditMode(boolean locked) {
+        this.homeGridLocked = locked;
+    }
+
+    public boolean isHomeGridLocked() {
+        return this.homeGridLocked;
+    }
+
+    public void onEnterModeSwitch(boolean incognito) {
+    }
+
+    public void onPrivateDataCleared(boolean incognito) {
+    }
+
+    /**
+     * No channel page exists in this program, so nothing opens.
+     */
+    public void openChannel(String channelId) {
+    }
+
+    /**
+     * A key the web view did not handle goes through the activity's own key handling.
+     */
+    public void onUnhandledKeyEvent(int keyCode, KeyEvent event) {
+        if (event.getAction() == KeyEvent.ACTION_DOWN) {
+            this.onKeyDown(keyCode, event);
+        } else {
+            this.onKeyUp(keyCode, event);
+        }
+    }
+
+    /**
+     * Key code 0 has no handling.
+     */
+    public void onUnknownKeyEvent(int keyCode, KeyEvent event) {
     }
 
     /**

@@ -155,6 +155,36 @@ public class RemoteConfigHelper {
         return 1;
     }
 
+    /**
+     * Each opened URL is reported ("xpbrowser_url").
+     */
+    public static boolean isUrlReportEnabled() {
+        return true;
+    }
+
+    /**
+     * Crash protection: 3 crashes within 1 hour of start, or 3 in a row within 24 hours.
+     */
+    public static boolean isCrashProtectEnabled() {
+        return true;
+    }
+
+    public static int getStartupCrashCount() {
+        return 3;
+    }
+
+    public static int getStartupCrashHours() {
+        return 1;
+    }
+
+    public static int getContinuousCrashCount() {
+        return 3;
+    }
+
+    public static int getContinuousCrashHours() {
+        return 24;
+    }
+
     public int getAdBlockValue() {
         if (DebugLog.debugEnabled) {
             cachedAdBlockValue = (int) android.os.SystemProperties.getLong("debug.armorfly.adblock_value", -1L);
@@ -204,6 +234,10 @@ public class RemoteConfigHelper {
 
     public int getDefaultRateValue(FiveStarDialog.DialogType type) {
         int value = 0;
+        // The community prompt counts blocked ads in the same steps as the rate prompt does.
+        if (type == FiveStarDialog.DialogType.FB_TYPE_ADBLOCK) {
+            value = getRateValue(FiveStarDialog.DialogType.RATE_TYPE_ADBLOCK);
+        }
         return value;
     }
 

@@ -22,7 +22,7 @@ import com.galvano.browser.view.impl.AddressBar;
  * Slides the address bar in and out in response to swipes and scrolls on the web view. It moves
  * the web view container's margins so the content sits below the bar while the bar is shown.
  */
-public class ScrollBarAnimator implements Animator.AnimatorListener, ValueAnimator.AnimatorUpdateListener, IKOnScrollChangedListener {
+public class ScrollBarAnimator implements Animator.AnimatorListener, ValueAnimator.AnimatorUpdateListener, IKOnScrollChangedListener, ElementWebView.IKOnTouchEventListener {
     /**
      * Static, so every instance shares the controller of the last one constructed, and release on
      * any instance clears it for all of them.
@@ -108,6 +108,7 @@ public class ScrollBarAnimator implements Animator.AnimatorListener, ValueAnimat
         if (view != null) {
             ElementWebView elementWebView = (ElementWebView) view;
             elementWebView.setOnScrollChangedListener(this);
+            elementWebView.setOnTouchEventListener(this);
             this.webView = elementWebView;
         }
     }
@@ -177,13 +178,13 @@ public class ScrollBarAnimator implements Animator.AnimatorListener, ValueAnimat
                     if (!this.suppressed)
                         restoreBottomMargin();
                     if (mainController != null && mainController.getAddressBar() != null)
-                        mainController.getAddressBar().onHide();
+                        mainController.getAddressBar().hideDownloadTips();
                 } else {
                     this.state = BarState.ToVisible;
                     this.targetY = addressBarHeight;
                     this.currentOffset = this.bottomMargin;
                     if (mainController != null)
-                        mainController.setAddressBarVisible(mainController.isWebPageShowing());
+                        mainController.setAddressBarVisible(mainController.isWebPage());
                     // Puts the bar at the position matching startY before it becomes visible.
                     addressBar.setY(this.startY - addressBarHeight);
                     addressBar.setVisibility(View.VISIBLE);
@@ -234,7 +235,7 @@ public class ScrollBarAnimator implements Animator.AnimatorListener, ValueAnimat
     }
 
     private void restoreBottomMargin() {
-        ViewGroup groupParent = mainController.getWebViewContainer();
+        ViewGroup groupParent = mainController.getWebViewHolder();
         if (groupParent == null) {
             return;
         }
@@ -263,7 +264,7 @@ public class ScrollBarAnimator implements Animator.AnimatorListener, ValueAnimat
 
     private void syncScrollPosition() {
         if (this.webView != null) {
-            ViewGroup groupParent = mainController.getWebViewContainer();
+            ViewGroup groupParent = mainController.getWebViewHolder();
             int height = groupParent.getHeight();
             int offset = this.webView.getScrollY();
             if (BrowserSettingsModel.getInstance().isFullScreen()) {
@@ -280,7 +281,7 @@ public class ScrollBarAnimator implements Animator.AnimatorListener, ValueAnimat
         if (mainController == null) {
             return;
         }
-        ViewGroup groupParent = mainController.getWebViewContainer();
+        ViewGroup groupParent = mainController.getWebViewHolder();
         if (groupParent == null) {
             return;
         }
@@ -298,10 +299,10 @@ public class ScrollBarAnimator implements Animator.AnimatorListener, ValueAnimat
     }
 
     private void clearBottomMargin() {
-        if (mainController == null || mainController.getWebViewContainer() == null) {
+        if (mainController == null || mainController.getWebViewHolder() == null) {
             return;
         }
-        ViewGroup groupParent = mainController.getWebViewContainer();
+        ViewGroup groupParent = mainController.getWebViewHolder();
         FrameLayout.LayoutParams layout = (FrameLayout.LayoutParams) groupParent.getLayoutParams();
         layout.bottomMargin = 0;
         this.bottomOffset = 0.0f;
@@ -310,10 +311,10 @@ public class ScrollBarAnimator implements Animator.AnimatorListener, ValueAnimat
     }
 
     private void applyBottomMargin() {
-        if (mainController == null || mainController.getWebViewContainer() == null) {
+        if (mainController == null || mainController.getWebViewHolder() == null) {
             return;
         }
-        ViewGroup groupParent = mainController.getWebViewContainer();
+        ViewGroup groupParent = mainController.getWebViewHolder();
         FrameLayout.LayoutParams layout = (FrameLayout.LayoutParams) groupParent.getLayoutParams();
         layout.bottomMargin = (int) this.bottomMargin;
         groupParent.setLayoutParams(layout);

@@ -214,7 +214,7 @@ public class QuickSiteSelfDefineView extends ToolkitContentView implements Fragm
 		intent.putExtra("url", url);
 		intent.putExtra("title", title);
 		intent.putExtra(EXTRA_EDIT_POS, getEditPos(activity));
-		mainController.forwardIntentToHome(intent);
+		mainController.handleHomeResult(intent);
 
 		Toast.makeText(appContext, R.string.quicksite_navigator_added, Toast.LENGTH_SHORT).show();
 		return true;
@@ -476,7 +476,7 @@ public class QuickSiteSelfDefineView extends ToolkitContentView implements Fragm
 		intent.putExtra("title", title);
 		// Using the current home count as the position places the entry after the existing items.
 		intent.putExtra(EXTRA_EDIT_POS, numOfItem);
-		mainController.forwardIntentToHome(intent);
+		mainController.handleHomeResult(intent);
 		return true;
 
     }

@@ -76,7 +76,7 @@ public class ClearDataDialog {
                 checkBoxTextArray, buttonTextArray);
         dialog.setDialogListener(new SmartDialog.KSmartDialogListener() {
             @Override
-            public void onDialogResult(int buttonIndex, boolean[] checkedStates) {
+            public void onResult(int buttonIndex, boolean[] checkedStates) {
                 // Button 0 is the OK entry of buttonTextArray; any other button or a null state
                 // array leaves all data untouched.
                 if (buttonIndex == 0 && checkedStates != null
@@ -90,7 +90,7 @@ public class ClearDataDialog {
                     // controller and this path shows no toast.
                     if (runOnMainThread) {
                         BrowserActivity.getInstance().getController()
-                                .postRunnable(new Runnable() {
+                                .getHandler().post(new Runnable() {
                                     @Override
                                     public void run() {
                                         clearSelectedData(clearHistory,

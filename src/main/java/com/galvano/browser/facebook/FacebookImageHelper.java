@@ -57,7 +57,7 @@ public final class FacebookImageHelper {
 				if(controller == null){
 					return;
 				}
-				ViewGroup container = controller.getCurrentWebViewContainer();
+				ViewGroup container = controller.getWebViewHolder();
 				if(container instanceof KAndroidWebViewHolder){
 					final ViewGroup c = container;
 					TaskExecutor.post(0, new Runnable() {

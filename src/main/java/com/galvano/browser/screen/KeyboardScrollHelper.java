@@ -53,14 +53,14 @@ public class KeyboardScrollHelper {
 							return;
 						}
 
-						titleBar = BrowserActivity.getInstance().getMainController().getTitleBar();
+						titleBar = BrowserActivity.getInstance().getMainController().getAddressBar();
 						if (titleBar != null
 								&& titleBar.getVisibility() == View.VISIBLE)
 							titleHeight = titleBar.getHeight();
 
 						if (BrowserActivity.getInstance() != null && BrowserActivity.getInstance().getMainController() != null) {
 							ElementWebView webView = (ElementWebView) BrowserActivity.getInstance()
-									.getMainController().getCurrentWebView();
+									.getMainController().getAndroidWebView();
 							if (webView == null) {
 								return;
 							}

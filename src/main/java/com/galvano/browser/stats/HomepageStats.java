@@ -67,7 +67,7 @@ public class HomepageStats {
         // is reported.
         if (module == CODE_1) {
             if (BrowserActivity.getInstance() != null && BrowserActivity.getInstance().getController() != null) {
-                source = BrowserActivity.getInstance().getController().lifeCycleStateStats;
+                source = BrowserActivity.getInstance().getController().lifecycleState;
             } else {
                 // Without an activity or controller, module 1 falls back to source 1.
                 source = 1;

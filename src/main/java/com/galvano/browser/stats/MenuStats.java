@@ -39,7 +39,7 @@ public class MenuStats {
         if (BrowserActivity.getInstance() != null) {
             MainController controller = BrowserActivity.getInstance().getController();
             if (controller != null) {
-                return controller.isHomePageShowing();
+                return controller.isHomePage();
             }
         }
         // With no activity or controller, the event counts as on the homepage (page 1).

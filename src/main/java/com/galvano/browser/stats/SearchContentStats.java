@@ -11,7 +11,7 @@ public class SearchContentStats {
      */
     public static void reportSearchContent(String engineName, String content) {
         HashMap<String, String> params = new HashMap<>();
-        int engineId = MainController.getEngineId(engineName);
+        int engineId = MainController.getSearchEngineType(engineName);
         params.put("engine", String.valueOf(engineId));
         // Content longer than 128 characters is cut to its first 128 characters.
         if (content.length() <= 128) {

@@ -232,7 +232,7 @@ public class TabSwitchController implements MultiWindowStateManager.OnAnimatList
         TabBitmapCache.getInstance().prepareBitmaps(this.isIncognito());
 
         final Rect rect = new Rect();
-        this.mainController.getWindowBounds(rect);
+        this.mainController.getContentRect(rect);
         GLUIView.runOnGLThread(new Runnable() {
             @Override
             public void run() {
@@ -311,7 +311,7 @@ public class TabSwitchController implements MultiWindowStateManager.OnAnimatList
 
 
         final Rect rect = new Rect();
-        this.mainController.getWindowBounds(rect);
+        this.mainController.getContentRect(rect);
         GLUIView.runOnGLThread(new Runnable() {
             @Override
             public void run() {
@@ -495,7 +495,7 @@ public class TabSwitchController implements MultiWindowStateManager.OnAnimatList
                         // isTransitioning.
                         isShown = false;
                         pauseRender();
-                        mainController.onEnterHome();
+                        mainController.onTabSwitcherClosed();
                         if (GLAlphaManager.getInstance().isDebugEnabled()) {
                             float elapsedMs = (System.nanoTime() - startTimeNanos) / 1000000.0f;
                             ToastUtils.showLong(KApplication.getInstance(), "Time Used to Close: " + elapsedMs);
@@ -680,9 +680,9 @@ public class TabSwitchController implements MultiWindowStateManager.OnAnimatList
                 // The home page is opened before the last tab's page is closed, because both steps
                 // run in this order in one UI-thread task.
                 if ((!isIncognito() && normalTabs.isEmpty()) || (isIncognito() && incognitoTabs.isEmpty())) {
-                    mainController.openHomeIfNeeded(true);
+                    mainController.openHomeTab(true);
                 }
-                mainController.closeTabPage(target);
+                mainController.closeTab(target);
             }
         });
     }
@@ -694,7 +694,7 @@ public class TabSwitchController implements MultiWindowStateManager.OnAnimatList
             ThreadUtils.postOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    mainController.openHomeIfNeeded(true);
+                    mainController.openHomeTab(true);
                 }
             });
             // Each task captures its own tab, so clearing the list right after does not affect the
@@ -721,7 +721,7 @@ public class TabSwitchController implements MultiWindowStateManager.OnAnimatList
             ThreadUtils.postOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    mainController.openHomeIfNeeded(true);
+                    mainController.openHomeTab(true);
                 }
             });
             for (final BrowserTab tab : this.incognitoTabs) {
@@ -751,7 +751,7 @@ public class TabSwitchController implements MultiWindowStateManager.OnAnimatList
                 ThreadUtils.postOnUiThreadDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        mainController.openBlankTab(isIncognito());
+                        mainController.openNewTab(isIncognito());
                     }
                 }, 50L);
                 modeIndicator.switchView(GalleryViewSwitcher.GalleryViewType.none);
@@ -842,7 +842,7 @@ public class TabSwitchController implements MultiWindowStateManager.OnAnimatList
 
     private RectF getScreenRect() {
         Rect rect = new Rect();
-        this.mainController.getWindowBounds(rect);
+        this.mainController.getContentRect(rect);
         return new RectF(rect);
     }
 
@@ -1032,7 +1032,7 @@ public class TabSwitchController implements MultiWindowStateManager.OnAnimatList
                         if ((!isIncognito()
                                 && normalTabs.isEmpty())
                                 || (isIncognito() && incognitoTabs.isEmpty())) {
-                            mainController.openHomeIfNeeded(true);
+                            mainController.openHomeTab(true);
                         }
                         refreshGalleryTabs();
                     }
@@ -1122,7 +1122,7 @@ public class TabSwitchController implements MultiWindowStateManager.OnAnimatList
             this.mainController.setCurrentTab(this.tabController.countTabs(isIncognito()));
             boolean privateMode = BrowserSettingsModel.getInstance()
                     .isIncognitoMode();
-            this.mainController.setPrivateMode(privateMode);
+            this.mainController.applyPrivateMode(privateMode);
         }
     }
 

@@ -44,11 +44,13 @@ public class KAndroidWebViewHolder extends FrameLayout implements
         super(context, attrs, defStyleAttr);
     }
 
+    private Object keyboardListener = new KeyboardListener();
+
     /**
-     * Anonymous listener exposing onEvent(ScrollEvent); it is registered only while this holder is
-     * attached to a window.
+     * Listener exposing onEvent(ScrollEvent); it is registered only while this holder is attached
+     * to a window. The class is public so that EventBus may call it.
      */
-    private Object keyboardListener = new Object() {
+    public class KeyboardListener {
         public void onEvent(ScrollEvent event) {
             String domain = CommonUtils.extractDomain(webView.getUrl());
             // For these two domains the holder view itself scrolls by the visible height instead
@@ -141,19 +143,19 @@ public class KAndroidWebViewHolder extends FrameLayout implements
                 }, 500L);
             }
         }
-    };
+    }
 
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         // Paired with unregister in onDetachedFromWindow, so events reach only an attached holder.
-        BrowserActivity.getInstance().getController().getAdblockSavedData().register(keyboardListener);
+        BrowserActivity.getInstance().getController().getEventBus().register(keyboardListener);
     }
 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        BrowserActivity.getInstance().getController().getAdblockSavedData().unregister(keyboardListener);
+        BrowserActivity.getInstance().getController().getEventBus().unregister(keyboardListener);
     }
 
     @Override
@@ -179,7 +181,7 @@ public class KAndroidWebViewHolder extends FrameLayout implements
             if (progressBar == null) {
                 inflate(getContext(), R.layout.common_progress_bar, this);
                 progressBar = (KProgressBar) findViewById(R.id.kprogress_bar);
-                BrowserActivity.getInstance().getController().getProgressBarManager().attachProgressBar(progressBar);
+                BrowserActivity.getInstance().getController().getTabController().addStateListener(progressBar);
             }
             // Only one web view is kept. The previous one goes through the overridden removeView,
             // which clears its listeners and the field.

@@ -2,6 +2,7 @@ package com.galvano.browser.ui;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.text.method.AllCapsTransformationMethod;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.text.TextUtils;

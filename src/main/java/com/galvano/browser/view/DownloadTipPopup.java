@@ -56,7 +56,7 @@ public class DownloadTipPopup {
 	                return;
 	            }
 	            scheduleDismiss(0L);
-	            listener.onTipClicked();
+	            listener.onTipsClick();
 	        }
 	    });
 
@@ -83,7 +83,7 @@ public class DownloadTipPopup {
 	            public void onClick(View v) {
 	                dismiss();
 	                DownloadTracker.report(DownloadTracker.VIDEO_TIP_CLOSED);
-	                int closeTimes = CommonPreferences.getInstance(context).getCloseDownloadVideoTipTimes();
+	                int closeTimes = CommonPreferences.getInstance(context).getClickCloseDownloadVideoTipTimes();
 	                // Only the first close is counted. Once the count reaches 1, the video
 	                // download tip is switched off in settings and the user is told so.
 	                if (closeTimes < 1) {

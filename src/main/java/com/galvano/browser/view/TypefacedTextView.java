@@ -10,7 +10,7 @@ import android.widget.Checkable;
 import android.widget.TextView;
 
 import com.font.widget.res.attrs.AttrResources;
-import com.galvano.browser.ui.AllCapsTransformationMethod;
+import android.text.method.AllCapsTransformationMethod;
 import com.galvano.browser.utils.FontUtils;
 
 import java.util.Locale;

@@ -35,8 +35,8 @@ public class NavigationThrottle {
                 if (tabController != null) {
                     boolean isSuccess = tabController.restoreTabs(tabState);
                     if (isSuccess) {
-                        if (!controller.isHomePageShowing()) {
-                            controller.refreshTabSwitchState();
+                        if (!controller.isHomePage()) {
+                            controller.showCurrentWebPage();
                         }
                     }
                     return isSuccess;

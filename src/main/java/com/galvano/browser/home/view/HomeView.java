@@ -456,7 +456,7 @@ public class HomeView extends HomeViewBase
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.layout_home_search_logo -> {
-                ChoiceSearchEngineController.showEngineChooser(getContext(), mListener, mLayoutSearchLogo, 0, -10, false, false, (byte) 1);
+                ChoiceSearchEngineController.show(getContext(), mListener, mLayoutSearchLogo, 0, -10, false, false, (byte) 1);
                 ActionReporter.reportAction((byte) 14);
                 HomepageStats.reportHomepage(HomepageStats.CODE_2, HomepageStats.CODE_21);
             }
@@ -466,16 +466,16 @@ public class HomeView extends HomeViewBase
                 HomepageStats.reportHomepage(HomepageStats.CODE_2, HomepageStats.CODE_22);
             }
             case R.id.home_search_voice -> {
-                BrowserActivity.getInstance().getController().startVoiceSearch();
+                BrowserActivity.getInstance().getController().startVoiceInput();
                 ActionReporter.reportAction((byte) 16);
                 HomepageStats.reportHomepage(HomepageStats.CODE_2, HomepageStats.CODE_23);
             }
             case R.id.home_more -> {
-                int[] titles = BrowserActivity.getInstance().getController().getMenuTitles();
-                boolean[] enabled = BrowserActivity.getInstance().getController().getMenuEnabled();
-                int[] icons = BrowserActivity.getInstance().getController().getMenuIcons();
-                boolean[] checked = BrowserActivity.getInstance().getController().getMenuChecked();
-                HomeMoreController.showHomeMoreMenu(getContext(), titles, enabled, icons, checked, mHomeMoreListener, mHomeMore, 0, -10);
+                int[] titles = BrowserActivity.getInstance().getController().getMenuItems();
+                boolean[] enabled = BrowserActivity.getInstance().getController().getToolbarMenuEnabled();
+                int[] icons = BrowserActivity.getInstance().getController().getToolbarMenuIcons();
+                boolean[] checked = BrowserActivity.getInstance().getController().getMenuItemsEnabled();
+                HomeMoreController.show(getContext(), icons, enabled, titles, checked, mHomeMoreListener, mHomeMore, 0, -10);
             }
             default -> {
             }

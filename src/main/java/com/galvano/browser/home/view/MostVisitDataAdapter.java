@@ -300,7 +300,7 @@ public class MostVisitDataAdapter implements View.OnClickListener,
 		}
 		SmartListDialog dialog = createListDialog(v, item);
 		if (dialog != null) {
-			WidgetHelper.prepareForPopup(v);
+			WidgetHelper.performLongPressFeedback(v);
 			dialog.show();
 		}
 	}

@@ -596,7 +596,7 @@ public class BrowserSettingsModel implements ISettingsModel
         dataClear.clearCache();
         if (mainController != null)
         {
-            mainController.pauseWebView();
+            mainController.freezeCurrentWebView();
         }
         dataClear.clearWebStorage();
 
@@ -621,7 +621,7 @@ public class BrowserSettingsModel implements ISettingsModel
         EngineController.getInstance().getCoreEnv().getDataClear( appContext ).clearFormData();
         if (mainController != null)
         {
-            mainController.resumeWebView();
+            mainController.unfreezeCurrentWebView();
         }
         return true;
     }

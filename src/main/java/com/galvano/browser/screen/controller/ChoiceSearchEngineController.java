@@ -48,9 +48,9 @@ public class ChoiceSearchEngineController {
 		SearchEngineStats.reportEngineChange(ScreenId, (byte)1, currentSE, currentSE);
 
 		final SmartPopupWindow popup = new SmartPopupWindow(context);
-		popup.setType(1);
-		popup.setSingleChoiceData(null, names, engineList, currentSEInfo);
-		popup.setOnItemSelectedListener(new SmartPopupWindow.KSmartPopupItemSelectedListener() {
+		popup.setListMode(1);
+		popup.setAdapterChoices(null, names, engineList, currentSEInfo);
+		popup.setItemSelectedListener(new SmartPopupWindow.KSmartPopupItemSelectedListener() {
 			@Override
 			public void onItemSelected(int selectedPos) {
 				// An out-of-range position changes nothing and is reported as failure code 0.

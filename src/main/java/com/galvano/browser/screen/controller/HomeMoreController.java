@@ -19,13 +19,13 @@ public class HomeMoreController {
 	public static void show(Context context, final int[] headerTitle, boolean[] headerState, final int[] itemTitle, boolean[] itemState,
 			final ChoiceChangeListener listener, View anchor, int offsetX, int offsetY){
 		final SmartPopupWindow popup = new SmartPopupWindow(context);
-		popup.setType(2);
+		popup.setListMode(2);
 		String[] titles = new String[itemTitle.length];
 		for(int i=0; i<itemTitle.length; i++){
 			titles[i] = context.getString(itemTitle[i]);
 		}
-		popup.setMultiChoiceData(headerTitle, headerState, titles, itemState, 0, 0);
-		popup.setOnItemSelectedWithHeaderListener(new SmartPopupWindow.KSmartPopupItemSelectedWithHeaderListener() {
+		popup.setItemsWithHeader(headerTitle, headerState, titles, itemState, 0, 0);
+		popup.setItemSelectedWithHeaderListener(new SmartPopupWindow.KSmartPopupItemSelectedWithHeaderListener() {
 			@Override
 			public void onItemSelectedWithHeader(int pagePos, int pos) {
 				if(pagePos==0) {

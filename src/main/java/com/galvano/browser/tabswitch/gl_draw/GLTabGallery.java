@@ -621,7 +621,7 @@ public class GLTabGallery extends GLView implements OnAnimatListener {
 					int index = findItemAtX(x, y);
 					if (index == getCurrentIndex()) {
 						fold();
-						WidgetHelper.highlight(v);
+						WidgetHelper.performLongPressFeedback(v);
 					}
 				}
 				break;

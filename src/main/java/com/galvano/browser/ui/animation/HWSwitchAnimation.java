@@ -51,7 +51,7 @@ public class HWSwitchAnimation {
         // listeners, and those hide views and recycle whatever bitmap is the background at that
         // moment.
         cancelAnimations();
-        delegate.getContainer().setVisibility(View.INVISIBLE);
+        delegate.getWebViewHolder().setVisibility(View.INVISIBLE);
         contentView.setVisibility(View.VISIBLE);
         // A snapshot of the outgoing page stands in for it while it slides out. With no snapshot,
         // a plain themed color is used.
@@ -97,9 +97,9 @@ public class HWSwitchAnimation {
         // isLastHomePage reverses the direction: the container enters from the left and the
         // current view leaves to the right.
         if(!tab.isLastHomePage()){
-            containerAnimator = slideInFromRight(delegate.getContainer());
+            containerAnimator = slideInFromRight(delegate.getWebViewHolder());
         }else{
-            containerAnimator = slideInFromLeft(delegate.getContainer());
+            containerAnimator = slideInFromLeft(delegate.getWebViewHolder());
         }
         View currentView = delegate.getCurrentView();
         if(currentView != null){
@@ -187,7 +187,7 @@ public class HWSwitchAnimation {
                 releaseBackground(contentView);
                 // In either mode the container ends up visible with no offset, ready for the next
                 // transition.
-                ViewGroup container = delegate.getContainer();
+                ViewGroup container = delegate.getWebViewHolder();
                 container.setVisibility(View.VISIBLE);
                 container.setTranslationX(0);
                 container.setTranslationY(0);
@@ -332,6 +332,6 @@ public class HWSwitchAnimation {
 
         void setAnimating(boolean animating);
 
-        ViewGroup getContainer();
+        ViewGroup getWebViewHolder();
     }
 }

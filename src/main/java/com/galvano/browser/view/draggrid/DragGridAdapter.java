@@ -1,6 +1,7 @@
 package com.galvano.browser.view.draggrid;
 
 import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -238,7 +239,7 @@ public class DragGridAdapter extends BaseAdapter implements View.OnClickListener
 
 	@Override
 	public void saveItems() {
-		controller.saveItems(items);
+		controller.onDataReordered(items);
 	}
 
 	@Override
@@ -248,7 +249,7 @@ public class DragGridAdapter extends BaseAdapter implements View.OnClickListener
 			position = (Integer) view.getTag();
 			GridItem item = getItemAt(position);
 			if (item != null && !item.isEmpty()) {
-				controller.onDeleteClick(position, item);
+				controller.onItemDropped(position, item);
 			}
 		}
 	}
@@ -372,7 +373,7 @@ public class DragGridAdapter extends BaseAdapter implements View.OnClickListener
             View v = view;
                 // Both end and cancel clear removing, so later getView calls stop fading empty
                 // slots.
-                SimpleAnimatorListener listener = new SimpleAnimatorListener() {
+                AnimatorListenerAdapter listener = new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationCancel(Animator animator) {
                         removing = false;

@@ -1,6 +1,7 @@
 package com.galvano.browser.view.draggrid;
 
 import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -168,7 +169,7 @@ public class DragGridViewController implements AdapterView.OnItemClickListener, 
 		}
 		provider.saveItems(ordered, null);
 		BrowserSettingsModel.getInstance().markHomeGridCustomized();
-		DragGridAdapter.Record move = adapter.getLastMove();
+		DragGridAdapter.MoveRecord move = adapter.getLastMove();
 		// A target past the end of the list is logged with a null item. The logged total is the
 		// adapter count minus one.
 		GridItem newItem = move.toPosition < list.size() ? list.get(move.toPosition) : null;
@@ -267,7 +268,7 @@ public class DragGridViewController implements AdapterView.OnItemClickListener, 
 	}
 
 	private void playRemoveAnimation(final View view, final int pos, final GridItem item) {
-		AnimationHelper.animate(view, new AnimationListener() {
+		AnimationHelper.animate(view, new AnimatorListenerAdapter() {
 			@Override
 			public void onAnimationEnd(Animator animation) {
 				// The scale is reset before removal so the child view the grid reuses appears at

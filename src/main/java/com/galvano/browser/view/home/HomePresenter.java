@@ -13,6 +13,7 @@ import com.galvano.browser.KTabController;
 import com.galvano.browser.MainController;
 import com.galvano.browser.content.widget.infobar.InfoBarContainer;
 import com.galvano.browser.entity.EntityStore;
+import com.galvano.browser.entity.WebAddress;
 import com.galvano.browser.env.TabEnvironment;
 import com.galvano.browser.home.HomeScreenShotLoadManager;
 import com.galvano.browser.home.HomeViewDelegate;
@@ -71,17 +72,17 @@ public class HomePresenter implements HomeViewDelegate, HomeView.OnMoveScrollSta
 
     @Override
     public void openHomeEntry(String url) {
-        mainController.openEntity(new EntityStore(url), 0, 2);
+        mainController.loadUrl(new EntityStore(url), 0, 2);
     }
 
     @Override
     public void loadUrl(String url) {
-        mainController.loadUrl(url, false);
+        mainController.loadUrl(new WebAddress(url), 0, 2);
     }
 
     @Override
     public void openLink(String url) {
-        mainController.openLink(url);
+        mainController.openInNewTab(url, false);
     }
 
     @Override
@@ -136,6 +137,17 @@ public class HomePresenter implements HomeViewDelegate, HomeView.OnMoveScrollSta
         return null;
     }
 
+    public void refreshLayout() {
+        if (homeView != null) homeView.requestLayout();
+    }
+
+    /**
+     * Drops the home view; MainController destroys the view itself.
+     */
+    public void destroy() {
+        homeView = null;
+    }
+
     public void refreshScreenShots() {
         HomeScreenShotLoadManager.getInstance().reset();
     }
@@ -184,7 +196,7 @@ public class HomePresenter implements HomeViewDelegate, HomeView.OnMoveScrollSta
 
     @Override
     public void onMoveOrScrollEnd() {
-        mainController.refreshFullScreenStatus();
+        mainController.getFullScreenStatus().onHomePage();
         
     }
     
@@ -236,8 +248,8 @@ public class HomePresenter implements HomeViewDelegate, HomeView.OnMoveScrollSta
                 if(tab != null){
                     // Detaching and then attaching the current tab rebuilds its view. Nothing
                     // happens without a tab controller or a current tab.
-                    mainController.detachTabView(tab);
-                    mainController.onTabAttached(tab);
+                    mainController.detachTabWebView(tab);
+                    mainController.showTab(tab);
                 }
             }
         }

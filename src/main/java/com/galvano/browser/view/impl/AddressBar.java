@@ -111,7 +111,7 @@ public class AddressBar extends FrameLayout implements View.OnClickListener,
         public void onSelect(int which) {
             // The chosen menu index is forwarded as command 21.
             BrowserActivity.getInstance().getController()
-                    .dispatchCommand(21, Integer.valueOf(which));
+                    .sendCommand(21, Integer.valueOf(which));
         }
     };
 
@@ -161,7 +161,7 @@ public class AddressBar extends FrameLayout implements View.OnClickListener,
             public void onClick(View v) {
                 // Tapping the tabs view dispatches command 7.
                 BrowserActivity.getInstance().getController()
-                        .dispatchCommand(7, new Object[0]);
+                        .sendCommand(7, new Object[0]);
             }
         });
         tabsCountText = (TextView) findViewById(R.id.addrbar_tabs_count);
@@ -184,16 +184,16 @@ public class AddressBar extends FrameLayout implements View.OnClickListener,
             @Override
             public void onClick(View v) {
                 int[] menuIcons = BrowserActivity.getInstance().getController()
-                        .getMenuIcons();
+                        .getToolbarMenuIcons();
                 boolean[] menuEnabledStates = BrowserActivity.getInstance()
-                        .getController().getMenuEnabledStates();
+                        .getController().getToolbarMenuEnabled();
                 int[] menuTitles = BrowserActivity.getInstance().getController()
-                        .getMenuTitles();
+                        .getMenuItems();
                 boolean[] menuCheckedStates = BrowserActivity.getInstance()
-                        .getController().getMenuCheckedStates();
+                        .getController().getMenuItemsEnabled();
                 // The menu is anchored to the more button, offset 0 horizontally and -10
                 // vertically.
-                HomeMoreController.showHomeMoreMenu(AddressBar.this.getContext(), menuIcons,
+                HomeMoreController.show(AddressBar.this.getContext(), menuIcons,
                         menuEnabledStates, menuTitles, menuCheckedStates,
                         choiceListener, moreButton, 0, -10);
             }
@@ -322,7 +322,7 @@ public class AddressBar extends FrameLayout implements View.OnClickListener,
                 break;
             case HomePage:
                 // The bar is hidden only while no web page is showing.
-                if (mainController != null && !mainController.isWebPageShowing()) {
+                if (mainController != null && !mainController.isWebPage()) {
                     setVisibility(GONE);
                 }
                 resetToHomePage();
@@ -449,13 +449,13 @@ public class AddressBar extends FrameLayout implements View.OnClickListener,
                     pendingSafeIcon = false;
                 }
                 if (mainController != null) {
-                    mainController.setToolbarVisibility(INVISIBLE);
+                    mainController.setAddressBarMaskVisibility(INVISIBLE);
                 }
             }
         };
 // 摆放动画
         if (mainController != null) {
-            mainController.setToolbarVisibility(VISIBLE);
+            mainController.setAddressBarMaskVisibility(VISIBLE);
         }
 
         slideAnimator.setDuration(266L);
@@ -486,12 +486,12 @@ public class AddressBar extends FrameLayout implements View.OnClickListener,
                 // reports the stats event.
                 if (this.loading) {
                     BrowserActivity.getInstance().getController()
-                            .dispatchCommand(1, new Object[0]);
+                            .sendCommand(1, new Object[0]);
                 } else {
                     BrowserActivity
                             .getInstance()
                             .getController()
-                            .dispatchCommand(2,
+                            .sendCommand(2,
                                     new Object[] {});
 
                     HashMap<String, String> map = new HashMap<>();
@@ -565,7 +565,7 @@ public class AddressBar extends FrameLayout implements View.OnClickListener,
         BrowserActivity
                 .getInstance()
                 .getController()
-                .showAddressBarMenu(bundle);
+                .showSmartInputPage(bundle);
     }
 
     private void resetStopRefreshButton() {
@@ -987,8 +987,8 @@ public class AddressBar extends FrameLayout implements View.OnClickListener,
     private LinearLayout downloadLayout;
 
     public static interface OnAddressBarClickListener {
-        public void onAddressBarClicked();
-        public void onAddressBarReleased();
+        public void onGoClick();
+        public void onCancelClick();
     }
     /*
     * 更新下载按钮
@@ -1046,7 +1046,7 @@ public class AddressBar extends FrameLayout implements View.OnClickListener,
                 this.downloadLayout.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        BrowserActivity.getInstance().getController().startDownload("sniffer",
+                        BrowserActivity.getInstance().getController().openInDownloader("sniffer",
                                 null, info.getUrl(), null,
                                 info.getMimeType(), info.getContentDisposition(),
                                 info.getSize(), null);
@@ -1069,7 +1069,7 @@ public class AddressBar extends FrameLayout implements View.OnClickListener,
             this.downloadLayout.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    BrowserActivity.getInstance().getController().startDownload("sniffer",
+                    BrowserActivity.getInstance().getController().openInDownloader("sniffer",
                             null, info.getUrl(), null,
                             info.getMimeType(), info.getContentDisposition(),
                             info.getSize(), null);
@@ -1121,7 +1121,7 @@ public class AddressBar extends FrameLayout implements View.OnClickListener,
                                 .getUrl()))))) {
                             return;
                         }
-                        BrowserActivity.getInstance().getController().startDownload("sniffer", null, downloadInfo.getUrl(),
+                        BrowserActivity.getInstance().getController().openInDownloader("sniffer", null, downloadInfo.getUrl(),
                                 null, downloadInfo.getMimeType(),
                                 downloadInfo.getContentDisposition(),
                                 downloadInfo.getSize(), null);

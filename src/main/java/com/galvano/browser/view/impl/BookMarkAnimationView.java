@@ -2,6 +2,7 @@ package com.galvano.browser.view.impl;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.PointF;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.util.AttributeSet;
@@ -97,7 +98,7 @@ public class BookMarkAnimationView extends ViewGroup {
         }
     }
 
-    public void setButtonLoc(ViewPosition buttonLoc) {
+    public void setButtonLoc(PointF buttonLoc) {
         buttonImage.setTranslationX(buttonLoc.x);
         buttonImage.setTranslationY(buttonLoc.y);
         BrowserLogger.debug("BookMarkAnimationView", "button x " + buttonLoc.x + " button y " + buttonLoc.y);

@@ -252,7 +252,7 @@ public class FullScreenTool implements
     @Override
     public void onEnterFullScreen() {
         if (fullScreenButton == null) return;
-        if (mainController.isHomePageShowing() || mainController.isTabSwitcherShown()) {
+        if (mainController.isHomePage() || mainController.isTabSwitcherShowing()) {
             fullScreenButton.setVisibility(View.GONE);
         } else {
             // Skips the work when the button is already shown and flagged. A button left INVISIBLE
@@ -279,7 +279,7 @@ public class FullScreenTool implements
      * can bring it back.
      */
     public void hideTemporarily() {
-        if (mainController.isTabSwitcherShown() || fullScreenButton == null) {
+        if (mainController.isTabSwitcherShowing() || fullScreenButton == null) {
             return;
         }
         fullScreenButton.setVisibility(View.INVISIBLE);
@@ -409,7 +409,7 @@ public class FullScreenTool implements
      */
     public void setButtonVisible(boolean visible) {
         if (visible) {
-            if (mainController.isHomePageShowing() || mainController.isTabSwitcherShown() ||
+            if (mainController.isHomePage() || mainController.isTabSwitcherShowing() ||
                     fullScreenStatus.isTempExited() || fullScreenStatus.isToolbarShown()) return;
             updateIcon();
             fullScreenButton.setVisibility(View.VISIBLE);

@@ -142,7 +142,7 @@ public class HomeSearchAddressBar extends RelativeLayout implements View.OnClick
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.home_search_address_logo_area:
-                ChoiceSearchEngineController.showEngineChooser(getContext(), searchEngineListener,
+                ChoiceSearchEngineController.show(getContext(), searchEngineListener,
                         logoArea, 0, -10, false, false, (byte) 3);
                 break;
             case R.id.home_search_address_clear_input:
@@ -156,7 +156,7 @@ public class HomeSearchAddressBar extends RelativeLayout implements View.OnClick
                     if (TextUtils.isEmpty(input)) {
                         addressBarClickListener.onCancelClick();
                     } else {
-                        addressBarClickListener.onSearchClick();
+                        addressBarClickListener.onGoClick();
                     }
                 }
                 break;
@@ -184,7 +184,7 @@ public class HomeSearchAddressBar extends RelativeLayout implements View.OnClick
                 public void onChange(String name, int type) {
                     loadLogo(name);
                     if (engineSearchChangeListener != null) {
-                        engineSearchChangeListener.onEngineChanged(name, type);
+                        engineSearchChangeListener.onEngineSearchChanged(name, type);
                     }
                 }
             };
@@ -339,7 +339,7 @@ public class HomeSearchAddressBar extends RelativeLayout implements View.OnClick
                     inputEdit.setText(string);
                     inputEdit.setSelection(string.length());
                     helpLayout.setVisibility(View.GONE);
-                    addressBarClickListener.onSearchClick();
+                    addressBarClickListener.onGoClick();
                 }
             });
         pasteAndSearchView.setTag(clip);

@@ -86,7 +86,7 @@ public class PopupAddressBar extends FrameLayout implements View.OnClickListener
             // The logo is updated before the outer listener hears about the new engine.
             updateSearchLogo(name);
             if (engineSearchListener != null) {
-                engineSearchListener.onEngineSearchChange(name, index);
+                engineSearchListener.onEngineSearchChanged(name, index);
             }
         }
     };
@@ -472,10 +472,10 @@ public class PopupAddressBar extends FrameLayout implements View.OnClickListener
                     // use counter is incremented only on a real confirm, and only when a listener
                     // is set.
                     if (TextUtils.isEmpty(inputText) || buttonText.equalsIgnoreCase(cancelText)) {
-                        addressBarClickListener.onCancel();
+                        addressBarClickListener.onCancelClick();
                         return;
                     }
-                    addressBarClickListener.onConfirm();
+                    addressBarClickListener.onGoClick();
                     CommonPreferences.getInstance(getContext()).incrementSearchUsedNum();
                 }
                 break;
@@ -487,7 +487,7 @@ public class PopupAddressBar extends FrameLayout implements View.OnClickListener
                 }
                 break;
             case R.id.address_search_voice:
-                BrowserActivity.getInstance().getController().startVoiceSearch();
+                BrowserActivity.getInstance().getController().startVoiceInput();
                 break;
             case R.id.search_icon:
                 // The listener is told before the chooser opens.
@@ -496,7 +496,7 @@ public class PopupAddressBar extends FrameLayout implements View.OnClickListener
                 }
                 boolean hasQuickPresets = false;
                 boolean showUpOnTop = false;
-                ChoiceSearchEngineController.showEngineChooser(getContext(), engineChangeListener, searchIcon, 0, -10, hasQuickPresets, showUpOnTop, (byte) 3);
+                ChoiceSearchEngineController.show(getContext(), engineChangeListener, searchIcon, 0, -10, hasQuickPresets, showUpOnTop, (byte) 3);
                 break;
         }
     }

@@ -20,6 +20,16 @@ public class ShareHelper
         dialogTheme = theme;
     }
 
+    /**
+     * Where the next share comes from (1: the page, from the menu). It is 0 until set.
+     */
+    private static int source;
+
+    public static void setSource(int value)
+    {
+        source = value;
+    }
+
     public static void share(Context context, String url, String title, boolean onLineResource)
     {
         String subject = context.getString(R.string.share);

@@ -186,7 +186,7 @@ public class SmartAddressBarPopup extends FrameLayout implements
         applyColorTheme();
         showInitialTabs();
         if (pageStateListener != null)
-            pageStateListener.onInitialized();
+            pageStateListener.onPageShown();
     }
 
     public void update(Bundle bundle) {
@@ -291,7 +291,7 @@ public class SmartAddressBarPopup extends FrameLayout implements
     private void showInitialTabs() {
         if (isHomePage) {
             addressBar.setMode(MainController.PageType.HomePage, false);
-            int engineId = MainController.getEngineId(homeDataManager
+            int engineId = MainController.getSearchEngineType(homeDataManager
                     .getEngineName());
 
             HashMap<String, String> stats = new HashMap<String, String>();
@@ -323,7 +323,7 @@ public class SmartAddressBarPopup extends FrameLayout implements
      */
     private void animateOut(Animator.AnimatorListener al) {
         if (pageStateListener != null)
-            pageStateListener.onAnimateOut();
+            pageStateListener.onPageHidden();
 
         if (isHomePage) {
             addressBar.setMode(MainController.PageType.HomePage, true);
@@ -348,7 +348,7 @@ public class SmartAddressBarPopup extends FrameLayout implements
         queryHandler.stopHandler();
         hideKeyboard(addressEdit);
         if (pageStateListener != null)
-            pageStateListener.onFinished();
+            pageStateListener.onPageClosed();
 
     }
 
@@ -702,11 +702,11 @@ public class SmartAddressBarPopup extends FrameLayout implements
                     SearchHistoryTable.addSearchHistory(currentUrl, 0);
                 }
                 if (pageStateListener != null) {
-                    pageStateListener.onUrlSubmitted(Url, false);
+                    pageStateListener.onSubmit(Url, false);
                 }
                 
             } else if (pageStateListener != null) {
-                pageStateListener.onUrlSubmitted(Url, true);
+                pageStateListener.onSubmit(Url, true);
             }
       
         }
@@ -977,6 +977,13 @@ public class SmartAddressBarPopup extends FrameLayout implements
                 && userHelperLayout.getVisibility() == View.VISIBLE)
             userHelperLayout.setVisibility(View.GONE);
         hasClipboardAction = false;
+    }
+
+    /**
+     * Called as the page starts to leave: the clipboard helper row goes with the input.
+     */
+    public void reset() {
+        hideUserHelper();
     }
 
     @Override

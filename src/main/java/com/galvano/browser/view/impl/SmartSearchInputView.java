@@ -125,7 +125,7 @@ public class SmartSearchInputView extends FrameLayout implements TextView.OnEdit
     }
 
     @Override
-    public void hideWithAnimation()
+    public void onBackToPage()
     {
         transitionAddressBar(new AnimatorListenerAdapter()
         {
@@ -142,7 +142,7 @@ public class SmartSearchInputView extends FrameLayout implements TextView.OnEdit
         hideKeyboardFor(searchEditText);
 
         if (pageStateListener != null)
-            pageStateListener.onHideEnd();
+            pageStateListener.onPageClosed();
     }
 
     /**
@@ -154,7 +154,7 @@ public class SmartSearchInputView extends FrameLayout implements TextView.OnEdit
         animateContentAlpha(false);
 
         if (pageStateListener != null)
-            pageStateListener.onHideStart();
+            pageStateListener.onPageHidden();
 
         if (addressBar == null)
             return;
@@ -332,7 +332,7 @@ public class SmartSearchInputView extends FrameLayout implements TextView.OnEdit
                 if (!TextUtils.isEmpty(url))
                 {
                     if (pageStateListener != null)
-                        pageStateListener.onOpenUrl(url, false);
+                        pageStateListener.onSubmit(url, false);
 
                     onHideComplete();
                 }
@@ -340,12 +340,10 @@ public class SmartSearchInputView extends FrameLayout implements TextView.OnEdit
         });
     }
 
-    @Override
     public void onPageReset()
     {
     }
 
-    @Override
     public void onPageHidden()
     {
     }
@@ -402,7 +400,7 @@ public class SmartSearchInputView extends FrameLayout implements TextView.OnEdit
     }
 
     @Override
-    public void hideKeyboard()
+    public void hideInputKeyboard()
     {
         hideKeyboardFor(searchEditText);
     }

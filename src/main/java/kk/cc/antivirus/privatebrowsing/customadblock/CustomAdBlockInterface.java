@@ -57,7 +57,7 @@ public class CustomAdBlockInterface {
 	
 	@JavascriptInterface
 	public void onCustomAdBlocked(String hostName, int number) {
-		((PBAdBlocker) BrowserActivity.getInstance().getController().getBlocker(1)).postPageEvent(hostName, number, mWebView, mWebView.getAdblockerState());
+		((PBAdBlocker) BrowserActivity.getInstance().getController().getService(1)).postPageEvent(hostName, number, mWebView, mWebView.getAdblockerState());
 	   
 	    //记录规则匹配数量
 	    String topDomain = null;
@@ -72,7 +72,7 @@ public class CustomAdBlockInterface {
 	
 	@JavascriptInterface
 	public void onElementHideMatched(String host, int number) {
-	    ((PBAdBlocker) BrowserActivity.getInstance().getController().getBlocker(1)).postToastEvent(host, number, mWebView.getAdblockerState());
+	    ((PBAdBlocker) BrowserActivity.getInstance().getController().getService(1)).postToastEvent(host, number, mWebView.getAdblockerState());
 	    
 	    if (DebugLog.debugEnabled) {
 	    	DebugLog.log("CustomAdBlockInterface", "hidden node number is " + number + " host " + (host == null ? "" : host));

@@ -188,7 +188,7 @@ public class FiveStarDialog implements View.OnClickListener {
                 if (exitOnDismiss) {
                     exitOnDismiss = false;
                     if (BrowserActivity.getInstance() != null && BrowserActivity.getInstance().getController() != null) {
-                        BrowserActivity.getInstance().getController().exitBrowser();
+                        BrowserActivity.getInstance().getController().exit();
                     }
                 }
                 break;
@@ -218,7 +218,7 @@ public class FiveStarDialog implements View.OnClickListener {
                 if (!isRateDialog() && exitOnDismiss) {
                     exitOnDismiss = false;
                     if (BrowserActivity.getInstance() != null && BrowserActivity.getInstance().getController() != null) {
-                        BrowserActivity.getInstance().getController().exitBrowser();
+                        BrowserActivity.getInstance().getController().exit();
                     }
                 }
                 break;
