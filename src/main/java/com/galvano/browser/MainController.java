@@ -53,6 +53,7 @@ import android.widget.Toast;
 import com.airbnb.lottie.LottieAnimationView;
 import com.extreme.privacy.fast.xpbrowser.R;
 import com.galvano.browser.log.DebugLog;
+import com.galvano.browser.base.IObserver;
 import com.galvano.browser.active.ActiveTracker;
 import com.galvano.browser.android.provider.BrowserProvider;
 import com.galvano.browser.clear.ClearDataDialog;
@@ -165,7 +166,7 @@ import org.chromium.base.ThreadUtils;
  * container are static, so they hold whatever the last constructed controller set.
  */
 @SuppressLint("DefaultLocale")
-public class MainController implements Command.Filter, KTabController.Delegate, KTabController.IKTabActionListener, FullScreenStatus.IFullScreenObserver, IActivityController, HWSwitchAnimation.Delegate {
+public class MainController implements Command.Filter, KTabController.Delegate, KTabController.IKTabActionListener, FullScreenStatus.IFullScreenObserver, IActivityController, HWSwitchAnimation.Delegate, IObserver {
     public static String downloaderPackage = "com.extreme.privacy.fast.xpdownloader";
     public static String browserActivityClass = "com.galvano.browser.screen.BrowserActivity";
     /**
@@ -3937,7 +3938,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
         this.checkUpgrade();
         this.checkOperateTime();
         this.initApplicationContext();
-        SessionRecorder.getInstance().attach(this.tabController, activity);
+        HomeWebController.getInstance().attach(this.tabController, activity);
         WebCoreWarmer.getInstance().start();
         this.onScheduledCheck();
         if (this.firstRun) {
@@ -4005,7 +4006,8 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
     /**
      * The disk read runs off the main thread and is applied on the UI thread only once uiReady is
      * set. tabsRestored turns true when restore is impossible, when the cached object has the
-     * wrong class, or when data is applied. A null cache entry leaves it unchanged.
+     * wrong class, or when the cache entry has been read. When no tab comes back (no entry, no
+     * tabs), the held launch intent is handled as it is without restore.
      */
     private void restoreTabs(boolean hasSavedState) {
         if (!TabRestorer.canRestore(hasSavedState)) {
@@ -4018,20 +4020,22 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
             public void run() {
                 try {
                     final TabsData tabsData = (TabsData) DiskCache.getInstance().get("disk_cache_for_tabs");
-                    if (tabsData != null) {
-                        ThreadUtils.runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                if (MainController.this.uiReady) {
-                                    MainController.this.tabsRestored = true;
-                                    try {
-                                        MainController.this.restoreTabsFrom(tabsData);
-                                    } catch (Exception e) {
-                                    }
+                    ThreadUtils.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (MainController.this.uiReady) {
+                                MainController.this.tabsRestored = true;
+                                boolean restored = false;
+                                try {
+                                    restored = MainController.this.restoreTabsFrom(tabsData);
+                                } catch (Exception e) {
+                                }
+                                if (!restored) {
+                                    MainController.this.handleStartIntent(MainController.this.pendingIntent);
                                 }
                             }
-                        });
-                    }
+                        }
+                    });
                 } catch (ClassCastException e) {
                     MainController.this.tabsRestored = true;
                     e.printStackTrace();
@@ -4118,12 +4122,15 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
     }
 
     /**
-     * When tabs can be restored and there is no saved state, the launch intent is held until
-     * onTabsRestored; with saved state it is not handled here at all.
+     * When tabs can be restored and there is no saved state, the launch intent is held until the
+     * restore has run, or handled now when it already has; with saved state it is not handled here
+     * at all.
      */
     private void handleLaunchIntent(Intent intent) {
         if (TabRestorer.canRestore(this.hasSavedState)) {
-            if (!this.hasSavedState) {
+            if (!this.hasSavedState && this.tabsRestored) {
+                this.handleStartIntent(intent);
+            } else if (!this.hasSavedState) {
                 this.pendingIntent = intent;
             }
         } else {
@@ -4591,6 +4598,14 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
     }
 
     public void onUrlTitleChanged(String url, String title) {
+    }
+
+    /**
+     * Settings messages; the only one sent (1059, all settings back to their defaults) leaves
+     * night mode and full screen as they are, so the screen has nothing to change.
+     */
+    @Override
+    public void onNotify(Object sender, Message message) {
     }
 
     @Override

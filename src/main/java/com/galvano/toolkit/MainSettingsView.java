@@ -136,7 +136,7 @@ public class MainSettingsView extends ToolkitContentView implements View.OnClick
 
 		switch (v.getId()) {
 		case R.id.se_select:
-			ChoiceSearchEngineController.showEngineChooser(getContext(),
+			ChoiceSearchEngineController.show(getContext(),
 					new ChoiceSearchEngineController.SearchEngineChangeListener() {
 
 						// Updates the row label with the name of the chosen engine.

@@ -1052,7 +1052,7 @@ public class TabSwitchController implements MultiWindowStateManager.OnAnimatList
                         if (MultiWindowStateManager.AnimationAction.SwitchModeIn != stateManager.getAction()
                                 && MultiWindowStateManager.AnimationAction.ModeSwitching != stateManager.getAction()) {
                             Context context = mainController.getContext2();
-                            ToastUtils.showLongRes(context,
+                            ToastUtils.showLong(context,
                                     isIncognito() ? R.string.app_name
                                             : R.string.app_name);
                             mainController.onPrivateDataCleared(isIncognito());

@@ -802,10 +802,10 @@ public class SmartAddressBarPopup extends FrameLayout implements
             builder.append(AppEnvUtils.getDefaultChannel());
             builder.append('\n');
             builder.append("version_name = ");
-            builder.append(AppEnvUtils.getVersionCode());
+            builder.append(AppEnvUtils.getVersionName());
             builder.append('\n');
             builder.append("version_code = ");
-            builder.append(AppEnvUtils.getVersionName());
+            builder.append(AppEnvUtils.getVersionCode());
             builder.append('\n');
 
             builder.append("build_no = ");
