@@ -332,7 +332,7 @@ public class BrowserTab {
 			webView.resumeTimers();
 		}
 
-		tabController.getDelegate().getMainController().onTabPreparing(this);
+		tabController.getDelegate().getMainController().onTabHidden(this);
 	}
 
 	public void onShown() {
@@ -344,7 +344,7 @@ public class BrowserTab {
 			webView.pauseTimers();
 		}
 
-		tabController.getDelegate().getMainController().onTabLoaded(this);
+		tabController.getDelegate().getMainController().onTabShown(this);
 	}
 
 	public boolean isVisible() {
@@ -441,7 +441,7 @@ public class BrowserTab {
 		DisplayModeManager.getInstance().applyNightMode(this.webView,
 				BrowserSettingsModel.getInstance().isNightMode(), false);
 		tabController.getDelegate().getMainController()
-				.checkAndUpdateBookmark(this.webView.getUrl());
+				.checkBookmarkState(this.webView.getUrl());
 		return true;
 	}
 
@@ -659,7 +659,7 @@ public class BrowserTab {
 			BrowserSettingsModel.getInstance().unregisterSettings(
 					this.webView.getSettings());
 			tabController.getDelegate().getMainController()
-					.getWebViewContainer().removeView(this.webView);
+					.getWebViewHolder().removeView(this.webView);
 			this.webView.goForward();
 			this.injectionObject = null;
 		}
@@ -832,7 +832,7 @@ public class BrowserTab {
 		settings.setFontSize(browserSettings.getPageFontSize());
 		final KWebView wv = webView;
 		BrowserActivity.getInstance().getController()
-				.setFontSizeCallback(new MainController.ChangePageFontSizeCallBack() {
+				.setChangePageFontSizeCallBack(new MainController.ChangePageFontSizeCallBack() {
 
 				});
 		notifyPageInfo(wv);
@@ -924,7 +924,7 @@ public class BrowserTab {
 			this.tabStateListener
 					.onUrlChanged(loadUrl, title);
 			tabController.getDelegate().getMainController()
-					.checkAndUpdateBookmark(webView.getUrl());
+					.checkBookmarkState(webView.getUrl());
 		}
 	}
 
@@ -1468,7 +1468,7 @@ public class BrowserTab {
 				}
 				if (tabActionListener != null) {
 					boolean isFromThirdApp = urlFromType == 2;
-					tabActionListener.onBackFromTab(BrowserTab.this);
+					tabActionListener.onBackExhausted(BrowserTab.this);
 					if (!isFromThirdApp) {
 						setState(BrowserTab.PageState.STATE_HOME_PAGE);
 					}
@@ -1568,7 +1568,7 @@ public class BrowserTab {
 		 */
 		private void goToLastHome() {
 			inHomeTransition = true;
-			tabActionListener.onBackToHome(BrowserTab.this);
+			tabActionListener.onLastHomeRequested(BrowserTab.this);
 			inHomeTransition = false;
 			setState(PageState.STATE_LAST_HOME_PAGE);
 		}
@@ -1579,7 +1579,7 @@ public class BrowserTab {
 		private void goToWebPage() {
 			if (tabActionListener != null) {
 				setReloadPending(false);
-				tabActionListener.onForwardFromHome(BrowserTab.this);
+				tabActionListener.onWebPageRequested(BrowserTab.this);
 				setState(PageState.STATE_WEB_PAGE);
 			}
 		}

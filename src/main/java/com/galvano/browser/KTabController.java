@@ -317,7 +317,7 @@ public class KTabController implements NotificationService.Listener {
             t.clearHierarchyListener();
             BrowserSettingsModel.getInstance().
                     unregisterSettings(t.getCurrentWebView().getSettings());
-            delegate.getMainController().getWebViewContainer().
+            delegate.getMainController().getWebViewHolder().
                     removeView(t.getCurrentWebView());
 
             t.getCurrentWebView().goForward();
@@ -384,7 +384,7 @@ public class KTabController implements NotificationService.Listener {
                 status.bindWebView(tab.getCurrentWebView().getWebView());
             }
 
-            delegate.getMainController().bindFullScreenWebView(tab);
+            delegate.getMainController().attachFullScreenWebView(tab);
             tab.restoreFromBundle();
 
             markDirty();
@@ -519,15 +519,9 @@ public class KTabController implements NotificationService.Listener {
     private IKTabActionListener mTabActionListener;
 
     public interface IKTabActionListener {
-        void onTabSelected(BrowserTab tab);
-        void onTabRemoved(BrowserTab tab);
-        void onTabDeselected(BrowserTab tab);
-        // Back found no history left in the tab.
-        void onBackFromTab(BrowserTab tab);
-        // The tab goes from its web page to the (last) home page.
-        void onBackToHome(BrowserTab tab);
-        // The tab goes from the home page back to its web page.
-        void onForwardFromHome(BrowserTab tab);
+        void onBackExhausted(BrowserTab tab);
+        void onLastHomeRequested(BrowserTab tab);
+        void onWebPageRequested(BrowserTab tab);
     }
 
     public void setTabActionListener(IKTabActionListener listener) {

@@ -265,7 +265,7 @@ public class TabSwitchController implements MultiWindowStateManager.OnAnimatList
         TabBitmapCache.getInstance().prepareCached(this.isIncognito());
 
         final Rect rect = new Rect();
-        this.mainController.getWindowBounds(rect);
+        this.mainController.getContentRect(rect);
         GLUIView.runOnGLThread(new Runnable() {
             @Override
             public void run() {
@@ -345,7 +345,7 @@ public class TabSwitchController implements MultiWindowStateManager.OnAnimatList
 
 
         final Rect rect = new Rect();
-        this.mainController.getWindowBounds(rect);
+        this.mainController.getContentRect(rect);
         GLUIView.runOnGLThread(new Runnable() {
             @Override
             public void run() {
@@ -534,7 +534,7 @@ public class TabSwitchController implements MultiWindowStateManager.OnAnimatList
                         // isTransitioning.
                         isShown = false;
                         pauseRender();
-                        mainController.onEnterHome();
+                        mainController.onTabSwitcherClosed();
                         if (GLAlphaManager.getInstance().isDebugEnabled()) {
                             float elapsedMs = (System.nanoTime() - startTimeNanos) / 1000000.0f;
                             ToastUtils.showLong(KApplication.getInstance(), "Time Used to Close: " + elapsedMs);
@@ -719,9 +719,9 @@ public class TabSwitchController implements MultiWindowStateManager.OnAnimatList
                 // The home page is opened before the last tab's page is closed, because both steps
                 // run in this order in one UI-thread task.
                 if ((!isIncognito() && normalTabs.isEmpty()) || (isIncognito() && incognitoTabs.isEmpty())) {
-                    mainController.openHomeIfNeeded(true);
+                    mainController.openHomeTab(true);
                 }
-                mainController.closeTabPage(target);
+                mainController.closeTab(target);
             }
         });
     }
@@ -733,7 +733,7 @@ public class TabSwitchController implements MultiWindowStateManager.OnAnimatList
             ThreadUtils.postOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    mainController.openHomeIfNeeded(true);
+                    mainController.openHomeTab(true);
                 }
             });
             // Each task captures its own tab, so clearing the list right after does not affect the
@@ -760,7 +760,7 @@ public class TabSwitchController implements MultiWindowStateManager.OnAnimatList
             ThreadUtils.postOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    mainController.openHomeIfNeeded(true);
+                    mainController.openHomeTab(true);
                 }
             });
             for (final BrowserTab tab : this.incognitoTabs) {
@@ -790,7 +790,7 @@ public class TabSwitchController implements MultiWindowStateManager.OnAnimatList
                 ThreadUtils.postOnUiThreadDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        mainController.openBlankTab(isIncognito());
+                        mainController.openNewTab(isIncognito());
                     }
                 }, 50L);
                 modeIndicator.switchView(GalleryViewSwitcher.GalleryViewType.none);
@@ -887,7 +887,7 @@ public class TabSwitchController implements MultiWindowStateManager.OnAnimatList
 
     private RectF getScreenRect() {
         Rect rect = new Rect();
-        this.mainController.getWindowBounds(rect);
+        this.mainController.getContentRect(rect);
         return new RectF(rect);
     }
 
@@ -1077,7 +1077,7 @@ public class TabSwitchController implements MultiWindowStateManager.OnAnimatList
                         if ((!isIncognito()
                                 && normalTabs.isEmpty())
                                 || (isIncognito() && incognitoTabs.isEmpty())) {
-                            mainController.openHomeIfNeeded(true);
+                            mainController.openHomeTab(true);
                         }
                         refreshGalleryTabs();
                     }
@@ -1167,7 +1167,7 @@ public class TabSwitchController implements MultiWindowStateManager.OnAnimatList
             this.mainController.setCurrentTab(this.tabController.countTabs(isIncognito()));
             boolean privateMode = BrowserSettingsModel.getInstance()
                     .isIncognitoMode();
-            this.mainController.setPrivateMode(privateMode);
+            this.mainController.applyPrivateMode(privateMode);
         }
     }
 

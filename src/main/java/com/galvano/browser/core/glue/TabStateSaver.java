@@ -2,7 +2,7 @@ package com.galvano.browser.core.glue;
 
 import com.galvano.browser.KTabController;
 import com.galvano.browser.env.TabEnvironment;
-import com.galvano.browser.home.cache.DiskCache;
+import com.galvano.browser.home.cache.DiskCacheManager;
 import com.galvano.browser.task.TaskExecutor;
 import com.galvano.browser.webdata.TabsData;
 
@@ -31,7 +31,7 @@ public class TabStateSaver {
         Runnable write = new Runnable() {
             @Override
             public void run() {
-                DiskCache.getInstance().put("disk_cache_for_tabs", tabsData);
+                DiskCacheManager.getInstance().put("disk_cache_for_tabs", tabsData);
             }
         };
         if (background) {

@@ -604,7 +604,7 @@ public class BrowserSettingsModel implements ISettingsModel
         dataClear.clearCache();
         if (mainController != null)
         {
-            mainController.pauseWebView();
+            mainController.freezeCurrentWebView();
         }
         dataClear.clearWebStorage();
 
@@ -629,7 +629,7 @@ public class BrowserSettingsModel implements ISettingsModel
         EngineController.getInstance().getCoreEnv().getDataClear( appContext ).clearFormData();
         if (mainController != null)
         {
-            mainController.resumeWebView();
+            mainController.unfreezeCurrentWebView();
         }
         return true;
     }

@@ -187,7 +187,7 @@ public class SmartAddressBarPopup extends FrameLayout implements
         applyColorTheme();
         showInitialTabs();
         if (pageStateListener != null)
-            pageStateListener.onInitialized();
+            pageStateListener.onPageShown();
     }
 
     public void update(Bundle bundle) {
@@ -324,7 +324,7 @@ public class SmartAddressBarPopup extends FrameLayout implements
      */
     private void animateOut(Animator.AnimatorListener al) {
         if (pageStateListener != null)
-            pageStateListener.onAnimateOut();
+            pageStateListener.onPageHidden();
 
         if (isHomePage) {
             addressBar.setMode(MainController.PageType.HomePage, true);
@@ -349,7 +349,7 @@ public class SmartAddressBarPopup extends FrameLayout implements
         queryHandler.stopHandler();
         hideKeyboard(addressEdit);
         if (pageStateListener != null)
-            pageStateListener.onFinished();
+            pageStateListener.onPageClosed();
 
     }
 
@@ -703,11 +703,11 @@ public class SmartAddressBarPopup extends FrameLayout implements
                     SearchHistoryTable.addSearchHistory(currentUrl, 0);
                 }
                 if (pageStateListener != null) {
-                    pageStateListener.onUrlSubmitted(Url, false);
+                    pageStateListener.onSubmit(Url, false);
                 }
                 
             } else if (pageStateListener != null) {
-                pageStateListener.onUrlSubmitted(Url, true);
+                pageStateListener.onSubmit(Url, true);
             }
       
         }
@@ -803,10 +803,10 @@ public class SmartAddressBarPopup extends FrameLayout implements
             builder.append(AppEnvUtils.getDefaultChannel());
             builder.append('\n');
             builder.append("version_name = ");
-            builder.append(AppEnvUtils.getVersionCode());
+            builder.append(AppEnvUtils.getVersionName());
             builder.append('\n');
             builder.append("version_code = ");
-            builder.append(AppEnvUtils.getVersionName());
+            builder.append(AppEnvUtils.getVersionCode());
             builder.append('\n');
 
             builder.append("build_no = ");
@@ -978,6 +978,13 @@ public class SmartAddressBarPopup extends FrameLayout implements
                 && userHelperLayout.getVisibility() == View.VISIBLE)
             userHelperLayout.setVisibility(View.GONE);
         hasClipboardAction = false;
+    }
+
+    /**
+     * Called as the page starts to leave: the clipboard helper row goes with the input.
+     */
+    public void reset() {
+        hideUserHelper();
     }
 
     @Override

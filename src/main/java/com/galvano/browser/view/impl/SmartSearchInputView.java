@@ -125,7 +125,7 @@ public class SmartSearchInputView extends FrameLayout implements TextView.OnEdit
     }
 
     @Override
-    public void hideWithAnimation()
+    public void onBackToPage()
     {
         transitionAddressBar(new AnimatorListenerAdapter()
         {
@@ -142,7 +142,7 @@ public class SmartSearchInputView extends FrameLayout implements TextView.OnEdit
         hideKeyboardFor(searchEditText);
 
         if (pageStateListener != null)
-            pageStateListener.onHideEnd();
+            pageStateListener.onPageClosed();
     }
 
     /**
@@ -154,7 +154,7 @@ public class SmartSearchInputView extends FrameLayout implements TextView.OnEdit
         animateContentAlpha(false);
 
         if (pageStateListener != null)
-            pageStateListener.onHideStart();
+            pageStateListener.onPageHidden();
 
         if (addressBar == null)
             return;
@@ -333,7 +333,7 @@ public class SmartSearchInputView extends FrameLayout implements TextView.OnEdit
                 if (!TextUtils.isEmpty(url))
                 {
                     if (pageStateListener != null)
-                        pageStateListener.onOpenUrl(url, false);
+                        pageStateListener.onSubmit(url, false);
 
                     onHideComplete();
                 }
@@ -341,12 +341,10 @@ public class SmartSearchInputView extends FrameLayout implements TextView.OnEdit
         });
     }
 
-    @Override
     public void onPageReset()
     {
     }
 
-    @Override
     public void onPageHidden()
     {
     }
@@ -403,7 +401,7 @@ public class SmartSearchInputView extends FrameLayout implements TextView.OnEdit
     }
 
     @Override
-    public void hideKeyboard()
+    public void hideInputKeyboard()
     {
         hideKeyboardFor(searchEditText);
     }
