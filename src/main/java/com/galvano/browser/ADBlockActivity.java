@@ -629,7 +629,7 @@ public class ADBlockActivity extends CustomActivity implements OnClickListener, 
             dialog.setDialogListener(new KSmartDialogListener() {
 
                 @Override
-                public void onButtonClick(int which, boolean[] isCheckBoxChecked) {
+                public void onResult(int which, boolean[] isCheckBoxChecked) {
                     if (which == 0) {
                         if (itemName == null) {
                             whitelistAdapter.deleteSelected();
@@ -751,7 +751,7 @@ public class ADBlockActivity extends CustomActivity implements OnClickListener, 
                 new String[] { clear, cancel });
         dialog.setDialogListener(new KSmartDialogListener() {
             @Override
-            public void onButtonClick(int which, boolean[] isCheckBoxChecked) {
+            public void onResult(int which, boolean[] isCheckBoxChecked) {
                 // Button 0 removes the selected rules. Button 1 dismisses the dialog explicitly.
                 if (which == 0) {
                     listAdapter.removeSelected();
@@ -864,7 +864,7 @@ public class ADBlockActivity extends CustomActivity implements OnClickListener, 
                 getResources().getString(R.string.adblock_disable_dialog_body), null, itemsText);
         dialog.setDialogListener(new KSmartDialogListener() {
             @Override
-            public void onButtonClick(int which, boolean[] isCheckBoxChecked) {
+            public void onResult(int which, boolean[] isCheckBoxChecked) {
                 if (which == 0) {
                     StatEvent.record(StatEvent.DISABLE_CONFIRM, 0, 0, 0, "");
                     setAdBlockEnabled(value);
@@ -921,7 +921,7 @@ public class ADBlockActivity extends CustomActivity implements OnClickListener, 
                 getResources().getString(R.string.adblock_dialog_content), null, items);
         dialog.setDialogListener(new KSmartDialogListener() {
             @Override
-            public void onButtonClick(int which, boolean[] isCheckBoxChecked) {
+            public void onResult(int which, boolean[] isCheckBoxChecked) {
                 if (which == 0) {
                     BrowserSettingsModel settings = BrowserSettingsModel.getInstance();
                     // The total is recorded before the four counters are cleared. The labels are

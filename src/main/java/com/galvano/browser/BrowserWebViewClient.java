@@ -436,7 +436,7 @@ public class BrowserWebViewClient extends BaseWebViewClient implements IKWebView
                 new String[] { activity.getString(R.string.ok), activity.getString(R.string.cancel) });
         smartDialog.setDialogListener(new SmartDialog.KSmartDialogListener() {
             @Override
-            public void onDialogResult(int buttonType, boolean[] checkboxState) {
+            public void onResult(int buttonType, boolean[] checkboxState) {
                 if (buttonType == 0) {
                     if (null != cancelMessage) {
                         cancelMessage.sendToTarget();

@@ -1139,7 +1139,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
         dialog.setContent(0, title + "\n" + url, null, new String[]{this.getContext2().getString(R.string.close)});
         dialog.setListener(new SmartDialog.KSmartDialogListener() {
             @Override
-            public void onDialogClosed(int button, boolean[] checked) {
+            public void onResult(int button, boolean[] checked) {
             }
         });
         dialog.show();

@@ -494,7 +494,7 @@ public class BookmarkView extends ToolkitContentView implements View.OnClickList
         sureCoverDialog.showByType(1, content, null, buttons1);
         sureCoverDialog.setDialogListener(new SmartDialog.KSmartDialogListener() {
             @Override
-            public void onButtonClicked(int i, boolean[] isChecks) {
+            public void onResult(int i, boolean[] isChecks) {
                 if (i == 0) {
                     ClickStats.record((byte) 3, (byte) 2, (byte) 12, "");
                     exportToFile(exportDialog, editTexts, true);
@@ -865,7 +865,7 @@ public class BookmarkView extends ToolkitContentView implements View.OnClickList
         dialog.showByType(7, message, null, new String[]{delete, cancel});
         dialog.setDialogListener(new SmartDialog.KSmartDialogListener() {
             @Override
-            public void onButtonClicked(int btnIndex, boolean[] options) {
+            public void onResult(int btnIndex, boolean[] options) {
                 if (btnIndex == 0) {
                     // A single-node delete shows no progress dialog. A bulk delete does, and
                     // onNodesReordered dismisses it.

@@ -213,7 +213,7 @@ public class MainSettingsView extends ToolkitContentView implements View.OnClick
                 null, new String[]{context.getString(R.string.ok), context.getString(R.string.cancel)});
         sDialog.setDialogListener(new SmartDialog.KSmartDialogListener() {
             @Override
-            public void onButtonClick(int item, boolean[] isChecked) {
+            public void onResult(int item, boolean[] isChecked) {
                 switch (item) {
                 case 0:
                     // The two "stateInfo" flags are written synchronously by commit before the

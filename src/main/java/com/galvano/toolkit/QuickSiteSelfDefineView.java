@@ -338,7 +338,7 @@ public class QuickSiteSelfDefineView extends ToolkitContentView implements Fragm
 		// 点击事件监听
 		dialog.setConfirmEditListener(new SmartDialog.ConfirmEditDialogListener() {
 			@Override
-			public void onConfirmClick(int clickIndex, EditText[] editTextList, TextView[] textViewList, View[] viewList) {
+			public void onConfirm(int clickIndex, EditText[] editTextList, TextView[] textViewList, View[] viewList) {
 				if (clickIndex == 0) {
 					if (validateInput(editTextList, textViewList, viewList)) {
 						// On a validation failure the dialog stays open so the error under the

@@ -52,7 +52,7 @@ public class ClearDataDialog {
     public static void showClearDataDialog(final Context context,
             final boolean runOnMainThread) {
         // Index order history, cache, location, cookie must match checkBoxTextArray and the
-        // indices read back in onDialogResult.
+        // indices read back in onResult.
         final boolean[] checkedStates = new boolean[4];
         checkedStates[0] = BrowserSettingsModel.getInstance()
                 .isClearHistoryRecord();
@@ -76,7 +76,7 @@ public class ClearDataDialog {
                 checkBoxTextArray, buttonTextArray);
         dialog.setDialogListener(new SmartDialog.KSmartDialogListener() {
             @Override
-            public void onDialogResult(int buttonIndex, boolean[] checkedStates) {
+            public void onResult(int buttonIndex, boolean[] checkedStates) {
                 // Button 0 is the OK entry of buttonTextArray; any other button or a null state
                 // array leaves all data untouched.
                 if (buttonIndex == 0 && checkedStates != null

@@ -106,7 +106,7 @@ public abstract class OptionDialogBase
 		// Second, set the choice listener.
 		d.setDialogListener(new SmartDialog.KSmartDialogListener() {
 			@Override
-			public void onDialogResult(int index, boolean[] isChecks) {
+			public void onResult(int index, boolean[] isChecks) {
 				onChoice(index, isChecks);
 			}
 		});

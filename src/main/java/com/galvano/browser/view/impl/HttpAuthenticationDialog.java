@@ -70,7 +70,7 @@ public class HttpAuthenticationDialog {
         editText = (EditText) view.findViewById(R.id.edittext1);
         dialog.setConfirmListener(new SmartDialog.ConfirmDialogListener() {
             @Override
-            public void onButtonClick(int which, String name, String value) {
+            public void onConfirm(int which, String name, String value) {
                 // Index 0 is the first entry of the action array. Every other index, including the
                 // cancel button, goes to the cancel listener.
                 if (which == 0) {
