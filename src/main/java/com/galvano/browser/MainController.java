@@ -573,7 +573,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
                 this.sendCommand(5);
                 break;
             case R.drawable.main_page_setting_icon:
-                ToolkitActivity.start(activity, 3, R.layout.setting_activity);
+                ToolkitActivity.launchForResult(activity, 3, R.layout.setting_activity);
                 break;
             case R.drawable.menu_icon_addbookmark:
             case R.drawable.menu_icon_addbookmark_on:
@@ -601,7 +601,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
                 this.quit(true);
                 break;
             case R.string.s_label_bookmark:
-                ToolkitActivity.start(activity, 8, R.layout.bookmark_view);
+                ToolkitActivity.launchForResult(activity, 8, R.layout.bookmark_view);
                 break;
             case R.string.send_to_desk:
                 this.sendToDesktop();
@@ -1611,7 +1611,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
     }
 
     private void openSettingsFromNotification(Intent intent) {
-        ToolkitActivity.start(activity, 20, R.layout.setting_pro_activity);
+        ToolkitActivity.launchForResult(activity, 20, R.layout.setting_pro_activity);
         intent.setAction("");
         HashMap<String, String> map = new HashMap<>();
         map.put("action", "7");

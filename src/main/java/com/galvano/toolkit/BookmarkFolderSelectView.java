@@ -60,9 +60,9 @@ public class BookmarkFolderSelectView extends ToolkitContentView implements Adap
         folderListView.setDividerHeight(0);
         folderListView.setOnItemClickListener(this);
         // folderList is filled only from onNodeRemoved. The listener must therefore be added here,
-        // before the removeNode call below.
+        // before the openNode call below.
         resumeContent();
-        bookmarkModel.removeNode(BookmarkNode
+        bookmarkModel.getBookmark().openNode(BookmarkNode
                 .createFolder(getResources().getString(R.string.bookmark_root_folder_name)));
     }
 

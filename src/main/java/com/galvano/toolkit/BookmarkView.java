@@ -720,7 +720,7 @@ public class BookmarkView extends ToolkitContentView implements View.OnClickList
         BrowserActivity activity = BrowserActivity.getInstance();
 
         if (activity.getController() != null) {
-            activity.getController().openEntity(new EntityStore(node.url),
+            activity.getController().loadUrl(new EntityStore(node.url),
                     -1610612704, 0);
 
             if (openInBackgroundPopup == null) {

@@ -67,7 +67,7 @@ class QuickSiteAddView extends LinearLayout implements View.OnClickListener, Vie
     public Object getTag(int key) {
         // For this key, returns a string resource id instead of a stored tag. Other keys behave as
         // usual.
-        if (key == R.id.quicksite_selfdefine_tag) {
+        if (key == R.id.tag_second) {
             return R.string.quicksite_selfdefine_url;
         }
 

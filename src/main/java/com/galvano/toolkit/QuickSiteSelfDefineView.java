@@ -214,7 +214,7 @@ public class QuickSiteSelfDefineView extends ToolkitContentView implements Fragm
 		intent.putExtra("url", url);
 		intent.putExtra("title", title);
 		intent.putExtra(EXTRA_EDIT_POS, getEditPos(activity));
-		mainController.forwardIntentToHome(intent);
+		mainController.handleHomeResult(intent);
 
 		Toast.makeText(appContext, R.string.quicksite_navigator_added, Toast.LENGTH_SHORT).show();
 		return true;
@@ -331,10 +331,10 @@ public class QuickSiteSelfDefineView extends ToolkitContentView implements Fragm
 		String cancelText = getContext().getString(R.string.cancel);
 		// 初始化提示view
 		final SmartDialog dialog = new SmartDialog(getContext());
-		dialog.setInputTitle(title);// 名字
-		dialog.setInputUrl(url);// 地址
+		dialog.setPresetTitle(title);// 名字
+		dialog.setPresetUrl(url);// 地址
 		// 按钮
-		dialog.initDialog(9, null, null, new String[] { addText, cancelText });
+		dialog.showByType(9, null, null, new String[] { addText, cancelText });
 		// 点击事件监听
 		dialog.setConfirmEditListener(new SmartDialog.ConfirmEditDialogListener() {
 			@Override
@@ -476,7 +476,7 @@ public class QuickSiteSelfDefineView extends ToolkitContentView implements Fragm
 		intent.putExtra("title", title);
 		// Using the current home count as the position places the entry after the existing items.
 		intent.putExtra(EXTRA_EDIT_POS, numOfItem);
-		mainController.forwardIntentToHome(intent);
+		mainController.handleHomeResult(intent);
 		return true;
 
     }
