@@ -209,15 +209,15 @@ public class FeedbackView extends ToolkitContentView implements View.OnClickList
      */
     private FeedbackUploader.FeedbackInfo getFeedInfo() {
         FeedbackUploader.FeedbackInfo feedbackInfo = new FeedbackUploader.FeedbackInfo();
-        feedbackInfo.versionName = AppEnvUtils.getVersionName();
-        feedbackInfo.locale = AppEnvUtils.getLocale();
-        feedbackInfo.deviceModel = AppEnvUtils.getDeviceModel();
-        feedbackInfo.buildDisplay = AppEnvUtils.getBuildDisplay();
+        feedbackInfo.version = AppEnvUtils.getVersionName();
+        feedbackInfo.systemLanguage = AppEnvUtils.getLocale();
+        feedbackInfo.model = AppEnvUtils.getDeviceModel();
+        feedbackInfo.rom = AppEnvUtils.getBuildDisplay();
         feedbackInfo.buildFingerprint = AppEnvUtils.getBuildFingerprint();
-        feedbackInfo.osVersion = AppEnvUtils.getOsVersion();
-        feedbackInfo.networkOperator = AppEnvUtils.getNetworkOperator2(mContext);
+        feedbackInfo.systemVersion = AppEnvUtils.getOsVersion();
+        feedbackInfo.networkName = AppEnvUtils.getNetworkOperator2(mContext);
         feedbackInfo.phoneType = AppEnvUtils.getPhoneTypeName(mContext);
-        feedbackInfo.androidId = AppEnvUtils.getAndroidId();
+        feedbackInfo.uuid = AppEnvUtils.getAndroidId();
         return feedbackInfo;
     }
     
@@ -274,10 +274,10 @@ public class FeedbackView extends ToolkitContentView implements View.OnClickList
      */
     private void submitFeedback() {
         FeedbackUploader.FeedbackInfo feedbackInfo = getFeedInfo();
-        feedbackInfo.email = emailInput.getText().toString();
+        feedbackInfo.contact = emailInput.getText().toString();
         feedbackInfo.content = contentInput.getText().toString();
-        feedbackInfo.webTitle = getWebTitle();
-        feedbackInfo.webDomain = getWebDomain();
+        feedbackInfo.title = getWebTitle();
+        feedbackInfo.domain = getWebDomain();
         // No callback is passed, so the success toast that follows does not depend on the upload's
         // outcome.
         FeedbackUploader.upload(feedbackInfo, null);

@@ -1,6 +1,7 @@
 package com.galvano.browser.screen;
 
 import android.annotation.SuppressLint;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 
 import com.galvano.browser.KApplication;
@@ -26,6 +27,9 @@ import org.apache.http.params.CoreConnectionPNames;
  */
 public class FeedbackUploader {
 
+    /**
+     * Read from the manifest meta-data "feedback_upload_url" at each upload.
+     */
     private static String uploadUrl = "";
     /**
      * Starts with a slash and is joined after another "/". Zipping, upload and deletion all build
@@ -126,6 +130,9 @@ public class FeedbackUploader {
                     } else {
                         me.addPart("havelog", new StringBody("no"));
                     }
+                    uploadUrl = KApplication.getInstance().getPackageManager().getApplicationInfo(
+                            KApplication.getInstance().getPackageName(),
+                            PackageManager.GET_META_DATA).metaData.getString("feedback_upload_url");
                     clientPost.post(uploadUrl, me, false, true, null);
                     // Deleted only when post returns normally. After an exception the zip stays
                     // until the next prepareLogs removes it.
@@ -173,11 +180,6 @@ public class FeedbackUploader {
                 if (!dir.exists()) {
                     dir.mkdir();
                 }
-                File xplog = new File(logPath);
-                if (!xplog.exists()) {
-                    xplog.mkdir();
-                }
-
                 LogInitializer.init();
                 String filePath = Environment.getExternalStorageDirectory()
                         + "/" + KApplication.getInstance().getPackageName()
