@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.extreme.privacy.fast.xpbrowser.R;
 import com.galvano.browser.model.IBookmark;
-import com.galvano.browser.ui.widget.LongPressFeedback;
+import com.galvano.browser.ui.widget.WidgetHelper;
 import com.galvano.browser.ui.widget.drag.DragSortListView;
 
 import java.util.ArrayList;
@@ -239,7 +239,7 @@ class BookmarkAdapter extends BaseAdapter implements View.OnClickListener, Adapt
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 
         if (!bookmarkView.editMode) {
-            LongPressFeedback.perform(view);
+            WidgetHelper.performLongPressFeedback(view);
 
             bookmarkView.onItemClicked(position);
         }

@@ -52,7 +52,7 @@ public class ClearDataDialog {
     public static void showClearDataDialog(final Context context,
             final boolean runOnMainThread) {
         // Index order history, cache, location, cookie must match checkBoxTextArray and the
-        // indices read back in onDialogResult.
+        // indices read back in onResult.
         final boolean[] checkedStates = new boolean[4];
         checkedStates[0] = BrowserSettingsModel.getInstance()
                 .isClearHistoryRecord();
