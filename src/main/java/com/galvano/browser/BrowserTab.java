@@ -962,10 +962,10 @@ public class BrowserTab {
 			if (controller == null) {
 				return false;
 			}
-			if (controller.getHomePageController() == null) {
+			if (controller.getHomeView() == null) {
 				return false;
 			}
-			infoBarContainer = controller.getHomePageController()
+			infoBarContainer = controller.getHomeView()
 					.getTopInfoBarContainer();
 		}
 
@@ -1079,7 +1079,7 @@ public class BrowserTab {
 		}
 		webView.setUrlFrom(urlFromType);
 
-		Map<String, String> map = new HashMap<String, String>();
+		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("action1", "14");
 		map.put("action2", "0");
 		map.put("action3", "0");
@@ -1622,7 +1622,7 @@ public class BrowserTab {
 			return null;
 		}
 
-		HomePresenter homeView = mainController.getHomePageController();
+		HomePresenter homeView = mainController.getHomeView();
 		if (homeView == null) {
 			return null;
 		} else {

@@ -1461,7 +1461,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
             }
 
             ActionReporter.report((byte) 1, (byte) 4);
-            HomeNavAppPromotionUtil.getInstance().report((byte) 1);
+            HomeNavAppPromotionUtil.getInstance().setPromotionFlag((byte) 1);
         }
 
         if (!this.uiReady) {
@@ -1801,7 +1801,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
      * Private mode is switched on before loading, so openWebPage creates the tab as private.
      */
     public void openInIncognitoTab(String url) {
-        TabSwitchController.placeholder(true);
+        TabSwitchController.setIncognito(true);
         this.loadUrl(new WebAddress(url), -1073709056, 0);
         this.setPrivateBrowsing(true);
         this.applyPrivateMode(true);
@@ -2548,7 +2548,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
                 ActionReporter.report((byte) 1, (byte) 3);
             }
 
-            HomeNavAppPromotionUtil.getInstance().report((byte) 1);
+            HomeNavAppPromotionUtil.getInstance().setPromotionFlag((byte) 1);
         }
     }
 
@@ -4457,8 +4457,8 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
      * The ad blocker is enabled only from state 0.
      */
     public void enableAdBlocker() {
-        if (this.adBlocker.getState() == 0) {
-            this.adBlocker.setEnabled(true);
+        if (this.adBlocker.getLoadStatus() == 0) {
+            this.adBlocker.loadFilters(false);
         }
     }
 

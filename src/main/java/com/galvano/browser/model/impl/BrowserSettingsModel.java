@@ -1080,6 +1080,11 @@ public class BrowserSettingsModel implements ISettingsModel
         return this.getBooleanPref( KEY_INCOGNITO_MODE, true );
     }
 
+    public void setIncognitoMode( boolean value )
+    {
+        this.putBooleanPref( KEY_INCOGNITO_MODE, value );
+    }
+
     /**
      * Each setter writes and posts its own notification, so listeners see one event per key. Keys
      * not listed here, such as night mode, full screen, JavaScript, the adblock counters and the

@@ -2,6 +2,8 @@ package com.galvano.browser.model.impl.manager;
 
 import android.text.TextUtils;
 
+import com.galvano.browser.EngineController;
+import com.galvano.browser.env.AppEnvUtils;
 import com.galvano.browser.sync.SyncEncoder;
 import com.galvano.browser.utils.CommonUtils;
 import com.galvano.browser.utils.BrowserLogger;
@@ -195,6 +197,8 @@ public class UpdateGridManager {
             // bg_color is optional. optString yields an empty string when the key is absent, and
             // the background then falls back to 0. The text color falls back to opaque black.
             String bgColorStr = object.optString("bg_color");
+            info.description = object.optString("description");
+            info.iconUrl = object.optString("icon_url");
             info.textColor = CommonUtils.parseColorOrDefault(textColorStr,0xFF000000);
             info.backgroundColor = CommonUtils.parseColorOrDefault(bgColorStr,0);
         } catch (JSONException e) {
@@ -221,6 +225,8 @@ public class UpdateGridManager {
         public String url ;
         public int textColor ;
         public int backgroundColor ;
+        public String description ;
+        public String iconUrl ;
     }
     /**
      * set the update state ,updating or not.
@@ -248,7 +254,7 @@ public class UpdateGridManager {
         int screenHeight = ClipboardUtils.getScreenHeight();
         // For example, a 1080 by 1920 screen gives vga=1080*1920.
         String vga = screenWidth + "*" + screenHeight ;
-        StringBuilder toAppend = new StringBuilder()
+        StringBuilder toAppend = new StringBuilder(AppEnvUtils.getMetaData(EngineController.getAppContext(), "grid_info_url"))
             .append("/DefineGrid/index?u=")
             .append(encoded)
             .append("&vga=")
