@@ -17,7 +17,7 @@ public class TabEnvironmentTest {
     @Test
     public void firstLaunchOnceThenUpgradeOnlyAfterAVersionChange() {
         Context context = RuntimeEnvironment.getApplication();
-        TabEnvironment.init(context);
+        // KApplication.onCreate ran the first init of this install.
         assertTrue(TabEnvironment.isFirstLaunch());
         assertFalse(TabEnvironment.isUpgrade());
         assertTrue(BrowserEnv.isFirstRun());
