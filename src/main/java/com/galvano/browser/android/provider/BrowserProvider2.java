@@ -209,9 +209,33 @@ public class BrowserProvider2 extends ContentProvider {
                 argsOf(uri, selectionArgs));
     }
 
+    /**
+     * A folder row goes with everything filed under it.
+     */
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return getDb().delete(tableOf(uri), whereOf(uri, selection), argsOf(uri, selectionArgs));
+        String table = tableOf(uri);
+        String where = whereOf(uri, selection);
+        String[] args = argsOf(uri, selectionArgs);
+        if (TABLE_BOOKMARKS.equals(table)) {
+            deleteContents(getDb(), where, args);
+        }
+        return getDb().delete(table, where, args);
+    }
+
+    private static void deleteContents(SQLiteDatabase db, String where, String[] args) {
+        Cursor c = db.query(TABLE_BOOKMARKS, new String[]{"_id"},
+                DatabaseUtils.concatenateWhere(where, "bookmark = 1 AND type = " + NodeType.FOLDER),
+                args, null, null, null);
+        try {
+            while (c.moveToNext()) {
+                String[] folder = new String[]{c.getString(0)};
+                deleteContents(db, "bookmark = 1 AND folder_id = ?", folder);
+                db.delete(TABLE_BOOKMARKS, "bookmark = 1 AND folder_id = ?", folder);
+            }
+        } finally {
+            c.close();
+        }
     }
 
     /**
