@@ -95,6 +95,13 @@ public class BookmarkManagerTest {
         List<String> rootTitles = titlesIn(manager, root);
         assertTrue(rootTitles.indexOf("Maps") < rootTitles.indexOf("Trips"));
 
+        // BookmarkFolderSelectView's folder tree, bookmarks left out.
+        BookmarkNode tree = BookmarkNode.createFolder("Bookmarks");
+        manager.getBookmarkStore().openNode(tree);
+        Queues.settle();
+        assertEquals(1, tree.children.size());
+        assertEquals("Trips", tree.children.get(0).title);
+
         // BookmarkOperatorView's edit, then BookmarkView's move of the selection.
         BookmarkNode edited = manager.getChildren().get(manager.getChildren().indexOf(mark));
         edited.title = "Maps & routes";

@@ -1,10 +1,12 @@
 package com.galvano.browser.model.impl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
 import android.content.Context;
+import android.graphics.Bitmap;
 
 import com.extreme.privacy.fast.xpbrowser.R;
 import com.galvano.browser.EngineController;
@@ -38,16 +40,22 @@ public class ProviderHistoryModelTest {
         visit("http://www.Zebrapages.example/", "Zebra pages");
         visit("http://www.zebrapages.example/", "Zebra pages");
         visit("http://quagga.example/", "Quagga");
+        // MainController.updateFavicon
+        EngineController.getInstance().getManager().getHistory().loadIcon(null,
+                "http://www.zebrapages.example/", Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888), null, null);
+        Queues.settle();
 
         Vector<GridItem> top = UrlSuggestionQuery.getMostVisited(context, 10);
         assertEquals("http://www.zebrapages.example/", top.get(0).getUrl());
         assertEquals(2, top.get(0).getVisitCount());
         assertEquals("Zebra pages", top.get(0).getTitle());
+        assertNotNull(top.get(0).getIcon());
 
         UrlSuggestionQuery.getSuggestions(context, null, -1);
         Vector<GridItem> typed = UrlSuggestionQuery.getSuggestions(context, "zebra", -1);
         assertEquals(1, typed.size());
         assertEquals("http://www.zebrapages.example/", typed.get(0).getUrl());
+        assertEquals("http://zebrapages.example", UrlSuggestionQuery.getInlineCompletion());
         assertEquals(1, UrlSuggestionQuery.getSuggestions(context, "zebrap", -1).size());
         assertEquals(0, UrlSuggestionQuery.getSuggestions(context, "zebrax", -1).size());
 
