@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 import antivirus.privatebrowsing.adblock.AdblockState;
+import kk.cc.antivirus.privatebrowsing.customadblock.CustomAdBlockInterface;
 import kk.cc.antivirus.privatebrowsing.matcher.PrivateBrowsingStats;
 
 /**
@@ -87,7 +88,7 @@ public class AdBlockingTest {
     }
 
     @Test
-    public void aFinishedPageGetsItsHidingSelectorsInjected() throws Exception {
+    public void aFinishedPageGetsItsHidingSelectorsInjectedAndItsHiddenAdsCounted() throws Exception {
         MainController controller = AdblockTestSupport.startBrowser().getController();
         ElementWebView view = controller.getCurrentTab().getCurrentWebView().getWebView();
         shadowOf(view).getWebViewClient().onPageStarted(view, PAGE, null);
@@ -99,5 +100,14 @@ public class AdBlockingTest {
         assertTrue(js.startsWith("javascript:"));
         assertTrue(js.contains(".sponsored-story"));
         assertFalse(js.contains(".ad-banner"));
+
+        // The injected script reports the elements it hid; they go to the screen's counters.
+        BrowserSettingsModel settings = BrowserSettingsModel.getInstance();
+        int total = settings.getAdblockTotal();
+        int pages = settings.getAdblockFilteredPages();
+        ((CustomAdBlockInterface) shadowOf(view).getJavascriptInterface("customAdblock")).onElementHideMatched(PAGE, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(total + 2, settings.getAdblockTotal());
+        assertEquals(pages + 1, settings.getAdblockFilteredPages());
     }
 }
