@@ -14,10 +14,11 @@ public final class Pipeline {
     private Pipeline() {
     }
 
-    /** Runs the data thread's queue and the main looper until both are idle. */
+    /** Runs the data thread's queue, the update requests' queue and the main looper until idle. */
     public static void settle() {
         for (int i = 0; i < 4; i++) {
             shadowOf(TaskExecutor.getExecutor(2).getLooper()).idle();
+            shadowOf(TaskExecutor.getExecutor(3).getLooper()).idle();
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
