@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 
+import com.galvano.browser.data_manage.Pipeline;
+
 import java.io.File;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -49,6 +51,7 @@ public class ImageLoaderTest {
 
     @Test
     public void downloadsOnceThenServesFromCache() throws Exception {
+        Pipeline.settle();
         server.serveFolder(new File("src/main/assets/speeddial"));
         String url = server.start() + "/google.png";
 
