@@ -31,7 +31,7 @@ public class BatchReporter {
     public static Comparator<FileEntry> ageComparator = new Comparator<FileEntry>() {
         @Override
         public int compare(final FileEntry entryX, final FileEntry entryY) {
-            return (int) (entryX.getTimestamp() - entryY.getTimestamp());
+            return Long.compare(entryX.getTimestamp(), entryY.getTimestamp());
         }
     };
 
