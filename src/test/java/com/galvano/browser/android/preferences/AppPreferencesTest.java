@@ -21,8 +21,15 @@ import java.util.List;
 public class AppPreferencesTest {
 
     @Test
-    public void copyToOpenIsStoredAndPostedOnTheTabChannel() {
+    public void copyToOpenIsStoredAndPostedOnTheTabChannel() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        // Both names keep a singleton over the context of the test that made it first; in one
+        // process they share the file, here each test has its own: start both from this test's.
+        for (Class<?> name : new Class<?>[] {AppPreferences.class, com.galvano.browser.utils.AppPreferences.class}) {
+            java.lang.reflect.Field instance = name.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
         final List<Object> seen = new ArrayList<Object>();
         NotificationService.Listener listener = new NotificationService.Listener() {
             @Override
