@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
 
 import com.dralelix.xpagent.ChannelUtils;
 import com.galvano.browser.StatsTestApp;
@@ -25,7 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The support client's rules, with a sampling file of the test's own: a table's probability keeps
- * or drops this device by its bucket, and a Wi-Fi-only table waits for Wi-Fi.
+ * or drops this device by its bucket; a record not sent is kept, and the batch sends those that
+ * must be reported on any network, the others on Wi-Fi only.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SupportClientRulesTest {
@@ -86,17 +88,24 @@ public class SupportClientRulesTest {
     }
 
     @Test
-    public void wifiOnlyTableWaitsOnMobileAndIsUploadedOnWifi() throws Exception {
+    public void keptRecordsThatMustBeReportedGoOnMobileTheWifiOnlyOnesWaitForWifi() throws Exception {
         StatsTestApp.setWifi(context, false);
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         for (int i = 0; i < 30; i++) {
             new ReportRequest(engine, "wifi_only", false).send();
         }
-        new ReportRequest(engine, "any_network", false).send();
+        new ReportRequest(engine, "must", true).send();
+        StatsTestApp.drain(3);
+        StatsTestApp.setWifi(context, false);
+        new ReportRequest(engine, "wifi_only", false).send();
         StatsTestApp.connectivityChange(context);
         assertEquals(1, server.requests().size());
-        assertEquals(30, ReportFiles.countFiles(context, 1, "test_cache"));
+        assertTrue(server.requests().get(0).query.startsWith("batch="));
+        assertEquals("must", StatsTestApp.fields(server.requests().get(0).bodyText()).get("table"));
+        assertEquals(0, ReportFiles.countFiles(context, 0, "test_cache"));
+        assertEquals(31, ReportFiles.countFiles(context, 1, "test_cache"));
 
-        // 30 kept records start a batch before the interval is up.
+        // 31 kept records start a batch before the interval is up.
         StatsTestApp.setWifi(context, true);
         StatsTestApp.connectivityChange(context);
         assertEquals(0, ReportFiles.countFiles(context, 1, "test_cache"));
