@@ -46,8 +46,10 @@ public class KBrowserServiceTest {
 
     @Test
     public void setChannelSetsTheInstallChannelAndArmsTheDailyAlarm() {
+        String before = AppChannel.getChannel(app);
         KBrowserService service = start(new Intent("SET_CHANNEL").putExtra("UTM_SOURCE", "google-play"));
         assertEquals("2000000", AppChannel.getChannel(app));
+        start(new Intent("SET_CHANNEL").putExtra("UTM_SOURCE", before));
 
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) service.getSystemService(Context.ALARM_SERVICE))
                 .getNextScheduledAlarm();
