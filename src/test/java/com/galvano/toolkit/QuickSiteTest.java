@@ -1,0 +1,78 @@
+package com.galvano.toolkit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+
+import com.extreme.privacy.fast.xpbrowser.R;
+import com.galvano.browser.EngineController;
+import com.galvano.browser.MainController;
+import com.galvano.browser.data_manage.DataManager;
+import com.galvano.browser.home.data.GridItem;
+import com.galvano.browser.home.view.HomeView;
+import com.galvano.browser.screen.BrowserActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** The quick-site editor the home grid's add tile opens (request 13, kui_tab_content). */
+@RunWith(RobolectricTestRunner.class)
+public class QuickSiteTest {
+
+    @Test
+    public void addingOnTheCustomPagePutsTheSiteOnTheHomeGrid() {
+        BrowserActivity main = Toolkit.host(BrowserActivity.class);
+        MainController controller = main.getController();
+        // The home page with its grid, attached as MainController.initHomeView attaches it.
+        controller.ensureHomePage();
+        HomeView home = (HomeView) main.getLayoutInflater().inflate(R.layout.home_view, null);
+        controller.getHomeView().setHomeView(home);
+        EngineController.getInstance().onHomeViewCreated();
+        EngineController.getInstance().loadHomeData();
+        Toolkit.drain(2);
+        AdapterView<?> grid = home.findViewById(R.id.grid_layout);
+        int add = grid.getCount() - 1;
+        assertEquals("add", ((GridItem) grid.getItemAtPosition(add)).type);
+
+        grid.performItemClick(null, add, add);
+        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+        // The tab strip and title change inside onLayout, where the platform logs a view's
+        // toString, which a pinned id cannot name here (GUIDE): the ids go before the first layout.
+        ActivityController<ToolkitActivity> c = Robolectric.buildActivity(ToolkitActivity.class, intent).create();
+        ToolkitActivity a = c.get();
+        a.findViewById(R.id.tab_titles_layout).setId(View.NO_ID);
+        a.findViewById(R.id.tab_layout).setId(View.NO_ID);
+        a.findViewById(R.id.k_title).findViewById(R.id.name).setId(View.NO_ID);
+        c.start().resume().visible();
+        Toolkit.idle();
+
+        ViewGroup tabs = (ViewGroup) ((ViewGroup) a.findViewById(R.id.tab_indicator).getParent()).getChildAt(0);
+        tabs.getChildAt(1).performClick();
+        assertEquals(1, ((FragmentLayout) a.findViewById(R.id.tab_content)).getCurrentIndex());
+        ((EditText) a.findViewById(R.id.quick_access_add_site_title)).setText("Mine");
+        ((EditText) a.findViewById(R.id.quick_access_add_site_url)).setText("mine.quick.test");
+        a.findViewById(R.id.quick_access_add).performClick();
+        Toolkit.drain(2);
+
+        boolean onGrid = false;
+        for (int i = 0; i < grid.getCount(); i++) {
+            GridItem item = (GridItem) grid.getItemAtPosition(i);
+            onGrid |= "Mine".equals(item.title) && item.url.contains("mine.quick.test");
+        }
+        assertTrue(onGrid);
+        boolean stored = false;
+        for (GridItem item : DataManager.getInstance().getQuickAccessProvider().getItems(false)) {
+            stored |= "Mine".equals(item.title);
+        }
+        assertTrue(stored);
+    }
+}
