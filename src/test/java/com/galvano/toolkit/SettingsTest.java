@@ -21,17 +21,17 @@ import android.widget.TextView;
 import com.extreme.privacy.fast.xpbrowser.R;
 import com.galvano.browser.MainController;
 import com.galvano.browser.android.provider.BrowserProvider2;
-import com.galvano.browser.screen.BrowserActivity;
+import com.galvano.browser.data_manage.DataManager;
 import com.galvano.browser.home.data.SearchEngineInfo;
 import com.galvano.browser.model.impl.BrowserSettingsModel;
 import com.galvano.browser.model.impl.SearchEngineRepository;
+import com.galvano.browser.screen.BrowserActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -123,6 +123,9 @@ public class SettingsTest {
 
         assertEquals(name, BrowserSettingsModel.getInstance().getSearchEngineName());
         assertEquals(name, ((TextView) a.findViewById(R.id.se_select).findViewById(R.id.value)).getText().toString());
+        // The store's default, which the home page and address bar search with.
+        Toolkit.drain(2);
+        assertEquals(name, DataManager.getInstance().getSearchProvider().loadItems().get(0).getName());
     }
 
     @Test

@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 
 import com.galvano.browser.task.TaskExecutor;
@@ -15,26 +14,22 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Starts ToolkitActivity from the Intent its own launchWithBundle builds for a host activity. */
+/** Starts ToolkitActivity from the Intent its own launcher builds for a host activity. */
 final class Toolkit {
 
     static <T extends Activity> T host(Class<T> type) {
         return Robolectric.buildActivity(type).setup().get();
     }
 
-    /** The Intent the host handed to startActivityForResult. */
-    static Intent launched(Activity host, int requestCode, int layout, Bundle bundle) {
-        ToolkitActivity.launchWithBundle(host, layout, bundle, requestCode);
-        return shadowOf(host).getNextStartedActivityForResult().intent;
-    }
-
     static ActivityController<ToolkitActivity> start(int requestCode, int layout) {
         return start(host(Activity.class), requestCode, layout);
     }
 
+    /** Launched as MainController launches it; started from the Intent the host handed on. */
     static ActivityController<ToolkitActivity> start(Activity host, int requestCode, int layout) {
-        return Robolectric.buildActivity(ToolkitActivity.class,
-                launched(host, requestCode, layout, null)).setup();
+        ToolkitActivity.launchForResult(host, requestCode, layout);
+        Intent intent = shadowOf(host).getNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(ToolkitActivity.class, intent).setup();
     }
 
     /**
