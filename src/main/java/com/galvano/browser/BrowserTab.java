@@ -1829,9 +1829,11 @@ public class BrowserTab {
 	}
 
 	/**
-	 * The page's info bars do not stay over the home page.
+	 * The home page is on screen: the tab is a home tab now, and the page's info bars do not
+	 * stay over it.
 	 */
 	public void onShowHomePage() {
+		tabController.showHome(this);
 		dismissInfoBars();
 	}
 

@@ -2513,6 +2513,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
 
         BrowserTab tab = this.tabController.getCurrentTab();
         if (tab != null) {
+            this.tabController.showWebPage(tab);
             tab.updateState();
         }
 
@@ -3616,6 +3617,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
             this.resetInfoBarTip();
         } else if (!t.isHomePage()) {
             t.goHome();
+            this.switchToHomePage(true, true);
             this.updateUi();
             this.resetInfoBarTip();
         }
@@ -4039,6 +4041,10 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
                                 if (!restored) {
                                     MainController.this.handleStartIntent(MainController.this.pendingIntent);
                                 }
+                            } else {
+                                // Read before postInit (the screenshot path runs it a frame
+                                // later): applied once the UI is ready.
+                                MainController.this.mainHandler.postDelayed(this, 100L);
                             }
                         }
                     });

@@ -19,13 +19,16 @@ public class AppUtils {
     }
 
     /**
-     * Starts the app's launcher activity; an app without one is not started.
+     * Starts the app's launcher activity; an app that is not installed is shown in the store
+     * (the downloader prompt asks this only when the app is missing).
      */
     public static void launchApp(Context context, String packageName) {
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(packageName);
         if (intent != null) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
+        } else {
+            openApp(context, MARKET_PREFIX + "details?id=" + packageName, false);
         }
     }
 

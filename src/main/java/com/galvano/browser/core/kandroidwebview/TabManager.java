@@ -282,7 +282,7 @@ public class TabManager implements QuickWebViewCallBack {
 	public void resume() {
 		controller.pauseWebView();
 		if (fullScreenStatus != null)
-			fullScreenStatus.toggleFullScreen();
+			fullScreenStatus.onResume();
 	}
 
 	public void pause() {

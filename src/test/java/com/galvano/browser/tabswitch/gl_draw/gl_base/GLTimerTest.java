@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,6 +38,12 @@ public class GLTimerTest {
                 calls.add("end " + end);
             }
         };
+    }
+
+    @Before
+    public void noSurfaceFromAnEarlierTest() {
+        // A switcher shown by an earlier test in this JVM would keep requesting frames of its own.
+        GLRender.attach(null, null);
     }
 
     private void frameAfter(long ms) {
