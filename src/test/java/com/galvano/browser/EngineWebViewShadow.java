@@ -1,0 +1,50 @@
+package com.galvano.browser;
+
+import android.webkit.WebBackForwardList;
+import android.webkit.WebView;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Robolectric's WebView as the engine behaves where the program relies on it: a javascript: URL
+ * runs in the page (kept in scripts) instead of becoming the page's URL, every other load is a
+ * new history entry, canGoBackOrForward answers from that history and getTitle gives the title
+ * the page received.
+ */
+@Implements(WebView.class)
+public class EngineWebViewShadow extends ShadowWebView {
+    public final List<String> scripts = new ArrayList<>();
+    final Map<String, String> titles = new HashMap<>();
+
+    @Implementation
+    @Override
+    protected void loadUrl(String url, Map<String, String> headers) {
+        if (url != null && url.startsWith("javascript:")) {
+            scripts.add(url);
+            return;
+        }
+        super.loadUrl(url, headers);
+        pushEntryToHistory(url);
+    }
+
+    @Implementation
+    protected boolean canGoBackOrForward(int steps) {
+        WebBackForwardList list = copyBackForwardList();
+        int index = list.getCurrentIndex() + steps;
+        return index >= 0 && index < list.getSize();
+    }
+
+    @Implementation
+    @Override
+    protected String getTitle() {
+        String url = getUrl();
+        return titles.containsKey(url) ? titles.get(url) : url;
+    }
+}

@@ -1,0 +1,80 @@
+package com.galvano.browser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+import android.webkit.WebView;
+
+import com.galvano.browser.android.provider.BrowserProvider2;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** A page loads in a tab, the engine's callbacks come back into the tab and history, and back/forward walk the pages. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = EngineWebViewShadow.class)
+public class PageLoadTest {
+
+    @Test
+    public void urlOpenedInANewTabReachesTheWebViewWithTheBrowsersUserAgent() {
+        MainController controller = Engine.start();
+        KTabController tabs = controller.getTabController();
+        int before = tabs.getTabCount();
+
+        controller.openInNewTab("http://load.example/", false);
+        Engine.idle();
+
+        assertEquals(before + 1, tabs.getTabCount());
+        WebView view = tabs.getCurrentWebView().getWebView();
+        assertEquals("http://load.example/", Engine.shadow(view).getLastLoadedUrl());
+        assertTrue(view.getSettings().getUserAgentString().endsWith(" EXAMPLEAPP/1"));
+    }
+
+    @Test
+    public void pageCallbacksRecordTheVisitAndShowTheTitle() throws Exception {
+        MainController controller = Engine.start();
+        controller.openInNewTab("http://visit.example/", false);
+        Engine.idle();
+        WebView view = controller.getTabController().getCurrentWebView().getWebView();
+
+        Engine.page(view, "http://visit.example/", "Visited page");
+        Engine.waitForDatabase();
+
+        assertEquals("Visited page", controller.getCurrentTitle());
+        Cursor row = controller.getContext2().getContentResolver().query(BrowserProvider2.HISTORY_URI,
+                new String[]{"title"}, "url=?", new String[]{"http://visit.example/"}, null);
+        assertTrue(row.moveToFirst());
+        assertEquals("Visited page", row.getString(0));
+        row.close();
+    }
+
+    @Test
+    public void backAndForwardWalkTwoPagesOfATab() {
+        MainController controller = Engine.start();
+        KTabController tabs = controller.getTabController();
+        controller.openInNewTab("http://first.example/", false);
+        Engine.idle();
+        WebView view = tabs.getCurrentWebView().getWebView();
+        Engine.page(view, "http://first.example/", "First");
+        // A URL typed into the address bar of the open page loads in the same tab.
+        controller.loadUrl(new com.galvano.browser.entity.WebAddress("http://second.example/"), 4, 1);
+        Engine.idle();
+        Engine.page(view, "http://second.example/", "Second");
+        BrowserTab tab = tabs.getCurrentTab();
+        assertFalse(tab.canGoForward());
+
+        controller.sendCommand(3);
+        Engine.page(view, "http://first.example/", "First");
+        assertEquals("http://first.example/", tabs.getCurrentWebView().getUrl());
+        assertTrue(tab.canGoForward());
+
+        controller.sendCommand(4);
+        Engine.page(view, "http://second.example/", "Second");
+        assertEquals("http://second.example/", tabs.getCurrentWebView().getUrl());
+        assertEquals("Second", controller.getCurrentTitle());
+    }
+}
