@@ -1,0 +1,53 @@
+package com.galvano.browser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+
+import com.extreme.privacy.fast.xpbrowser.R;
+import com.galvano.browser.screen.BrowserActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/** A download the page starts (J19): audio asks download-or-play, and download hands it to the downloader app. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = EngineWebViewShadow.class)
+public class DownloadTest {
+
+    @Test
+    public void audioDownloadAsksFirstThenGoesToTheDownloaderWithItsCookie() {
+        MainController controller = Engine.start();
+        PackageInfo downloader = new PackageInfo();
+        downloader.packageName = MainController.downloaderPackage;
+        shadowOf(controller.getContext2().getPackageManager()).installPackage(downloader);
+        controller.openInNewTab("http://music.example/list", false);
+        Engine.idle();
+        WebView view = controller.getTabController().getCurrentWebView().getWebView();
+        Engine.page(view, "http://music.example/list", "Music");
+        CookieManager.getInstance().setCookie("http://music.example/song.mp3", "sid=42");
+        BrowserActivity activity = BrowserActivity.getInstance();
+
+        Engine.shadow(view).getDownloadListener().onDownloadStart("http://music.example/song.mp3",
+                "agent", "attachment; filename=song.mp3", "audio/mpeg", 1234L);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_doublebtn_left).performClick();
+
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainController.downloaderPackage, intent.getComponent().getPackageName());
+        assertEquals("http://music.example/song.mp3", intent.getStringExtra("url"));
+        assertEquals("sid=42", intent.getStringExtra("cookies"));
+        assertEquals("audio/mpeg", intent.getStringExtra("mime"));
+        assertEquals("attachment;filename=song.mp3", intent.getStringExtra("disposition"));
+        assertEquals("http://music.example/list", intent.getStringExtra("referer"));
+        assertEquals(1234L, intent.getLongExtra("size", 0));
+    }
+}
