@@ -4010,8 +4010,8 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
     }
 
     /**
-     * The disk read runs off the main thread and is applied on the UI thread only once uiReady is
-     * set. tabsRestored turns true when restore is impossible, when the cached object has the
+     * The disk read runs off the main thread and is applied on the UI thread once uiReady is set,
+     * waiting for it when the read comes first. tabsRestored turns true when restore is impossible, when the cached object has the
      * wrong class, or when the cache entry has been read. When no tab comes back (no entry, no
      * tabs), the held launch intent is handled as it is without restore.
      */
@@ -4039,6 +4039,10 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
                                 if (!restored) {
                                     MainController.this.handleStartIntent(MainController.this.pendingIntent);
                                 }
+                            } else if (!MainController.activity.isFinishing()) {
+                                // Read before the start is done (the first frame comes between
+                                // finishInitUI and postInit): applied once it is.
+                                MainController.this.mainHandler.postDelayed(this, 50L);
                             }
                         }
                     });

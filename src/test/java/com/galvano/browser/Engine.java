@@ -11,7 +11,10 @@ import android.webkit.WebView;
 import com.galvano.browser.model.impl.manager.DatabaseManager;
 import com.galvano.browser.screen.BrowserActivity;
 
+import com.galvano.browser.task.TaskExecutor;
+
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 
 import java.util.concurrent.CountDownLatch;
@@ -25,8 +28,12 @@ final class Engine {
     private Engine() {
     }
 
+    /** The screen the last start made, to take it through its lifecycle. */
+    static ActivityController<BrowserActivity> screen;
+
     static MainController start() {
-        BrowserActivity activity = Robolectric.buildActivity(BrowserActivity.class).setup().get();
+        screen = Robolectric.buildActivity(BrowserActivity.class).setup();
+        BrowserActivity activity = screen.get();
         // The screen finishes its start from its first frames, which Robolectric does not draw.
         View screen = activity.getWindow().getDecorView();
         Canvas frame = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
@@ -62,6 +69,19 @@ final class Engine {
     static void waitForDatabase() throws InterruptedException {
         final CountDownLatch done = new CountDownLatch(1);
         DatabaseManager.serialExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                done.countDown();
+            }
+        });
+        done.await(5, TimeUnit.SECONDS);
+        idle();
+    }
+
+    /** Waits for the work queued so far on the TaskExecutor's background queue, then for what it posted back. */
+    static void waitForBackground() throws InterruptedException {
+        final CountDownLatch done = new CountDownLatch(1);
+        TaskExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 done.countDown();

@@ -8,7 +8,9 @@ import android.database.Cursor;
 import android.webkit.WebView;
 
 import com.galvano.browser.android.provider.BrowserProvider2;
+import com.galvano.browser.tabswitch.TabSwitchController;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,6 +39,8 @@ public class PageLoadTest {
     @Test
     public void pageCallbacksRecordTheVisitAndShowTheTitle() throws Exception {
         MainController controller = Engine.start();
+        // Private tabs (the mode the browser starts in) leave no history.
+        TabSwitchController.setIncognito(false);
         controller.openInNewTab("http://visit.example/", false);
         Engine.idle();
         WebView view = controller.getTabController().getCurrentWebView().getWebView();
@@ -46,10 +50,17 @@ public class PageLoadTest {
 
         assertEquals("Visited page", controller.getCurrentTitle());
         Cursor row = controller.getContext2().getContentResolver().query(BrowserProvider2.HISTORY_URI,
-                new String[]{"title"}, "url=?", new String[]{"http://visit.example/"}, null);
+                new String[]{"title", "visits"}, "url=?", new String[]{"http://visit.example/"}, null);
+        assertEquals(1, row.getCount());
         assertTrue(row.moveToFirst());
         assertEquals("Visited page", row.getString(0));
+        assertEquals(1, row.getInt(1));
         row.close();
+    }
+
+    @After
+    public void defaultMode() {
+        TabSwitchController.setIncognito(true);
     }
 
     @Test

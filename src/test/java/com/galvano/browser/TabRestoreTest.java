@@ -1,0 +1,63 @@
+package com.galvano.browser;
+
+import static org.junit.Assert.assertEquals;
+
+import com.galvano.browser.model.impl.BrowserSettingsModel;
+import com.galvano.browser.tabswitch.TabSwitchController;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/** Tabs saved when the browser leaves the screen come back on the next start (J8). */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = EngineWebViewShadow.class)
+public class TabRestoreTest {
+
+    @Test
+    public void tabsSavedOnLeavingComeBackWithTheirPagesOnTheNextStart() throws Exception {
+        MainController first = Engine.start();
+        BrowserSettingsModel.getInstance().setRestoreTabOnStart(true);
+        // Private tabs are never saved; the browser starts in private mode.
+        TabSwitchController.setIncognito(false);
+        for (String url : new String[]{"http://one.example/", "http://two.example/"}) {
+            first.openInNewTab(url, false);
+            Engine.idle();
+            Engine.page(first.getTabController().getCurrentWebView().getWebView(), url, url);
+        }
+
+        Engine.screen.pause().stop();
+        Engine.waitForBackground();
+
+        MainController next = Engine.start();
+        Engine.waitForBackground();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+
+        // The start's own home tab opened in private mode and stays behind.
+        assertEquals(Arrays.asList("http://one.example/", "http://two.example/"),
+                urls(next.getTabController()));
+        assertEquals("http://two.example/", next.getTabController().getCurrentWebView().getUrl());
+    }
+
+    @After
+    public void settingsBack() {
+        BrowserSettingsModel.getInstance().setRestoreTabOnStart(false);
+        TabSwitchController.setIncognito(true);
+    }
+
+    private static List<String> urls(KTabController tabs) {
+        List<String> urls = new ArrayList<>();
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            urls.add(tabs.getTab(i).getUrl());
+        }
+        return urls;
+    }
+}
