@@ -1,10 +1,13 @@
 package com.galvano.browser;
 
+import android.view.View;
 import android.webkit.WebBackForwardList;
 import android.webkit.WebView;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
@@ -15,13 +18,15 @@ import java.util.Map;
 /**
  * Robolectric's WebView as the engine behaves where the program relies on it: a javascript: URL
  * runs in the page (kept in scripts) instead of becoming the page's URL, every other load is a
- * new history entry, canGoBackOrForward answers from that history and getTitle gives the title
- * the page received.
+ * new history entry, canGoBackOrForward answers from that history, getTitle gives the title the
+ * page received and a long press goes to the view's long-click listener.
  */
 @Implements(WebView.class)
 public class EngineWebViewShadow extends ShadowWebView {
     public final List<String> scripts = new ArrayList<>();
     final Map<String, String> titles = new HashMap<>();
+    @RealObject
+    private WebView page;
 
     @Implementation
     @Override
@@ -46,5 +51,10 @@ public class EngineWebViewShadow extends ShadowWebView {
     protected String getTitle() {
         String url = getUrl();
         return titles.containsKey(url) ? titles.get(url) : url;
+    }
+
+    @Implementation(methodName = "performLongClick")
+    protected boolean pressLong() {
+        return Shadow.directlyOn(page, View.class, "performLongClick");
     }
 }
