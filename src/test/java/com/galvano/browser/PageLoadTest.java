@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.galvano.browser.android.provider.BrowserProvider2;
 import com.galvano.browser.tabswitch.TabSwitchController;
@@ -56,6 +57,22 @@ public class PageLoadTest {
         assertEquals("Visited page", row.getString(0));
         assertEquals(1, row.getInt(1));
         row.close();
+    }
+
+    @Test
+    public void aPageThatCannotLoadShowsTheErrorPageInItsPlace() {
+        MainController controller = Engine.start();
+        controller.openInNewTab("http://down.example/", false);
+        Engine.idle();
+        WebView view = controller.getTabController().getCurrentWebView().getWebView();
+        EngineWebViewShadow engine = Engine.shadow(view);
+
+        engine.getWebViewClient().onPageStarted(view, "http://down.example/", null);
+        engine.getWebViewClient().onReceivedError(view, WebViewClient.ERROR_HOST_LOOKUP,
+                "net::ERR_NAME_NOT_RESOLVED", "http://down.example/");
+
+        assertEquals("http://down.example/", engine.getLastLoadDataWithBaseURL().baseUrl);
+        assertTrue(engine.getLastLoadDataWithBaseURL().data.contains("Webpage not available"));
     }
 
     @After
