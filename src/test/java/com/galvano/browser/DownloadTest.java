@@ -6,11 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
 import com.extreme.privacy.fast.xpbrowser.R;
 import com.galvano.browser.screen.BrowserActivity;
+
+import localserver.LocalServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,5 +52,32 @@ public class DownloadTest {
         assertEquals("attachment;filename=song.mp3", intent.getStringExtra("disposition"));
         assertEquals("http://music.example/list", intent.getStringExtra("referer"));
         assertEquals(1234L, intent.getLongExtra("size", 0));
+    }
+
+    @Test
+    public void aVideoThePageLoadsIsSniffedAndTheAddressBarOffersItsDownload() throws Exception {
+        LocalServer server = new LocalServer();
+        server.put("/clip.mp4", "video/mp4", new byte[20000]);
+        String video = server.start() + "/clip.mp4";
+        try {
+            MainController controller = Engine.start();
+            controller.openInNewTab("http://clips.example/", false);
+            Engine.idle();
+            WebView view = controller.getTabController().getCurrentWebView().getWebView();
+            Engine.page(view, "http://clips.example/", "Clips");
+            View button = controller.getAddressBar().findViewById(R.id.address_bar_download);
+            assertEquals(View.GONE, button.getVisibility());
+
+            Engine.shadow(view).getWebViewClient().onLoadResource(view, video);
+            for (int i = 0; i < 250 && button.getVisibility() != View.VISIBLE; i++) {
+                Thread.sleep(20);
+                Engine.idle();
+            }
+
+            assertEquals(View.VISIBLE, button.getVisibility());
+            assertEquals("HEAD", server.requests().get(0).method);
+        } finally {
+            server.stop();
+        }
     }
 }
