@@ -19,11 +19,12 @@ import java.util.Map;
  * Robolectric's WebView as the engine behaves where the program relies on it: a javascript: URL
  * runs in the page (kept in scripts) instead of becoming the page's URL, every other load is a
  * new history entry, canGoBackOrForward answers from that history, getTitle gives the title the
- * page received and a long press goes to the view's long-click listener.
+ * page received, a long press goes to the view's long-click listener and stops are counted.
  */
 @Implements(WebView.class)
 public class EngineWebViewShadow extends ShadowWebView {
     public final List<String> scripts = new ArrayList<>();
+    public int stops;
     final Map<String, String> titles = new HashMap<>();
     @RealObject
     private WebView page;
@@ -56,5 +57,10 @@ public class EngineWebViewShadow extends ShadowWebView {
     @Implementation(methodName = "performLongClick")
     protected boolean pressLong() {
         return Shadow.directlyOn(page, View.class, "performLongClick");
+    }
+
+    @Implementation
+    protected void stopLoading() {
+        stops++;
     }
 }

@@ -1,0 +1,87 @@
+package com.galvano.browser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+import android.webkit.WebView;
+
+import com.galvano.browser.entity.WebAddress;
+import com.galvano.browser.screen.BrowserActivity;
+import com.galvano.browser.tabswitch.TabSwitchController;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** Navigation (J5): the back key closes a child tab into its parent and takes a page home; stop, reload and home. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = EngineWebViewShadow.class)
+public class NavigationTest {
+
+    @Test
+    public void backKeyClosesAChildTabIntoItsParentThenTakesThePageHome() {
+        MainController controller = Engine.start();
+        // Incognito tabs are not linked to the tab they were opened from.
+        TabSwitchController.setIncognito(false);
+        KTabController tabs = controller.getTabController();
+        // Typed into the start's home tab: the page opens in that tab.
+        controller.loadUrl(new WebAddress("http://top.example/"), 4, 1);
+        Engine.idle();
+        BrowserTab top = tabs.getCurrentTab();
+        Engine.page(top.getCurrentWebView().getWebView(), "http://top.example/", "Top");
+        controller.openInNewTab("http://child.example/", false);
+        Engine.idle();
+        BrowserTab child = tabs.getCurrentTab();
+        Engine.page(child.getCurrentWebView().getWebView(), "http://child.example/", "Child");
+        assertTrue(child.getParentTab() == top);
+
+        back();
+        assertEquals(-1, tabs.indexOf(child));
+        assertTrue(tabs.getCurrentTab() == top);
+        assertFalse(controller.isHomePage());
+
+        back();
+        assertTrue(tabs.getCurrentTab() == top);
+        assertTrue(controller.isHomePage());
+    }
+
+    @Test
+    public void stopReloadAndHomeActOnTheCurrentPage() {
+        MainController controller = Engine.start();
+        controller.openInNewTab("http://nav.example/", false);
+        Engine.idle();
+        BrowserTab tab = controller.getTabController().getCurrentTab();
+        WebView view = tab.getCurrentWebView().getWebView();
+        Engine.page(view, "http://nav.example/", "Nav");
+        EngineWebViewShadow engine = Engine.shadow(view);
+
+        controller.sendCommand(1);
+        assertEquals(1, engine.stops);
+
+        int entries = view.copyBackForwardList().getSize();
+        controller.sendCommand(2);
+        assertEquals(entries + 1, view.copyBackForwardList().getSize());
+        assertEquals("http://nav.example/", engine.getLastLoadedUrl());
+
+        controller.sendCommand(5);
+        Engine.idle();
+        assertTrue(tab.isHomePage());
+        assertTrue(controller.isHomePage());
+    }
+
+    @After
+    public void defaultMode() {
+        TabSwitchController.setIncognito(true);
+    }
+
+    private static void back() {
+        BrowserActivity activity = BrowserActivity.getInstance();
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        Engine.idle();
+    }
+}
