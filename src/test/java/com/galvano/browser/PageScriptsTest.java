@@ -9,6 +9,8 @@ import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
+import com.galvano.browser.data_manage.DataManager;
+import com.galvano.browser.data_manage.provider.wabapp_icon.WebAppIconProvider;
 import com.galvano.browser.env.AppEnvUtils;
 import com.galvano.browser.model.impl.manager.UserAgentManager;
 import com.galvano.browser.utils.ClipboardUtils;
@@ -19,8 +21,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
+
+import localserver.LocalServer;
 
 /** The browser's scripts in the page (J28): the capture call reaches the tab's injection object, and a site's own user agent. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,14 +91,68 @@ public class PageScriptsTest {
         rules.delete();
     }
 
+    @Test
+    public void anIconThePageNamesIsFetchedAndKeptForItsHost() throws Exception {
+        BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_ARGB);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        LocalServer server = new LocalServer();
+        server.put("/touch-icon.png", "image/png", png.toByteArray());
+        String icon = server.start() + "/touch-icon.png";
+        try {
+            MainController controller = Engine.start();
+            String url = "http://icons.example/";
+            controller.openInNewTab(url, false);
+            Engine.idle();
+            WebView view = controller.getTabController().getCurrentWebView().getWebView();
+            Engine.page(view, url, "Icons");
+
+            // What the icon script (from the data updates) calls with the icon it found.
+            JsPromptResult result = newResult();
+            assertTrue(Engine.shadow(view).getWebChromeClient().onJsPrompt(view, url,
+                    "{\"class_name\": \"FaveIconJavaInterface\", \"params\": {\"function_name\": \"setIcon\", "
+                            + "\"src\": \"" + icon + "\", \"sizes\": \"64x64\", \"type\": \"image/png\", \"density\": 1, "
+                            + "\"name\": \"apple-touch-icon\", \"host\": \"icons.example\", \"url\": \"" + url + "\", "
+                            + "\"title\": \"Icons\", \"run_at\": \"1\"}}", "3.1415926535", result));
+
+            WebAppIconProvider.IconResult saved = null;
+            for (int i = 0; i < 100 && saved == null; i++) {
+                Thread.sleep(20);
+                saved = storedIcon("icons.example");
+            }
+            assertEquals("Icons", saved.title);
+            assertTrue(saved.icon != null);
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static WebAppIconProvider.IconResult storedIcon(String host) throws InterruptedException {
+        final WebAppIconProvider.IconResult[] found = new WebAppIconProvider.IconResult[1];
+        final CountDownLatch done = new CountDownLatch(1);
+        DataManager.getInstance().getWebAppIconProvider().queryByHost(host, new WebAppIconProvider.QueryCallback() {
+            @Override
+            public void onQueryResult(WebAppIconProvider.IconResult iconResult) {
+                found[0] = iconResult;
+                done.countDown();
+            }
+        });
+        done.await(5, TimeUnit.SECONDS);
+        return found[0];
+    }
+
     private static JsPromptResult prompt(WebChromeClient chrome, WebView view, String url, String function) {
-        JsPromptResult result = new JsPromptResult(new JsResult.ResultReceiver() {
+        JsPromptResult result = newResult();
+        assertTrue(chrome.onJsPrompt(view, url, "{\"class_name\": \"" + OBJECT + "\", \"params\": {\"function_name\": \""
+                + function + "\"}, \"sync\": false}", "3.1415926535", result));
+        return result;
+    }
+
+    private static JsPromptResult newResult() {
+        return new JsPromptResult(new JsResult.ResultReceiver() {
             @Override
             public void onJsResultComplete(JsResult result) {
             }
         });
-        assertTrue(chrome.onJsPrompt(view, url, "{\"class_name\": \"" + OBJECT + "\", \"params\": {\"function_name\": \""
-                + function + "\"}, \"sync\": false}", "3.1415926535", result));
-        return result;
     }
 }
