@@ -24,9 +24,10 @@ public class TabRestoreTest {
 
     @Test
     public void tabsSavedOnLeavingComeBackWithTheirPagesOnTheNextStart() throws Exception {
+        // The browser starts in private mode, and private tabs are never saved.
+        TabSwitchController.setIncognito(true);
         MainController first = Engine.start();
         BrowserSettingsModel.getInstance().setRestoreTabOnStart(true);
-        // Private tabs are never saved; the browser starts in private mode.
         TabSwitchController.setIncognito(false);
         for (String url : new String[]{"http://one.example/", "http://two.example/"}) {
             first.openInNewTab(url, false);
