@@ -5,10 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
+import android.widget.EditText;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.extreme.privacy.fast.xpbrowser.R;
 import com.galvano.browser.android.provider.BrowserProvider2;
+import com.galvano.browser.model.impl.BrowserSettingsModel;
 import com.galvano.browser.tabswitch.TabSwitchController;
 
 import org.junit.After;
@@ -16,6 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 /** A page loads in a tab, the engine's callbacks come back into the tab and history, and back/forward walk the pages. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +42,26 @@ public class PageLoadTest {
         WebView view = tabs.getCurrentWebView().getWebView();
         assertEquals("http://load.example/", Engine.shadow(view).getLastLoadedUrl());
         assertTrue(view.getSettings().getUserAgentString().endsWith(" EXAMPLEAPP/1"));
+    }
+
+    @Test
+    public void aTypedAddressOpensThePageAndTypedWordsSearchWithTheChosenEngine() {
+        MainController controller = Engine.start();
+
+        assertEquals("http://typed.example/page", submit(controller, "typed.example/page"));
+        String search = submit(controller, "cats and dogs");
+        assertEquals(BrowserSettingsModel.getInstance().getSearchEngine().buildSearchUrl("cats and dogs"), search);
+    }
+
+    /** Taps the address bar, types text into its input page and presses Go. */
+    private static String submit(MainController controller, String text) {
+        controller.getAddressBar().findViewById(R.id.address_bar_hint).performClick();
+        Engine.idle();
+        EditText edit = (EditText) controller.getActivity().findViewById(R.id.address_bar_edit_text);
+        edit.setText(text);
+        edit.onEditorAction(EditorInfo.IME_ACTION_GO);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        return Engine.shadow(controller.getTabController().getCurrentWebView().getWebView()).getLastLoadedUrl();
     }
 
     @Test
