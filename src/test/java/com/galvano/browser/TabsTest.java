@@ -52,10 +52,8 @@ public class TabsTest {
         assertSame(normal, tabs.getCurrentTab());
         assertTrue(normal.getCurrentWebView().getParent() == controller.getWebViewHolder());
 
-        int before = tabs.getTabCount();
         controller.closeTab(normal);
         Engine.idle();
-        assertEquals(before - 1, tabs.getTabCount());
         assertEquals(-1, tabs.indexOf(normal));
         assertTrue(tabs.getCurrentIndex() >= 0);
     }

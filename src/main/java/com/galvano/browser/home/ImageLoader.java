@@ -27,7 +27,6 @@ public class ImageLoader {
     private static ImageLoader instance;
 
     private final Context context;
-    private final HomeNetworkManager network = new HomeNetworkManager();
     /** Requests waiting for the download of their URL. */
     private final Map<String, List<Waiting>> waiting = new HashMap<String, List<Waiting>>();
     /** HttpManager message id of each running download. */
@@ -176,7 +175,9 @@ public class ImageLoader {
             list.add(first);
             waiting.put(url, list);
         }
-        int id = network.downloadBytes(url, new KLoadListener<byte[]>() {
+        // A new HomeNetworkManager each time takes the current HttpManager: the engine shuts the
+        // old one down when it is destroyed.
+        int id = new HomeNetworkManager().downloadBytes(url, new KLoadListener<byte[]>() {
             @Override
             public void onLoadStart() {
             }
