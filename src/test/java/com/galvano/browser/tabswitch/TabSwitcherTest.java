@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.RectF;
+import android.widget.TextView;
 
 import com.extreme.privacy.fast.xpbrowser.R;
 import com.galvano.browser.BrowserTab;
@@ -51,6 +52,10 @@ public class TabSwitcherTest {
         return controller.getTabController();
     }
 
+    private String count(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
     /** The home tab, then two pages in new tabs; the last one is current. */
     private void threeTabs() {
         controller.openInNewTab("http://example.net/", false);
@@ -90,19 +95,26 @@ public class TabSwitcherTest {
     }
 
     @Test
-    public void flingUpOnACardClosesThatCardsTab() {
+    public void flingUpOnACardClosesThatCardsTabAndAShortDragClosesNone() {
         threeTabs();
         BrowserTab first = tabs().getTab(0);
         BrowserTab second = tabs().getTab(1);
         BrowserTab third = tabs().getTab(2);
         GLUIView surface = Switcher.open(activity, R.id.address_bar_multi_tabs);
-        Switcher.flingUp(activity, surface, Switcher.centre(Switcher.cards(surface).get(1)));
+        TabCardView card = Switcher.cards(surface).get(1);
+        float top = card.getDisplayRect().top;
+        // Dragged less than half its slide range, the card springs back.
+        Switcher.dragUp(activity, surface, Switcher.centre(card));
+        assertEquals(3, tabs().getTabCount());
+        assertEquals(top, card.getDisplayRect().top, 0.01f);
+        Switcher.flingUp(activity, surface, Switcher.centre(card));
         assertEquals(2, tabs().getTabCount());
         assertEquals(-1, tabs().indexOfTab(second));
         assertSame(first, tabs().getTab(0));
         assertSame(third, controller.getCurrentTab());
         assertEquals(2, Switcher.cards(surface).size());
         Screen.back(activity);
+        assertEquals("2", count(R.id.addrbar_tabs_count));
     }
 
     @Test
@@ -117,6 +129,7 @@ public class TabSwitcherTest {
         assertEquals(1, tabs().getTabCount());
         assertTrue(controller.isHomePage());
         Screen.back(activity);
+        assertEquals("1", count(R.id.home_tabs_count));
     }
 
     @Test
@@ -128,6 +141,7 @@ public class TabSwitcherTest {
         assertEquals(2, tabs().getTabCount());
         assertNotSame(home, controller.getCurrentTab());
         assertFalse(controller.getCurrentTab().isIncognito());
+        assertEquals("2", count(R.id.home_tabs_count));
     }
 
     @Test
@@ -136,14 +150,15 @@ public class TabSwitcherTest {
         Screen.frames(activity);
         controller.openInIncognitoTab("http://example.org/");
         Screen.frames(activity);
-        BrowserTab incognito = controller.getCurrentTab();
-        controller.switchTab(0);
+        BrowserTab firstIncognito = controller.getCurrentTab();
+        controller.openInIncognitoTab("http://example.com/");
         Screen.frames(activity);
-        GLUIView surface = Switcher.open(activity, R.id.home_multi_tabs);
+        assertEquals(4, tabs().getTabCount());
+        GLUIView surface = Switcher.open(activity, R.id.address_bar_multi_tabs);
         List<TabCardView> cards = Switcher.cards(surface);
-        assertEquals(1, cards.size());
+        assertEquals(2, cards.size());
         Switcher.tap(activity, surface, Switcher.centre(cards.get(0)));
-        assertSame(incognito, controller.getCurrentTab());
+        assertSame(firstIncognito, controller.getCurrentTab());
     }
 
     @Test

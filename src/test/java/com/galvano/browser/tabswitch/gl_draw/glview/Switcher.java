@@ -92,12 +92,21 @@ public final class Switcher {
 
     /** A quick upward swipe of 160 px starting at the point. */
     public static void flingUp(BrowserActivity activity, GLUIView surface, float[] at) {
+        swipeUp(activity, surface, at, 40, 10);
+    }
+
+    /** A slow upward drag of 40 px, too slow to fling. */
+    public static void dragUp(BrowserActivity activity, GLUIView surface, float[] at) {
+        swipeUp(activity, surface, at, 10, 250);
+    }
+
+    private static void swipeUp(BrowserActivity activity, GLUIView surface, float[] at, int step, int ms) {
         long t = SystemClock.uptimeMillis();
         surface.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0], at[1], 0));
         for (int i = 1; i <= 4; i++) {
-            surface.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, at[0], at[1] - 40 * i, 0));
+            surface.dispatchTouchEvent(MotionEvent.obtain(t, t + ms * i, MotionEvent.ACTION_MOVE, at[0], at[1] - step * i, 0));
         }
-        surface.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at[0], at[1] - 160, 0));
+        surface.dispatchTouchEvent(MotionEvent.obtain(t, t + ms * 5, MotionEvent.ACTION_UP, at[0], at[1] - step * 4, 0));
         Screen.frames(activity);
     }
 }
