@@ -642,6 +642,10 @@ public class SmartAddressBarPopup extends FrameLayout implements
             if (text.indexOf(".") >= 0) {
                 return;
             }
+            // Engine suggestions follow on the same thread, so the history rows they join are in
+            // place; the next keystroke's clearOld drops this one if it has not run yet.
+            queryHandler.postMessage(MSG_SUGGESTION_QUERY,
+                    new SuggestionTask(text, isAdding, QueryMode.SUGGESTIONDELY), 0, false);
         }
     }
 
@@ -1346,6 +1350,7 @@ public class SmartAddressBarPopup extends FrameLayout implements
     private class SuggestionResult {
         String query;
         Vector<GridItem> items;
+        String completion;
     }
 
     /**
@@ -1404,7 +1409,7 @@ public class SmartAddressBarPopup extends FrameLayout implements
         result.items = UrlSuggestionQuery.getSuggestions(mContext,
                 originalQuery, -1);
 
-        UrlSuggestionQuery.getInlineCompletion();
+        result.completion = UrlSuggestionQuery.getInlineCompletion();
 
         result.query = originalQuery;
 
@@ -1419,8 +1424,35 @@ public class SmartAddressBarPopup extends FrameLayout implements
                 if (!query.equalsIgnoreCase(lastQuery))//如果易于用户最后输入的不一样,说明已经变化,需要重新请求数据
                     return;
                 onSuggestionsLoaded(result);
+                if (reverse) {
+                    completeInline(result);
+                }
             }
         });
+    }
+
+    /**
+     * While typing adds text, the rest of the completion is appended selected, e.g. "goo" shows
+     * "goo|gle.com"; typing over it or Go takes it. skipQuery keeps the next keystroke, which the
+     * completed text starts with, counted as adding.
+     */
+    private void completeInline(SuggestionResult result) {
+        String completion = result.completion;
+        String typed = addressEdit.getText().toString();
+        if (TextUtils.isEmpty(completion) || !typed.equals(result.query)) {
+            return;
+        }
+        if (!completion.regionMatches(true, 0, typed, 0, typed.length())) {
+            completion = completion.substring(completion.indexOf("://") + 3);
+        }
+        if (completion.length() > typed.length()
+                && completion.regionMatches(true, 0, typed, 0, typed.length())) {
+            ignoreTextChange = true;
+            addressEdit.getText().append(completion.substring(typed.length()));
+            ignoreTextChange = false;
+            addressEdit.setSelection(typed.length(), addressEdit.length());
+            skipQuery = true;
+        }
     }
 
     private void initQuery(String query) {
