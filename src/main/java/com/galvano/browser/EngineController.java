@@ -20,6 +20,7 @@ import com.galvano.browser.home.LoadListener;
 import com.galvano.browser.home.data.GridItem;
 import com.galvano.browser.home.data.HomeData;
 import com.galvano.browser.http.HttpManager;
+import com.galvano.browser.model.impl.UrlSuggestionQuery;
 import com.galvano.browser.model.impl.manager.DatabaseManager;
 import com.galvano.browser.model.impl.manager.UpdateManagerNew;
 import com.galvano.browser.patchs.ReflectionHelper;
@@ -159,8 +160,9 @@ public class EngineController {
                     openUrlInBackground(url);
                     break;
                 }
-                // Album and user-history updates (2048, 2316) change the held data without pushing
-                // it; the next message that notifies carries them along.
+                // Album updates (2048) change the held data without pushing it; the next message
+                // that notifies carries them along. User-history updates (2316) also go to the home
+                // page's most visited list at once.
                 case 2048: {
                     HomeData data = (HomeData) msg.obj;
                     homeData.updateRegion(data.getAlbum());
@@ -169,6 +171,9 @@ public class EngineController {
                 case 2316: {
                     HomeData data = (HomeData) msg.obj;
                     homeData.updateUserHistory(data.getUserHistory());
+                    if (mainController != null) {
+                        mainController.onGridItemsChanged(homeData.getUserHistory());
+                    }
                     break;
                 }
                 case 2317: {
@@ -289,6 +294,21 @@ public class EngineController {
                         BrowserLogger.info("KBrowserEngine", "home data not loaded: " + e);
                     }
                 });
+    }
+
+    /**
+     * Reads the most visited pages off the UI thread and hands them on as a user-history update
+     * (2316).
+     */
+    public void loadUserHistory() {
+        DatabaseManager.DB_EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                HomeData data = new HomeData();
+                data.updateUserHistory(UrlSuggestionQuery.getTopVisited(appContext, 6));
+                handler.obtainMessage(2316, data).sendToTarget();
+            }
+        });
     }
 
     /* ---------------- end of home data pipeline ---------------- */

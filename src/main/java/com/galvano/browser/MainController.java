@@ -2574,6 +2574,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
         }
 
         this.homePageView.onHistoryUpdated(this.homeItems);
+        EngineController.getInstance().loadUserHistory();
         this.homePageView.refreshLayout();
         this.homePageView.restoreHomeState(null);
         if (this.addressBar != null) {

@@ -1,9 +1,15 @@
 package com.galvano.browser.screen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -12,9 +18,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.extreme.privacy.fast.xpbrowser.R;
+import com.galvano.browser.content.widget.infobar.BottomInfoBar;
+import com.galvano.browser.content.widget.infobar.InfoBar;
 import com.galvano.browser.home.data.SearchEngineInfo;
 import com.galvano.browser.model.impl.BrowserSettingsModel;
+import com.galvano.browser.notification.SearchNotification;
 import com.galvano.browser.tabswitch.TabSwitchController;
+import com.galvano.browser.theme.HomeViewStyle;
 
 import localserver.LocalServer;
 
@@ -22,6 +32,7 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -36,11 +47,14 @@ public class MainScreenWiringTest {
         return Screen.start();
     }
 
-    /** Types a URL and submits it; the engine's part: the page is committed to history. */
+    /** Types a URL and submits it; the engine's part: the page starts, is committed and ends. */
     static void visit(BrowserActivity activity, String typed) {
         Screen.submit(activity, typed);
         WebView view = activity.getController().getCurrentTab().getWebView().getWebView();
-        shadowOf(view).getWebViewClient().doUpdateVisitedHistory(view, shadowOf(view).getLastLoadedUrl(), false);
+        String url = shadowOf(view).getLastLoadedUrl();
+        shadowOf(view).getWebViewClient().onPageStarted(view, url, null);
+        shadowOf(view).getWebViewClient().doUpdateVisitedHistory(view, url, false);
+        shadowOf(view).getWebViewClient().onPageFinished(view, url);
         Screen.frames(activity);
     }
 
@@ -121,5 +135,63 @@ public class MainScreenWiringTest {
             engine.setSuggestUrl(suggestUrl);
             server.stop();
         }
+    }
+
+    @Test
+    public void aPageVisitedTwiceShowsOnHomeAndItsDeleteRemovesIt() {
+        BrowserActivity activity = start();
+        visit(activity, "www.okapi.example");
+        visit(activity, "www.okapi.example");
+        Screen.back(activity);
+        ViewGroup mostVisited = (ViewGroup) activity.findViewById(R.id.home_most_visit);
+        assertTrue(mostVisited.isShown());
+        View row = mostVisited.getChildAt(0);
+        assertEquals("http://www.okapi.example|", texts(row));
+
+        row.performLongClick();
+        ListView menu = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_choice_list);
+        int delete = menu.getCount() - 1;
+        View item = menu.getAdapter().getView(delete, null, menu);
+        assertEquals(activity.getString(R.string.delete) + "|", texts(item));
+        menu.performItemClick(item, delete, 0);
+        Screen.frames(activity);
+        assertFalse(texts(mostVisited), texts(mostVisited).contains("okapi"));
+    }
+
+    @Test
+    public void aBarShownOnTheHomeTabShowsOverHome() {
+        BrowserActivity activity = start();
+        BottomInfoBar bar = new BottomInfoBar(null, activity, InfoBar.InfoBarType.DefaultBrowser);
+        bar.configure(BottomInfoBar.BarLayout.CONTENT_ONLY, "Make it the default?", "Later", "Set", 0, null, null);
+        assertTrue(activity.getController().getCurrentTab().showInfoBar(bar));
+        Screen.frames(activity);
+        assertTrue(bar.isShown());
+        assertTrue(texts(bar), texts(bar).contains("Make it the default?|"));
+    }
+
+    @Test
+    public void theSearchNotificationsSearchOpensTheAddressInputPage() {
+        BrowserActivity activity = start();
+        assertNull(activity.findViewById(R.id.address_bar_edit_text));
+        SearchNotification.show();
+        NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent search = shadowOf(shadowOf(manager).getNotification(1001).contentIntent).getSavedIntent();
+        // The browser runs as the single task, so the tap reaches it as a new intent.
+        activity.onNewIntent(search);
+        Screen.frames(activity);
+        assertTrue(activity.findViewById(R.id.address_bar_edit_text).isShown());
+    }
+
+    @Test
+    public void nightModeFromTheMoreMenuSetsTheSettingAndTheScreen() {
+        BrowserActivity activity = start();
+        View home = (View) activity.findViewById(R.id.home_view_scroll).getParent();
+        int day = ((ColorDrawable) home.getBackground()).getColor();
+        Screen.menu(activity, R.string.night_mode);
+        assertTrue(BrowserSettingsModel.getInstance().isNightMode());
+        assertEquals(activity.getColor(HomeViewStyle.getResource(256, 4)), ((ColorDrawable) home.getBackground()).getColor());
+        Screen.menu(activity, R.string.exit_night_mode);
+        assertFalse(BrowserSettingsModel.getInstance().isNightMode());
+        assertEquals(day, ((ColorDrawable) home.getBackground()).getColor());
     }
 }

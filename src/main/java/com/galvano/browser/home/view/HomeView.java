@@ -79,6 +79,7 @@ public class HomeView extends HomeViewBase
     private boolean mIsExcutingCommand = false;
 
     private DragGridViewController mDragGridViewController;
+    private MostVisitDataAdapter mMostVisitAdapter;
     private HomeViewDelegate mDelegate;
     private HomeViewScroll mHomeScroll;
     private TextSwitcher mHomeSearchInput;
@@ -227,11 +228,14 @@ public class HomeView extends HomeViewBase
     @Override
     protected void onFinishInflate() {
         mHomeScroll = (HomeViewScroll) this.findViewById(R.id.home_view_scroll);
+        mContainer = (FrameLayout) findViewById(R.id.home_infobar_top);
+        mInfoBarContainer = (FrameLayout) findViewById(R.id.home_infobar_bottom);
 
         mHomeScrollContent = (RelativeLayout) this.findViewById(R.id.home_scroll_content);
 
         mDragGridView = (DragGridView) findViewById(R.id.grid_layout);
         mDragGridViewController = new DragGridViewController(mContext, mDragGridView);
+        mMostVisitAdapter = new MostVisitDataAdapter(mContext, (LinearLayout) findViewById(R.id.home_most_visit), null);
 
         mHomeScroll.setOnScrollInterceptListener(new MyOnScrollInterceptListener());
 
@@ -303,6 +307,7 @@ public class HomeView extends HomeViewBase
     public void setDelegate(HomeViewDelegate delegate) {
         mDelegate = delegate;
         mDragGridViewController.setHomeViewDelegate(delegate);
+        mMostVisitAdapter.setHomeViewDelegate(delegate);
     }
 
     @Override
@@ -446,6 +451,8 @@ public class HomeView extends HomeViewBase
 
     @Override
     public void onHistoryUpdated(Vector<GridItem> result) {
+        mMostVisitAdapter.setData(result);
+        mMostVisitAdapter.notifyDataSetChanged();
     }
 
     @Override

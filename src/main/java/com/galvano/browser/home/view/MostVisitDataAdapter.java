@@ -400,6 +400,7 @@ public class MostVisitDataAdapter implements View.OnClickListener,
 			public void run() {
 				EngineController.getInstance().getManager().getHistory()
 						.hasEntry("", url);
+				EngineController.getInstance().loadUserHistory();
 			}
 		});
 	}
@@ -411,6 +412,7 @@ public class MostVisitDataAdapter implements View.OnClickListener,
 			public void run() {
 				EngineController.getInstance().getManager().getHistory()
 						.queryHistory((IHistory.IHistoryReceiver) null, null);
+				EngineController.getInstance().loadUserHistory();
 			}
 		});
 	}
