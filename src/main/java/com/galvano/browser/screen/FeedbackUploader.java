@@ -1,10 +1,10 @@
 package com.galvano.browser.screen;
 
 import android.annotation.SuppressLint;
-import android.content.pm.PackageManager;
 import android.os.Environment;
 
 import com.galvano.browser.KApplication;
+import com.galvano.browser.env.AppEnvUtils;
 import com.galvano.browser.http.ClientMultipartFormPost;
 import com.galvano.browser.utils.BrowserLogger;
 import com.galvano.browser.log.DebugLog;
@@ -130,9 +130,7 @@ public class FeedbackUploader {
                     } else {
                         me.addPart("havelog", new StringBody("no"));
                     }
-                    uploadUrl = KApplication.getInstance().getPackageManager().getApplicationInfo(
-                            KApplication.getInstance().getPackageName(),
-                            PackageManager.GET_META_DATA).metaData.getString("feedback_upload_url");
+                    uploadUrl = AppEnvUtils.getMetaData(KApplication.getInstance(), "feedback_upload_url");
                     clientPost.post(uploadUrl, me, false, true, null);
                     // Deleted only when post returns normally. After an exception the zip stays
                     // until the next prepareLogs removes it.
