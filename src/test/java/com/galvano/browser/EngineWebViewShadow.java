@@ -1,7 +1,11 @@
 package com.galvano.browser;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.webkit.WebBackForwardList;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import org.robolectric.annotation.Implementation;
@@ -19,7 +23,8 @@ import java.util.Map;
  * Robolectric's WebView as the engine behaves where the program relies on it: a javascript: URL
  * runs in the page (kept in scripts) instead of becoming the page's URL, every other load is a
  * new history entry, canGoBackOrForward answers from that history, getTitle gives the title the
- * page received, a long press goes to the view's long-click listener and stops are counted.
+ * page received, a long press goes to the view's long-click listener and stops are counted; a
+ * file chooser's result gives the picked file.
  */
 @Implements(WebView.class)
 public class EngineWebViewShadow extends ShadowWebView {
@@ -62,5 +67,15 @@ public class EngineWebViewShadow extends ShadowWebView {
     @Implementation
     protected void stopLoading() {
         stops++;
+    }
+
+    /** The engine's reading of a file chooser's result: the picked file, or null when none was picked. */
+    @Implements(WebChromeClient.FileChooserParams.class)
+    public static class FileChooserResult {
+        @Implementation
+        protected static Uri[] parseResult(int resultCode, Intent data) {
+            return resultCode == Activity.RESULT_OK && data != null && data.getData() != null
+                    ? new Uri[]{data.getData()} : null;
+        }
     }
 }

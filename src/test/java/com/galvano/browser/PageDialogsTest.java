@@ -1,12 +1,17 @@
 package com.galvano.browser;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -27,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -35,7 +41,7 @@ import java.util.List;
 
 /** The page's dialogs (J22): each request from the engine reaches its dialog or bar, and the answer goes back. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = EngineWebViewShadow.class)
+@Config(shadows = {EngineWebViewShadow.class, EngineWebViewShadow.FileChooserResult.class})
 public class PageDialogsTest {
     private MainController controller;
     private KWebView page;
@@ -121,5 +127,29 @@ public class PageDialogsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_doublebtn_left).performClick(); // OK
         Engine.idle();
         assertEquals(java.util.Arrays.asList(11), sent);
+    }
+
+    @Test
+    public void fileInputStartsTheChooserAndThePickedFileReachesThePage() {
+        final List<Uri[]> picked = new ArrayList<>();
+        assertTrue(chrome.onShowFileChooser(view, picked::add, new WebChromeClient.FileChooserParams() {
+            public int getMode() { return MODE_OPEN; }
+            public String[] getAcceptTypes() { return new String[]{"image/*"}; }
+            public boolean isCaptureEnabled() { return false; }
+            public CharSequence getTitle() { return null; }
+            public String getFilenameHint() { return null; }
+            public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"); }
+        }));
+        ShadowActivity.IntentForResult chooser = shadowOf(controller.getActivity()).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
+        assertEquals("image/*", ((Intent) chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+
+        // The chooser covers the screen until the file is picked.
+        Engine.screen.pause().stop();
+        Uri file = Uri.parse("content://files.example/photo.jpg");
+        shadowOf(controller.getActivity()).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(file));
+        Engine.screen.restart().resume();
+        assertEquals(1, picked.size());
+        assertArrayEquals(new Uri[]{file}, picked.get(0));
     }
 }
