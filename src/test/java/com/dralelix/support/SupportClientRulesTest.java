@@ -9,6 +9,7 @@ import android.net.ConnectivityManager;
 
 import com.dralelix.xpagent.ChannelUtils;
 import com.galvano.browser.StatsTestApp;
+import com.galvano.browser.screen.Screen;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -39,8 +40,7 @@ public class SupportClientRulesTest {
     public void setUp() throws Exception {
         String url = server.start() + "/stats";
         server.handle("/stats", r -> new LocalServer.Response(200, "text/plain", new byte[0]));
-        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
-                .applicationInfo.metaData.putString("stats_server_url", url);
+        Screen.setMetaData("stats_server_url", url);
         Files.write(new File(context.getFilesDir(), "test_sampling.dat").toPath(), ("t0.probability=0\n"
                 + "t50.probability=50\nt60.probability=60\nwifi_only.batch=1\ntopic.1=wifi_batch\n").getBytes());
         // Bucket 8 (the install id's first hex digit); the agent of the application's start may be
@@ -76,7 +76,7 @@ public class SupportClientRulesTest {
         new ReportRequest(engine, "t50", false).send();
         new ReportRequest(engine, "t60", false).send();
         new ReportRequest(engine, "t0", true).send();
-        StatsTestApp.drain(3);
+        Screen.settle();
 
         // 50 % reaches buckets 0 to 7, 60 % 0 to 9; 0 % none; a record that must be reported skips
         // sampling. What sampling drops is not kept either.
@@ -95,7 +95,7 @@ public class SupportClientRulesTest {
             new ReportRequest(engine, "wifi_only", false).send();
         }
         new ReportRequest(engine, "must", true).send();
-        StatsTestApp.drain(3);
+        Screen.settle();
         StatsTestApp.setWifi(context, false);
         new ReportRequest(engine, "wifi_only", false).send();
         StatsTestApp.connectivityChange(context);

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.extreme.privacy.fast.xpbrowser.R;
 import com.galvano.browser.core.kandroidwebview.ElementWebView;
 import com.galvano.browser.model.impl.BrowserSettingsModel;
+import com.galvano.browser.screen.Screen;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,7 +86,7 @@ public class ADBlockActivityTest {
 
     @Test
     public void aCustomRuleFromThePageIsListedAndDeleted() throws Exception {
-        ElementWebView view = AdblockTestSupport.startBrowser().getController().getCurrentTab().getCurrentWebView().getWebView();
+        ElementWebView view = Screen.start().getController().getCurrentTab().getCurrentWebView().getWebView();
         CustomAdBlockInterface page = (CustomAdBlockInterface) shadowOf(view).getJavascriptInterface("customAdblock");
         page.addCustomRule("http://www.shop.example.com/item/1", "#promo-box");
 
@@ -111,7 +112,7 @@ public class ADBlockActivityTest {
 
     @Test
     public void aWhitelistedHostIsRemoved() throws Exception {
-        AdblockTestSupport.startBrowserWithWhitelisted("nice.example.net");
+        AdBlockingTest.startWithWhitelisted("nice.example.net");
 
         ADBlockActivity screen = openScreen();
         click(screen.findViewById(R.id.adblock_whitelist));

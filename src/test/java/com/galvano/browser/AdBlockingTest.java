@@ -7,12 +7,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.os.Looper;
 import android.webkit.WebResourceResponse;
 
 import com.galvano.browser.core.kandroidwebview.ElementWebView;
 import com.galvano.browser.event.AdblockCheckEvent;
 import com.galvano.browser.model.impl.BrowserSettingsModel;
+import com.galvano.browser.screen.BrowserActivity;
+import com.galvano.browser.screen.Screen;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 import antivirus.privatebrowsing.adblock.AdblockState;
+import antivirus.privatebrowsing.adblock.WhiteListDb;
 import kk.cc.antivirus.privatebrowsing.customadblock.CustomAdBlockInterface;
 import kk.cc.antivirus.privatebrowsing.matcher.PrivateBrowsingStats;
 
@@ -33,9 +37,18 @@ public class AdBlockingTest {
 
     private static final String PAGE = "http://news.example.com/story";
 
+    /** The blocker reads the whitelist when it is made, so the screen is started again after. */
+    static BrowserActivity startWithWhitelisted(String host) {
+        Screen.start();
+        ContentValues values = new ContentValues();
+        values.put("host", host);
+        WhiteListDb.getInstance().getWritableDatabase().insert("whitelist", null, values);
+        return Screen.start();
+    }
+
     @Test
     public void bundledRulesBlockExceptAndHide() throws Exception {
-        PrivateBrowsingStats rules = AdblockTestSupport.startBrowser().getController().getPrivateBrowsingStats();
+        PrivateBrowsingStats rules = Screen.start().getController().getPrivateBrowsingStats();
 
         assertTrue(rules.shouldBlock("http://ad.doubleclick.net/ddm/ad.js", null, PAGE, null));
         assertFalse(rules.shouldBlock("http://cdn.example.com/app.js", null, PAGE, null));
@@ -60,7 +73,7 @@ public class AdBlockingTest {
 
     @Test
     public void pageRequestsGetTheEmptyResponseUnlessExceptedWhitelistedOrSwitchedOff() throws Exception {
-        BrowserTab tab = AdblockTestSupport.startBrowserWithWhitelisted("trusted.example.net").getController().getCurrentTab();
+        BrowserTab tab = startWithWhitelisted("trusted.example.net").getController().getCurrentTab();
         ElementWebView view = tab.getCurrentWebView().getWebView();
         BrowserWebViewClient client = (BrowserWebViewClient) tab.getCurrentWebView().getKWebViewClient();
         AdblockState state = view.getAdblockerState();
@@ -89,7 +102,7 @@ public class AdBlockingTest {
 
     @Test
     public void aFinishedPageGetsItsHidingSelectorsInjectedAndItsHiddenAdsCounted() throws Exception {
-        MainController controller = AdblockTestSupport.startBrowser().getController();
+        MainController controller = Screen.start().getController();
         ElementWebView view = controller.getCurrentTab().getCurrentWebView().getWebView();
         shadowOf(view).getWebViewClient().onPageStarted(view, PAGE, null);
 

@@ -10,6 +10,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.extreme.privacy.fast.xpbrowser.R;
+import com.galvano.browser.screen.Screen;
 import com.galvano.browser.tabswitch.TabSwitchController;
 
 import org.junit.After;
@@ -37,14 +38,11 @@ public class ContextMenuTest {
 
     @Test
     public void linkMenuCopiesTheLinkAndOpensItInABackgroundTab() {
-        MainController controller = Engine.start();
+        MainController controller = Screen.start().getController();
         TabSwitchController.setIncognito(false);
-        controller.openInNewTab("http://page.example/", false);
-        Engine.idle();
+        WebView view = Engine.open(controller, "http://page.example/", "Page");
         KTabController tabs = controller.getTabController();
         BrowserTab page = tabs.getCurrentTab();
-        WebView view = page.getCurrentWebView().getWebView();
-        Engine.page(view, "http://page.example/", "Page");
 
         ListView menu = longPressLink(view);
         assertEquals(Arrays.asList(R.string.contextmenu_openlink_newtab, R.string.contextmenu_openlink_back,
@@ -56,7 +54,7 @@ public class ContextMenuTest {
 
         int count = tabs.getTabCount();
         choose(longPressLink(view), R.string.contextmenu_openlink_back);
-        Engine.idle();
+        Screen.idle();
         assertEquals(count + 1, tabs.getTabCount());
         assertSame(page, tabs.getCurrentTab());
         BrowserTab opened = tabs.getTab(tabs.indexOf(page) + 1);

@@ -12,6 +12,7 @@ import android.webkit.WebView;
 
 import com.extreme.privacy.fast.xpbrowser.R;
 import com.galvano.browser.screen.BrowserActivity;
+import com.galvano.browser.screen.Screen;
 
 import localserver.LocalServer;
 
@@ -28,14 +29,11 @@ public class DownloadTest {
 
     @Test
     public void audioDownloadAsksFirstThenGoesToTheDownloaderWithItsCookie() {
-        MainController controller = Engine.start();
+        MainController controller = Screen.start().getController();
         PackageInfo downloader = new PackageInfo();
         downloader.packageName = MainController.downloaderPackage;
         shadowOf(controller.getContext2().getPackageManager()).installPackage(downloader);
-        controller.openInNewTab("http://music.example/list", false);
-        Engine.idle();
-        WebView view = controller.getTabController().getCurrentWebView().getWebView();
-        Engine.page(view, "http://music.example/list", "Music");
+        WebView view = Engine.open(controller, "http://music.example/list", "Music");
         CookieManager.getInstance().setCookie("http://music.example/song.mp3", "sid=42");
         BrowserActivity activity = BrowserActivity.getInstance();
 
@@ -60,18 +58,15 @@ public class DownloadTest {
         server.put("/clip.mp4", "video/mp4", new byte[20000]);
         String video = server.start() + "/clip.mp4";
         try {
-            MainController controller = Engine.start();
-            controller.openInNewTab("http://clips.example/", false);
-            Engine.idle();
-            WebView view = controller.getTabController().getCurrentWebView().getWebView();
-            Engine.page(view, "http://clips.example/", "Clips");
+            MainController controller = Screen.start().getController();
+            WebView view = Engine.open(controller, "http://clips.example/", "Clips");
             View button = controller.getAddressBar().findViewById(R.id.address_bar_download);
             assertEquals(View.GONE, button.getVisibility());
 
             Engine.shadow(view).getWebViewClient().onLoadResource(view, video);
             for (int i = 0; i < 250 && button.getVisibility() != View.VISIBLE; i++) {
                 Thread.sleep(20);
-                Engine.idle();
+                Screen.idle();
             }
 
             assertEquals(View.VISIBLE, button.getVisibility());

@@ -12,6 +12,7 @@ import android.content.Intent;
 
 import com.galvano.browser.android.preferences.AppPreferences;
 import com.galvano.browser.env.AppChannel;
+import com.galvano.browser.screen.Screen;
 
 import java.util.Collections;
 import java.util.Map;
@@ -72,7 +73,7 @@ public class KBrowserServiceTest {
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(browser));
 
         KBrowserService service = start(new Intent("UPLOAD_APP_EXIST"));
-        StatsTestApp.drain(3);
+        Screen.settle();
 
         Map<String, String> active = null;
         for (String record : StatsTestApp.records()) {

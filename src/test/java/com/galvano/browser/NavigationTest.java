@@ -9,6 +9,7 @@ import android.webkit.WebView;
 
 import com.galvano.browser.entity.WebAddress;
 import com.galvano.browser.screen.BrowserActivity;
+import com.galvano.browser.screen.Screen;
 import com.galvano.browser.tabswitch.TabSwitchController;
 
 import org.junit.After;
@@ -24,19 +25,17 @@ public class NavigationTest {
 
     @Test
     public void backKeyClosesAChildTabIntoItsParentThenTakesThePageHome() {
-        MainController controller = Engine.start();
+        MainController controller = Screen.start().getController();
         // Incognito tabs are not linked to the tab they were opened from.
         TabSwitchController.setIncognito(false);
         KTabController tabs = controller.getTabController();
         // Typed into the start's home tab: the page opens in that tab.
         controller.loadUrl(new WebAddress("http://top.example/"), 4, 1);
-        Engine.idle();
+        Screen.idle();
         BrowserTab top = tabs.getCurrentTab();
         Engine.page(top.getCurrentWebView().getWebView(), "http://top.example/", "Top");
-        controller.openInNewTab("http://child.example/", false);
-        Engine.idle();
+        Engine.open(controller, "http://child.example/", "Child");
         BrowserTab child = tabs.getCurrentTab();
-        Engine.page(child.getCurrentWebView().getWebView(), "http://child.example/", "Child");
         assertTrue(child.getParentTab() == top);
 
         back();
@@ -51,12 +50,9 @@ public class NavigationTest {
 
     @Test
     public void stopReloadAndHomeActOnTheCurrentPage() {
-        MainController controller = Engine.start();
-        controller.openInNewTab("http://nav.example/", false);
-        Engine.idle();
+        MainController controller = Screen.start().getController();
+        WebView view = Engine.open(controller, "http://nav.example/", "Nav");
         BrowserTab tab = controller.getTabController().getCurrentTab();
-        WebView view = tab.getCurrentWebView().getWebView();
-        Engine.page(view, "http://nav.example/", "Nav");
         EngineWebViewShadow engine = Engine.shadow(view);
 
         controller.sendCommand(1);
@@ -68,7 +64,7 @@ public class NavigationTest {
         assertEquals("http://nav.example/", engine.getLastLoadedUrl());
 
         controller.sendCommand(5);
-        Engine.idle();
+        Screen.idle();
         assertTrue(tab.isHomePage());
         assertTrue(controller.isHomePage());
     }
@@ -82,6 +78,6 @@ public class NavigationTest {
         BrowserActivity activity = BrowserActivity.getInstance();
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        Engine.idle();
+        Screen.idle();
     }
 }

@@ -26,6 +26,7 @@ import android.widget.EditText;
 
 import com.extreme.privacy.fast.xpbrowser.R;
 import com.galvano.browser.core.glue.KWebView;
+import com.galvano.browser.screen.Screen;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -58,12 +59,9 @@ public class PageDialogsTest {
 
     @Before
     public void openPage() {
-        controller = Engine.start();
-        controller.openInNewTab("http://dialogs.example/", false);
-        Engine.idle();
+        controller = Screen.start().getController();
+        view = Engine.open(controller, "http://dialogs.example/", "Dialogs");
         page = controller.getTabController().getCurrentWebView();
-        view = page.getWebView();
-        Engine.page(view, "http://dialogs.example/", "Dialogs");
         client = Engine.shadow(view).getWebViewClient();
         chrome = Engine.shadow(view).getWebChromeClient();
     }
@@ -101,7 +99,7 @@ public class PageDialogsTest {
         assertEquals(tabs, controller.getTabController().getTabCount());
 
         assertTrue(chrome.onCreateWindow(view, false, true, Message.obtain(target, 2, transport)));
-        Engine.idle();
+        Screen.idle();
 
         assertEquals(tabs + 1, controller.getTabController().getTabCount());
         assertSame(controller.getTabController().getCurrentWebView().getWebView(), transport.getWebView());
@@ -125,7 +123,7 @@ public class PageDialogsTest {
 
         client.onFormResubmission(view, Message.obtain(target, 10), Message.obtain(target, 11));
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_doublebtn_left).performClick(); // OK
-        Engine.idle();
+        Screen.idle();
         assertEquals(java.util.Arrays.asList(11), sent);
     }
 
@@ -145,10 +143,10 @@ public class PageDialogsTest {
         assertEquals("image/*", ((Intent) chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
 
         // The chooser covers the screen until the file is picked.
-        Engine.screen.pause().stop();
+        Screen.lifecycle.pause().stop();
         Uri file = Uri.parse("content://files.example/photo.jpg");
         shadowOf(controller.getActivity()).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(file));
-        Engine.screen.restart().resume();
+        Screen.lifecycle.restart().resume();
         assertEquals(1, picked.size());
         assertArrayEquals(new Uri[]{file}, picked.get(0));
     }

@@ -13,6 +13,7 @@ import android.webkit.WebViewClient;
 import com.extreme.privacy.fast.xpbrowser.R;
 import com.galvano.browser.android.provider.BrowserProvider2;
 import com.galvano.browser.model.impl.BrowserSettingsModel;
+import com.galvano.browser.screen.Screen;
 import com.galvano.browser.tabswitch.TabSwitchController;
 
 import org.junit.After;
@@ -31,12 +32,12 @@ public class PageLoadTest {
 
     @Test
     public void urlOpenedInANewTabReachesTheWebViewWithTheBrowsersUserAgent() {
-        MainController controller = Engine.start();
+        MainController controller = Screen.start().getController();
         KTabController tabs = controller.getTabController();
         int before = tabs.getTabCount();
 
         controller.openInNewTab("http://load.example/", false);
-        Engine.idle();
+        Screen.idle();
 
         assertEquals(before + 1, tabs.getTabCount());
         WebView view = tabs.getCurrentWebView().getWebView();
@@ -46,7 +47,7 @@ public class PageLoadTest {
 
     @Test
     public void aTypedAddressOpensThePageAndTypedWordsSearchWithTheChosenEngine() {
-        MainController controller = Engine.start();
+        MainController controller = Screen.start().getController();
 
         assertEquals("http://typed.example/page", submit(controller, "typed.example/page"));
         String search = submit(controller, "cats and dogs");
@@ -56,7 +57,7 @@ public class PageLoadTest {
     /** Taps the address bar, types text into its input page and presses Go. */
     private static String submit(MainController controller, String text) {
         controller.getAddressBar().findViewById(R.id.address_bar_hint).performClick();
-        Engine.idle();
+        Screen.idle();
         EditText edit = (EditText) controller.getActivity().findViewById(R.id.address_bar_edit_text);
         edit.setText(text);
         edit.onEditorAction(EditorInfo.IME_ACTION_GO);
@@ -66,15 +67,11 @@ public class PageLoadTest {
 
     @Test
     public void pageCallbacksRecordTheVisitAndShowTheTitle() throws Exception {
-        MainController controller = Engine.start();
+        MainController controller = Screen.start().getController();
         // Private tabs (the mode the browser starts in) leave no history.
         TabSwitchController.setIncognito(false);
-        controller.openInNewTab("http://visit.example/", false);
-        Engine.idle();
-        WebView view = controller.getTabController().getCurrentWebView().getWebView();
-
-        Engine.page(view, "http://visit.example/", "Visited page");
-        Engine.waitForDatabase();
+        WebView view = Engine.open(controller, "http://visit.example/", "Visited page");
+        Screen.settle();
 
         assertEquals("Visited page", controller.getCurrentTitle());
         Cursor row = controller.getContext2().getContentResolver().query(BrowserProvider2.HISTORY_URI,
@@ -88,9 +85,9 @@ public class PageLoadTest {
 
     @Test
     public void aPageThatCannotLoadShowsTheErrorPageInItsPlace() {
-        MainController controller = Engine.start();
+        MainController controller = Screen.start().getController();
         controller.openInNewTab("http://down.example/", false);
-        Engine.idle();
+        Screen.idle();
         WebView view = controller.getTabController().getCurrentWebView().getWebView();
         EngineWebViewShadow engine = Engine.shadow(view);
 
@@ -109,15 +106,12 @@ public class PageLoadTest {
 
     @Test
     public void backAndForwardWalkTwoPagesOfATab() {
-        MainController controller = Engine.start();
+        MainController controller = Screen.start().getController();
         KTabController tabs = controller.getTabController();
-        controller.openInNewTab("http://first.example/", false);
-        Engine.idle();
-        WebView view = tabs.getCurrentWebView().getWebView();
-        Engine.page(view, "http://first.example/", "First");
+        WebView view = Engine.open(controller, "http://first.example/", "First");
         // A URL typed into the address bar of the open page loads in the same tab.
         controller.loadUrl(new com.galvano.browser.entity.WebAddress("http://second.example/"), 4, 1);
-        Engine.idle();
+        Screen.idle();
         Engine.page(view, "http://second.example/", "Second");
         BrowserTab tab = tabs.getCurrentTab();
         assertFalse(tab.canGoForward());

@@ -13,6 +13,7 @@ import com.galvano.browser.data_manage.DataManager;
 import com.galvano.browser.data_manage.provider.wabapp_icon.WebAppIconProvider;
 import com.galvano.browser.env.AppEnvUtils;
 import com.galvano.browser.model.impl.manager.UserAgentManager;
+import com.galvano.browser.screen.Screen;
 import com.galvano.browser.utils.ClipboardUtils;
 
 import org.junit.After;
@@ -45,10 +46,10 @@ public class PageScriptsTest {
 
     @Test
     public void captureScriptCallsBackThroughThePromptIntoTheTab() {
-        MainController controller = Engine.start();
+        MainController controller = Screen.start().getController();
         String url = "http://find.example/search?q=cats";
         controller.openInNewTab(url, false);
-        Engine.idle();
+        Screen.idle();
         BrowserTab tab = controller.getTabController().getCurrentTab();
         WebView view = tab.getCurrentWebView().getWebView();
         EngineWebViewShadow engine = Engine.shadow(view);
@@ -62,7 +63,7 @@ public class PageScriptsTest {
 
         // The page has no such object, so the script falls back on prompt().
         JsPromptResult ready = prompt(engine.getWebChromeClient(), view, url, "captureReady");
-        Engine.idle();
+        Screen.idle();
         assertTrue(ready.getResult());
         assertTrue(tab.isTranslateReady());
 
@@ -73,19 +74,19 @@ public class PageScriptsTest {
 
     @Test
     public void aSiteWithItsOwnUserAgentGetsItAndOtherSitesGetTheDefaultBack() throws Exception {
-        MainController controller = Engine.start();
+        MainController controller = Screen.start().getController();
         File rules = new File(ClipboardUtils.getDataDir(EngineController.getAppContext()), "uas");
         FileWriter out = new FileWriter(rules);
         out.write("{\"uas\":[{\"ua\":\"Desk/1.0\",\"us\":[{\"u\":\"ua-rule.example\"}]}]}");
         out.close();
 
         controller.openInNewTab("http://m.ua-rule.example/", false);
-        Engine.idle();
+        Screen.idle();
         WebView view = controller.getTabController().getCurrentWebView().getWebView();
         assertEquals("Desk/1.0 ABROWSERI/" + AppEnvUtils.getVersionName(), view.getSettings().getUserAgentString());
 
         controller.loadUrl(new com.galvano.browser.entity.WebAddress("http://plain.example/"), 4, 1);
-        Engine.idle();
+        Screen.idle();
         assertEquals("http://plain.example/", Engine.shadow(view).getLastLoadedUrl());
         assertFalse(view.getSettings().getUserAgentString().startsWith("Desk/1.0"));
         rules.delete();
@@ -100,12 +101,9 @@ public class PageScriptsTest {
         server.put("/touch-icon.png", "image/png", png.toByteArray());
         String icon = server.start() + "/touch-icon.png";
         try {
-            MainController controller = Engine.start();
+            MainController controller = Screen.start().getController();
             String url = "http://icons.example/";
-            controller.openInNewTab(url, false);
-            Engine.idle();
-            WebView view = controller.getTabController().getCurrentWebView().getWebView();
-            Engine.page(view, url, "Icons");
+            WebView view = Engine.open(controller, url, "Icons");
 
             // What the icon script (from the data updates) calls with the icon it found.
             JsPromptResult result = newResult();

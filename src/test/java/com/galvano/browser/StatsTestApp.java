@@ -6,9 +6,9 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 
 import com.dralelix.xpagent.XPAgent;
+import com.galvano.browser.screen.Screen;
 
 import java.lang.reflect.Field;
 import java.net.InetAddress;
@@ -17,15 +17,11 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import localserver.LocalServer;
 
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
-
-import com.galvano.browser.task.TaskExecutor;
 
 /**
  * The application of the tests that read what reaches the stats server: before KApplication
@@ -42,8 +38,7 @@ public class StatsTestApp extends KApplication {
         try {
             server = new LocalServer();
             String url = server.start() + "/stats";
-            shadowOf(getPackageManager()).getInternalMutablePackageInfo(getPackageName())
-                    .applicationInfo.metaData.putString("stats_server_url", url);
+            Screen.setMetaData("stats_server_url", url);
             Field agent = XPAgent.class.getDeclaredField("agent");
             agent.setAccessible(true);
             agent.set(null, null);
@@ -51,15 +46,6 @@ public class StatsTestApp extends KApplication {
             throw new IllegalStateException(e);
         }
         super.onCreate();
-    }
-
-    /** Waits until the work queued so far on this TaskExecutor queue has run. */
-    public static void drain(int queue) throws InterruptedException {
-        final CountDownLatch done = new CountDownLatch(1);
-        TaskExecutor.post(queue, done::countDown);
-        if (!done.await(20, TimeUnit.SECONDS)) {
-            throw new AssertionError("queue " + queue + " did not drain");
-        }
     }
 
     /** The bodies of the requests the stats server got, one record a line. */
@@ -98,7 +84,6 @@ public class StatsTestApp extends KApplication {
     /** The system's broadcast on a network change, then the batch it starts. */
     public static void connectivityChange(Context context) throws Exception {
         context.sendBroadcast(new android.content.Intent("android.net.conn.CONNECTIVITY_CHANGE"));
-        shadowOf(Looper.getMainLooper()).idle();
-        drain(3);
+        Screen.settle();
     }
 }

@@ -3,6 +3,7 @@ package com.galvano.browser;
 import static org.junit.Assert.assertEquals;
 
 import com.galvano.browser.model.impl.BrowserSettingsModel;
+import com.galvano.browser.screen.Screen;
 import com.galvano.browser.tabswitch.TabSwitchController;
 
 import org.junit.After;
@@ -26,20 +27,18 @@ public class TabRestoreTest {
     public void tabsSavedOnLeavingComeBackWithTheirPagesOnTheNextStart() throws Exception {
         // The browser starts in private mode, and private tabs are never saved.
         TabSwitchController.setIncognito(true);
-        MainController first = Engine.start();
+        MainController first = Screen.start().getController();
         BrowserSettingsModel.getInstance().setRestoreTabOnStart(true);
         TabSwitchController.setIncognito(false);
         for (String url : new String[]{"http://one.example/", "http://two.example/"}) {
-            first.openInNewTab(url, false);
-            Engine.idle();
-            Engine.page(first.getTabController().getCurrentWebView().getWebView(), url, url);
+            Engine.open(first, url, url);
         }
 
-        Engine.screen.pause().stop();
-        Engine.waitForBackground();
+        Screen.lifecycle.pause().stop();
+        Screen.settle();
 
-        MainController next = Engine.start();
-        Engine.waitForBackground();
+        MainController next = Screen.start().getController();
+        Screen.settle();
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 
         // The start's own home tab opened in private mode and stays behind.

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.widget.TextView;
 
 import com.extreme.privacy.fast.xpbrowser.R;
+import com.galvano.browser.screen.Screen;
 import com.galvano.browser.tabswitch.TabSwitchController;
 
 import org.junit.After;
@@ -28,19 +29,19 @@ public class TabsTest {
 
     @Test
     public void incognitoTabIsPrivateAndCountedApartThenSwitchAndCloseShowTheOthers() {
-        MainController controller = Engine.start();
+        MainController controller = Screen.start().getController();
         TabSwitchController.setIncognito(false);
         KTabController tabs = controller.getTabController();
         TextView count = (TextView) controller.getAddressBar().findViewById(R.id.addrbar_tabs_count);
         controller.openInNewTab("http://normal.example/", false);
-        Engine.idle();
+        Screen.idle();
         BrowserTab normal = tabs.getCurrentTab();
         assertFalse(normal.isPrivateBrowsing());
         assertEquals(String.valueOf(tabs.countTabs(false)), count.getText().toString());
 
         int privateTabs = tabs.countTabs(true);
         controller.openInIncognitoTab("http://secret.example/");
-        Engine.idle();
+        Screen.idle();
         BrowserTab secret = tabs.getCurrentTab();
         assertTrue(secret.isPrivateBrowsing());
         assertEquals("http://secret.example/", Engine.shadow(secret.getCurrentWebView().getWebView()).getLastLoadedUrl());
@@ -48,12 +49,12 @@ public class TabsTest {
         assertEquals(String.valueOf(privateTabs + 1), count.getText().toString());
 
         controller.switchTab(tabs.indexOf(normal));
-        Engine.idle();
+        Screen.idle();
         assertSame(normal, tabs.getCurrentTab());
         assertTrue(normal.getCurrentWebView().getParent() == controller.getWebViewHolder());
 
         controller.closeTab(normal);
-        Engine.idle();
+        Screen.idle();
         assertEquals(-1, tabs.indexOf(normal));
         assertTrue(tabs.getCurrentIndex() >= 0);
     }

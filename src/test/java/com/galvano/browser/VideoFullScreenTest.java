@@ -19,6 +19,7 @@ import android.webkit.WebChromeClient;
 
 import com.extreme.privacy.fast.xpbrowser.R;
 import com.galvano.browser.screen.BrowserActivity;
+import com.galvano.browser.screen.Screen;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,9 +33,9 @@ public class VideoFullScreenTest {
 
     @Test
     public void videoFillsTheScreenTakesVolumeDragsAndLeavesOnBackUnlessLocked() {
-        MainController controller = Engine.start();
+        MainController controller = Screen.start().getController();
         controller.openInNewTab("http://video.example/", false);
-        Engine.idle();
+        Screen.idle();
         Activity activity = BrowserActivity.getInstance();
         WebChromeClient chrome = Engine.shadow(controller.getTabController().getCurrentWebView().getWebView()).getWebChromeClient();
         View video = new View(activity);
@@ -64,7 +65,7 @@ public class VideoFullScreenTest {
 
         panel.findViewById(R.id.lock_btn).performClick();
         back(frame);
-        Engine.idle();
+        Screen.idle();
         assertTrue(hidden[0]);
         assertNull(frame.getParent());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());

@@ -18,6 +18,7 @@ import com.extreme.privacy.fast.xpbrowser.R;
 import com.galvano.browser.android.provider.BrowserProvider2;
 import com.galvano.browser.model.impl.BrowserSettingsModel;
 import com.galvano.browser.model.impl.ExportPaths;
+import com.galvano.browser.screen.Screen;
 
 import java.io.File;
 
@@ -42,7 +43,7 @@ public class BookmarkViewTest {
         insert("bmB", "http://b.bm.test/", root, false);
         insert("bmC", "http://c.bm.test/", root, false);
         a = Toolkit.start(8, R.layout.bookmark_view).get();
-        Toolkit.drain(1);
+        Screen.settle();
 
         // New folder: a blank title is refused, then the folder is saved once.
         title(R.id.action_right_layout).performClick();
@@ -76,11 +77,11 @@ public class BookmarkViewTest {
         title(R.id.action_edit_layout).performClick();
         check(row("bmA2"));
         click(R.id.popup_edit_move);
-        Toolkit.drain(1);
+        Screen.settle();
         ListView folders = a.findViewById(R.id.bookmark_select_folder);
         int target = position(folders, R.id.bookmark_select_folder_name, "bmFolder");
         folders.performItemClick(null, target, target);
-        Toolkit.drain(1);
+        Screen.settle();
         assertEquals(String.valueOf(folder), column("bmA2", "folder_id"));
         assertEquals(-1, row("bmA2"));
 
@@ -90,7 +91,7 @@ public class BookmarkViewTest {
         check(row("bmC"));
         click(R.id.popup_edit_delete);
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_doublebtn_left).performClick();
-        Toolkit.drain(1);
+        Screen.settle();
         assertEquals(-1, id("bmB"));
         assertEquals(-1, id("bmC"));
         assertEquals(-1, row("bmB"));
@@ -103,13 +104,13 @@ public class BookmarkViewTest {
         insert("bxA", "http://a.bx.test/", folder, false);
         insert("bxB", "http://b.bx.test/", 0, false);
         a = Toolkit.start(8, R.layout.bookmark_view).get();
-        Toolkit.drain(1);
+        Screen.settle();
 
         title(R.id.action_right_layout).performClick();
         choose(R.string.bookmark_more_export_bookmarks);
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_edit_text)).setText("bx_backup");
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_doublebtn_left).performClick();
-        Toolkit.drain(1);
+        Screen.settle();
         File file = new File(ExportPaths.resolve(BrowserSettingsModel.getInstance().getPrivacyString()), "bx_backup.db");
         assertTrue(file.length() > 0);
 
@@ -121,7 +122,7 @@ public class BookmarkViewTest {
         ListView files = a.findViewById(R.id.setting_storage_list);
         int p = position(files, android.R.id.text1, "bx_backup.db");
         files.performItemClick(null, p, p);
-        Toolkit.drain(1);
+        Screen.settle();
         assertEquals(String.valueOf(id("bxFolder")), column("bxA", "folder_id"));
         assertEquals("http://b.bx.test/", column("bxB", "url"));
 
@@ -179,7 +180,7 @@ public class BookmarkViewTest {
     private void done() {
         assertTrue(title(R.id.action_done).isShown());
         title(R.id.action_done).performClick();
-        Toolkit.drain(1);
+        Screen.settle();
     }
 
     private void text(int id, String s) {
@@ -225,6 +226,6 @@ public class BookmarkViewTest {
 
     private void check(int row) {
         list().performItemClick(null, row, row);
-        Toolkit.idle();
+        Screen.idle();
     }
 }

@@ -4,15 +4,13 @@ import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.provider.Settings;
 import android.widget.EditText;
 
 import com.extreme.privacy.fast.xpbrowser.R;
-import com.galvano.browser.screen.BrowserActivity;
+import com.galvano.browser.screen.Screen;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,11 +35,9 @@ public class FeedbackTest {
         String base = server.start();
         try {
             server.put("/feedback", "text/plain", "ok".getBytes(ISO_8859_1));
-            Application app = RuntimeEnvironment.getApplication();
-            shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-                    .applicationInfo.metaData.putString("feedback_upload_url", base + "/feedback");
-            Settings.System.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
-            Activity main = Toolkit.host(BrowserActivity.class);
+            Screen.setMetaData("feedback_upload_url", base + "/feedback");
+            Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
+            Activity main = Screen.start();
             Activity a = Toolkit.start(main, 3, R.layout.setting_activity).get();
             a.findViewById(R.id.setting_feedback).performClick();
 

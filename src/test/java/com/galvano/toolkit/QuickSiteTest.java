@@ -11,12 +11,10 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 
 import com.extreme.privacy.fast.xpbrowser.R;
-import com.galvano.browser.EngineController;
-import com.galvano.browser.MainController;
 import com.galvano.browser.data_manage.DataManager;
 import com.galvano.browser.home.data.GridItem;
-import com.galvano.browser.home.view.HomeView;
 import com.galvano.browser.screen.BrowserActivity;
+import com.galvano.browser.screen.Screen;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,16 +28,8 @@ public class QuickSiteTest {
 
     @Test
     public void addingOnTheCustomPagePutsTheSiteOnTheHomeGrid() {
-        BrowserActivity main = Toolkit.host(BrowserActivity.class);
-        MainController controller = main.getController();
-        // The home page with its grid, attached as MainController.initHomeView attaches it.
-        controller.ensureHomePage();
-        HomeView home = (HomeView) main.getLayoutInflater().inflate(R.layout.home_view, null);
-        controller.getHomeView().setHomeView(home);
-        EngineController.getInstance().onHomeViewCreated();
-        EngineController.getInstance().loadHomeData();
-        Toolkit.drain(2);
-        AdapterView<?> grid = home.findViewById(R.id.grid_layout);
+        BrowserActivity main = Screen.start();
+        AdapterView<?> grid = main.findViewById(R.id.grid_layout);
         int add = grid.getCount() - 1;
         assertEquals("add", ((GridItem) grid.getItemAtPosition(add)).type);
 
@@ -53,7 +43,7 @@ public class QuickSiteTest {
         a.findViewById(R.id.tab_layout).setId(View.NO_ID);
         a.findViewById(R.id.k_title).findViewById(R.id.name).setId(View.NO_ID);
         c.start().resume().visible();
-        Toolkit.idle();
+        Screen.idle();
 
         ViewGroup tabs = (ViewGroup) ((ViewGroup) a.findViewById(R.id.tab_indicator).getParent()).getChildAt(0);
         tabs.getChildAt(1).performClick();
@@ -61,7 +51,7 @@ public class QuickSiteTest {
         ((EditText) a.findViewById(R.id.quick_access_add_site_title)).setText("Mine");
         ((EditText) a.findViewById(R.id.quick_access_add_site_url)).setText("mine.quick.test");
         a.findViewById(R.id.quick_access_add).performClick();
-        Toolkit.drain(2);
+        Screen.settle();
 
         boolean onGrid = false;
         for (int i = 0; i < grid.getCount(); i++) {

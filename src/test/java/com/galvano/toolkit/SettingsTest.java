@@ -25,7 +25,7 @@ import com.galvano.browser.data_manage.DataManager;
 import com.galvano.browser.home.data.SearchEngineInfo;
 import com.galvano.browser.model.impl.BrowserSettingsModel;
 import com.galvano.browser.model.impl.SearchEngineRepository;
-import com.galvano.browser.screen.BrowserActivity;
+import com.galvano.browser.screen.Screen;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,7 +62,7 @@ public class SettingsTest {
                 row(R.id.setting_download_settings, R.id.setting_download_tip, BrowserSettingsModel::isDownloadVideoTip),
         };
         // The main screen with one page open; its view registered its settings with the model.
-        MainController main = Toolkit.host(BrowserActivity.class).getController();
+        MainController main = Screen.start().getController();
         main.openInNewTab("http://settings.test/", false);
         WebSettings page = main.getCurrentTab().getCurrentWebView().getWebView().getSettings();
         ActivityController<ToolkitActivity> c = Toolkit.start(main.getActivity(), 3, R.layout.setting_activity);
@@ -108,7 +108,7 @@ public class SettingsTest {
 
     @Test
     public void choosingAnEngineStoresItAndLabelsTheRow() {
-        Toolkit.drain(2);
+        Screen.settle();
         List<SearchEngineInfo> engines = SearchEngineRepository.getSearchEngines(null);
         assertTrue(engines.size() > 1);
         String old = BrowserSettingsModel.getInstance().getSearchEngineName();
@@ -124,7 +124,7 @@ public class SettingsTest {
         assertEquals(name, BrowserSettingsModel.getInstance().getSearchEngineName());
         assertEquals(name, ((TextView) a.findViewById(R.id.se_select).findViewById(R.id.value)).getText().toString());
         // The store's default, which the home page and address bar search with.
-        Toolkit.drain(2);
+        Screen.settle();
         assertEquals(name, DataManager.getInstance().getSearchProvider().loadItems().get(0).getName());
     }
 

@@ -13,8 +13,8 @@ import com.galvano.browser.android.provider.BrowserProvider;
 import com.galvano.browser.android.provider.BrowserProvider2;
 import com.galvano.browser.home.SearchHistoryTable;
 import com.galvano.browser.model.IBookmark.BookmarkNode;
-import com.galvano.browser.model.impl.Queues;
 import com.galvano.browser.model.impl.UrlSuggestionQuery;
+import com.galvano.browser.screen.Screen;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,12 +37,12 @@ public class ClearDataDialogTest {
         mark.title = "Journal";
         mark.url = "http://journal.example/";
         EngineController.getInstance().getManager().getBookmarks().insertNode(root, folder);
-        Queues.settle();
+        Screen.settle();
         EngineController.getInstance().getManager().getBookmarks().insertNode(folder, mark);
         BrowserProvider2.updateVisitedHistory(activity.getContentResolver(), "http://journal.example/", true);
         BrowserProvider2.updateVisitedHistory(activity.getContentResolver(), "http://gossip.example/", true);
         SearchHistoryTable.addSearchHistory("gossip", 0);
-        Queues.settle();
+        Screen.settle();
         assertEquals(2, UrlSuggestionQuery.getMostVisited(activity, 10).size());
         assertTrue(SearchHistoryTable.findHistoryId(BrowserProvider.getDatabase(), "gossip") >= 0);
 
@@ -52,7 +52,7 @@ public class ClearDataDialogTest {
             ((CheckBox) ShadowDialog.getLatestDialog().findViewById(id)).setChecked(true);
         }
         ShadowDialog.getLatestDialog().findViewById(R.id.choice_dialog_left).performClick();
-        Queues.settle();
+        Screen.settle();
 
         assertEquals(activity.getString(R.string.pb_toast_data_cleaned_hint), ShadowToast.getTextOfLatestToast());
         assertTrue(UrlSuggestionQuery.getMostVisited(activity, 10).isEmpty());

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.galvano.browser.data_manage.manager.update.UpdateManager;
 import com.galvano.browser.model.impl.BrowserSettingsModel;
+import com.galvano.browser.screen.Screen;
 import com.galvano.browser.task.TaskExecutor;
 
 import java.nio.charset.StandardCharsets;
@@ -28,7 +29,7 @@ public class AppSettingsUpdateTest {
 
     @Test
     public void remotePhaseAppliesDownloadedSettings() throws Exception {
-        Pipeline.settle();
+        Screen.settle();
         String local = DataManager.getInstance().getVerManager().getVersion("night_mode");
         final String newVersion = String.valueOf(local == null ? 1 : Integer.parseInt(local) + 1);
         final boolean adblock = !BrowserSettingsModel.getInstance().isAdBlock();
@@ -42,14 +43,14 @@ public class AppSettingsUpdateTest {
             String reply = "{\"status\":1,\"ver\":\"" + newVersion + "\",\"flag\":0,\"data\":\"" + settings + "\"}";
             return new LocalServer.Response(200, "application/json", reply.getBytes(StandardCharsets.UTF_8));
         });
-        Pipeline.setMetaData("data_update_url", server.start() + "/data/update");
+        Screen.setMetaData("data_update_url", server.start() + "/data/update");
 
         // The remote phase's update check, as DataManager runs it on the data thread.
         TaskExecutor.post(2, () -> {
             UpdateManager.getInstance().notifyLocalVersions();
             UpdateManager.getInstance().requestAllUpdates();
         });
-        Pipeline.settle();
+        Screen.settle();
 
         assertEquals(1, server.requests().size());
         assertTrue(server.requests().get(0).header("Content-Type").startsWith("multipart/form-data"));

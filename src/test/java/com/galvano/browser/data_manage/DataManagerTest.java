@@ -10,6 +10,7 @@ import com.galvano.browser.data_manage.provider.recommend.RecommandUtil;
 import com.galvano.browser.home.data.GridItem;
 import com.galvano.browser.home.data.HomeData;
 import com.galvano.browser.home.data.SearchEngineInfo;
+import com.galvano.browser.screen.Screen;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,14 +29,14 @@ public class DataManagerTest {
         HomeData home = EngineController.getInstance().getHomeData();
         home.setItems(null);
         home.setSearchEngines(null);
-        Pipeline.settle();
+        Screen.settle();
         DataManager dm = DataManager.getInstance();
 
         final List<SearchEngineInfo> engines = new ArrayList<SearchEngineInfo>();
         dm.getSearchProvider().queryItems(engines::addAll);
         final List<RecommandUtil.RecommandItem> recommended = new ArrayList<RecommandUtil.RecommandItem>();
         dm.getRecommendProvider().queryItems(recommended::addAll);
-        Pipeline.settle();
+        Screen.settle();
 
         List<String> names = new ArrayList<String>();
         for (SearchEngineInfo engine : engines) {

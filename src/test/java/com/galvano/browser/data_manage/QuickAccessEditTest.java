@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.galvano.browser.EngineController;
 import com.galvano.browser.data_manage.provider.quick_access.QuickAccessProvider;
 import com.galvano.browser.home.data.GridItem;
+import com.galvano.browser.screen.Screen;
 import com.galvano.browser.task.TaskExecutor;
 
 import java.util.ArrayList;
@@ -21,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 public class QuickAccessEditTest {
     private static final String URL = "https://quick-access-edit.example";
 
-    private static List<String> urls(List<GridItem> items) {
+    public static List<String> urls(List<GridItem> items) {
         List<String> urls = new ArrayList<String>();
         for (GridItem item : items) {
             urls.add(item.url);
@@ -31,7 +32,7 @@ public class QuickAccessEditTest {
 
     @Test
     public void addReorderAndDeletePersist() {
-        Pipeline.settle();
+        Screen.settle();
         QuickAccessProvider provider = DataManager.getInstance().getQuickAccessProvider();
         List<GridItem> original = provider.getItems(false);
         GridItem preset = original.get(0);
@@ -42,7 +43,7 @@ public class QuickAccessEditTest {
         item.url = URL;
         item.type = "site";
         provider.addItem(item, null);
-        Pipeline.settle();
+        Screen.settle();
         List<String> stored = urls(provider.getItems(false));
         assertEquals(original.size() + 1, stored.size());
         assertEquals(URL, stored.get(stored.size() - 2));
@@ -53,13 +54,13 @@ public class QuickAccessEditTest {
         reordered.add(0, reordered.remove(reordered.size() - 2));
         List<String> expected = urls(reordered);
         provider.saveItems(reordered, null);
-        Pipeline.settle();
+        Screen.settle();
         assertEquals(expected, urls(provider.getItems(false)));
 
         // Dropped out of the grid: a preset is only marked deleted, a user site is gone.
         provider.deleteItemByUrl(preset.url, true, null);
         provider.deleteItemByUrl(URL, true, null);
-        Pipeline.settle();
+        Screen.settle();
         expected.remove(URL);
         expected.remove(preset.url);
         assertEquals(expected, urls(provider.getItems(false)));
@@ -70,13 +71,13 @@ public class QuickAccessEditTest {
         // A reload of the local data sends the stored grid to the engine again.
         EngineController.getInstance().getHomeData().setItems(null);
         TaskExecutor.post(2, DataManager.getInstance()::loadLocal);
-        Pipeline.settle();
+        Screen.settle();
         assertEquals(expected, urls(EngineController.getInstance().getHomeData().getItems()));
 
         // Adding the preset back clears its mark; the first order is restored for other tests.
         provider.addItem(preset, null);
         provider.saveItems(original, null);
-        Pipeline.settle();
+        Screen.settle();
         assertEquals(urls(original), urls(provider.getItems(false)));
     }
 }

@@ -7,8 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.galvano.browser.EngineController;
-import com.galvano.browser.data_manage.Pipeline;
 import com.galvano.browser.home.data.HomeData;
+import com.galvano.browser.screen.Screen;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -33,11 +33,11 @@ public class HomeDataLoadTest {
 
     @Test
     public void serverDataReplacesTheAssetAndIsCached() throws Exception {
-        Pipeline.settle();
+        Screen.settle();
         server.handle("/home", request -> new LocalServer.Response(200, "application/json",
                 "{\"setting_version\":7,\"settings\":[{}],\"group_version\":7,\"groups\":[{},{}]}"
                         .getBytes(StandardCharsets.UTF_8)));
-        Pipeline.setMetaData("home_data_url", server.start() + "/home?v=1");
+        Screen.setMetaData("home_data_url", server.start() + "/home?v=1");
 
         HomeData home = EngineController.getInstance().getHomeData();
         EngineController.getInstance().loadHomeData();

@@ -7,11 +7,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 
-import com.galvano.browser.data_manage.Pipeline;
+import com.galvano.browser.screen.Screen;
 
 import java.io.File;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BiConsumer;
 
 import localserver.LocalServer;
 
@@ -31,17 +32,18 @@ public class ImageLoaderTest {
         server.stop();
     }
 
-    private static ImageRequest<Bitmap> load(String url) throws InterruptedException {
-        final ImageRequest<Bitmap> request = new ImageRequest<Bitmap>(url);
+    /** Hands the request to the loader and waits for its answer, success or failure. */
+    static <T> ImageRequest<T> load(ImageRequest<T> request, BiConsumer<ImageRequest<T>, LoadListener<T>> loader)
+            throws InterruptedException {
         final CountDownLatch done = new CountDownLatch(1);
-        ImageLoader.getInstance(RuntimeEnvironment.getApplication()).load(request, new LoadListener<Bitmap>() {
+        loader.accept(request, new LoadListener<T>() {
             @Override
-            public void onLoadSuccess(ImageRequest<Bitmap> r) {
+            public void onLoadSuccess(ImageRequest<T> r) {
                 done.countDown();
             }
 
             @Override
-            public void onLoadFail(ImageRequest<Bitmap> r, Exception e) {
+            public void onLoadFail(ImageRequest<T> r, Exception e) {
                 done.countDown();
             }
         });
@@ -49,9 +51,13 @@ public class ImageLoaderTest {
         return request;
     }
 
+    private static ImageRequest<Bitmap> load(String url) throws InterruptedException {
+        return load(new ImageRequest<Bitmap>(url), ImageLoader.getInstance(RuntimeEnvironment.getApplication())::load);
+    }
+
     @Test
     public void downloadsOnceThenServesFromCache() throws Exception {
-        Pipeline.settle();
+        Screen.settle();
         server.serveFolder(new File("src/main/assets/speeddial"));
         String url = server.start() + "/google.png";
 

@@ -4,15 +4,13 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.galvano.browser.data_manage.Pipeline;
 import com.galvano.browser.home.data.HomeDataDraft;
 import com.galvano.browser.home.data.SearchEngineInfo;
 import com.galvano.browser.model.impl.BrowserSettingsModel;
+import com.galvano.browser.screen.Screen;
 
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import localserver.LocalServer;
 
@@ -45,7 +43,7 @@ public class SearchSuggestionTest {
             return new LocalServer.Response(200, "application/json", body.getBytes(StandardCharsets.UTF_8));
         });
         String base = server.start();
-        Pipeline.settle();
+        Screen.settle();
 
         // requestSuggestions: the engine's suggestion URL for the text, its host pointed here.
         SearchEngineInfo engine = BrowserSettingsModel.getInstance().getSearchEngine();
@@ -54,19 +52,7 @@ public class SearchSuggestionTest {
         final ImageRequest<HomeDataDraft> request = new ImageRequest<HomeDataDraft>(HomeDataManager.HomeDataType.SEARCH_SUGGESTION);
         request.setUrl(url.replace("http://www.google.com", base));
         request.setQuery("wet dog");
-        final CountDownLatch done = new CountDownLatch(1);
-        HomeDataManager.getInstance().load(request, new LoadListener<HomeDataDraft>() {
-            @Override
-            public void onLoadSuccess(ImageRequest<HomeDataDraft> r) {
-                done.countDown();
-            }
-
-            @Override
-            public void onLoadFail(ImageRequest<HomeDataDraft> r, Exception e) {
-                done.countDown();
-            }
-        });
-        assertTrue(done.await(10, TimeUnit.SECONDS));
+        ImageLoaderTest.load(request, HomeDataManager.getInstance()::load);
         assertEquals(asList("wet dog one", "wet dog two"), request.getData().getSuggestions());
     }
 }

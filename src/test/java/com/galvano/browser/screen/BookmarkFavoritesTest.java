@@ -10,7 +10,6 @@ import com.extreme.privacy.fast.xpbrowser.R;
 import com.galvano.browser.EngineController;
 import com.galvano.browser.entity.WebAddress;
 import com.galvano.browser.model.IBookmark;
-import com.galvano.browser.model.impl.Queues;
 import com.galvano.browser.utils.UrlUtils2;
 
 import org.junit.Test;
@@ -45,7 +44,7 @@ public class BookmarkFavoritesTest {
         IBookmark.BookmarkNode entry = new IBookmark.BookmarkNode(false);
         entry.url = UrlUtils2.fixUrl(url);
         bookmarks.addNode(entry);
-        Queues.settle();
+        Screen.settle();
         bookmarks.removeListener(listener);
         assertEquals(1, answers.size());
         return answers.get(0);
@@ -61,14 +60,14 @@ public class BookmarkFavoritesTest {
         assertFalse(queryBookmark(page));
 
         favorites.toggleBookmark();
-        Queues.settle();
+        Screen.settle();
         assertTrue(BookmarkFavorites.getInstance(context).isCurrentPageBookmarked());
         assertEquals(context.getString(R.string.address_bar_add_bookmark), ShadowToast.getTextOfLatestToast());
         assertTrue(queryBookmark(page));
         assertTrue(queryBookmark("http://star.example/news?id=9"));
 
         favorites.toggleBookmark();
-        Queues.settle();
+        Screen.settle();
         assertFalse(BookmarkFavorites.getInstance(context).isCurrentPageBookmarked());
         assertEquals(context.getString(R.string.address_bar_cancel_bookmark), ShadowToast.getTextOfLatestToast());
         assertFalse(queryBookmark(page));

@@ -13,6 +13,7 @@ import android.widget.GridView;
 
 import com.extreme.privacy.fast.xpbrowser.R;
 import com.galvano.browser.data_manage.DataManager;
+import com.galvano.browser.data_manage.QuickAccessEditTest;
 import com.galvano.browser.data_manage.provider.quick_access.QuickAccessProvider;
 import com.galvano.browser.home.data.GridItem;
 
@@ -21,20 +22,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 /** J12: the quick-access grid on the home page of the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeGridTest {
-
-    private static List<String> urls(List<GridItem> items) {
-        List<String> urls = new ArrayList<String>();
-        for (GridItem item : items) {
-            urls.add(item.url);
-        }
-        return urls;
-    }
 
     private static void touch(View view, int action, View at) {
         long now = SystemClock.uptimeMillis();
@@ -66,24 +58,24 @@ public class HomeGridTest {
         Screen.frames(activity);
         touch(grid, MotionEvent.ACTION_UP, grid.getChildAt(1));
         Screen.frames(activity);
-        List<String> moved = urls(original);
+        List<String> moved = QuickAccessEditTest.urls(original);
         moved.add(1, moved.remove(0));
-        assertEquals(moved, urls(provider.getItems(false)));
+        assertEquals(moved, QuickAccessEditTest.urls(provider.getItems(false)));
 
         // In edit mode each tile shows its delete button.
         grid.getChildAt(0).findViewById(R.id.grid_item_delete).performClick();
         Screen.frames(activity);
         String gone = moved.remove(0);
-        assertFalse(urls(provider.getItems(false)).contains(gone));
+        assertFalse(QuickAccessEditTest.urls(provider.getItems(false)).contains(gone));
         for (int i = 0; i < grid.getCount(); i++) {
             assertFalse(gone.equals(((GridItem) grid.getItemAtPosition(i)).url));
         }
-        assertEquals(moved, urls(provider.getItems(false)));
+        assertEquals(moved, QuickAccessEditTest.urls(provider.getItems(false)));
 
         // The first grid back for other tests: a preset comes back when added again.
         provider.addItem(original.get(1), null);
         provider.saveItems(original, null);
         Screen.frames(activity);
-        assertEquals(urls(original), urls(provider.getItems(false)));
+        assertEquals(QuickAccessEditTest.urls(original), QuickAccessEditTest.urls(provider.getItems(false)));
     }
 }

@@ -2,6 +2,7 @@ package com.galvano.browser.screen;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -22,53 +23,97 @@ import com.galvano.browser.task.TaskExecutor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
+
+import kk.cc.antivirus.privatebrowsing.adblocker.task.AdblockFileDownloader;
+import kk.cc.antivirus.privatebrowsing.adblocker.task.LoadAdFilterTask;
 
 /**
  * The host's part of a run: starts the program from its launcher activity, draws frames (the
  * display's part; Robolectric draws none, and the main screen waits for its root view's first
- * draws), types into the address bar, and tells what the screen shows.
+ * draws), waits for the program's background queues, points its settings at test servers, types
+ * into the address bar, and tells what the screen shows.
  */
 public final class Screen {
     private Screen() {
     }
 
-    /** SplashActivity, then the intent it sends, started as the system would. */
+    /** The last start's activity, to take it through its lifecycle. */
+    public static ActivityController<BrowserActivity> lifecycle;
+
+    /**
+     * SplashActivity, then the intent it sends, started as the system would; returns once the
+     * screen is drawn and the ad-block rules its start loads are in place (the loader hands the
+     * bundled file to the downloader, which copies it and queues a reload).
+     */
     public static BrowserActivity start() {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         idle();
         Intent next = shadowOf(splash).getNextStartedActivity();
-        BrowserActivity activity = Robolectric.buildActivity(BrowserActivity.class, next).setup().get();
+        lifecycle = Robolectric.buildActivity(BrowserActivity.class, next).setup();
+        BrowserActivity activity = lifecycle.get();
         frames(activity);
+        await(LoadAdFilterTask.getInstance().handler::post);
+        await(AdblockFileDownloader.getInstance().handler::post);
+        await(LoadAdFilterTask.getInstance().handler::post);
+        idle();
         return activity;
     }
 
     /**
-     * Lets the work run that the screen waits for: the background queues (waited for with a
-     * marker), then the posted work and animations of the main thread, and a few draw passes.
+     * Lets the work run that the screen waits for: the program's queues, then the posted work and
+     * animations of the main thread, and a few draw passes.
      */
     public static void frames(BrowserActivity activity) {
         for (int i = 0; i < 4; i++) {
-            for (int queue = 1; queue < 4; queue++) {
-                shadowOf(TaskExecutor.getExecutor(queue).getLooper()).idle();
-            }
-            CountDownLatch done = new CountDownLatch(2);
-            HomeTaskDispatcher.post("marker", done::countDown, false);
-            DatabaseManager.serialExecutor.execute(done::countDown);
-            try {
-                done.await(5, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            drain();
             draw(activity);
             idle();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         }
+    }
+
+    /** Waits for the program's queues and what they post back, a few rounds for chained work. */
+    public static void settle() {
+        for (int i = 0; i < 4; i++) {
+            drain();
+            idle();
+        }
+    }
+
+    /** TaskExecutor's background queues run till idle; the home tasks and the database get a marker. */
+    private static void drain() {
+        for (int queue = 1; queue < 4; queue++) {
+            shadowOf(TaskExecutor.getExecutor(queue).getLooper()).idle();
+        }
+        await(task -> HomeTaskDispatcher.post("marker", task, false));
+        await(DatabaseManager.serialExecutor);
+    }
+
+    private static void await(Executor queue) {
+        CountDownLatch done = new CountDownLatch(1);
+        queue.execute(done::countDown);
+        try {
+            if (!done.await(20, TimeUnit.SECONDS)) {
+                throw new AssertionError("queue did not drain");
+            }
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Sets a manifest meta-data value as the program reads it (a server's URL, for one). */
+    public static void setMetaData(String name, String value) {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
+                .applicationInfo.metaData.putString(name, value);
     }
 
     public static void idle() {

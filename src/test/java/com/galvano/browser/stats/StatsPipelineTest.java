@@ -3,16 +3,15 @@ package com.galvano.browser.stats;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.extreme.privacy.fast.xpbrowser.R;
 import com.galvano.browser.StatsReporter;
 import com.galvano.browser.StatsTestApp;
 import com.galvano.browser.model.impl.BrowserSettingsModel;
+import com.galvano.browser.screen.Screen;
 import com.galvano.toolkit.ToolkitActivity;
 
 import java.io.File;
@@ -51,8 +50,7 @@ public class StatsPipelineTest {
                 .putExtra(ToolkitActivity.EXTRA_LAYOUT_ID, R.layout.setting_privacy_activity);
         ToolkitActivity activity = Robolectric.buildActivity(ToolkitActivity.class, intent).setup().get();
         activity.findViewById(R.id.using_infor_and_crash_data_switch).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        StatsTestApp.drain(3);
+        Screen.settle();
 
         assertFalse(BrowserSettingsModel.getInstance().isJoinUe());
         Map<String, String> switched = null;
@@ -78,7 +76,7 @@ public class StatsPipelineTest {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("action", "5");
         StatsReporter.report("xpbrowser_menu", params);
-        StatsTestApp.drain(3);
+        Screen.settle();
         File kept = new File(context.getFilesDir(), "xpagent_cache/1");
         assertEquals(1, kept.list().length);
 

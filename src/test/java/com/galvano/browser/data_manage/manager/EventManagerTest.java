@@ -3,8 +3,8 @@ package com.galvano.browser.data_manage.manager;
 import static org.junit.Assert.assertEquals;
 
 import com.galvano.browser.data_manage.DataManager;
-import com.galvano.browser.data_manage.Pipeline;
 import com.galvano.browser.data_manage.manager.update.UpdateStore;
+import com.galvano.browser.screen.Screen;
 import com.galvano.browser.task.TaskExecutor;
 
 import org.junit.Test;
@@ -23,12 +23,12 @@ public class EventManagerTest {
             UpdateStore.getInstance().saveUpdate(6, version, "{}");
             EventManager.getInstance().dispatchMerge();
         });
-        Pipeline.settle();
+        Screen.settle();
     }
 
     @Test
     public void onlyANumericallyNewerVersionIsMerged() {
-        Pipeline.settle();
+        Screen.settle();
         final IDataEvent event = new IDataEvent() {
             public int getType() { return 6; }
             public boolean isRemote() { return false; }
@@ -41,7 +41,7 @@ public class EventManagerTest {
             EventManager.getInstance().addEvent(event);
             DataManager.getInstance().getVerManager().addVersion("night_mode", "9");
         });
-        Pipeline.settle();
+        Screen.settle();
 
         mergeStored("10");
         assertEquals(1, merges);

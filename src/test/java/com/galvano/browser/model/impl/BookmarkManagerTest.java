@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.galvano.browser.model.IBookmark;
 import com.galvano.browser.model.IBookmark.BookmarkNode;
+import com.galvano.browser.screen.Screen;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,7 +67,7 @@ public class BookmarkManagerTest {
 
     private List<String> titlesIn(BookmarkManager manager, BookmarkNode folder) {
         manager.openFolder(folder);
-        Queues.settle();
+        Screen.settle();
         List<String> titles = new ArrayList<String>();
         for (BookmarkNode node : manager.getChildren()) {
             titles.add(node.title);
@@ -89,7 +90,7 @@ public class BookmarkManagerTest {
         other.title = "Hotels";
         other.url = "http://hotels.example/";
         manager.moveNode(folder, other);
-        Queues.settle();
+        Screen.settle();
         assertEquals(Arrays.asList("added Trips", "added Maps", "added Hotels"), heard);
         assertTrue(folder.id > 0);
         List<String> rootTitles = titlesIn(manager, root);
@@ -98,7 +99,7 @@ public class BookmarkManagerTest {
         // BookmarkFolderSelectView's folder tree, bookmarks left out.
         BookmarkNode tree = BookmarkNode.createFolder("Bookmarks");
         manager.getBookmarkStore().openNode(tree);
-        Queues.settle();
+        Screen.settle();
         assertEquals(1, tree.children.size());
         assertEquals("Trips", tree.children.get(0).title);
 
@@ -107,7 +108,7 @@ public class BookmarkManagerTest {
         edited.title = "Maps & routes";
         manager.insertNode(root, edited);
         manager.moveNodes(folder, Arrays.asList(edited));
-        Queues.settle();
+        Screen.settle();
         assertEquals(Arrays.asList("Maps & routes", "Hotels"), titlesIn(manager, folder));
         assertFalse(titlesIn(manager, root).contains("Maps & routes"));
         assertEquals(Arrays.asList("edited Maps & routes 0", "moved 1"), heard.subList(3, 5));
@@ -115,10 +116,10 @@ public class BookmarkManagerTest {
         heard.clear();
         manager.deleteNode(edited);
         manager.deleteSelected(Arrays.asList(folder));
-        Queues.settle();
+        Screen.settle();
         assertFalse(titlesIn(manager, root).contains("Trips"));
         manager.getBookmark().addNode(other);
-        Queues.settle();
+        Screen.settle();
         // The folder went with what it held.
         assertEquals(Arrays.asList("deleted 1", "deleted all 1", "http://hotels.example/ false"), heard);
     }

@@ -12,6 +12,7 @@ import com.extreme.privacy.fast.xpbrowser.R;
 import com.galvano.browser.EngineController;
 import com.galvano.browser.android.provider.BrowserProvider2;
 import com.galvano.browser.home.view.MostVisitDataAdapter;
+import com.galvano.browser.screen.Screen;
 import com.galvano.browser.service.NotificationService;
 
 import org.junit.Test;
@@ -32,7 +33,7 @@ public class ProviderHistoryModelTest {
         ContentResolver cr = context.getContentResolver();
         BrowserProvider2.updateVisitedHistory(cr, url, true);
         EngineController.getInstance().getManager().getHistory().loadTitle(title, url, null, null);
-        Queues.settle();
+        Screen.settle();
     }
 
     @Test
@@ -43,7 +44,7 @@ public class ProviderHistoryModelTest {
         // MainController.updateFavicon
         EngineController.getInstance().getManager().getHistory().loadIcon(null,
                 "http://www.zebrapages.example/", Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888), null, null);
-        Queues.settle();
+        Screen.settle();
 
         Vector<GridItem> top = UrlSuggestionQuery.getMostVisited(context, 10);
         assertEquals("http://www.zebrapages.example/", top.get(0).getUrl());
@@ -63,11 +64,11 @@ public class ProviderHistoryModelTest {
         MostVisitDataAdapter list = new MostVisitDataAdapter(context, top);
         try {
             list.processUrlClick("http://www.zebrapages.example/", R.string.delete);
-            Queues.settle();
+            Screen.settle();
             top = UrlSuggestionQuery.getMostVisited(context, 10);
             assertEquals("http://quagga.example/", top.get(0).getUrl());
             list.clearAllMostVisit();
-            Queues.settle();
+            Screen.settle();
             assertTrue(UrlSuggestionQuery.getMostVisited(context, 10).isEmpty());
         } finally {
             NotificationService.getInstance().removeListener(NotificationService.CHANNEL_PAGE, list);

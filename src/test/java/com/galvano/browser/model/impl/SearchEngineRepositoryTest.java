@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.galvano.browser.home.data.SearchEngineInfo;
+import com.galvano.browser.screen.Screen;
 
 import localserver.LocalServer;
 
@@ -30,7 +31,7 @@ public class SearchEngineRepositoryTest {
 
     @Test
     public void enginesAreListedWithOneDefaultAndSuggestFromTheirServer() throws Exception {
-        Queues.settle();
+        Screen.settle();
         List<SearchEngineInfo> engines = SearchEngineRepository.loadSearchEngines(context, "Bing");
         assertTrue(engines.size() > 1);
         for (SearchEngineInfo info : engines) {
