@@ -1,12 +1,17 @@
 package com.galvano.browser;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -21,12 +26,14 @@ import android.widget.EditText;
 
 import com.extreme.privacy.fast.xpbrowser.R;
 import com.galvano.browser.core.glue.KWebView;
+import com.galvano.browser.screen.Screen;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -35,7 +42,7 @@ import java.util.List;
 
 /** The page's dialogs (J22): each request from the engine reaches its dialog or bar, and the answer goes back. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = EngineWebViewShadow.class)
+@Config(shadows = {EngineWebViewShadow.class, EngineWebViewShadow.FileChooserResult.class})
 public class PageDialogsTest {
     private MainController controller;
     private KWebView page;
@@ -52,12 +59,9 @@ public class PageDialogsTest {
 
     @Before
     public void openPage() {
-        controller = Engine.start();
-        controller.openInNewTab("http://dialogs.example/", false);
-        Engine.idle();
+        controller = Screen.start().getController();
+        view = Engine.open(controller, "http://dialogs.example/", "Dialogs");
         page = controller.getTabController().getCurrentWebView();
-        view = page.getWebView();
-        Engine.page(view, "http://dialogs.example/", "Dialogs");
         client = Engine.shadow(view).getWebViewClient();
         chrome = Engine.shadow(view).getWebChromeClient();
     }
@@ -95,7 +99,7 @@ public class PageDialogsTest {
         assertEquals(tabs, controller.getTabController().getTabCount());
 
         assertTrue(chrome.onCreateWindow(view, false, true, Message.obtain(target, 2, transport)));
-        Engine.idle();
+        Screen.idle();
 
         assertEquals(tabs + 1, controller.getTabController().getTabCount());
         assertSame(controller.getTabController().getCurrentWebView().getWebView(), transport.getWebView());
@@ -119,7 +123,31 @@ public class PageDialogsTest {
 
         client.onFormResubmission(view, Message.obtain(target, 10), Message.obtain(target, 11));
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_doublebtn_left).performClick(); // OK
-        Engine.idle();
+        Screen.idle();
         assertEquals(java.util.Arrays.asList(11), sent);
+    }
+
+    @Test
+    public void fileInputStartsTheChooserAndThePickedFileReachesThePage() {
+        final List<Uri[]> picked = new ArrayList<>();
+        assertTrue(chrome.onShowFileChooser(view, picked::add, new WebChromeClient.FileChooserParams() {
+            public int getMode() { return MODE_OPEN; }
+            public String[] getAcceptTypes() { return new String[]{"image/*"}; }
+            public boolean isCaptureEnabled() { return false; }
+            public CharSequence getTitle() { return null; }
+            public String getFilenameHint() { return null; }
+            public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"); }
+        }));
+        ShadowActivity.IntentForResult chooser = shadowOf(controller.getActivity()).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
+        assertEquals("image/*", ((Intent) chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+
+        // The chooser covers the screen until the file is picked.
+        Screen.lifecycle.pause().stop();
+        Uri file = Uri.parse("content://files.example/photo.jpg");
+        shadowOf(controller.getActivity()).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(file));
+        Screen.lifecycle.restart().resume();
+        assertEquals(1, picked.size());
+        assertArrayEquals(new Uri[]{file}, picked.get(0));
     }
 }
