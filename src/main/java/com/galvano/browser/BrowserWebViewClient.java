@@ -581,8 +581,6 @@ public class BrowserWebViewClient extends BaseWebViewClient implements IKWebView
         }
         if (controller.isAdBlockEnabled() && !UrlUtils.isAboutBlank(url)) {
             try {
-                Uri uri = Uri.parse(url);
-                String query = uri.getQuery();
                 AdblockState adblockState = tab.getCurrentWebView().getWebView().getAdblockerState();
                 String referrer = adblockState.url;
                 if(TextUtils.isEmpty(referrer)){
