@@ -1658,11 +1658,6 @@ public class BrowserTab {
 	// Members under the names MainController and the clients call.
 
 	private boolean attached;
-	private boolean keepHistory;
-	private boolean needClearForward;
-	private boolean silent;
-	private boolean fromHelper;
-	private WebViewListener webViewListener;
 
 	/**
 	 * canGoBack tests for a forward step (see HistoryController.canNavigateBack).
@@ -1797,16 +1792,16 @@ public class BrowserTab {
 		this.attached = attached;
 	}
 
+	/**
+	 * The controller tells the tab these three, but nothing in the tab acts on them.
+	 */
 	public void setKeepHistory(boolean keep) {
-		keepHistory = keep;
 	}
 
 	public void setNeedClearForward(boolean clear) {
-		needClearForward = clear;
 	}
 
 	public void setSilent(boolean silent) {
-		this.silent = silent;
 	}
 
 	/**
@@ -1819,10 +1814,9 @@ public class BrowserTab {
 	}
 
 	/**
-	 * The tab was opened by the copy-to-open helper.
+	 * The tab was opened by the copy-to-open helper; nothing in the tab depends on it.
 	 */
 	public void markFromHelper() {
-		fromHelper = true;
 	}
 
 	public void onNewWindowOpened() {
@@ -1855,8 +1849,10 @@ public class BrowserTab {
 		}
 	}
 
+	/**
+	 * The listener has no callbacks, so there is nothing to keep.
+	 */
 	public void setWebViewListener(WebViewListener listener) {
-		webViewListener = listener;
 	}
 
 	public static enum PageState {

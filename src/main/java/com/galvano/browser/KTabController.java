@@ -941,7 +941,6 @@ public class KTabController implements NotificationService.Listener {
     // switcher call.
 
     private final ArrayList<BrowserTab> recentTabs = new ArrayList<>();
-    private FullScreenTool fullScreenTool;
 
     public BrowserTab createWebTab(BrowserTab parent, boolean newThumbTab, String url, String title,
                                    boolean incognito) {
@@ -999,8 +998,10 @@ public class KTabController implements NotificationService.Listener {
         setTabActionListener(listener);
     }
 
+    /**
+     * The tabs get the full-screen state through FullScreenStatus; nothing here uses the tool.
+     */
     public void setFullScreenTool(FullScreenTool tool) {
-        fullScreenTool = tool;
     }
 
     /**

@@ -1,10 +1,5 @@
 package com.galvano.browser;
 
-import android.os.Message;
-import android.webkit.GeolocationPermissions;
-import android.webkit.JsResult;
-
-import com.galvano.browser.core.apis.IKHttpAuthHandler;
 import com.galvano.browser.utils.BrowserLogger;
 
 /**
@@ -20,25 +15,11 @@ public class WebEventDispatcher {
     }
 
     /**
-     * The arguments of one event, in the order its callback gave them.
+     * The arguments of one event, in the order its callback gave them. Nothing takes an event
+     * over, so nothing reads them.
      */
     public static class EventData {
-        private final Object[] args;
-
-        public EventData(Message dontResend, Message resend) {
-            args = new Object[]{dontResend, resend};
-        }
-
-        public EventData(IKHttpAuthHandler handler, String host, String realm) {
-            args = new Object[]{handler, host, realm};
-        }
-
-        public EventData(String url, String message, String defaultValue, JsResult result) {
-            args = new Object[]{url, message, defaultValue, result};
-        }
-
-        public EventData(String origin, GeolocationPermissions.Callback callback) {
-            args = new Object[]{origin, callback};
+        public EventData(Object... args) {
         }
     }
 

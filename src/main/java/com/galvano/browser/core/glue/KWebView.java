@@ -627,13 +627,10 @@ public class KWebView extends AbstractKWebView implements ViewGroup.OnHierarchyC
 		provider.setOnTouchEventListener(listener);
 	}
 
-	private String longClickUrl;
-
 	/**
-	 * The page URL at the last long press.
+	 * The page URL at the last long press; the menu takes its target from the hit test instead.
 	 */
 	public void setLongClickUrl(String url) {
-		longClickUrl = url;
 	}
 
 	public boolean isReady() {

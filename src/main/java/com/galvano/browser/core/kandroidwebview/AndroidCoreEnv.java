@@ -15,9 +15,6 @@ import com.galvano.browser.core.apis.IKWebViewDataClear;
 import com.galvano.browser.core.apis.IKWebViewFactory;
 
 import java.io.File;
-import java.util.Collections;
-import java.util.LinkedHashSet;
-import java.util.Set;
 
 /**
  * The web core over the platform engine: CookieManager, WebStorage, WebViewDatabase and
@@ -25,11 +22,6 @@ import java.util.Set;
  */
 public class AndroidCoreEnv implements ICoreEnv {
 	private final KAndroidWebViewProviderFactory factory = new KAndroidWebViewProviderFactory();
-	/**
-	 * Pages visited in this run; the history manager and the visited-links store are one set.
-	 */
-	private final Set<String> visited = Collections.synchronizedSet(new LinkedHashSet<String>());
-	private final Set<String> bookmarks = Collections.synchronizedSet(new LinkedHashSet<String>());
 
 	private final IKCookieManager cookieManager = new IKCookieManager() {
 		@Override
@@ -53,28 +45,25 @@ public class AndroidCoreEnv implements ICoreEnv {
 		}
 	};
 
+	/**
+	 * The platform engine asks for visited pages itself (getVisitedHistory) and keeps no bookmark
+	 * cache, so these three have nothing to record.
+	 */
 	private final HistoryManager historyManager = new HistoryManager() {
 		@Override
 		public void markVisited(String url) {
-			if (url != null) {
-				visited.add(url);
-			}
 		}
 	};
 
 	private final VisitedLinks visitedLinks = new VisitedLinks() {
 		@Override
 		public void addUrl(String url) {
-			historyManager.markVisited(url);
 		}
 	};
 
 	private final BookmarkCache bookmarkCache = new BookmarkCache() {
 		@Override
 		public void add(String url) {
-			if (url != null) {
-				bookmarks.add(url);
-			}
 		}
 	};
 
@@ -190,9 +179,11 @@ public class AndroidCoreEnv implements ICoreEnv {
 				WebViewDatabase.getInstance(context).clearFormData();
 			}
 
+			/**
+			 * The engine keeps no history of its own beyond each view's.
+			 */
 			@Override
 			public void clearHistory() {
-				visited.clear();
 			}
 
 			@Override

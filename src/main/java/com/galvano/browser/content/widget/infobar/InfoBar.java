@@ -17,12 +17,11 @@ public abstract class InfoBar extends LinearLayout {
 	}
 
 	public enum InfoBarPriority {
-		LOW, NORMAL, HIGH
+		HIGH
 	}
 
 	private final InfoBarType type;
 	private int priority;
-	private InfoBarPriority priorityLevel = InfoBarPriority.NORMAL;
 	private InfoBarOnShowListener showListener;
 	InfoBarContainer container;
 
@@ -44,12 +43,10 @@ public abstract class InfoBar extends LinearLayout {
 		this.priority = priority;
 	}
 
-	public InfoBarPriority getPriorityLevel() {
-		return priorityLevel;
-	}
-
+	/**
+	 * The place among the bars comes from setPriority alone; the level changes nothing.
+	 */
 	public void setPriorityLevel(InfoBarPriority level) {
-		this.priorityLevel = level;
 	}
 
 	public void setShowListener(InfoBarOnShowListener listener) {
