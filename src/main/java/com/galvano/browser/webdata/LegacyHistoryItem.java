@@ -11,8 +11,4 @@ public class LegacyHistoryItem extends HistoryItem {
     public static LegacyHistoryItem fromBundle(Bundle bundle) {
         return bundle == null ? null : fill(new LegacyHistoryItem(), bundle);
     }
-
-    public static Bundle toBundle(LegacyHistoryItem item) {
-        return HistoryItem.toBundle(item);
-    }
 }
