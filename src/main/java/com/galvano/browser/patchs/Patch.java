@@ -11,7 +11,7 @@ public interface Patch {
     void apply(Context context, Object[] params);
 
     /**
-     * Patches with a higher priority are applied first.
+     * The order among patches; ReflectionHelper knows one patch, so nothing orders them.
      */
     int getPriority();
 

@@ -5,8 +5,6 @@ import android.content.Context;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -17,19 +15,12 @@ public class ReflectionHelper {
     private static Context appContext;
 
     /**
-     * Applies each known patch that suits this device, highest priority first; the others are
-     * dropped.
+     * Applies each known patch that suits this device; the others are dropped.
      */
     public static synchronized void apply(Context context) {
         appContext = context != null ? context.getApplicationContext() : null;
         patches.clear();
         patches.add(new HTML5VideoFullScreenPatch());
-        Collections.sort(patches, new Comparator<Patch>() {
-            @Override
-            public int compare(Patch a, Patch b) {
-                return b.getPriority() - a.getPriority();
-            }
-        });
         for (Patch patch : new ArrayList<Patch>(patches)) {
             if (patch.isDeviceCompatible(context)) {
                 patch.apply(context, null);
