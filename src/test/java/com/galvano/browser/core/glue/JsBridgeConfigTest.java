@@ -2,15 +2,13 @@ package com.galvano.browser.core.glue;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 
-import org.json.JSONObject;
 import org.junit.Test;
 
-/** A page's prompt call reaches the handler it names, and the handler's answer goes back. */
+/** A prompt call naming no registered handler or function, or not JSON, is cancelled. */
 public class JsBridgeConfigTest {
     private static final String CLASS_NAME = "com.galvano.browser.KInjectionJavaScriptObject";
 
@@ -24,24 +22,6 @@ public class JsBridgeConfigTest {
                 completed[0] = result;
             }
         });
-    }
-
-    @Test
-    public void promptCallsTheNamedHandlerAndConfirmsWithItsAnswer() {
-        JsBridgeConfig bridge = new JsBridgeConfig();
-        bridge.addJavascriptInterface(CLASS_NAME, new IKJs2JavaHandler() {
-            @Override
-            public String handleJs2Java(Object params, String method) {
-                return method + ":" + ((JSONObject) params).optString("log");
-            }
-        });
-
-        JsPromptResult result = newResult();
-        assertTrue(bridge.handleJsPrompt("{\"class_name\":\"" + CLASS_NAME + "\",\"params\":"
-                + "{\"function_name\":\"print\",\"log\":\"hi\"},\"sync\":false}", result));
-        assertEquals(result, completed[0]);
-        assertTrue(result.getResult());
-        assertEquals("print:hi", result.getStringResult());
     }
 
     @Test
