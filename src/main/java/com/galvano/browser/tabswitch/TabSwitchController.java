@@ -800,13 +800,7 @@ public class TabSwitchController implements MultiWindowStateManager.OnAnimatList
         return true;
     }
 
-    /**
-     * Whether the switcher takes touches.
-     */
-    public void setInteractive(boolean interactive) {
-        if (this.glUiView == null) {
-            return;
-        }
+    private void setInteractive(boolean interactive) {
         this.glUiView.setEnabled(interactive);
     }
 
