@@ -74,24 +74,12 @@ public class GLLabelView extends GLNode {
 		this.alpha = Math.max(0.0f, Math.min(1.0f, alpha));
 	}
 
-	public float getAlpha() {
-		return alpha;
-	}
-
 	public void setVisible(boolean visible) {
 		this.visible = visible;
 	}
 
-	public boolean isVisible() {
-		return visible;
-	}
-
 	public void setScaleType(ScaleType type) {
 		scaleType = type;
-	}
-
-	public ScaleType getScaleType() {
-		return scaleType;
 	}
 
 	public void setBounds(RectF rect) {
