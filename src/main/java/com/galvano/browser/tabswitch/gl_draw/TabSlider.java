@@ -37,13 +37,8 @@ public class TabSlider extends GLView implements MultiWindowStateManager.OnAnima
 	}
 
 	public void setStateManager(MultiWindowStateManager manager) {
-		if (stateManager != null) {
-			stateManager.removeAnimatListener(this);
-		}
 		stateManager = manager;
-		if (manager != null) {
-			manager.addAnimatListener(this);
-		}
+		manager.addAnimatListener(this);
 	}
 
 	/**

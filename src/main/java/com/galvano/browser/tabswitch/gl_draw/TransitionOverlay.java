@@ -41,13 +41,8 @@ public class TransitionOverlay extends GLView implements MultiWindowStateManager
 	}
 
 	public void setStateManager(MultiWindowStateManager manager) {
-		if (stateManager != null) {
-			stateManager.removeAnimatListener(this);
-		}
 		stateManager = manager;
-		if (manager != null) {
-			manager.addAnimatListener(this);
-		}
+		manager.addAnimatListener(this);
 	}
 
 	@Override
