@@ -55,9 +55,7 @@ public class GLTimer {
 		currentValue = startValue;
 		running = true;
 		GLRender.addTimer(this);
-		if (listener != null) {
-			listener.onTimerStart(startValue);
-		}
+		listener.onTimerStart(startValue);
 	}
 
 	public void cancel() {
@@ -96,11 +94,9 @@ public class GLTimer {
 			running = false;
 			GLRender.removeTimer(this);
 		}
-		if (listener != null) {
-			listener.onTimerUpdate(previous, currentValue);
-			if (finished) {
-				listener.onTimerEnd(endValue);
-			}
+		listener.onTimerUpdate(previous, currentValue);
+		if (finished) {
+			listener.onTimerEnd(endValue);
 		}
 	}
 }
