@@ -7,6 +7,8 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
+import kk.cc.antivirus.util.io.FileUtils;
+
 /**
  * Keeps one serialised object per file.
  */
@@ -26,7 +28,7 @@ public class FileChooser {
         } catch (Exception e) {
             return null;
         } finally {
-            close(in);
+            FileUtils.closeQuietly(in);
         }
     }
 
@@ -43,16 +45,7 @@ public class FileChooser {
         } catch (Exception e) {
             return false;
         } finally {
-            close(out);
-        }
-    }
-
-    private static void close(java.io.Closeable c) {
-        if (c != null) {
-            try {
-                c.close();
-            } catch (Exception ignore) {
-            }
+            FileUtils.closeQuietly(out);
         }
     }
 }

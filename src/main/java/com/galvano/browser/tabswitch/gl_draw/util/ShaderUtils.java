@@ -6,8 +6,9 @@ import android.opengl.GLES20;
 import com.galvano.browser.utils.BrowserLogger;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
+
+import kk.cc.antivirus.util.io.FileUtils;
 
 /**
  * Loading, compiling and linking of GLSL shaders. Failures are logged and give 0, which GL
@@ -35,12 +36,7 @@ public class ShaderUtils {
 			BrowserLogger.error(TAG, "cannot read shader " + resId + ": " + e);
 			return "";
 		} finally {
-			if (in != null) {
-				try {
-					in.close();
-				} catch (IOException e) {
-				}
-			}
+			FileUtils.closeQuietly(in);
 		}
 	}
 
