@@ -2,7 +2,6 @@ package com.galvano.toolkit;
 
 import android.app.Activity;
 import android.content.Context;
-import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.AdapterView;
@@ -56,11 +55,7 @@ public class SettingStorageView extends ToolkitContentView implements AdapterVie
         fileList = (ListView) findViewById(R.id.setting_storage_list);
         fileList.setOnItemClickListener(this);
         // The same folder BookmarkView exports to.
-        String path = BrowserSettingsModel.getInstance().getPrivacyString();
-        if (TextUtils.isEmpty(path)) {
-            path = ExportPaths.resolve(path);
-        }
-        root = new File(path);
+        root = new File(ExportPaths.resolve(BrowserSettingsModel.getInstance().getPrivacyString()));
         showFolder(root);
     }
 
