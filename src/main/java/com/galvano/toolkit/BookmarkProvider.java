@@ -15,8 +15,10 @@ import com.galvano.browser.utils.CursorUtils;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Backs up the bookmark tree to a SQLite file and reads such a file back. The file holds one
@@ -133,14 +135,14 @@ public class BookmarkProvider {
         }
 
         Map<Long, List<ContentValues>> byParent = new HashMap<Long, List<ContentValues>>();
-        Map<Long, Boolean> ids = new HashMap<Long, Boolean>();
+        Set<Long> ids = new HashSet<Long>();
         for (ContentValues row : rows) {
-            ids.put(row.getAsLong("_id"), Boolean.TRUE);
+            ids.add(row.getAsLong("_id"));
         }
         List<ContentValues> top = new ArrayList<ContentValues>();
         for (ContentValues row : rows) {
             Long parent = row.getAsLong("folder_id");
-            if (parent == null || !ids.containsKey(parent)) {
+            if (!ids.contains(parent)) {
                 top.add(row);
                 continue;
             }
