@@ -30,10 +30,6 @@ public class EventSubscriber {
         blocker.onEventMainThread(event);
     }
 
-    public void onEventMainThread(HideCssEvent event) {
-        blocker.onEventMainThread(event);
-    }
-
     /**
      * A finished page without custom rules gets the filter list's element hiding.
      */
