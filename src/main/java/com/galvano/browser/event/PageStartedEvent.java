@@ -10,12 +10,4 @@ public class PageStartedEvent {
         this.view = view;
         this.url = url;
     }
-
-    public WebView getView() {
-        return view;
-    }
-
-    public String getUrl() {
-        return url;
-    }
 }
