@@ -202,10 +202,7 @@ public class BatchReporter {
                 return -1;
         }
 
-        // Without a timestamp store now counts as the last report time, as in shouldReport.
-        long lastBatchReportTime = timestampStore != null ? timestampStore.getLastBatchReportTime()
-                : System.currentTimeMillis();
-        long diff = System.currentTimeMillis() - lastBatchReportTime;
+        long diff = System.currentTimeMillis() - timestampStore.getLastBatchReportTime();
 
         // Example with interval 60000 ms: 20000 ms since the last batch gives 40000 + 5000 = 45000
         // ms; 62000 ms since gives 3000 ms; 65000 ms or more gives 0 or less, so the full 60000 ms
