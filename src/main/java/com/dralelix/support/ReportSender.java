@@ -39,7 +39,7 @@ public class ReportSender {
      * True when the server answers 2xx. Without a server address nothing is sent.
      */
     public boolean send(RequestConfig config) throws IOException {
-        if (config.getServerUrl() == null) {
+        if (config.getServerUrl().isEmpty()) {
             return false;
         }
         String body = encode(table, params);

@@ -47,7 +47,7 @@ public class ReportUploader {
      */
     public int upload(String table, File[] files, Properties uploadConfig, String reportKey, int batchLimit,
                       String filesPath, int flags, RequestConfig config) {
-        if (config.getServerUrl() == null) {
+        if (config.getServerUrl().isEmpty()) {
             return -1;
         }
         StringBuilder query = new StringBuilder("batch=").append(ReportSender.escape(table)).append("&flags=").append(flags);

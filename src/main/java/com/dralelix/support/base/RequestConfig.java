@@ -1,10 +1,8 @@
 package com.dralelix.support.base;
 
 import android.content.Context;
-import android.content.pm.PackageManager;
-import android.os.Bundle;
 
-import com.galvano.browser.utils.BrowserLogger;
+import com.galvano.browser.env.AppEnvUtils;
 
 /**
  * Where and how reports are sent. The stats server's address is the application's
@@ -18,13 +16,7 @@ public class RequestConfig {
 
     public void init(Boolean debug, Context context) {
         this.debug = debug != null && debug;
-        try {
-            Bundle metaData = context.getPackageManager()
-                    .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
-            serverUrl = metaData == null ? null : metaData.getString("stats_server_url");
-        } catch (PackageManager.NameNotFoundException e) {
-            BrowserLogger.warn("KSupportClient", e.toString());
-        }
+        serverUrl = AppEnvUtils.getMetaData(context, "stats_server_url");
     }
 
     public boolean isDebug() {
@@ -32,7 +24,7 @@ public class RequestConfig {
     }
 
     /**
-     * Null when the application names no stats server.
+     * Empty when the application names no stats server.
      */
     public String getServerUrl() {
         return serverUrl;
