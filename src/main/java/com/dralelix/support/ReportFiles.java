@@ -2,8 +2,9 @@ package com.dralelix.support;
 
 import android.content.Context;
 
+import com.galvano.browser.utils.FileUtil;
+
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -41,12 +42,7 @@ public class ReportFiles {
         }
         File file = new File(directory, System.currentTimeMillis() + "_" + sequence.incrementAndGet());
         try {
-            FileOutputStream out = new FileOutputStream(file);
-            try {
-                out.write(record.getBytes("UTF-8"));
-            } finally {
-                out.close();
-            }
+            FileUtil.writeToFile(record, file.getPath(), false);
             return true;
         } catch (IOException e) {
             ReportUploader.log("cannot keep record: " + e);

@@ -3,12 +3,12 @@ package com.dralelix.support;
 import android.util.Log;
 
 import com.dralelix.support.base.RequestConfig;
+import com.galvano.browser.utils.CommonUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Map;
@@ -77,7 +77,11 @@ public class ReportUploader {
                     if (body.length() > 0) {
                         body.append('\n');
                     }
-                    body.append(read(file));
+                    String record = CommonUtils.readFileToString(file.getPath());
+                    if (record == null) {
+                        throw new IOException("cannot read " + file);
+                    }
+                    body.append(record);
                 }
                 if (!ReportSender.post(url, body.toString(), timeout)) {
                     log("batch refused: " + table);
@@ -116,20 +120,5 @@ public class ReportUploader {
             values.put(name, properties.getProperty(name));
         }
         return values;
-    }
-
-    private static String read(File file) throws IOException {
-        InputStream in = new FileInputStream(file);
-        try {
-            byte[] bytes = new byte[(int) file.length()];
-            int offset = 0;
-            int n;
-            while (offset < bytes.length && (n = in.read(bytes, offset, bytes.length - offset)) > 0) {
-                offset += n;
-            }
-            return new String(bytes, 0, offset, StandardCharsets.UTF_8);
-        } finally {
-            in.close();
-        }
     }
 }
