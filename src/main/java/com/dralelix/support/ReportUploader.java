@@ -6,14 +6,11 @@ import com.dralelix.support.base.RequestConfig;
 import com.galvano.browser.utils.CommonUtils;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Comparator;
-import java.util.Map;
 import java.util.Properties;
-import java.util.TreeMap;
+import java.util.TreeSet;
 
 /**
  * Uploads the records kept for one topic to the stats server, several a request, and deletes
@@ -51,8 +48,9 @@ public class ReportUploader {
             return -1;
         }
         StringBuilder query = new StringBuilder("batch=").append(ReportSender.escape(table)).append("&flags=").append(flags);
-        for (Map.Entry<String, String> entry : readProperties(filesPath).entrySet()) {
-            query.append('&').append(ReportSender.escape(entry.getKey())).append('=').append(ReportSender.escape(entry.getValue()));
+        Properties environment = filesPath == null ? new Properties() : SamplingConfig.load(filesPath);
+        for (String name : new TreeSet<String>(environment.stringPropertyNames())) {
+            query.append('&').append(ReportSender.escape(name)).append('=').append(ReportSender.escape(environment.getProperty(name)));
         }
         if (reportKey != null && reportKey.length() > 0) {
             query.append('&').append(reportKey);
@@ -98,27 +96,5 @@ public class ReportUploader {
         }
         log("uploaded " + uploaded + " records of " + table);
         return uploaded;
-    }
-
-    private static TreeMap<String, String> readProperties(String path) {
-        TreeMap<String, String> values = new TreeMap<String, String>();
-        if (path == null) {
-            return values;
-        }
-        Properties properties = new Properties();
-        try {
-            InputStream in = new FileInputStream(path);
-            try {
-                properties.load(in);
-            } finally {
-                in.close();
-            }
-        } catch (IOException e) {
-            log("no environment data: " + e);
-        }
-        for (String name : properties.stringPropertyNames()) {
-            values.put(name, properties.getProperty(name));
-        }
-        return values;
     }
 }

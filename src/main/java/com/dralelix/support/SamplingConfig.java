@@ -15,19 +15,28 @@ import java.util.Properties;
  */
 public class SamplingConfig {
 
-    private final Properties values = new Properties();
+    private final Properties values;
 
     public SamplingConfig(Context context, String samplingFile) {
+        values = load(new File(context.getFilesDir(), samplingFile).getPath());
+    }
+
+    /**
+     * A properties file's entries; none when it is missing or cannot be read.
+     */
+    static Properties load(String path) {
+        Properties values = new Properties();
         try {
-            InputStream in = new FileInputStream(new File(context.getFilesDir(), samplingFile));
+            InputStream in = new FileInputStream(path);
             try {
                 values.load(in);
             } finally {
                 in.close();
             }
         } catch (IOException e) {
-            ReportUploader.log("no sampling file: " + e);
+            ReportUploader.log("cannot read " + path + ": " + e);
         }
+        return values;
     }
 
     /**
