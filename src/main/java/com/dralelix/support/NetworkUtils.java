@@ -149,7 +149,7 @@ public class NetworkUtils {
         }
         ConnectivityManager cm = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo networkInfo = cm == null ? null : cm.getActiveNetworkInfo();
+        NetworkInfo networkInfo = cm.getActiveNetworkInfo();
         return networkInfo != null && networkInfo.isConnected() ? networkInfo.getType() : -1;
     }
 
