@@ -15,16 +15,8 @@ public class LottieAnimationView extends ImageView {
 
     private final ValueAnimator animator = ValueAnimator.ofFloat(0f, 1f);
 
-    public LottieAnimationView(Context context) {
-        this(context, null);
-    }
-
     public LottieAnimationView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public LottieAnimationView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         animator.setDuration(DURATION_MS);
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
