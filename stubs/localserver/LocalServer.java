@@ -81,10 +81,6 @@ public class LocalServer {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::serve);
         server.start();
-        return baseUrl();
-    }
-
-    public String baseUrl() {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
