@@ -3,17 +3,14 @@ package com.dralelix.support;
 import android.util.Log;
 
 import com.dralelix.support.base.RequestConfig;
+import com.galvano.browser.utils.CommonUtils;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Comparator;
-import java.util.Map;
 import java.util.Properties;
-import java.util.TreeMap;
+import java.util.TreeSet;
 
 /**
  * Uploads the records kept for one topic to the stats server, several a request, and deletes
@@ -47,12 +44,13 @@ public class ReportUploader {
      */
     public int upload(String table, File[] files, Properties uploadConfig, String reportKey, int batchLimit,
                       String filesPath, int flags, RequestConfig config) {
-        if (config.getServerUrl() == null) {
+        if (config.getServerUrl().isEmpty()) {
             return -1;
         }
         StringBuilder query = new StringBuilder("batch=").append(ReportSender.escape(table)).append("&flags=").append(flags);
-        for (Map.Entry<String, String> entry : readProperties(filesPath).entrySet()) {
-            query.append('&').append(ReportSender.escape(entry.getKey())).append('=').append(ReportSender.escape(entry.getValue()));
+        Properties environment = filesPath == null ? new Properties() : SamplingConfig.load(filesPath);
+        for (String name : new TreeSet<String>(environment.stringPropertyNames())) {
+            query.append('&').append(ReportSender.escape(name)).append('=').append(ReportSender.escape(environment.getProperty(name)));
         }
         if (reportKey != null && reportKey.length() > 0) {
             query.append('&').append(reportKey);
@@ -77,7 +75,11 @@ public class ReportUploader {
                     if (body.length() > 0) {
                         body.append('\n');
                     }
-                    body.append(read(file));
+                    String record = CommonUtils.readFileToString(file.getPath());
+                    if (record == null) {
+                        throw new IOException("cannot read " + file);
+                    }
+                    body.append(record);
                 }
                 if (!ReportSender.post(url, body.toString(), timeout)) {
                     log("batch refused: " + table);
@@ -94,42 +96,5 @@ public class ReportUploader {
         }
         log("uploaded " + uploaded + " records of " + table);
         return uploaded;
-    }
-
-    private static TreeMap<String, String> readProperties(String path) {
-        TreeMap<String, String> values = new TreeMap<String, String>();
-        if (path == null) {
-            return values;
-        }
-        Properties properties = new Properties();
-        try {
-            InputStream in = new FileInputStream(path);
-            try {
-                properties.load(in);
-            } finally {
-                in.close();
-            }
-        } catch (IOException e) {
-            log("no environment data: " + e);
-        }
-        for (String name : properties.stringPropertyNames()) {
-            values.put(name, properties.getProperty(name));
-        }
-        return values;
-    }
-
-    private static String read(File file) throws IOException {
-        InputStream in = new FileInputStream(file);
-        try {
-            byte[] bytes = new byte[(int) file.length()];
-            int offset = 0;
-            int n;
-            while (offset < bytes.length && (n = in.read(bytes, offset, bytes.length - offset)) > 0) {
-                offset += n;
-            }
-            return new String(bytes, 0, offset, StandardCharsets.UTF_8);
-        } finally {
-            in.close();
-        }
     }
 }
