@@ -287,7 +287,7 @@ public class KBrowserService extends Service
         @Override
         public void notify(int channel, Object msg, Object content)
         {
-            if (channel == NotificationService.CHANNEL_TAB && msg == "copy_to_open_status") 
+            if (channel == NotificationService.CHANNEL_TAB && "copy_to_open_status".equals(msg)) 
             {
                 boolean started = (Boolean) content;
                 if (started)
