@@ -148,7 +148,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -1028,9 +1027,8 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
     }
 
     public boolean[] getMenuItemsEnabled() {
-        boolean[] states = new boolean[this.getMenuItems().length];
-        Arrays.fill(states, true);
-        return states;
+        // One for each of getMenuItems' rows, seven at most.
+        return new boolean[]{true, true, true, true, true, true, true};
     }
 
     public boolean isHomePage() {
