@@ -2917,10 +2917,9 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
         int tabIndex = this.tabController.indexOf(t);
         int lastIndex = this.tabController.getCurrentIndex();
         if (tabIndex == lastIndex) {
-            // With newIndex -1, the index is 0, the left neighbour's place once this tab is gone,
-            // or the next tab's when the first is closed.
-            int closeIndex = 0;
-            int updateIndex = newIndex == -1 ? closeIndex : newIndex;
+            // With newIndex -1, the first tab left takes over (the next one when the first is
+            // closed).
+            int updateIndex = newIndex == -1 ? 0 : newIndex;
             this.tabController.removeTab(t);
             BrowserTab next = this.tabController.getTab(updateIndex);
             if (next == null) {
