@@ -53,7 +53,6 @@ import android.widget.Toast;
 import com.airbnb.lottie.LottieAnimationView;
 import com.extreme.privacy.fast.xpbrowser.R;
 import com.galvano.browser.log.DebugLog;
-import com.galvano.browser.base.IObserver;
 import com.galvano.browser.active.ActiveTracker;
 import com.galvano.browser.android.provider.BrowserProvider;
 import com.galvano.browser.clear.ClearDataDialog;
@@ -166,7 +165,7 @@ import org.chromium.base.ThreadUtils;
  * container are static, so they hold whatever the last constructed controller set.
  */
 @SuppressLint("DefaultLocale")
-public class MainController implements Command.Filter, KTabController.Delegate, KTabController.IKTabActionListener, FullScreenStatus.IFullScreenObserver, IActivityController, HWSwitchAnimation.Delegate, IObserver {
+public class MainController implements Command.Filter, KTabController.Delegate, KTabController.IKTabActionListener, FullScreenStatus.IFullScreenObserver, IActivityController, HWSwitchAnimation.Delegate {
     public static String downloaderPackage = "com.extreme.privacy.fast.xpdownloader";
     public static String browserActivityClass = "com.galvano.browser.screen.BrowserActivity";
     /**
@@ -4609,14 +4608,6 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
     }
 
     public void onUrlTitleChanged(String url, String title) {
-    }
-
-    /**
-     * Settings messages; the only one sent (1059, all settings back to their defaults) leaves
-     * night mode and full screen as they are, so the screen has nothing to change.
-     */
-    @Override
-    public void onNotify(Object sender, Message message) {
     }
 
     @Override

@@ -1,10 +1,8 @@
 package com.galvano.browser.base;
 
-import android.os.Message;
-
 /**
- * Receives the messages senders hand to ObserverHub.
+ * What BrowserSettingsModel.registerSettings hands back for a web view's settings; it hands back
+ * none.
  */
 public interface IObserver {
-    void onNotify(Object sender, Message message);
 }
