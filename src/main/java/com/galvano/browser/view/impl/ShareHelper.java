@@ -21,13 +21,10 @@ public class ShareHelper
     }
 
     /**
-     * Where the next share comes from (1: the page, from the menu). It is 0 until set.
+     * Where the next share comes from (1: the page, from the menu); nothing reads it.
      */
-    private static int source;
-
     public static void setSource(int value)
     {
-        source = value;
     }
 
     public static void share(Context context, String url, String title, boolean onLineResource)

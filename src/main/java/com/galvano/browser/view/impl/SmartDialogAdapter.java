@@ -17,7 +17,6 @@ public class SmartDialogAdapter extends BaseAdapter
     private CharSequence[] items;
     private boolean[] itemStates;
     private LayoutInflater inflater;
-    private int selectedIndex;
     private int[] itemTextSizes;
 
     public SmartDialogAdapter(Context context, CharSequence[] items, int selectedIndex)
@@ -29,12 +28,13 @@ public class SmartDialogAdapter extends BaseAdapter
     {
         this.items = items;
         this.itemStates = itemStates;
-        this.selectedIndex = selectedIndex;
         inflater = LayoutInflater.from(context);
     }
 
+    /**
+     * The list's own single-choice mode marks the picked row.
+     */
     public void setSelectedIndex(int index) {
-        selectedIndex = index;
     }
 
     public void setTextSizes(int[] textSizes) {
