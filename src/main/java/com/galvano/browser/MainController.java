@@ -53,7 +53,6 @@ import android.widget.Toast;
 import com.airbnb.lottie.LottieAnimationView;
 import com.extreme.privacy.fast.xpbrowser.R;
 import com.galvano.browser.log.DebugLog;
-import com.galvano.browser.base.IObserver;
 import com.galvano.browser.active.ActiveTracker;
 import com.galvano.browser.android.provider.BrowserProvider;
 import com.galvano.browser.clear.ClearDataDialog;
@@ -148,7 +147,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -167,7 +165,7 @@ import org.chromium.base.ThreadUtils;
  * container are static, so they hold whatever the last constructed controller set.
  */
 @SuppressLint("DefaultLocale")
-public class MainController implements Command.Filter, KTabController.Delegate, KTabController.IKTabActionListener, FullScreenStatus.IFullScreenObserver, IActivityController, HWSwitchAnimation.Delegate, IObserver {
+public class MainController implements Command.Filter, KTabController.Delegate, KTabController.IKTabActionListener, FullScreenStatus.IFullScreenObserver, IActivityController, HWSwitchAnimation.Delegate {
     public static String downloaderPackage = "com.extreme.privacy.fast.xpdownloader";
     public static String browserActivityClass = "com.galvano.browser.screen.BrowserActivity";
     /**
@@ -1028,9 +1026,8 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
     }
 
     public boolean[] getMenuItemsEnabled() {
-        boolean[] states = new boolean[this.getMenuItems().length];
-        Arrays.fill(states, true);
-        return states;
+        // One for each of getMenuItems' rows, seven at most.
+        return new boolean[]{true, true, true, true, true, true, true};
     }
 
     public boolean isHomePage() {
@@ -2919,10 +2916,9 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
         int tabIndex = this.tabController.indexOf(t);
         int lastIndex = this.tabController.getCurrentIndex();
         if (tabIndex == lastIndex) {
-            // With newIndex -1, the index is 0, the left neighbour's place once this tab is gone,
-            // or the next tab's when the first is closed.
-            int closeIndex = 0;
-            int updateIndex = newIndex == -1 ? closeIndex : newIndex;
+            // With newIndex -1, the first tab left takes over (the next one when the first is
+            // closed).
+            int updateIndex = newIndex == -1 ? 0 : newIndex;
             this.tabController.removeTab(t);
             BrowserTab next = this.tabController.getTab(updateIndex);
             if (next == null) {
@@ -4612,14 +4608,6 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
     }
 
     public void onUrlTitleChanged(String url, String title) {
-    }
-
-    /**
-     * Settings messages; the only one sent (1059, all settings back to their defaults) leaves
-     * night mode and full screen as they are, so the screen has nothing to change.
-     */
-    @Override
-    public void onNotify(Object sender, Message message) {
     }
 
     @Override
