@@ -1,7 +1,6 @@
 package com.galvano.browser.data_manage.provider.quick_access;
 
 import android.graphics.Bitmap;
-import android.os.Looper;
 
 import com.galvano.browser.data_manage.manager.BaseDataManager;
 import com.galvano.browser.data_manage.manager.IDataEvent;
@@ -9,7 +8,6 @@ import com.galvano.browser.data_manage.manager.IGetDateEvent;
 import com.galvano.browser.data_manage.manager.IGetIDataBackend;
 import com.galvano.browser.data_manage.manager.db_manager.IDataDbBackend;
 import com.galvano.browser.home.data.GridItem;
-import com.galvano.browser.task.TaskExecutor;
 
 import java.util.List;
 
@@ -72,7 +70,7 @@ public class QuickAccessProvider extends BaseDataManager implements IGetDateEven
      * Stores the items in this order, replacing the stored list.
      */
     public void saveItems(final List<GridItem> items, final InsertCallback callback) {
-        runOnDataThread(new Runnable() {
+        post(new Runnable() {
             @Override
             public void run() {
                 deliver(callback, dbHandler.saveAll(items));
@@ -84,7 +82,7 @@ public class QuickAccessProvider extends BaseDataManager implements IGetDateEven
      * Adds the item just before the "add" tile.
      */
     public void addItem(final GridItem item, final InsertCallback callback) {
-        runOnDataThread(new Runnable() {
+        post(new Runnable() {
             @Override
             public void run() {
                 deliver(callback, dbHandler.saveItem(item));
@@ -101,7 +99,7 @@ public class QuickAccessProvider extends BaseDataManager implements IGetDateEven
      * bring it back.
      */
     public void deleteItemByUrl(final String url, final boolean markDeleted, final InsertCallback callback) {
-        runOnDataThread(new Runnable() {
+        post(new Runnable() {
             @Override
             public void run() {
                 deliver(callback, dbHandler.removeByUrl(url, markDeleted));
@@ -114,7 +112,7 @@ public class QuickAccessProvider extends BaseDataManager implements IGetDateEven
     }
 
     public void increaseVisitCount(final String url, final InsertCallback callback) {
-        runOnDataThread(new Runnable() {
+        post(new Runnable() {
             @Override
             public void run() {
                 deliver(callback, dbHandler.incrementVisitCount(url));
@@ -126,7 +124,7 @@ public class QuickAccessProvider extends BaseDataManager implements IGetDateEven
      * Stores the icon on the items with this url.
      */
     public void saveIcon(final String url, final Bitmap icon, final InsertCallback callback) {
-        runOnDataThread(new Runnable() {
+        post(new Runnable() {
             @Override
             public void run() {
                 deliver(callback, dbHandler.updateBitmap(url, icon));
@@ -146,20 +144,12 @@ public class QuickAccessProvider extends BaseDataManager implements IGetDateEven
      * Overwrites the item stored under url with item (whose url may differ).
      */
     public void updateItem(final String url, final GridItem item, final InsertCallback callback) {
-        runOnDataThread(new Runnable() {
+        post(new Runnable() {
             @Override
             public void run() {
                 deliver(callback, dbHandler.updateItem(url, item));
             }
         });
-    }
-
-    private void runOnDataThread(Runnable task) {
-        if (Looper.myLooper() == TaskExecutor.getExecutor(2).getLooper()) {
-            task.run();
-        } else {
-            post(task);
-        }
     }
 
     private static void deliver(InsertCallback callback, long result) {
