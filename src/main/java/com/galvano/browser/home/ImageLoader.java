@@ -8,9 +8,9 @@ import com.galvano.browser.home.cache.DiskCacheManager;
 import com.galvano.browser.home.cache.MemoryCacheManager;
 import com.galvano.browser.home.network.HomeNetworkManager;
 import com.galvano.browser.http.HttpManager;
+import com.galvano.browser.utils.AssetsUtil;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -140,10 +140,8 @@ public class ImageLoader {
     }
 
     private void loadAsset(String path, ImageRequest<Bitmap> request, LoadListener<Bitmap> listener) {
-        InputStream in = null;
         try {
-            in = context.getAssets().open(path);
-            Bitmap bitmap = BitmapFactory.decodeStream(in);
+            Bitmap bitmap = AssetsUtil.loadAssetBitmap(context, path);
             if (bitmap == null) {
                 listener.onLoadFail(request, new IOException("cannot decode asset " + path));
                 return;
@@ -154,13 +152,6 @@ public class ImageLoader {
             listener.onLoadSuccess(request);
         } catch (IOException e) {
             listener.onLoadFail(request, e);
-        } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException e) {
-                }
-            }
         }
     }
 

@@ -3,9 +3,7 @@ package com.galvano.browser.data_manage.manager.ver_manager;
 import com.galvano.browser.EngineController;
 import com.galvano.browser.data_manage.manager.IDataVerChange;
 import com.galvano.browser.data_manage.manager.db_manager.IDataDbBackend;
-
-import java.io.InputStream;
-import java.util.Scanner;
+import com.galvano.browser.utils.AssetsUtil;
 
 import org.json.JSONObject;
 
@@ -54,20 +52,11 @@ public class DataVerManager {
      * The version the "update_version" asset gives the name, "" when it gives none.
      */
     public String getDefaultVersion(String name) {
-        InputStream in = null;
         try {
-            in = EngineController.getAppContext().getAssets().open("update_version");
-            String json = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-            return new JSONObject(json).optString(name);
+            return new JSONObject(AssetsUtil.readAssetText(EngineController.getAppContext(), "update_version", "UTF-8"))
+                    .optString(name);
         } catch (Exception e) {
             return "";
-        } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (java.io.IOException e) {
-                }
-            }
         }
     }
 }
