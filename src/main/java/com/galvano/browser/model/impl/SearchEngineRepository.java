@@ -5,9 +5,8 @@ import android.content.Context;
 import com.galvano.browser.data_manage.DataManager;
 import com.galvano.browser.data_manage.provider.search_engine.SearchEngineStore;
 import com.galvano.browser.home.data.SearchEngineInfo;
+import com.galvano.browser.home.network.parser.UrlListParser;
 import com.galvano.browser.utils.BrowserLogger;
-
-import org.json.JSONArray;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -103,13 +102,7 @@ public class SearchEngineRepository {
             in.close();
             String encoding = engine.getEncoding();
             String body = out.toString(encoding == null || encoding.length() == 0 ? "UTF-8" : encoding);
-
-            JSONArray list = new JSONArray(body).getJSONArray(1);
-            Vector<String> suggestions = new Vector<String>();
-            for (int i = 0; i < list.length(); i++) {
-                suggestions.add(list.getString(i));
-            }
-            return suggestions;
+            return new Vector<String>(UrlListParser.getInstance().parseUrlList(body));
         } catch (Exception e) {
             BrowserLogger.error(TAG, "suggestions failed: " + e);
             return null;
