@@ -23,7 +23,6 @@ public class NetworkStateObserver extends BroadcastReceiver {
 	
 	private static NetworkStateObserver receiver;  
 	private static ListenerList listeners;
-	private static Context registeredContext;
 	
 	/**
 	 * The connectivity lookup and the listener callbacks are posted to TaskExecutor with 2 rather
@@ -107,7 +106,6 @@ public class NetworkStateObserver extends BroadcastReceiver {
 
 				receiver = new NetworkStateObserver();
 				context.registerReceiver(receiver, intentFilter);
-				registeredContext = context;
 			}
 		}
 	}
@@ -124,14 +122,6 @@ public class NetworkStateObserver extends BroadcastReceiver {
 			context.unregisterReceiver(receiver);
 			receiver = null;
 		}
-	}
-
-	/**
-	 * Drops the listeners and unregisters the receiver from the context register bound it to.
-	 */
-	public static void shutdown() {
-		unregister(registeredContext);
-		registeredContext = null;
 	}
 
 	public static NetworkInfo getActiveNetwork(Context context) {

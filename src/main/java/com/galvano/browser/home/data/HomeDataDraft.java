@@ -10,10 +10,6 @@ public class HomeDataDraft implements Serializable {
     private String query;
     private List<String> suggestions;
 
-    public String getQuery() {
-        return query;
-    }
-
     public void setQuery(String query) {
         this.query = query;
     }

@@ -73,10 +73,6 @@ public class SearchEngineInfo implements Serializable {
         this.url = url;
     }
 
-    public String getSearchUri() {
-        return url;
-    }
-
     public void setSearchUri(String searchUri) {
         this.url = searchUri;
     }
@@ -89,10 +85,6 @@ public class SearchEngineInfo implements Serializable {
         this.imgUrl = imgUrl;
     }
 
-    public String getLogoUri() {
-        return imgUrl;
-    }
-
     public void setLogoUri(String logoUri) {
         this.imgUrl = logoUri;
     }
@@ -103,10 +95,6 @@ public class SearchEngineInfo implements Serializable {
 
     public void setIconUrl(String iconUrl) {
         this.iconUrl = iconUrl;
-    }
-
-    public String getIconUri() {
-        return iconUrl;
     }
 
     public void setIconUri(String iconUri) {
@@ -127,10 +115,6 @@ public class SearchEngineInfo implements Serializable {
 
     public void setSuggestUrl(String suggestUrl) {
         this.suggestUrl = suggestUrl;
-    }
-
-    public String getSuggestUri() {
-        return suggestUrl;
     }
 
     public void setSuggestUri(String suggestUri) {
@@ -159,10 +143,6 @@ public class SearchEngineInfo implements Serializable {
 
     public void setDomain(String domain) {
         this.domain = domain;
-    }
-
-    public String getFaviconUri() {
-        return faviconUri;
     }
 
     public void setFaviconUri(String faviconUri) {

@@ -11,17 +11,12 @@ import java.io.File;
 public class FileManager {
 
     /**
-     * Creates the backend's folder when it is missing and returns it.
+     * Creates the backend's folder when it is missing.
      */
-    public static File register(IDataFileBackend backend) {
-        File dir = getDir(backend);
+    public static void register(IDataFileBackend backend) {
+        File dir = new File(CommonUtils.getAppDataDir(EngineController.getAppContext()) + backend.getDirName());
         if (!dir.exists()) {
             dir.mkdirs();
         }
-        return dir;
-    }
-
-    public static File getDir(IDataFileBackend backend) {
-        return new File(CommonUtils.getAppDataDir(EngineController.getAppContext()) + backend.getDirName());
     }
 }
