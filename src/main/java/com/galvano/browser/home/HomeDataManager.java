@@ -348,10 +348,8 @@ public class HomeDataManager implements IManager {
             int maxGroupVersion = 0;
             int maxSettingVersion = 0;
             if (setting == null || setting.size() == 0) {
-                if (assertsData != null) {
-                    tempSetting = assertsData.getSettings();
-                    maxSettingVersion = assertsData.getSettingVersion();
-                }
+                tempSetting = assertsData.getSettings();
+                maxSettingVersion = assertsData.getSettingVersion();
                 if (fileCache != null && fileCache.getSettingVersion() > maxSettingVersion && fileCache.getSettings() != null && fileCache.getSettings().size() > 0) {
                     tempSetting = fileCache.getSettings();
                     maxSettingVersion = fileCache.getSettingVersion();
@@ -367,10 +365,8 @@ public class HomeDataManager implements IManager {
             }
 
             if (group == null || group.size() == 0) {
-                if (assertsData != null) {
-                    tempGroup = assertsData.getGroups();
-                    maxGroupVersion = assertsData.getGroupVersion();
-                }
+                tempGroup = assertsData.getGroups();
+                maxGroupVersion = assertsData.getGroupVersion();
                 if (fileCache != null && fileCache.getGroupVersion() > maxGroupVersion && fileCache.getGroups() != null && fileCache.getGroups().size() > 0) {
                     tempGroup = fileCache.getGroups();
                     maxGroupVersion = fileCache.getGroupVersion();

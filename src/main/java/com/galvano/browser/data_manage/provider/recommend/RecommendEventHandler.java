@@ -106,10 +106,8 @@ public class RecommendEventHandler implements IDataEvent{
             public void onQueryResult(List<RecommandUtil.RecommandItem> result) {
                 if (result != null && result.isEmpty()) {
                     RecommandUtil.RecommandResult defaultResult=  loadDefaultFromAssets();
-                    if (defaultResult != null) {
-                        provider.saveItemsAsync(defaultResult.items, null);
-                        result = defaultResult.items;
-                    }
+                    provider.saveItemsAsync(defaultResult.items, null);
+                    result = defaultResult.items;
                 }
 
                 EngineController.getInstance().getHomeData().setRecommendItems(result);
