@@ -1,10 +1,12 @@
 package com.galvano.browser.home;
 
 import com.galvano.browser.EngineController;
+import com.galvano.browser.screen.BrowserActivity;
 
 /**
  * What the home views ask of the page that holds them. The views call openUrl, the open-in
- * variants, onEditModeChanged and onQuickSiteOpened; these reach the holder's own methods.
+ * variants, onEditModeChanged and onQuickSiteOpened; these reach the holder's own methods, and
+ * the incognito and background tabs the engine's.
  */
 public interface HomeViewDelegate {
     /** Opens a home entry (a quick access site or a most visited page). */
@@ -29,7 +31,7 @@ public interface HomeViewDelegate {
     }
 
     default void openInIncognitoTab(String url) {
-        openLink(url);
+        BrowserActivity.getInstance().getController().openInIncognitoTab(url);
     }
 
     default void openInBackground(String url) {
