@@ -6,6 +6,8 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
 
+import com.galvano.browser.model.IBookmark;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,6 +45,23 @@ public class BrowserProvider2Test {
         c.moveToFirst();
         assertEquals(0, c.getInt(2));
         assertEquals(1, c.getInt(9));
+        c.close();
+    }
+
+    @Test
+    public void rowsWrittenWithPositionsTypesReadBackAsFoldersAndBookmarks() {
+        // Importers write POSITIONS' types; ProviderBookmarkModel reads them as BookmarkNode's.
+        for (int type : new int[]{BrowserProvider2.POSITIONS.TYPE_FOLDER, BrowserProvider2.POSITIONS.TYPE_BOOKMARK}) {
+            ContentValues row = new ContentValues();
+            row.put("bookmark", 1);
+            row.put("type", type);
+            cr.insert(BrowserProvider2.BOOKMARKS_URI, row);
+        }
+        Cursor c = cr.query(BrowserProvider2.BOOKMARKS_URI, BrowserProvider2.PROJECTION, null, null, "_id");
+        c.moveToFirst();
+        assertEquals(new IBookmark.BookmarkNode(true).type, c.getInt(18));
+        c.moveToNext();
+        assertEquals(new IBookmark.BookmarkNode(false).type, c.getInt(18));
         c.close();
     }
 }
