@@ -3,15 +3,21 @@ package com.galvano.browser;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.PackageInfo;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
+import com.extreme.privacy.fast.xpbrowser.R;
 import com.galvano.browser.data_manage.DataManager;
 import com.galvano.browser.data_manage.provider.wabapp_icon.WebAppIconProvider;
 import com.galvano.browser.env.AppEnvUtils;
+import com.galvano.browser.float_video.FloatVideoHelper;
+import com.galvano.browser.model.impl.BrowserSettingsModel;
 import com.galvano.browser.model.impl.manager.UserAgentManager;
 import com.galvano.browser.screen.Screen;
 import com.galvano.browser.utils.ClipboardUtils;
@@ -20,12 +26,18 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -33,7 +45,7 @@ import javax.imageio.ImageIO;
 
 import localserver.LocalServer;
 
-/** The browser's scripts in the page (J28): the capture call reaches the tab's injection object, and a site's own user agent. */
+/** The browser's scripts in the page (J28): the capture call reaches the tab's injection object, a site's own user agent, web-app icons, the flash prompt, translation and the floating video. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = EngineWebViewShadow.class)
 public class PageScriptsTest {
@@ -79,6 +91,8 @@ public class PageScriptsTest {
         FileWriter out = new FileWriter(rules);
         out.write("{\"uas\":[{\"ua\":\"Desk/1.0\",\"us\":[{\"u\":\"ua-rule.example\"}]}]}");
         out.close();
+        // The start read the bundled rules; the rules file is read by the next one.
+        UserAgentManager.getInstance().reloadHostRules();
 
         controller.openInNewTab("http://m.ua-rule.example/", false);
         Screen.idle();
@@ -125,6 +139,123 @@ public class PageScriptsTest {
         }
     }
 
+    @Test
+    public void withoutAFlashPlayerTheFlashScriptComesWithThePromptAndAVideoItNamesGoesToAPlayerApp() {
+        MainController controller = Screen.start().getController();
+        BrowserSettingsModel.getInstance().setFlashDownloadUrl("http://flash.example/player");
+        String url = "http://flash.example/movie";
+        controller.openInNewTab(url, false);
+        Screen.idle();
+        WebView view = controller.getTabController().getCurrentWebView().getWebView();
+        EngineWebViewShadow engine = Engine.shadow(view);
+        engine.getWebViewClient().onPageStarted(view, url, null);
+        engine.getWebChromeClient().onProgressChanged(view, 60);
+        prompt(engine.getWebChromeClient(), view, url, "captureReady");
+        Screen.idle();
+
+        String script = engine.scripts.get(engine.scripts.size() - 1);
+        assertTrue(script.startsWith("javascript:(function (webkit)"));
+        assertTrue(script.contains("\"" + controller.getActivity().getString(R.string.flashplay_plugindownload_prompt) + "\""));
+        assertTrue(script.contains("\"http://flash.example/player\""));
+        assertTrue(script.trim().endsWith("})(true);"));
+
+        // The script's call for a video file the page names: no app here plays it.
+        call(engine.getWebChromeClient(), view, url,
+                "{\"function_name\": \"flvPlay\", \"src\": \"http://flash.example/clip.flv\", \"type\": \"\"}");
+        assertEquals(controller.getActivity().getString(R.string.flashplay_novideo_prompt), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aTranslatedPageGetsTheScriptFromTheAssetsAgainOnTheNextPageUntilCancelled() throws Exception {
+        MainController controller = Screen.start().getController();
+        WebView view = Engine.open(controller, "http://lire.example/a", "A");
+        EngineWebViewShadow engine = Engine.shadow(view);
+        BrowserTab tab = controller.getTabController().getCurrentTab();
+        String js = "http://lire.example/liebiao/jaguar/translate.js";
+
+        tab.startTranslate("fr");
+        assertTrue(engine.scripts.get(engine.scripts.size() - 1).contains(".src = 'liebiao/jaguar/translate.js'"));
+        WebResourceResponse served = engine.getWebViewClient().shouldInterceptRequest(view, js);
+        assertEquals("text/javascript", served.getMimeType());
+        assertTrue(text(served).contains("window.translatePage = function (language)"));
+        served = engine.getWebViewClient().shouldInterceptRequest(view, "http://lire.example/liebiao/jaguar/translate.png");
+        assertEquals("image/png", served.getMimeType());
+        assertTrue(text(served).startsWith("\u0089PNG"));
+        tab.startTranslate("de");
+        assertEquals("javascript:translatePage('de')", engine.scripts.get(engine.scripts.size() - 1));
+
+        int before = engine.scripts.size();
+        Engine.page(view, "http://lire.example/b", "B");
+        assertTrue(ran(engine, before, ".src = 'liebiao/jaguar/translate.js'"));
+        tab.cancelTranslate();
+        assertEquals("javascript:cancelTranslatePage()", engine.scripts.get(engine.scripts.size() - 1));
+        served = engine.getWebViewClient().shouldInterceptRequest(view, js);
+        assertTrue(served == null || !"text/javascript".equals(served.getMimeType()));
+    }
+
+    @Test
+    @Config(application = StatsTestApp.class)
+    public void theFloatingVideoScriptGoesIntoTheMobileVideoSiteAndItsReportsReachTheStatsServer() throws Exception {
+        StatsTestApp.server.handle("/stats", r -> new LocalServer.Response(200, "text/plain", new byte[0]));
+        try {
+            PackageInfo webView = new PackageInfo();
+            webView.packageName = "com.google.android.webview";
+            webView.versionCode = 288309150;
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(webView);
+            // The engine's version is read once a process; a new process reads this one.
+            Field checked = FloatVideoHelper.class.getDeclaredField("versionChecked");
+            checked.setAccessible(true);
+            checked.set(null, false);
+            MainController controller = Screen.start().getController();
+            String url = "https://m.youtube.com/watch?v=clip";
+            WebView view = Engine.open(controller, url, "Clip");
+            EngineWebViewShadow engine = Engine.shadow(view);
+
+            assertTrue(ran(engine, 0, "script.src = 'floatvideo/xpFloatVideo.js'"));
+            WebResourceResponse served = engine.getWebViewClient().shouldInterceptRequest(view,
+                    "https://m.youtube.com/floatvideo/xpFloatVideo.js");
+            assertTrue(text(served).contains("window.cmFloatVideoReporter.report(location.host, action,"));
+            assertEquals("image/png", engine.getWebViewClient().shouldInterceptRequest(view,
+                    "https://m.youtube.com/floatvideo/float_video_icon_back.png").getMimeType());
+
+            // The script's reports: the video floats in portrait, then is put back in landscape.
+            FloatVideoHelper.ReportBridge bridge = (FloatVideoHelper.ReportBridge) engine.getJavascriptInterface("cmFloatVideoReporter");
+            bridge.report("m.youtube.com", (byte) 1, true);
+            bridge.report("m.youtube.com", (byte) 5, false);
+            Screen.settle();
+            List<Map<String, String>> reports = new ArrayList<Map<String, String>>();
+            for (String record : StatsTestApp.records()) {
+                Map<String, String> fields = StatsTestApp.fields(record);
+                if ("xpbrowser_floating_video".equals(fields.get("table"))) {
+                    reports.add(fields);
+                }
+            }
+            assertEquals(2, reports.size());
+            assertEquals("1", reports.get(0).get("action"));
+            assertEquals("1", reports.get(0).get("screenposition"));
+            assertEquals("0", reports.get(0).get("floattime"));
+            assertEquals("5", reports.get(1).get("action"));
+            assertEquals("2", reports.get(1).get("screenposition"));
+            assertEquals("m.youtube.com", reports.get(1).get("url"));
+        } finally {
+            StatsTestApp.server.stop();
+        }
+    }
+
+    /** Whether a script the page ran from the given one on holds the text. */
+    private static boolean ran(EngineWebViewShadow engine, int from, String text) {
+        for (String script : engine.scripts.subList(from, engine.scripts.size())) {
+            if (script.contains(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static String text(WebResourceResponse response) throws Exception {
+        return new String(response.getData().readAllBytes(), "ISO-8859-1");
+    }
+
     private static WebAppIconProvider.IconResult storedIcon(String host) throws InterruptedException {
         final WebAppIconProvider.IconResult[] found = new WebAppIconProvider.IconResult[1];
         final CountDownLatch done = new CountDownLatch(1);
@@ -140,9 +271,14 @@ public class PageScriptsTest {
     }
 
     private static JsPromptResult prompt(WebChromeClient chrome, WebView view, String url, String function) {
+        return call(chrome, view, url, "{\"function_name\": \"" + function + "\"}");
+    }
+
+    /** What a script sends through prompt() to the tab's injection object. */
+    private static JsPromptResult call(WebChromeClient chrome, WebView view, String url, String params) {
         JsPromptResult result = newResult();
-        assertTrue(chrome.onJsPrompt(view, url, "{\"class_name\": \"" + OBJECT + "\", \"params\": {\"function_name\": \""
-                + function + "\"}, \"sync\": false}", "3.1415926535", result));
+        assertTrue(chrome.onJsPrompt(view, url, "{\"class_name\": \"" + OBJECT + "\", \"params\": " + params
+                + ", \"sync\": false}", "3.1415926535", result));
         return result;
     }
 
