@@ -91,7 +91,7 @@ public class PageScriptsTest {
         FileWriter out = new FileWriter(rules);
         out.write("{\"uas\":[{\"ua\":\"Desk/1.0\",\"us\":[{\"u\":\"ua-rule.example\"}]}]}");
         out.close();
-        // The start read the bundled rules; the rules file is read by the next one.
+        // The start has read the rules already; the next start reads them again, with the file.
         UserAgentManager.getInstance().reloadHostRules();
 
         controller.openInNewTab("http://m.ua-rule.example/", false);
@@ -140,7 +140,7 @@ public class PageScriptsTest {
     }
 
     @Test
-    public void withoutAFlashPlayerTheFlashScriptComesWithThePromptAndAVideoItNamesGoesToAPlayerApp() {
+    public void withoutAFlashPlayerTheFlashScriptComesWithThePromptAndAVideoItHandsOnFindsNoPlayerApp() {
         MainController controller = Screen.start().getController();
         BrowserSettingsModel.getInstance().setFlashDownloadUrl("http://flash.example/player");
         String url = "http://flash.example/movie";
