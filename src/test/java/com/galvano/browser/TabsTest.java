@@ -5,11 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.database.Cursor;
 import android.widget.TextView;
 
 import com.extreme.privacy.fast.xpbrowser.R;
+import com.galvano.browser.android.provider.BrowserProvider2;
+import com.galvano.browser.screen.BrowserActivity;
 import com.galvano.browser.screen.Screen;
 import com.galvano.browser.tabswitch.TabSwitchController;
+import com.galvano.browser.tabswitch.gl_draw.GLUIView;
+import com.galvano.browser.tabswitch.gl_draw.glview.Switcher;
 
 import org.junit.After;
 import org.junit.Test;
@@ -57,5 +62,33 @@ public class TabsTest {
         Screen.idle();
         assertEquals(-1, tabs.indexOf(normal));
         assertTrue(tabs.getCurrentIndex() >= 0);
+    }
+
+    @Test
+    public void aSidewaysFlingBelowTheSwitchersCardsLeavesIncognitoModeAndVisitsAreCounted() {
+        BrowserActivity activity = Screen.start();
+        MainController controller = activity.getController();
+        KTabController tabs = controller.getTabController();
+        assertTrue(TabSwitchController.isIncognito());
+        GLUIView surface = Switcher.open(activity, R.id.home_multi_tabs);
+        Switcher.flingLeft(activity, surface, Switcher.strip(surface));
+        // The normal list has no tab yet: the switcher opens a normal home tab and closes.
+        assertFalse(TabSwitchController.isIncognito());
+        assertFalse(controller.isTabSwitcherShowing());
+        assertFalse(controller.getCurrentTab().isPrivateBrowsing());
+        Engine.page(tabs.getCurrentWebView().getWebView(), "http://slid.example/", "Slid");
+        Screen.settle();
+        Cursor row = controller.getContext2().getContentResolver().query(BrowserProvider2.HISTORY_URI,
+                new String[]{"visits"}, "url=?", new String[]{"http://slid.example/"}, null);
+        assertTrue(row.moveToFirst());
+        assertEquals(1, row.getInt(0));
+        row.close();
+
+        surface = Switcher.open(activity, R.id.address_bar_multi_tabs);
+        Switcher.flingLeft(activity, surface, Switcher.strip(surface));
+        assertTrue(TabSwitchController.isIncognito());
+        assertEquals(1, Switcher.cards(surface).size());
+        Screen.back(activity);
+        assertFalse(controller.isTabSwitcherShowing());
     }
 }

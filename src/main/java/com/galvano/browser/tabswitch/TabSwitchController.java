@@ -146,6 +146,8 @@ public class TabSwitchController implements MultiWindowStateManager.OnAnimatList
 
                 gradientView = new GLView();
                 tabCardView.setOnTouchListener(TabSwitchController.this);
+                // A listener makes the gallery take the touches of its bottom strip too.
+                tabGallery.setOnTouchListener(TabSwitchController.this);
                 modeIndicator.setGallery(tabGallery);
                 // Bottom to top: background, cards, new-tab tile, growing page, tips, address bar.
                 GLView root = glUiView.getScene().getRootView();

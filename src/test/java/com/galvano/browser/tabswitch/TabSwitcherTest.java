@@ -145,6 +145,23 @@ public class TabSwitcherTest {
     }
 
     @Test
+    public void anEmptyIncognitoListSlidToStaysSlidesBackAndItsTileOpensAnIncognitoTab() {
+        GLUIView surface = Switcher.open(activity, R.id.home_multi_tabs);
+        Switcher.flingLeft(activity, surface, Switcher.strip(surface));
+        assertTrue(TabSwitchController.isIncognito());
+        assertTrue(controller.isTabSwitcherShowing());
+        assertEquals(0, Switcher.cards(surface).size());
+        // From the empty list the strip slides back too.
+        Switcher.flingLeft(activity, surface, Switcher.strip(surface));
+        assertFalse(TabSwitchController.isIncognito());
+        assertEquals(1, Switcher.cards(surface).size());
+        Switcher.flingLeft(activity, surface, Switcher.strip(surface));
+        Switcher.tap(activity, surface, Switcher.centre(Switcher.newTabTile(surface)));
+        assertFalse(controller.isTabSwitcherShowing());
+        assertTrue(controller.getCurrentTab().isPrivateBrowsing());
+    }
+
+    @Test
     public void incognitoListShowsOnlyTheIncognitoTabs() {
         controller.openInNewTab("http://example.net/", false);
         Screen.frames(activity);

@@ -643,6 +643,10 @@ public class GLTabGallery extends GLView implements OnAnimatListener {
 	public boolean onScale(float begX, float begY, 
 			float currentX, float currentY, 
 			float velocityX, float velocityY) {
+		// A sideways fling in the bottom strip slides to the other mode's list.
+		if (begY > mOriginY && isSwipeFast(velocityX, velocityY) && mListener != null) {
+			mListener.slideGallery();
+		}
 		if (mCurrentViews.isEmpty()) {
 			return false;
 		}
@@ -1701,6 +1705,8 @@ public class GLTabGallery extends GLView implements OnAnimatListener {
 		public void onTabRemoved(int i);
 
 		public void onCloseAll();
+
+		public void slideGallery();
 
 	}
 

@@ -67,6 +67,12 @@ public final class Switcher {
         return layer(surface, NewTabView.class);
     }
 
+    /** A point in the strip below the cards, beside the new-tab tile. */
+    public static float[] strip(GLUIView surface) {
+        RectF tile = newTabTile(surface).getClippedBounds();
+        return new float[]{(tile.right + surface.getWidth()) / 2.0f, tile.centerY()};
+    }
+
     /** Where a view shows on the surface: the middle of its drawn box. */
     public static float[] centre(GLView view) {
         RectF box = view.getClippedBounds();
@@ -92,21 +98,26 @@ public final class Switcher {
 
     /** A quick upward swipe of 160 px starting at the point. */
     public static void flingUp(BrowserActivity activity, GLUIView surface, float[] at) {
-        swipeUp(activity, surface, at, 40, 10);
+        swipe(activity, surface, at, 0, -40, 10);
+    }
+
+    /** A quick swipe of 160 px to the left starting at the point. */
+    public static void flingLeft(BrowserActivity activity, GLUIView surface, float[] at) {
+        swipe(activity, surface, at, -40, 0, 10);
     }
 
     /** A slow upward drag of 40 px, too slow to fling. */
     public static void dragUp(BrowserActivity activity, GLUIView surface, float[] at) {
-        swipeUp(activity, surface, at, 10, 250);
+        swipe(activity, surface, at, 0, -10, 250);
     }
 
-    private static void swipeUp(BrowserActivity activity, GLUIView surface, float[] at, int step, int ms) {
+    private static void swipe(BrowserActivity activity, GLUIView surface, float[] at, int dx, int dy, int ms) {
         long t = SystemClock.uptimeMillis();
         surface.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0], at[1], 0));
         for (int i = 1; i <= 4; i++) {
-            surface.dispatchTouchEvent(MotionEvent.obtain(t, t + ms * i, MotionEvent.ACTION_MOVE, at[0], at[1] - step * i, 0));
+            surface.dispatchTouchEvent(MotionEvent.obtain(t, t + ms * i, MotionEvent.ACTION_MOVE, at[0] + dx * i, at[1] + dy * i, 0));
         }
-        surface.dispatchTouchEvent(MotionEvent.obtain(t, t + ms * 5, MotionEvent.ACTION_UP, at[0], at[1] - step * 4, 0));
+        surface.dispatchTouchEvent(MotionEvent.obtain(t, t + ms * 5, MotionEvent.ACTION_UP, at[0] + dx * 4, at[1] + dy * 4, 0));
         Screen.frames(activity);
     }
 }
