@@ -16,8 +16,11 @@ import android.widget.TextView;
 import com.extreme.privacy.fast.xpbrowser.R;
 import com.galvano.browser.BrowserTab;
 import com.galvano.browser.android.provider.BrowserProvider2;
+import com.galvano.browser.http.NetworkStateObserver;
 import com.galvano.browser.model.impl.BrowserSettingsModel;
 import com.galvano.browser.tabswitch.TabSwitchController;
+
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -119,6 +122,18 @@ public class MainScreenTest {
         assertTrue(dialog.isShowing());
         assertTrue(dialog.findViewById(R.id.common_dialog_right_button).isShown());
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void leavingTheScreenForGoodRaisesNothing() throws Exception {
+        // The network receiver is static: one that an earlier test registered is that test's
+        // application's, which this start's cannot unregister.
+        Field receiver = NetworkStateObserver.class.getDeclaredField("receiver");
+        receiver.setAccessible(true);
+        receiver.set(null, null);
+        Screen.start();
+        Screen.lifecycle.pause().stop().destroy();
+        assertTrue(Screen.lifecycle.get().isDestroyed());
     }
 
     @Test
