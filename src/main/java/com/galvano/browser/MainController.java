@@ -2249,6 +2249,9 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
      */
     public void exit() {
         WebAddress.reset();
+        if (this.appSettings.isClearHistoryOnExit()) {
+            this.appSettings.clearAllData();
+        }
         // Tab state is saved with event 3 only when tab restore is on; otherwise only the exit
         // state is reset.
         if (!BrowserSettingsModel.getInstance().isRestoreTabsEnabled()) {

@@ -4,10 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
+import android.database.Cursor;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 
+import com.extreme.privacy.fast.xpbrowser.R;
+import com.galvano.browser.android.provider.BrowserProvider2;
+
 import com.galvano.browser.entity.WebAddress;
+import com.galvano.browser.model.impl.BrowserSettingsModel;
 import com.galvano.browser.screen.BrowserActivity;
 import com.galvano.browser.screen.Screen;
 import com.galvano.browser.tabswitch.TabSwitchController;
@@ -17,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Navigation (J5): the back key closes a child tab into its parent and takes a page home; stop, reload and home. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,8 +76,32 @@ public class NavigationTest {
         assertTrue(controller.isHomePage());
     }
 
+    @Test
+    public void quittingClearsTheHistoryOnlyWithClearHistoryOnExitOn() {
+        TabSwitchController.setIncognito(false);
+        assertEquals(2, historyAfterQuit(false));
+        assertEquals(0, historyAfterQuit(true));
+    }
+
+    /** Visits two pages, then quits by the more menu's Exit and the quit dialog's quit button; gives the visits left. */
+    private static int historyAfterQuit(boolean clearOnExit) {
+        BrowserSettingsModel.getInstance().setClearHistoryOnExit(clearOnExit);
+        BrowserActivity activity = Screen.start();
+        Engine.open(activity.getController(), "http://kept.example/", "Kept");
+        Engine.open(activity.getController(), "http://also.example/", "Also");
+        Screen.menu(activity, R.string.menu_view_quit);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.common_dialog_left_button).performClick();
+        assertTrue(activity.isFinishing());
+        try (Cursor c = activity.getContentResolver().query(BrowserProvider2.HISTORY_URI, null,
+                "url LIKE ? AND visits > 0", new String[]{"%.example/"}, null)) {
+            return c.getCount();
+        }
+    }
+
     @After
     public void defaultMode() {
+        BrowserSettingsModel.getInstance().setClearHistoryOnExit(false);
         TabSwitchController.setIncognito(true);
     }
 
