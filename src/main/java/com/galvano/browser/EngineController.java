@@ -11,6 +11,7 @@ import android.text.TextUtils;
 
 import com.galvano.browser.core.apis.ICoreEnv;
 import com.galvano.browser.core.kandroidwebview.AndroidCoreEnv;
+import com.galvano.browser.data_manage.DataManager;
 import com.galvano.browser.entity.EntityStore;
 import com.galvano.browser.env.AppChannel;
 import com.galvano.browser.home.HomeDataManager;
@@ -323,7 +324,10 @@ public class EngineController {
         if (this.homeData == null) {
             return false;
         }
-        return this.homeData.containsUrl(url);
+        // The grid's items as they stand now: the quick access items it writes through.
+        HomeData grid = new HomeData();
+        grid.setItems(DataManager.getInstance().getQuickAccessProvider().getItems(false));
+        return grid.containsUrl(url);
     }
 
     public int getHomeCount() {

@@ -21,13 +21,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 /** The quick-site editor the home grid's add tile opens (request 13, kui_tab_content). */
 @RunWith(RobolectricTestRunner.class)
 public class QuickSiteTest {
 
     @Test
-    public void addingOnTheCustomPagePutsTheSiteOnTheHomeGrid() {
+    public void addingOnTheCustomPagePutsTheSiteOnTheHomeGridOnce() {
         BrowserActivity main = Screen.start();
         AdapterView<?> grid = main.findViewById(R.id.grid_layout);
         int add = grid.getCount() - 1;
@@ -64,5 +65,16 @@ public class QuickSiteTest {
             stored |= "Mine".equals(item.title);
         }
         assertTrue(stored);
+
+        // The same site typed again is refused: the grid keeps one.
+        ((EditText) a.findViewById(R.id.quick_access_add_site_url)).setText("mine.quick.test");
+        a.findViewById(R.id.quick_access_add).performClick();
+        Screen.settle();
+        assertEquals(a.getString(R.string.quicksite_repeated_url), ShadowToast.getTextOfLatestToast());
+        int mine = 0;
+        for (GridItem item : DataManager.getInstance().getQuickAccessProvider().getItems(false)) {
+            mine += "Mine".equals(item.title) ? 1 : 0;
+        }
+        assertEquals(1, mine);
     }
 }
