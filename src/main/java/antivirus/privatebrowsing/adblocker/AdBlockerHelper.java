@@ -72,7 +72,7 @@ public class AdBlockerHelper {
         Random rand = new Random();
         StringBuilder builder = new StringBuilder();
         for (int i = 0; i < c; ++i) {
-            builder.append(rand.nextInt(9));
+            builder.append(rand.nextInt(10));
         }
         return builder.toString();
     }
