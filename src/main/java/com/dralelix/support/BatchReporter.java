@@ -168,11 +168,16 @@ public class BatchReporter {
         }
 
         synchronized (timerLock) {
+            if (timer != null) {
+                return;
+            }
             timer = new Timer();
             timerTask = new TimerTask() {
                 @Override
                 public void run() {
+                    cancelTimer();
                     tryReport();
+                    scheduleTimer();
                 }
             };
             timer.schedule(timerTask, runInMs);
@@ -202,7 +207,7 @@ public class BatchReporter {
                 return -1;
         }
 
-        long diff = System.currentTimeMillis() - timestampStore.getLastBatchReportTime();
+        long diff = null == timestampStore ? 0 : System.currentTimeMillis() - timestampStore.getLastBatchReportTime();
 
         // Example with interval 60000 ms: 20000 ms since the last batch gives 40000 + 5000 = 45000
         // ms; 62000 ms since gives 3000 ms; 65000 ms or more gives 0 or less, so the full 60000 ms
