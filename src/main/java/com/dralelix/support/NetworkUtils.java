@@ -219,12 +219,14 @@ public class NetworkUtils {
 
     public static String getWlanMacAddress() {
         String result = null;
+        Process process = null;
+        LineNumberReader input = null;
         try {
             // Reads the interface address straight from sysfs. Only the first line of output is
             // used.
-            Process process = Runtime.getRuntime().exec("cat /sys/class/net/wlan0/address");
+            process = Runtime.getRuntime().exec("cat /sys/class/net/wlan0/address");
             InputStreamReader ir = new InputStreamReader(process.getInputStream());
-            LineNumberReader input = new LineNumberReader(ir);
+            input = new LineNumberReader(ir);
             String line = "";
             while (true) {
                 // The loop ends at the first non-null line or at end of stream, leaving null.
@@ -239,6 +241,17 @@ public class NetworkUtils {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (process != null) {
+                process.destroy();
+            }
         }
         return result;
     }
