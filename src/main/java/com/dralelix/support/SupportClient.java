@@ -136,8 +136,8 @@ public class SupportClient {
      * Starts the initiation on a worker thread.
      */
     public void init(final ISupportContext context) {
-        // Ignored once init has finished. A call made while the worker is still running starts
-        // another worker, which returns at its initialized check.
+        // Ignored once init has finished. A call made while the worker is still running either
+        // returns once setup ends or starts another worker, which returns at its initialized check.
         if (!this.initialized) {
             this.context = context.getContext();
             this.supportContext = context;
@@ -150,6 +150,9 @@ public class SupportClient {
 
     private void initConfigAsync(final ISupportContext context) {
         synchronized (this) {
+            if (this.initialized) {
+                return;
+            }
             this.initialized = false;
         }
         new Thread("KSC-initClientConfig") {
