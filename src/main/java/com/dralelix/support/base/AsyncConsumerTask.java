@@ -91,7 +91,18 @@ public class AsyncConsumerTask<E> {
                         // The callback runs outside the lock so enqueue never waits on it.
                         // Elements are consumed one at a time, in FIFO order.
                         if (callback != null) {
-                            callback.onConsume(elem);
+                            try {
+                                callback.onConsume(elem);
+                            } catch (RuntimeException e) {
+                                // This thread ends here; hand the remaining elements to a new one.
+                                synchronized (queue) {
+                                    worker = null;
+                                    if (!queue.isEmpty()) {
+                                        startWorker();
+                                    }
+                                }
+                                throw e;
+                            }
                         }
                     }
                 }
