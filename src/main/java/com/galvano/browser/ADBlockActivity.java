@@ -341,6 +341,7 @@ public class ADBlockActivity extends CustomActivity implements OnClickListener, 
             for(AdBlockRule item:selectedItems){
                 AdBlockDatabaseHelper.getInstance().deleteRules(item.getTopDomain());
             }
+            selectedItems.clear();
             refresh();
         }
 
@@ -386,6 +387,7 @@ public class ADBlockActivity extends CustomActivity implements OnClickListener, 
             if (preTag == null || !preTag.equals(item)) {
                     holder.checkBox.setTag(item);
             }
+            holder.checkBox.setChecked(selectedItems.contains(item));
             String summaryText = String.format(
                     context.getString(R.string.adblock_list_item_summary),
                     item.getBlockCount(), item.getMatchCount());
