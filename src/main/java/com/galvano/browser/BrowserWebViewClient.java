@@ -198,6 +198,11 @@ public class BrowserWebViewClient extends BaseWebViewClient implements IKWebView
             }
             intent.addCategory(Intent.CATEGORY_BROWSABLE);
             intent.setComponent(null);
+            Intent selector = intent.getSelector();
+            if (selector != null) {
+                selector.addCategory(Intent.CATEGORY_BROWSABLE);
+                selector.setComponent(null);
+            }
             if (scheme != null && (scheme.startsWith("mms://") || scheme.startsWith("rtsp://"))) {
                 Uri uri = Uri.parse(url);
                 Intent goPlay = new Intent(Intent.ACTION_VIEW, uri);
