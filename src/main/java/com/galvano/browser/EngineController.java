@@ -222,14 +222,15 @@ public class EngineController {
 
     /**
      * Ignored unless the caller is the attached controller, so a stale controller detaching late
-     * cannot drop a newer one. Pending engine messages are discarded because no controller would
-     * receive them.
+     * cannot drop a newer one. Pending URL-open messages are discarded because no controller would
+     * receive them; home data updates still reach the held data.
      */
     public void detachController(MainController controller, Activity activity) {
         if (controller != this.mainController) {
             return;
         }
-        this.handler.removeCallbacksAndMessages(null);
+        this.handler.removeMessages(2309);
+        this.handler.removeMessages(2310);
         this.mainController = null;
     }
 
