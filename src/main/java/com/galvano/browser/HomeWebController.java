@@ -109,7 +109,9 @@ public class HomeWebController implements GeolocationHandler.GeolocationHandlerL
             ThreadUtils.postOnUiThreadDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    createHomeWebView(controller);
+                    if (webView == null) {
+                        createHomeWebView(controller);
+                    }
                 }
             }, delayMillis);
         }
