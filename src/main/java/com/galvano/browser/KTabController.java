@@ -485,7 +485,9 @@ public class KTabController implements NotificationService.Listener {
             }
             if (tab != null) {
                 removeTab(tab);
-
+                if (tabIndex == 0 && getCurrentIndex() > 0) {
+                    setCurrentIndex(getCurrentIndex() - 1);
+                }
             }
         } else {
             removeTab(tab);
