@@ -265,6 +265,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
     private int testWebDelayMs;
     private boolean receiverUnregistered;
     private final BroadcastReceiver homeKeyReceiver;
+    private BroadcastReceiver localeReceiver;
     private Runnable dismissDialogTask;
     private BrowserSettingsModel appSettings;
     private IHistory historyStore;
@@ -1216,6 +1217,11 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
         ThreadUtils.removeCallbacksAndMessages();
         this.resetInfoBarTip();
         NetworkStateObserver.unregister(activity.getApplicationContext());
+        if (this.localeReceiver != null) {
+            KApplication.getInstance().getApplicationContext().unregisterReceiver(this.localeReceiver);
+            this.localeReceiver = null;
+        }
+
         BrowserTab tab = this.tabController.getCurrentTab();
         if (tab != null) {
             tab.release(false, 100);
@@ -3117,7 +3123,8 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
      */
     public BrowserTab loadUrl(WebAddress address, int flags, int source) {
         boolean isUserType = this.getContext2().getSharedPreferences("is_user_type_to_search", 4).getBoolean("isUser", false);
-        byte searchEngineType = getSearchEngineType(this.appSettings.getSearchEngine().getName());
+        SearchEngineInfo currentEngine = this.appSettings.getSearchEngine();
+        byte searchEngineType = currentEngine != null ? getSearchEngineType(currentEngine.getName()) : 0;
         if (address != null && address.rawUrl != null && !address.rawUrl.startsWith("file://")) {
             long time = (System.currentTimeMillis() - this.lastActiveTime) / 1000L;
             if (time > 0L) {
@@ -4291,7 +4298,8 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
         IntentFilter changeFilter = new IntentFilter();
         changeFilter.addAction("android.intent.action.LOCALE_CHANGED");
         changeFilter.addAction("android.intent.action.TIMEZONE_CHANGED");
-        context.registerReceiver(new LocaleChangedReceiver(), changeFilter);
+        this.localeReceiver = new LocaleChangedReceiver();
+        context.registerReceiver(this.localeReceiver, changeFilter);
     }
 
     private void checkUpgrade() {
