@@ -70,6 +70,11 @@ public class NetworkPrefetcher extends BaseWebViewClient implements
 						.getInstance().getCoreEnv().getProviderFactory()
 						.createProvider(BrowserActivity.getInstance(), null, false, false);
 				// Each load makes a new view and replaces the previous reference.
+				if (webView != null) {
+					BrowserSettingsModel.getInstance().unregisterSettings(
+							webView.getSettings());
+					webView.goForward();
+				}
 				webView = new KWebView(BrowserActivity.getInstance());
 				webView.setProvider(provider);
 				// The provider resumes the page in pauseTimers (its resumeTimers pauses it).
