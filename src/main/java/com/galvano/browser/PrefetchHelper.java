@@ -10,6 +10,7 @@ import com.galvano.browser.model.impl.BrowserSettingsModel;
 import com.galvano.browser.screen.BrowserActivity;
 import com.galvano.browser.utils.DeviceUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.SoftReference;
@@ -93,11 +94,15 @@ public class PrefetchHelper implements NetworkStateObserver.NetworkStateListener
 
         try {
             is = tab.getCurrentWebView().getResources().getAssets().open(filename);
-            // The buffer is sized from available() and filled by a single read. The bytes are
-            // decoded with the default charset.
+            // The stream is read until its end. The bytes are decoded with the default charset.
             int lenght = is.available();
-            byte[] buffer = new byte[lenght];
-            is.read(buffer);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] chunk = new byte[Math.max(lenght, 1024)];
+            int n;
+            while ((n = is.read(chunk)) != -1) {
+                out.write(chunk, 0, n);
+            }
+            byte[] buffer = out.toByteArray();
             String script = null;
 
             switch (flag) {
@@ -178,9 +183,9 @@ public class PrefetchHelper implements NetworkStateObserver.NetworkStateListener
     }
 
     private void updateNetworkState() {
-        // Prefetch needs a large-memory device, fixed at construction, plus the preload setting.
-        // Without both, this stops listening and reports no network.
-        if (!prefetchEnabled || !settings.isPreloadWebsites()) {
+        // Prefetch needs a large-memory device, fixed at construction. Without it, this stops
+        // listening and reports no network. The preload setting is checked in isPrefetchReady.
+        if (!prefetchEnabled) {
             NetworkStateObserver.removeListener(this);
             networkAvailable = false;
             return;
