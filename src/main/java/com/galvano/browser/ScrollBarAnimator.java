@@ -102,7 +102,7 @@ public class ScrollBarAnimator implements Animator.AnimatorListener, ValueAnimat
      */
     public void setWebView(View view) {
         if (this.webView != null) {
-            this.webView.setOnClickListener(null);
+            this.webView.setOnTouchEventListener(null);
             this.webView.setOnScrollChangedListener(null);
         }
         if (view != null) {
