@@ -53,6 +53,22 @@ public class DownloadTest {
     }
 
     @Test
+    public void downloadWithoutContentDispositionStillGoesToTheDownloader() {
+        MainController controller = Screen.start().getController();
+        PackageInfo downloader = new PackageInfo();
+        downloader.packageName = MainController.downloaderPackage;
+        shadowOf(controller.getContext2().getPackageManager()).installPackage(downloader);
+        WebView view = Engine.open(controller, "http://music.example/list", "Music");
+
+        Engine.shadow(view).getDownloadListener().onDownloadStart("http://music.example/song.mp3",
+                "agent", null, "audio/mpeg", 1234L);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_doublebtn_left).performClick();
+
+        Intent intent = shadowOf(BrowserActivity.getInstance()).getNextStartedActivity();
+        assertEquals("http://music.example/song.mp3", intent.getStringExtra("url"));
+    }
+
+    @Test
     public void aVideoThePageLoadsIsSniffedAndTheAddressBarOffersItsDownload() throws Exception {
         LocalServer server = new LocalServer();
         server.put("/clip.mp4", "video/mp4", new byte[20000]);

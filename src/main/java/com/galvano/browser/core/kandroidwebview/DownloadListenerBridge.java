@@ -14,8 +14,7 @@ class DownloadListenerBridge implements DownloadListener {
 	@Override
 	public void onDownloadStart(String url, String userAgent,
 			String contentDisposition, String mimetype, long contentLength) {
-		// Any exception, including one from a null contentDisposition, is printed and the download
-		// is dropped.
+		// Any exception is printed and the download is dropped.
 		try { 
 			// 文件名为空时不进行下载
 			String filename = FileNameUtils.guessFileName(url, contentDisposition, mimetype, false);
@@ -23,7 +22,7 @@ class DownloadListenerBridge implements DownloadListener {
 			if ((listener != null) && !filename.isEmpty()) {
 				// Attachments pass the name as "attachment;filename=<name>". The cookie for the
 				// URL is sent along with it.
-				if (contentDisposition.startsWith("attachment")) {
+				if (contentDisposition != null && contentDisposition.startsWith("attachment")) {
 					filename = "attachment;filename=" + filename;
 				}
 				String cookie = android.webkit.CookieManager.getInstance()
