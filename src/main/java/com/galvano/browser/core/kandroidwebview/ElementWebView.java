@@ -205,8 +205,13 @@ public class ElementWebView extends WebView {
 		if (Build.VERSION.SDK_INT >= 19) {
 			addJavascriptInterface(new Object() {
 				@JavascriptInterface
-				public void download(String url) {
-					handleDownload(url, "");
+				public void download(final String url) {
+					ThreadUtils.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							handleDownload(url, "");
+						}
+					});
 				}
 			}, "DOWNLOADVIDEO");
 
@@ -396,7 +401,7 @@ public class ElementWebView extends WebView {
 			return;
 		}
 		contentHeight = getContentHeight() * getScale();
-		maxScrollY = Math.max(lastScrollY, getScrollY());
+		maxScrollY = Math.max(maxScrollY, getScrollY());
 		lastScrollY = getScrollY();
 		maxHeight = Math.max(maxHeight, getHeight());
 		
@@ -634,7 +639,7 @@ public class ElementWebView extends WebView {
 				super.onPageFinished(view, url);
 
 				contentHeight = getContentHeight() * getScale();
-				maxScrollY = Math.max(lastScrollY, getScrollY());
+				maxScrollY = Math.max(maxScrollY, getScrollY());
 				lastScrollY = getScrollY();
 				maxHeight = Math.max(maxHeight, getHeight());
 				
