@@ -140,7 +140,7 @@ public class KAndroidWebViewFlipper extends ViewSwitcher {
 
         // The outgoing view is captured before the switch. Afterwards it becomes
         // pendingRemovalView, which blocks further adds until the animation end removes it.
-        View viewToRemove = getCurrentView();
+        View viewToRemove = getChildCount() > 1 ? getCurrentView() : null;
 
         // Next uses the right-in/left-out pair; showPrevious uses the opposite pair.
         setInAnimation(slideRightInAnim);
@@ -155,7 +155,7 @@ public class KAndroidWebViewFlipper extends ViewSwitcher {
     public void showPrevious() {
 
         // Same bookkeeping as showNext; only the animation pair differs.
-        View viewToRemove = getCurrentView();
+        View viewToRemove = getChildCount() > 1 ? getCurrentView() : null;
 
         setInAnimation(slideLeftInAnim);
         setOutAnimation(slideRightOutAnim);
