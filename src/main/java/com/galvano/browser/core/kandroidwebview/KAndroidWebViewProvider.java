@@ -682,6 +682,7 @@ public class KAndroidWebViewProvider implements IKWebViewProvider {
                 // created is recycled.
                 if (bitmap != null) {
                     bitmap.recycle();
+                    bitmap = null;
                 }
                 e.printStackTrace();
             }
