@@ -109,11 +109,20 @@ public class UpdateInqure implements ClientMultipartFormPost.IObserver, Runnable
     }
 
     private void parseGzipEntity(HttpEntity entity) {
+        InputStream raw = null;
         try {
-            InputStream in = new GZIPInputStream(entity.getContent());
+            raw = entity.getContent();
+            InputStream in = new GZIPInputStream(raw);
             String str = readStream(in, "UTF-8");
             parseResponse(str);
         } catch (Exception e) {
+            if (raw != null) {
+                try {
+                    raw.close();
+                } catch (IOException ioe) {
+                    BrowserLogger.error("UpdateInqure", ioe.toString());
+                }
+            }
             observer.onUpdateResult(false, null);
             e.printStackTrace();
             BrowserLogger.error("UpdateInqure", e.toString());
