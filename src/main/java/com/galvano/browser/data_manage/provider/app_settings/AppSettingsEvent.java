@@ -55,14 +55,15 @@ public class AppSettingsEvent implements IDataEvent {
             e.printStackTrace();
             return;
         }
-        // The settings model is updated on the UI thread. The runnable reads the settingsJson
-        // field when it runs, not when it is posted.
+        // The settings model is updated on the UI thread. The runnable uses the settings parsed
+        // by this call, captured when it is posted.
+        final JSONObject parsedJson = settingsJson;
         ThreadUtils.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                applyFlashSettings(settingsJson);
-                applySafeSettings(settingsJson);
-                applyVisitRemindSettings(settingsJson);
+                applyFlashSettings(parsedJson);
+                applySafeSettings(parsedJson);
+                applyVisitRemindSettings(parsedJson);
             }
         });
         // This is reported as soon as the work is posted, so it can fire before the settings are
