@@ -428,7 +428,7 @@ public class QuickAccessDataManager extends BaseDataManager implements IDataEven
         GridItem newItem;
         boolean includeHotApps = false;
         for (QuickAccessItem quickItem : accessItems) {
-            if (quickItem.status == 1) {
+            if (quickItem == null || quickItem.status == 1) {
                 continue;
             }
             if (quickItem.itemType == ItemType.Empty) {
