@@ -106,8 +106,10 @@ public class RecommendEventHandler implements IDataEvent{
             public void onQueryResult(List<RecommandUtil.RecommandItem> result) {
                 if (result != null && result.isEmpty()) {
                     RecommandUtil.RecommandResult defaultResult=  loadDefaultFromAssets();
-                    provider.saveItemsAsync(defaultResult.items, null);
-                    result = defaultResult.items;
+                    if (defaultResult != null) {
+                        provider.saveItemsAsync(defaultResult.items, null);
+                        result = defaultResult.items;
+                    }
                 }
 
                 EngineController.getInstance().getHomeData().setRecommendItems(result);
@@ -183,7 +185,7 @@ public class RecommendEventHandler implements IDataEvent{
         parseHeader(result, recommend);
 
         JSONArray items = recommend.optJSONArray("items");
-        int length = items.length();
+        int length = items != null ? items.length() : 0;
 
         result.items = new ArrayList<>();
         for (int i = 0; i < length; i++) {
