@@ -120,6 +120,8 @@ public class SearchEngineLoader implements IDataEvent, LoadListener<Bitmap> {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
 
         return content;
