@@ -27,7 +27,7 @@ public class AppChannel {
 	 * the meantime.
 	 */
 	public static void requestChannelDelayed(final Context context) {
-		if (TextUtils.isEmpty(getChannel(context))) {
+		if (TextUtils.isEmpty(getStoredChannel(context))) {
 			ThreadUtils.postOnUiThreadDelayed(new Runnable() {
 				@Override
 				public void run() {
