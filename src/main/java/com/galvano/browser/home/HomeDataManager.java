@@ -280,12 +280,14 @@ public class HomeDataManager implements IManager {
                 draft.setQuery(request.getQuery());
                 draft.setSuggestions(strings);
                 request.setData((T) draft);
-                listener.onLoadSuccess(request);
+                if (listener != null)
+                    listener.onLoadSuccess(request);
             }
 
             @Override
             public void onFailure(Exception e) {
-                listener.onLoadFail(request, e);
+                if (listener != null)
+                    listener.onLoadFail(request, e);
             }
         });
         synchronized (pendingRequests) {
@@ -319,7 +321,8 @@ public class HomeDataManager implements IManager {
 
             @Override
             public void onFailure(Exception e) {
-                listener.onLoadFail(request, new IOException());
+                if (listener != null)
+                    listener.onLoadFail(request, new IOException());
             }
         });
 
