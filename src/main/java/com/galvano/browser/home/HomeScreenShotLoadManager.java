@@ -101,11 +101,11 @@ public class HomeScreenShotLoadManager {
      * the stream has closed, so a half-written image never sits under the final name.
      */
     private void saveScreenshotImage(Bitmap bitmap, String filename) {
+        if (context.getFilesDir() == null)
+            return;
         synchronized (this) {
             saving = true;
         }
-        if (context.getFilesDir() == null)
-            return;
         String tmpFilename = filename + ".bak";
         FileOutputStream fos = null;
         try {
@@ -220,8 +220,9 @@ public class HomeScreenShotLoadManager {
 
 
     /**
-     * The canvas is as wide as the wider of web and bottom, and as tall as web plus bottom, e.g.
-     * 1600 + 200 = 1800 rows. top is not drawn. RGB_565 has no alpha and uses 2 bytes per pixel.
+     * The canvas is as wide as the wider of web and bottom, and as tall as middle (when given) plus
+     * web plus bottom, e.g. 1600 + 200 = 1800 rows without middle. top is not drawn. RGB_565 has
+     * no alpha and uses 2 bytes per pixel.
      * Returns null on OutOfMemoryError.
      */
     private Bitmap stackBitmaps(Bitmap top, Bitmap middle,
@@ -229,7 +230,8 @@ public class HomeScreenShotLoadManager {
         int offsetTop = 0;
         int width = Math.max(Math.max(offsetTop, bottom.getWidth()),
                 webBitmap.getWidth());
-        int height = webBitmap.getHeight() + bottom.getHeight();
+        int height = webBitmap.getHeight() + bottom.getHeight()
+                + (middle != null ? middle.getHeight() : 0);
         Bitmap result = null;
         try {
             result =
@@ -244,7 +246,7 @@ public class HomeScreenShotLoadManager {
         if (middle != null) {
             canvas.drawBitmap(middle, 0, 0, null);
             canvas.drawBitmap(webBitmap, 0, middle.getHeight(), null);
-            canvas.drawBitmap(bottom, 0, webBitmap.getHeight(), null);
+            canvas.drawBitmap(bottom, 0, middle.getHeight() + webBitmap.getHeight(), null);
         } else {
             canvas.drawBitmap(webBitmap, 0, 0, null);
             canvas.drawBitmap(bottom, 0, webBitmap.getHeight(), null);
