@@ -76,6 +76,7 @@ public class AsyncImageView extends ImageView {
                 } else {
                     setImageResource(resId);
                 }
+                mImageUrl = "";
             }
             return;
         }
@@ -145,6 +146,9 @@ public class AsyncImageView extends ImageView {
                     BrowserLogger.debugFormat(TAG, "setImageURL onLoadFail url:%s, exception:%s",
                             request.getUrl(), e.toString());
                     e.printStackTrace();
+                    if (request.getUrl() != null && request.getUrl().equals(mImageUrl)) {
+                        mImageUrl = "";
+                    }
                 }
             });
     }
@@ -213,11 +217,11 @@ public class AsyncImageView extends ImageView {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // The pending load is cancelled. If the current drawable is a BitmapDrawable without a
-        // bitmap, mImageUrl is emptied so the same URL is not skipped by the equality check on the
-        // next setImageURL.
+        // The pending load is cancelled and mImageUrl is emptied so the same URL is not skipped
+        // by the equality check on the next setImageURL.
         if (!TextUtils.isEmpty(mImageUrl)) {
             ImageLoader.getInstance(mContext).cancel(mImageUrl);
+            mImageUrl = "";
             if (getDrawable() instanceof BitmapDrawable) {
                 Bitmap bitmap = ((BitmapDrawable) getDrawable()).getBitmap();
                 if (bitmap == null) {
