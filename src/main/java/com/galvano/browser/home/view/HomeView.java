@@ -922,7 +922,7 @@ public class HomeView extends HomeViewBase
 
     private void InitLayoutAnimation() {
         ViewGroup groupView = (ViewGroup) mHomeScroll.findViewById(R.id.home_view_content);
-        if (groupView.getLayoutAnimation() != null) {
+        if (groupView.getLayoutTransition() != null) {
             return;
         }
         LayoutTransition layoutTransition = new LayoutTransition();
