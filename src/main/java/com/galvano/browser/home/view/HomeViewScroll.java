@@ -117,7 +117,8 @@ public class HomeViewScroll extends ScrollView {
         if (interceptListener != null) {
             interceptListener.onFling(0, velocityY, getScrollX(), getScrollY());
         }
-        lastFlingScrollY = getScrollY();
+        // No position yet, so the first check always waits one more frame for the scroller to move.
+        lastFlingScrollY = Integer.MIN_VALUE;
         removeCallbacks(flingWatcher);
         postOnAnimation(flingWatcher);
     }
