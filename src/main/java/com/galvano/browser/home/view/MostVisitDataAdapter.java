@@ -262,7 +262,7 @@ public class MostVisitDataAdapter implements View.OnClickListener,
 	public boolean onLongClick(View v) {
 		HomepageStats.reportHomepage(HomepageStats.CODE_4, HomepageStats.CODE_42);
 		processLongClick(v);
-		return false;
+		return true;
 	}
 
 	private void processClick(View v) {
