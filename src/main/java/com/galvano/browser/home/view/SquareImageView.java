@@ -36,10 +36,10 @@ public class SquareImageView extends ImageView {
 
     private String mImageUrl;
     /**
-     * The backdrop and the size it was built for are static, so all instances share one drawable.
+     * The backdrop and the size it was built for, kept per instance.
      */
-    private static Drawable mDrawable;
-    private static int mWidth, mHeight;
+    private Drawable mDrawable;
+    private int mWidth, mHeight;
     private Context mContext;
     private Bitmap mBitmap;
     private boolean mIsShowAdIcon = false;
@@ -111,14 +111,16 @@ public class SquareImageView extends ImageView {
         if (w < 0 | h < 0) {
             return;
         }
-        // Rebuilds the shared backdrop only when this size differs from the last built size or
+        // Rebuilds this view's backdrop only when this size differs from the last built size or
         // none exists yet.
         if (mWidth != w || mHeight != h || mDrawable == null) {
             initialize(w, h);
             mWidth = w;
             mHeight = h;
         }
-        mDrawable.setBounds(0, 0, w, h);
+        if (mDrawable != null) {
+            mDrawable.setBounds(0, 0, w, h);
+        }
         super.onSizeChanged(w, h, oldw, oldh);
     }
 
@@ -212,12 +214,13 @@ public class SquareImageView extends ImageView {
 
     public void setMyPressed(boolean pressed){
         if (pressed){
-			// MULTIPLY by 153/255 scales each channel to 60%; the filter sits on mFillPaint, which
-			// is read only while initialize builds the backdrop.
+			// MULTIPLY by 153/255 scales each channel to 60%; the filter sits on mFillPaint and is
+			// applied to the image drawable.
 			mFillPaint.setColorFilter(new PorterDuffColorFilter(Color.rgb(153 , 153 , 153), PorterDuff.Mode.MULTIPLY));
         }else {
 			mFillPaint.setColorFilter(null);
         }
+		setColorFilter(mFillPaint.getColorFilter());
 
 		postInvalidate();
     }
@@ -242,8 +245,10 @@ public class SquareImageView extends ImageView {
     protected void onDraw(Canvas canvas) {
         canvas.save();
         // SRC_IN recolors the backdrop's opaque area with mColor while keeping its outline.
-        mDrawable.setColorFilter(mColor, PorterDuff.Mode.SRC_IN);
-        mDrawable.draw(canvas);
+        if (mDrawable != null) {
+            mDrawable.setColorFilter(mColor, PorterDuff.Mode.SRC_IN);
+            mDrawable.draw(canvas);
+        }
         Drawable drawable = getDrawable();
         if (drawable != null) {
             int w = getWidth();
@@ -257,8 +262,8 @@ public class SquareImageView extends ImageView {
                 // The ad label takes the top-right third, e.g. w=90 gives left 60, right 90,
                 // bottom 30.
                 mDestRect.set(getWidth() * 2 / 3, 0, getWidth(), getHeight() / 3);
-                canvas.drawBitmap(mBitmap, null, mDestRect, null);
                 drawable.draw(canvas);
+                canvas.drawBitmap(mBitmap, null, mDestRect, null);
             } else {
                 drawable.draw(canvas);
             }
