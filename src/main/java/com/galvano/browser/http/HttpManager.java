@@ -18,7 +18,7 @@ import java.util.PriorityQueue;
 public class HttpManager {
 	private boolean running = true;
 
-	private static HttpManager instance = null;
+	private static volatile HttpManager instance = null;
 
 	/**
 	 * The counter is static, so ids keep rising across instances after shutdown. The first id is
