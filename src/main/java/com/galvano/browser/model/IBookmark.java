@@ -80,6 +80,11 @@ public interface IBookmark {
             }
             return false;
         }
+
+        @Override
+        public int hashCode() {
+            return id;
+        }
     }
 
     interface IBookmarkActionListener {
