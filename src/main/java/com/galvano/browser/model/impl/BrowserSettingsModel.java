@@ -662,7 +662,7 @@ public class BrowserSettingsModel implements ISettingsModel
         {
             dataClear.clearAll();
         }
-        return false;
+        return true;
     }
 
     /**
@@ -1292,7 +1292,7 @@ public class BrowserSettingsModel implements ISettingsModel
         {
             url = url.substring(0,url.length()-1);
         }
-        List<String> list = getLastVisitList();
+        List<String> list = getShortcutUrls();
         list.add(url);
         JSONArray array = new JSONArray(list);
         putStringPref(KEY_ADD_SHORTCUT_FLAG, array.toString());
@@ -1395,7 +1395,7 @@ public class BrowserSettingsModel implements ISettingsModel
             updateLastRemindTime();
         }
 
-        putBooleanPref(KEY_ADD_SHORTCUT_ENABLE, false);
+        putBooleanPref(KEY_ADD_SHORTCUT_ENABLE, value);
     }
 
     public int getWebViewRefCacheMax()
