@@ -191,11 +191,9 @@ public class GridItem {
                                 }
                             }
                             //都与任意处匹配/都不匹配直接进入下面的规则
-                            else  if((index1 > 0 && index2 > 0) || (index1 == -1 && index2 == -1)) {
-                                // Reached only when both hosts contain the keyword past the start,
-                                // or neither contains it. If one has it past the start and the
-                                // other lacks it, the prefix rules are skipped and stored order
-                                // decides.
+                            else  if(index1 != 0 && index2 != 0) {
+                                // Reached when neither host starts with the keyword, whether it
+                                // appears past the start or not at all.
                                 String www_keyword = "www." + keyword;
                                 index1 = item1.getUrl().indexOf(www_keyword);
                                 index2 = item2.getUrl().indexOf(www_keyword);
@@ -285,8 +283,7 @@ public class GridItem {
                         }//不是URL
                         //恢复之前的顺序
                         int value1 = item1.getOrder();
-                        // Lower order first. This covers URL-like keywords and the mixed host case
-                        // above.
+                        // Lower order first. This covers URL-like keywords.
                         int value2 = item2.getOrder();
                         if(value2 < value1) {
                             return 1;
@@ -429,7 +426,7 @@ public class GridItem {
                                 }
                             }
                             //都与任意处匹配/都不匹配直接进入下面的规则
-                            else  if((index1 > 0 && index2 > 0) || (index1 == -1 && index2 == -1)) {
+                            else  if(index1 != 0 && index2 != 0) {
                                 String www_keyword = "www." + keyword;
                                 index1 = item1.getUrl().indexOf(www_keyword);
                                 index2 = item2.getUrl().indexOf(www_keyword);
