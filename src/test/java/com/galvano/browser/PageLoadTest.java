@@ -81,6 +81,13 @@ public class PageLoadTest {
         assertEquals("Visited page", row.getString(0));
         assertEquals(1, row.getInt(1));
         row.close();
+
+        Engine.page(view, "http://visit.example/", "Visited page");
+        Screen.settle();
+        row = controller.getContext2().getContentResolver().query(BrowserProvider2.HISTORY_URI,
+                new String[]{"title"}, "url=?", new String[]{"http://visit.example/"}, null);
+        assertEquals(1, row.getCount());
+        row.close();
     }
 
     @Test

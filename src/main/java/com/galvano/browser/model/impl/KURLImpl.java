@@ -329,27 +329,33 @@ public class KURLImpl implements IURL {
     }
 
     /**
-     * Selects non-bookmark rows for any url variant whose title differs from the new one. With no
-     * such row, a row is inserted with bookmark 0 and visits 0. Otherwise those rows get the new
+     * Selects non-bookmark rows for any url variant. With no such row, a row is inserted with
+     * bookmark 0 and visits 0. Otherwise those rows whose title is null or differs get the new
      * title. The caller closes the returned cursor.
      */
     private Cursor upsertHistory(String url, String title) {
-        String selection = buildUrlSelection("url", url)
-                + " AND bookmark = 0 AND title!=" + DatabaseUtils.sqlEscapeString
-                (title);
+        String urlSelection = buildUrlSelection("url", url) + " AND bookmark = 0";
+        String selection = urlSelection
+                + " AND (title IS NULL OR title!=" + DatabaseUtils.sqlEscapeString
+                (title) + ")";
         Cursor cursor = resolver.query(BrowserProvider2.HISTORY_URI,
-                BrowserProvider2.HISTORY_PROJECTION, selection, null, null);
-        if (cursor.getCount() <= 0) {
-            ContentValues values = new ContentValues();
-            values.put("title", title);
-            values.put("url", url);
-            values.put("bookmark", 0);
-            values.put("visits", 0);
-            resolver.insert(BrowserProvider2.HISTORY_URI, values);
-        } else {
-            ContentValues values = new ContentValues();
-            values.put("title", title);
-            resolver.update(BrowserProvider2.HISTORY_URI, values, selection, null);
+                BrowserProvider2.HISTORY_PROJECTION, urlSelection, null, null);
+        try {
+            if (cursor.getCount() <= 0) {
+                ContentValues values = new ContentValues();
+                values.put("title", title);
+                values.put("url", url);
+                values.put("bookmark", 0);
+                values.put("visits", 0);
+                resolver.insert(BrowserProvider2.HISTORY_URI, values);
+            } else {
+                ContentValues values = new ContentValues();
+                values.put("title", title);
+                resolver.update(BrowserProvider2.HISTORY_URI, values, selection, null);
+            }
+        } catch (RuntimeException e) {
+            CursorUtils.closeQuietly(cursor);
+            throw e;
         }
         return cursor;
     }
