@@ -786,9 +786,15 @@ public class ProviderBookmarkModel implements IBookmark {
         final String[] projection = new String[]{"url"};
 
         // These two selections match the two root queries of importChildren. SYSTEM counts as
-        // present if either finds a row.
+        // present if either finds a row, or if the provider gives no cursor, so that
+        // importChildren can fall back to the other known browsers.
         if(source == BookmarkSource.SYSTEM) {
             Uri uri = Uri.parse("content://com.android.browser/bookmarks");
+            Cursor probe = resolver.query(uri, projection, "_id = 1", null, null);
+            if (probe == null) {
+                return true;
+            }
+            CursorUtils.closeQuietly(probe);
             if(hasRows(uri, projection, "_id = 1")) {
                 return true;
             }
