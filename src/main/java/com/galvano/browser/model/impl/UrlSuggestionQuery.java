@@ -952,7 +952,7 @@ public class UrlSuggestionQuery {
        // Any type other than -1 bypasses text matching and lists bookmarks or history whatever
        // urlStr holds.
        if (type != -1) {
-           lastInput = urlStr;
+           lastInput = null;
            return getSpecialSuggestions(context, type);
        }
        // Null or empty input returns null. Whitespace-only input reaches the query methods, which
