@@ -110,7 +110,7 @@ public class GridIconListener implements UpdateGridManager.UpdateGridListener{
                         ThreadUtils.postOnUiThreadDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                requestInfo(index, entry.getUrl());
+                                gridManager.updateShortcut(index, entry.getUrl());
                             }
                         }, retryDelays[retryIndex] * 1000 * 60);
                         if (retryDelays.length != retryIndex + 1) {
