@@ -516,11 +516,11 @@ public class UpdateManagerNew implements IManager{
     public static class TempDataLoader extends Thread{
         private String indexUrl;
         private String savePath;
-        public boolean cancelled;
+        public volatile boolean cancelled;
         private TempDataLoaderProcesser processer;
 
-        private boolean done;
-        private boolean success;
+        private volatile boolean done;
+        private volatile boolean success;
 
         @Override
         public void run() {
@@ -592,17 +592,20 @@ public class UpdateManagerNew implements IManager{
                         }
                         file.createNewFile();
                         OutputStream output = new BufferedOutputStream(new FileOutputStream(file));
-                        output.write(data);
-                        output.flush();
-                        output.close();
+                        try{
+                            output.write(data);
+                            output.flush();
+                        }finally{
+                            output.close();
+                        }
                     }catch(Exception ex){
                         ex.printStackTrace();
                         done = true;
                         success = false;
                         return;
                     }
-                    done = true;
                     success = true;
+                    done = true;
                 }
 
                 @Override
