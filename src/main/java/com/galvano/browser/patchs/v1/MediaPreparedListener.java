@@ -66,12 +66,12 @@ public class MediaPreparedListener implements MediaPlayer.OnPreparedListener {
             Field fi = ReflectionHelper.getField(clsFullScreen, "mMediaController");
             mediaController = (View) fi.get(videoFullScreen);
             //show the mediacontroller
-            BrowserLogger.info("patchdebug",mediaController.getClass().getName());
             if (mediaController != null) {
+                BrowserLogger.info("patchdebug",mediaController.getClass().getName());
                 mediaController.setEnabled(true);
                 if (mediaController.getClass().getName().endsWith("$FullScreenMediaController")) {
                     Class<?> clsMediaController = Class.forName("android.webkit.HTML5VideoFullScreen$FullScreenMediaController");
-                    if (clsMediaController == null) {
+                    if (clsMediaController != null) {
                         Method meShow = ReflectionHelper.getMethod(clsMediaController, "show", new Class[0]);
                         meShow.invoke(mediaController);
                     }
