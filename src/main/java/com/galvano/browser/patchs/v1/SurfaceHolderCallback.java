@@ -238,7 +238,9 @@ public class SurfaceHolderCallback implements SurfaceHolder.Callback {
         // After every destroy the original goes back on this holder and this wrapper is removed,
         // so the wrapper covers a single surface lifetime.
         holder.removeCallback(this);
-        holder.addCallback(originalCallback);
+        if (originalCallback != null) {
+            holder.addCallback(originalCallback);
+        }
         savePlayingState();
     }
 
@@ -267,7 +269,9 @@ public class SurfaceHolderCallback implements SurfaceHolder.Callback {
             Field fiSurfaceView = ReflectionHelper.getField(clsFullScreen, "mVideoSurfaceView");
             SurfaceView surfaceView = (SurfaceView) fiSurfaceView.get(videoView);
             surfaceView.getHolder().removeCallback(this);
-            surfaceView.getHolder().addCallback(originalCallback);
+            if (originalCallback != null) {
+                surfaceView.getHolder().addCallback(originalCallback);
+            }
         } catch (Exception e) {
         }
     }
