@@ -364,7 +364,9 @@ public class KDefaultProgressBar extends ProgressBar {
 
         @Override
         public void release() {
-            // Removes the view's callbacks so the animator no longer touches this view.
+            // Stops the animation, then removes the view's callbacks so the animator no longer
+            // touches this view.
+            animator.cancel();
             animator.removeAllListeners();
             animator.removeAllUpdateListeners();
             animator = null;
