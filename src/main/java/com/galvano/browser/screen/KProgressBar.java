@@ -161,6 +161,7 @@ public class KProgressBar extends KDefaultProgressBar
 		} else {
             /** 开始最后阶段的进度加载 */
 			show2();
+			release();
 			fromProgress = currentProgress;
 			toProgress = completeProgress;
 			stage = Stage.Completed;
