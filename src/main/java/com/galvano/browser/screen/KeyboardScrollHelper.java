@@ -53,7 +53,8 @@ public class KeyboardScrollHelper {
 							return;
 						}
 
-						titleBar = BrowserActivity.getInstance().getMainController().getAddressBar();
+						if (BrowserActivity.getInstance() != null && BrowserActivity.getInstance().getMainController() != null)
+							titleBar = BrowserActivity.getInstance().getMainController().getAddressBar();
 						if (titleBar != null
 								&& titleBar.getVisibility() == View.VISIBLE)
 							titleHeight = titleBar.getHeight();
