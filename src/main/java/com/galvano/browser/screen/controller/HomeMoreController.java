@@ -35,6 +35,6 @@ public class HomeMoreController {
 				}
 			}
         });
-		BitmapUtils.showPopup(popup, anchor, 0, -50, true);
+		BitmapUtils.showPopup(popup, anchor, offsetX, offsetY, true);
 	}
 }
