@@ -33,7 +33,9 @@ public class SplashStats {
             // Example: action 1 at 1000 ms, action 7 at 4000 ms, action 6 at 9000 ms. Action 6
             // then sends reserve1 "8000" and reserve2 "5000".
             reserve1 = String.valueOf(System.currentTimeMillis() - SplashStats.startTime);
-            reserve2 = String.valueOf(System.currentTimeMillis() - SplashStats.pauseTime);
+            if (SplashStats.pauseTime != 0) {
+                reserve2 = String.valueOf(System.currentTimeMillis() - SplashStats.pauseTime);
+            }
         } else if (action == 7) {
             // Reports the time since start and records this moment as the pause time used by
             // action 6.
