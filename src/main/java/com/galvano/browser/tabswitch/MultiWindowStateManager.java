@@ -331,12 +331,12 @@ public class MultiWindowStateManager implements GLTimer.OnAnimatListener {
             listener.onAnimationEnd(value);
         }
 
-        // The loop iterates a snapshot. A task added by another task during this loop is removed
-        // by clear() without ever running.
+        // The loop iterates a snapshot. Each task is removed before it runs, so a task added by
+        // another task during this loop stays queued for the next animation end.
         for (Runnable runnable : pendingTasks) {
+            pendingTasks.remove(runnable);
             runnable.run();
         }
-        pendingTasks.clear();
     }
 
     //========================================================================================
@@ -357,7 +357,8 @@ public class MultiWindowStateManager implements GLTimer.OnAnimatListener {
     @Override
     public void onTimerEnd(float end) {
         handleAnimationEnd(end);
-        // The flag is cleared only after all end handling, including pending tasks, has finished.
-        animating = false;
+        // The flag is cleared only after all end handling, including pending tasks, has finished,
+        // and stays set when that handling started a new animation.
+        animating = animator.isRunning();
     }
 }
