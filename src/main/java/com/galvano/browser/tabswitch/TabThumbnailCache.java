@@ -183,8 +183,10 @@ public class TabThumbnailCache implements KTabController.ThumbDelegate{
      */
     @Override
     public void clearThumbnails() {
-        cacheSize = 0;
-        thumbnails.clear();
+        synchronized (this) {
+            cacheSize = 0;
+            thumbnails.clear();
+        }
     }
 
     //========================================================================================
@@ -205,6 +207,8 @@ public class TabThumbnailCache implements KTabController.ThumbDelegate{
             canvas.drawBitmap(bitmap, null, dstRect, paint);
             return tempBitmap;
         } catch (Exception e) {
+            return null;
+        } catch (OutOfMemoryError e) {
             return null;
         }
     }
