@@ -35,6 +35,8 @@ public class IncognitoTipView extends GLView {
 
     @Override
     public float[] getSize() {
+        if (tipLabel == null)
+            return super.getSize();
         int[] f = tipLabel.getSize();
         float width = f[0];
         float height = f[1];
