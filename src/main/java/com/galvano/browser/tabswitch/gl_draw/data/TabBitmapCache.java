@@ -123,7 +123,7 @@ public class TabBitmapCache {
 	}
 
 	public float[] getCloseRect(){
-		return scaleByDensity(titleRectLarge);
+		return scaleByDensity(closeRectSmall);
 	}
 
 	private float[] scaleByDensity(float[] data) {
@@ -262,7 +262,9 @@ public class TabBitmapCache {
 			result = Bitmap.createScaledBitmap(result, view.getWidth() / 2,
 					view.getHeight() / 2, false);
 		} catch(Exception e){
+			result = null;
 		}catch (Error e) {
+			result = null;
 		}
 		return result;
 	}
