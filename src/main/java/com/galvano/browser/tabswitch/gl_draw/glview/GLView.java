@@ -718,13 +718,13 @@ public class GLView extends GLNode implements ITouchEvent {
 				{
 					touchTarget = view;
 					return true;
-				} else if (view.getOnTouchListener() != null) 
+				} else if (view.getOnTouchListener() != null || view.touchTarget != null) 
 				{
 					//有些控件虽然没有处理事件，但是要直接交给父亲来处理
 					touchTarget = view;
-					// A child with a listener becomes the target even though it did not consume
-					// the touch, so its listener can still fire on release. Returning false
-					// reports the touch as unhandled.
+					// A child with a listener, or one holding its own target, becomes the target
+					// even though it did not consume the touch, so a listener can still fire on
+					// release. Returning false reports the touch as unhandled.
 					return false;
 				}
 			}
