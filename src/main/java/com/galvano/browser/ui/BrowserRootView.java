@@ -105,6 +105,7 @@ public class BrowserRootView extends FrameLayout implements NotificationService.
 		try {
 			super.dispatchDraw(canvas);
 		} catch (Exception e) {
+			DebugLog.log("BorwserRootView", e.toString());
 		} catch (Error e) {
 			DebugLog.log("BorwserRootView", e.toString());
 		}
