@@ -52,6 +52,9 @@ public class KAndroidWebViewHolder extends FrameLayout implements
      */
     public class KeyboardListener {
         public void onEvent(ScrollEvent event) {
+            if (webView == null) {
+                return;
+            }
             String domain = CommonUtils.extractDomain(webView.getUrl());
             // For these two domains the holder view itself scrolls by the visible height instead
             // of injecting the script.
