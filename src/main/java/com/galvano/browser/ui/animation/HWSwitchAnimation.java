@@ -101,6 +101,7 @@ public class HWSwitchAnimation {
         }else{
             containerAnimator = slideInFromLeft(delegate.getWebViewHolder());
         }
+        viewAnimator = null;
         View currentView = delegate.getCurrentView();
         if(currentView != null){
             if(!tab.isLastHomePage()){
@@ -109,22 +110,23 @@ public class HWSwitchAnimation {
                 viewAnimator = slideOutRight(currentView);
             }
         }
-        if(viewAnimator != null){
-            viewAnimator.addListener(new AnimatorListenerAdapter() {
-                @Override
-                public void onAnimationEnd(Animator animation) {
-                    if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN) {
-                        // Nudge the scroll position to force the web view to redraw.
-                        View contentView = tab.getCurrentWebView().getWebView();
-                        int x = contentView.getScrollX();
-                        int y = contentView.getScrollY();
-                        contentView.scrollTo(x, y + 1);
-                        contentView.scrollTo(x, y);
-                    }
-                    delegate.setContainerVisibility(View.INVISIBLE);
-                    delegate.setAnimating(false);
+        Animator endAnimator = viewAnimator != null ? viewAnimator : containerAnimator;
+        endAnimator.addListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN) {
+                    // Nudge the scroll position to force the web view to redraw.
+                    View contentView = tab.getCurrentWebView().getWebView();
+                    int x = contentView.getScrollX();
+                    int y = contentView.getScrollY();
+                    contentView.scrollTo(x, y + 1);
+                    contentView.scrollTo(x, y);
                 }
-            });
+                delegate.setContainerVisibility(View.INVISIBLE);
+                delegate.setAnimating(false);
+            }
+        });
+        if(viewAnimator != null){
             viewAnimator.start();
         }
         containerAnimator.start();
@@ -207,7 +209,7 @@ public class HWSwitchAnimation {
         contentView.setTranslationX(0);
         contentView.setTranslationY(0);
         contentView.setVisibility(View.VISIBLE);
-        Animator contentAnimator = slideDownOut(contentView);
+        contentAnimator = slideDownOut(contentView);
         contentAnimator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
