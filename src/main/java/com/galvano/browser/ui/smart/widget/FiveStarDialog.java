@@ -65,6 +65,9 @@ public class FiveStarDialog implements View.OnClickListener {
         if (BrowserActivity.getInstance() != null) {
             dialog = new SmartDialog(BrowserActivity.getInstance());
         }
+        if (dialog == null) {
+            return;
+        }
         Window dialogWindow = dialog.getWindow();
         final View dialogView;
         if (isRateDialog()) {
