@@ -37,6 +37,9 @@ public class OpenDownloaderDialog implements View.OnClickListener {
 		if (null != BrowserActivity.getInstance()) {
 			dialog = new SmartDialog(BrowserActivity.getInstance());
 		}
+		if (null == dialog) {
+			return;
+		}
 		Window window = dialog.getWindow();
 		View windowView = LayoutInflater.from(context).inflate(R.layout.dialog_open_downloader_view, null);
 		dialog.setContentView(windowView);
