@@ -329,7 +329,6 @@ public class SmartDialog extends Dialog implements View.OnClickListener,
 			public void onClick(View v) {
 				fileNameView.setVisibility(View.GONE);
 				postfixView.setVisibility(View.VISIBLE);
-				nameEdit.setText(getFileBaseName(file));
 				nameEdit.setVisibility(View.VISIBLE);
 				nameEdit.bringToFront();
 				if (mNeedsSelectAll) {
