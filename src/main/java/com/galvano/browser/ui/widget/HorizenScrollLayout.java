@@ -99,7 +99,7 @@ public class HorizenScrollLayout extends ViewGroup {
         super.onSizeChanged(w, h, oldw, oldh);
 
         // Keep the current screen in view after a size change
-        scrollTo(curScreen * w, 0);
+        scrollTo(curScreen * (w - paddingLeft - paddingRight), 0);
     }
 
     @Override
@@ -245,6 +245,11 @@ public class HorizenScrollLayout extends ViewGroup {
             touchState = TOUCH_STATE_REST;
             break;
         case MotionEvent.ACTION_CANCEL:
+            snapToNearestPage();
+            if (velocityTracker != null) {
+                velocityTracker.recycle();
+                velocityTracker = null;
+            }
             touchState = TOUCH_STATE_REST;
             break;
         }
