@@ -117,7 +117,7 @@ public class KDialog extends Dialog implements View.OnClickListener, AdapterView
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
         // Restores the single-choice selection. selectedIndex stays -1 until an item is clicked.
-        if ((listView.getVisibility() == View.VISIBLE && listView.getChoiceMode() == ListView.CHOICE_MODE_SINGLE)) {
+        if ((listView != null && listView.getVisibility() == View.VISIBLE && listView.getChoiceMode() == ListView.CHOICE_MODE_SINGLE)) {
             listView.setSelection(selectedIndex);
         }
     }
@@ -126,6 +126,12 @@ public class KDialog extends Dialog implements View.OnClickListener, AdapterView
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         windowView.setOnClickListener(this);
+        if (positiveButton != null) {
+            positiveButton.setOnClickListener(this);
+        }
+        if (negativeButton != null) {
+            negativeButton.setOnClickListener(this);
+        }
         // A click listener on the body keeps taps inside it from reaching main_window, where they
         // would count as outside taps.
         findViewById(R.id.layout).setOnClickListener(this);
