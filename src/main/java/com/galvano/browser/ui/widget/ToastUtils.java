@@ -35,14 +35,14 @@ public class ToastUtils {
     }
 
     /**
-     * Shows the given string resource in the shared toast with a short duration.
+     * Shows the given string resource in the shared toast with a long duration.
      */
     public static void showLong(Context context, int strId) {
         if (context == null) {
             return;
         }
-        // This passes true, which selects the short duration.
-        showReusableToast(context, context.getResources().getString(strId), true);
+        // This passes false, which selects the long duration.
+        showReusableToast(context, context.getResources().getString(strId), false);
     }
 
     /**
@@ -74,9 +74,9 @@ public class ToastUtils {
     private static void showReusableToast(Context context, String content, boolean delay) {
         int duration = delay ? Toast.LENGTH_SHORT : Toast.LENGTH_LONG;
         if (toast == null) {
-            // The shared toast is built from the first caller's context and keeps it for every
-            // later call.
-            toast = Toast.makeText(context, content, duration);
+            // The shared toast is built from the application context of the first caller and
+            // keeps it for every later call.
+            toast = Toast.makeText(context.getApplicationContext(), content, duration);
         } else {
             toast.setText(content);
             toast.setDuration(duration);
