@@ -139,7 +139,7 @@ public class BrowserLogger {
     public static int infoFormat(String tag, String format, Object... args) {
         if (level <= Log.INFO) {
             String outputText = String.format(format, args);
-            return Log.d(PREFIX_SCHEME + tag, outputText);
+            return Log.i(PREFIX_SCHEME + tag, outputText);
         }
         return 0;
     }
