@@ -51,7 +51,7 @@ public class CommonUtils {
         if (file.isDirectory()) {
             File[] listFiles = file.listFiles();
             int i = 0;
-            int length = listFiles.length;
+            int length = listFiles == null ? 0 : listFiles.length;
             while (i < length) {
                 deleteFileOrDir(listFiles[i].getAbsolutePath());
                 i++;
