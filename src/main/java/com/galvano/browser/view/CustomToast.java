@@ -34,6 +34,8 @@ public class CustomToast extends Toast{
 	
 	Interpolator interpolator ;
 	
+	private boolean cancelled;
+	
 	public CustomToast(Context context) {
 		super(context);
 		
@@ -43,6 +45,17 @@ public class CustomToast extends Toast{
 		
 		textView = (TextView)contentView.findViewById(R.id.custom_toast_text);		
 		interpolator = new  AccelerateDecelerateInterpolator();
+		contentView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+			@Override
+			public void onViewAttachedToWindow(View v) {}
+
+			@Override
+			public void onViewDetachedFromWindow(View v) {
+				if(animator != null){
+					animator.cancel();
+				}
+			}
+		});
 	}
 	
 	
@@ -54,6 +67,7 @@ public class CustomToast extends Toast{
 	@Override
 	public void show() {
 		super.show();
+		cancelled = false;
 		
 				
 		// The image animation starts 500 ms after show, and the text appears at 1000 ms.
@@ -62,7 +76,9 @@ public class CustomToast extends Toast{
 			@Override
 			public void run() {
 				
-				startAnimation();
+				if(!cancelled){
+					startAnimation();
+				}
 				
 			}
 		}, 500L);
@@ -84,6 +100,7 @@ public class CustomToast extends Toast{
 	@Override
 	public void cancel(){
 		super.cancel();
+		cancelled = true;
 		if(animator != null){
 			animator.cancel();			
 		}		
