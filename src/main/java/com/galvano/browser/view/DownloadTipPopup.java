@@ -53,6 +53,7 @@ public class DownloadTipPopup {
 
 	            // For type 2 a click only closes the popup and never reaches the listener.
 	            if (type == 2) {
+	                contentView.findViewById(R.id.video_due_to_policy).setVisibility(View.GONE);
 	                return;
 	            }
 	            scheduleDismiss(0L);
@@ -168,6 +169,7 @@ public class DownloadTipPopup {
 				DownloadTracker.report(DownloadTracker.TIP_AUTO_DISMISSED);
 			}
 			dismiss();
+			popupWindow.getContentView().findViewById(R.id.video_due_to_policy).setVisibility(View.GONE);
 		}
 	};
 
