@@ -68,7 +68,7 @@ public class FlowLayout extends ViewGroup {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int selfWidth = MeasureSpec.getSize(widthMeasureSpec) - getPaddingRight() - getPaddingLeft();
-        int selfHeight = MeasureSpec.getSize(heightMeasureSpec) - getPaddingRight() - getPaddingLeft();
+        int selfHeight = MeasureSpec.getSize(heightMeasureSpec) - getPaddingTop() - getPaddingBottom();
         int selfWidthMode = MeasureSpec.getMode(widthMeasureSpec);
         int selfHeightMode = MeasureSpec.getMode(heightMeasureSpec);
 
@@ -224,11 +224,11 @@ public class FlowLayout extends ViewGroup {
         int measuredHeight;
 
         if (orientation == 0) {
-            measuredWidth = totalMaxX + getPaddingRight();
+            measuredWidth = totalMaxX + getPaddingLeft() + getPaddingRight();
             measuredHeight = totalMaxY + getPaddingTop() + getPaddingBottom();
         } else {
-            measuredWidth = totalMaxX + getPaddingBottom();
-            measuredHeight = totalMaxY + getPaddingRight();
+            measuredWidth = totalMaxX + getPaddingTop() + getPaddingBottom();
+            measuredHeight = totalMaxY + getPaddingLeft() + getPaddingRight();
         }
 
         // In vertical flow totalMaxX is a height and totalMaxY a width, so they are resolved
