@@ -62,11 +62,11 @@ public class NestedLinearLayoutManager extends LinearLayoutManager {
     }
 
     /**
-     * When position is not below recycler.getScrapList().size(), nothing is measured. dimensions then keep
+     * When position is not below getItemCount(), nothing is measured. dimensions then keep
      * the previous child's values, which the caller still adds.
      */
     private void measureChild(RecyclerView.Recycler recycler, int position, int widthSpec, int heightSpec, int[] dimensions) {
-        if (position >= recycler.getScrapList().size()) {
+        if (position >= getItemCount()) {
             return;
         }
         View view = recycler.getViewForPosition(position);
