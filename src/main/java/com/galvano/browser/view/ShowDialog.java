@@ -42,6 +42,7 @@ public class ShowDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(contentView);
+        window = getWindow();
         try {
             // Leaves screenMargin, passed through dpToPx, on each side. With 1080 px and a 32 px
             // margin, the width is 1016.
