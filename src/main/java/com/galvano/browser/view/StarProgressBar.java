@@ -117,7 +117,7 @@ public class StarProgressBar extends View {
         int height = 0;
 
         if (widthMode == MeasureSpec.EXACTLY) {
-            width = MeasureSpec.getSize(widthMeasureSpec);
+            width = MeasureSpec.getSize(widthMeasureSpec) - getPaddingLeft() - getPaddingRight();
             // An exact width decides the star count. Width 116 with star 20 and spacing 4 gives
             // (116+4)/24 = 5.
             numStars = (int) ((width + starSpacing) / (starWidth + starSpacing));
@@ -127,7 +127,7 @@ public class StarProgressBar extends View {
         }
 
         if (heightMode == MeasureSpec.EXACTLY) {
-            height = MeasureSpec.getSize(heightMeasureSpec);
+            height = MeasureSpec.getSize(heightMeasureSpec) - getPaddingTop() - getPaddingBottom();
         } else if (heightMode == MeasureSpec.AT_MOST || heightMode == MeasureSpec.UNSPECIFIED) {
             height = (int) starWidth;
         }
