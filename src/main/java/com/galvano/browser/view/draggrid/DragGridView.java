@@ -214,6 +214,9 @@ public class DragGridView extends GridView {
 
     @Override
     protected void onDetachedFromWindow() {
+        handler.removeCallbacks(longPressRunnable);
+        handler.removeCallbacks(autoScrollRunnable);
+        removeDragImage();
         super.onDetachedFromWindow();
     }
 
@@ -359,6 +362,7 @@ public class DragGridView extends GridView {
         windowManager.updateViewLayout(dragImage, dragParams);
         // get the view is dragging over
         swapWithTarget(x, y);
+        handler.removeCallbacks(autoScrollRunnable);
         handler.post(autoScrollRunnable);
     }
 
