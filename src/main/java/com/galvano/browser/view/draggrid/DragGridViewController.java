@@ -160,7 +160,7 @@ public class DragGridViewController implements AdapterView.OnItemClickListener, 
 			for (GridItem item : list) {
 				if (item.type.equalsIgnoreCase("Add")) {
 					addItem = item;
-				} else {
+				} else if (!"app_promotion".equals(item.type)) {
 					ordered.add(item);
 				}
 			}
