@@ -435,7 +435,9 @@ public class AddressBar extends FrameLayout implements View.OnClickListener,
         AnimatorListenerAdapter listener = new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
-                favIcon.setVisibility(GONE);
+                if (favIcon != null) {
+                    favIcon.setVisibility(GONE);
+                }
                 stopRefreshButton.setVisibility(GONE);
                 addressHint.setText(R.string.inputorsearch);
                 // Night mode wins over private browsing: style 256 at night, 1 in private mode, 0
@@ -750,7 +752,7 @@ public class AddressBar extends FrameLayout implements View.OnClickListener,
     }
 
     public void setIsPrivateBrowsing(boolean value) {
-        this.privateBrowsing = false;
+        this.privateBrowsing = value;
         setSecurityBg(this.securityResult);
     }
 
