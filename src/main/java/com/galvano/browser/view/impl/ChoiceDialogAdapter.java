@@ -2,6 +2,7 @@ package com.galvano.browser.view.impl;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +24,7 @@ public class ChoiceDialogAdapter extends BaseAdapter
     private LayoutInflater inflater;
     private int selectedIndex;
     private int[] itemTextSizes;
+    private float defaultTextSizePx;
 
     public ChoiceDialogAdapter(Context context, List<SearchEngineInfo> items, int selectedIndex)
     {
@@ -62,6 +64,7 @@ public class ChoiceDialogAdapter extends BaseAdapter
         if (convertView == null) {
             // Inflating with a null parent means the row root's XML layout params are not applied.
             convertView = inflater.inflate(R.layout.dialog_choice_search_engine_item, null);
+            defaultTextSizePx = ((CheckedTextView) convertView.findViewById(R.id.dialog_search_engine_choice_text)).getTextSize();
         }
         holder.logo = (AsyncImageView) convertView.findViewById(R.id.dialog_search_engine_logo);
         holder.choiceText = (CheckedTextView) convertView.findViewById(R.id.dialog_search_engine_choice_text);
@@ -80,18 +83,20 @@ public class ChoiceDialogAdapter extends BaseAdapter
                 holder.logo.setImageURL(engineName, R.drawable.default_search_engine_logo);
         }
 
-        // Zero means no override, so a recycled row keeps whatever size it had before. The size is
+        // Zero means no override, so the row gets the layout's default size back. The size is
         // in sp.
         int textSize = getTextSize(position);
         if (textSize != 0)
             holder.choiceText.setTextSize(textSize);
+        else if (defaultTextSizePx > 0)
+            holder.choiceText.setTextSize(TypedValue.COMPLEX_UNIT_PX, defaultTextSizePx);
 
         return convertView;
     }
 
     /**
-     * With no size array, or a position outside it, the result is 0, meaning keep the current
-     * size.
+     * With no size array, or a position outside it, the result is 0, meaning use the layout's
+     * default size.
      */
     private int getTextSize(int position) {
         if (itemTextSizes == null)
