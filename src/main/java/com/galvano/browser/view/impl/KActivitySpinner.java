@@ -15,7 +15,7 @@ import com.extreme.privacy.fast.xpbrowser.R;
  * and its size.
  */
 public class KActivitySpinner extends KWidget {
-    protected String text = null;
+    protected String text;
     protected TextView valueView;
     protected int textSize;
 
