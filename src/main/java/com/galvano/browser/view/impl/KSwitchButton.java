@@ -118,6 +118,14 @@ public class KSwitchButton extends View {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (switchBg == null || switchBg.isRecycled()) {
+            init();
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         recycleBitmap(thumbBitmap);
@@ -295,6 +303,7 @@ public class KSwitchButton extends View {
                         // the gesture.
                         if (Math.abs(x - touchX) > touchSlop || Math.abs(y - touchY) > touchSlop) {
                             touchMode = TOUCH_MODE_DRAGGING;
+                            dragPosition = thumbX;
                             getParent().requestDisallowInterceptTouchEvent(true);
                             touchX = x;
                             touchY = y;
@@ -353,7 +362,9 @@ public class KSwitchButton extends View {
                     commitChange(ev);
                     return true;
                 }
-                animateToggle(isChecked2());
+                if (touchMode == TOUCH_MODE_DOWN && ev.getAction() == MotionEvent.ACTION_UP && isEnabled()) {
+                    animateToggle(isChecked2());
+                }
 
                 touchMode = TOUCH_MODE_IDLE;
                 mVelocityTracker.clear();
@@ -412,10 +423,11 @@ public class KSwitchButton extends View {
                 newState = thumbX + handlerWidth / 2.0f >= borderWidth / 2.0f + thumbPadding;
             }
 
+            final boolean changed = newState != checked;
             checked = newState;
             setThumbPosition(checked);
 
-            if (checkListener != null) {
+            if (changed && checkListener != null) {
                 checkListener.onCheckChanged(this, newState);
             }
         } else {
