@@ -178,6 +178,14 @@ public class KSwitchButton2 extends View {
     }
     
 	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (backgroundBitmap == null || backgroundBitmap.isRecycled()) {
+			initView();
+		}
+	}
+	
+	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
 		//回收记录的图片
@@ -387,6 +395,7 @@ public class KSwitchButton2 extends View {
                             getParent().requestDisallowInterceptTouchEvent(true);
                             touchX = x;
 	        				touchY = y;
+	        				dragPosition = actualPosition;
                             return true;
 	        			}
         				BrowserLogger.debug("KSwitchButton","ACTION_MOVE");
@@ -427,13 +436,15 @@ public class KSwitchButton2 extends View {
         		BrowserLogger.debug("KSwitchButton","isChecked()--->" + isChecked3());
         		pressed = false;
 				invalidate();
-        		// A drag is settled by position or fling. Any other release animates from the
-        		// current side to the opposite one.
+        		// A drag is settled by position or fling. A press released without dragging
+        		// animates from the current side to the opposite one.
         		if(touchMode == TOUCH_MODE_DRAGGING) {
                     commitChange(ev);
                     return true;
                 }else{
-              		startAnimation(isChecked3());
+              		if (touchMode == TOUCH_MODE_DOWN && ev.getAction() == MotionEvent.ACTION_UP) {
+              			startAnimation(isChecked3());
+              		}
                    	touchMode = TOUCH_MODE_IDLE;
                   	velocityTracker.clear();
             	}
