@@ -93,8 +93,8 @@ public class KTabHeader extends FrameLayout {
 
 	public void setCurrentTab(int value) {
 		int count = tabViews.getChildCount();
-		// currentTab starts at 0, so setCurrentTab(0) on a new header selects no child and
-		// notifies nobody.
+		// currentTab starts at 0 and buildTabs already selects that child, so setCurrentTab(0)
+		// on a new header notifies nobody.
 		if (value < 0 || value >= count) {
 			return;
 		}
@@ -148,6 +148,9 @@ public class KTabHeader extends FrameLayout {
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT);
 			params.weight = 1;
 			tabViews.addView(title, params);
+		}
+		if (currentTab < tabViews.getChildCount()) {
+			tabViews.getChildAt(currentTab).setSelected(true);
 		}
 	}
 
