@@ -38,6 +38,7 @@ public class KTitle extends RelativeLayout implements View.OnClickListener {
 	public KTitle(Context context) {
 		super(context);
 		inflate(getContext(), R.layout.k_title, this);
+		onFinishInflate();
 	}
 
 	@Override
