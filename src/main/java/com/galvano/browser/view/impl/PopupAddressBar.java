@@ -209,6 +209,12 @@ public class PopupAddressBar extends FrameLayout implements View.OnClickListener
                 } else {
                     searchIcon.setVisibility(View.VISIBLE);
                     confirmButton.setVisibility(View.VISIBLE);
+                    float inputOffset = getResources().getDimensionPixelSize(R.dimen.address_search_icon_width);
+                    hintText.setAlpha(0);
+                    hintText.setTranslationX(inputOffset);
+                    addressEditText.setVisibility(View.VISIBLE);
+                    addressEditText.setAlpha(1);
+                    addressEditText.setTranslationX(inputOffset);
                     break;
                 }
                 break;
