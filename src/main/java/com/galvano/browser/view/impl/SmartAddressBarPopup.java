@@ -220,8 +220,10 @@ public class SmartAddressBarPopup extends FrameLayout implements
             copiedUrls.put(url_to_copy, 1);
             // Off the home page, the URL is prefilled and fully selected, so typing replaces it.
             if (!isHomePage) {
+                    boolean helperShown = hasClipboardAction;
                     addressEdit.setText(url_to_copy);
                     addressEdit.selectAll();
+                    hasClipboardAction = helperShown;
             }
         }
 
@@ -755,6 +757,9 @@ public class SmartAddressBarPopup extends FrameLayout implements
             }
 
             suggestionListView.startLayoutAnimation();
+        } else if (suggestionsEnabled) {
+            // Drops a pending hide's listener, so a list still animating out stays visible.
+            suggestionListView.animate().setListener(null);
         }
     }
 
@@ -840,7 +845,6 @@ public class SmartAddressBarPopup extends FrameLayout implements
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     submitInput(true);
-                    finishInput();
                 }
             });
         }
@@ -873,7 +877,6 @@ public class SmartAddressBarPopup extends FrameLayout implements
             public void onAnimationEnd(Animator animation) {
                 currentUrl = addressEdit.getText().toString().trim();
                 submitInput(false);
-                finishInput();
             }
         });
     }
@@ -903,7 +906,7 @@ public class SmartAddressBarPopup extends FrameLayout implements
         pasteAndGoView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                String url = (String) pasteView.getTag();
+                String url = (String) pasteAndGoView.getTag();
                 addressEdit.setText("");
                 addressEdit.setText(url);
                 addressEdit.setSelection(url.length());
