@@ -177,7 +177,10 @@ public class SmartSearchInputView extends FrameLayout implements TextView.OnEdit
     {
         // Cancel first so two fades never write alpha at the same time.
         if (alphaAnimator != null)
+        {
+            alphaAnimator.removeAllListeners();
             alphaAnimator.cancel();
+        }
 
         if (contentView == null)
             return;
@@ -368,8 +371,10 @@ public class SmartSearchInputView extends FrameLayout implements TextView.OnEdit
     {
         switch (actionId)
         {
-            // IME_NULL also covers a hardware Enter key, so it submits like Done or Go.
+            // IME_NULL also covers a hardware Enter key, so its key down submits like Done or Go.
             case EditorInfo.IME_NULL:
+                if (event != null && event.getAction() != KeyEvent.ACTION_DOWN)
+                    break;
             case EditorInfo.IME_ACTION_DONE:
             case EditorInfo.IME_ACTION_GO:
                 submitSearch(searchEditText.getText().toString());
