@@ -150,4 +150,22 @@ public class PageDialogsTest {
         assertEquals(1, picked.size());
         assertArrayEquals(new Uri[]{file}, picked.get(0));
     }
+
+    @Test
+    public void videoChooserAnsweredOkWithoutAFileTellsThePageNothingWasPicked() {
+        final List<Uri[]> picked = new ArrayList<>();
+        assertTrue(chrome.onShowFileChooser(view, picked::add, new WebChromeClient.FileChooserParams() {
+            public int getMode() { return MODE_OPEN; }
+            public String[] getAcceptTypes() { return new String[]{"video/*"}; }
+            public boolean isCaptureEnabled() { return false; }
+            public CharSequence getTitle() { return null; }
+            public String getFilenameHint() { return null; }
+            public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT).setType("video/*"); }
+        }));
+        ShadowActivity.IntentForResult chooser = shadowOf(controller.getActivity()).getNextStartedActivityForResult();
+
+        shadowOf(controller.getActivity()).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent());
+        assertEquals(1, picked.size());
+        assertNull(picked.get(0));
+    }
 }

@@ -84,12 +84,11 @@ public class UploadHandler extends BaseUploadHandler {
      */
     
     public void handleActivityResult(int resultCode, Intent data) {
-        // A cancelled result from the fallback picker only clears the flag and returns. Neither
-        // callback is invoked or cleared on this path.
+        // A cancelled result from the fallback picker clears the flag and is then answered like
+        // any other cancellation.
         if (resultCode == Activity.RESULT_CANCELED && fallbackPending) {
-            // The fallback file picker was cancelled; ignore this result
+            // The fallback file picker was cancelled; answer the callback with no result
             fallbackPending = false;
-            return;
         }
 
         Uri data1 = null;
@@ -101,7 +100,7 @@ public class UploadHandler extends BaseUploadHandler {
         }
         // An OK result with no data URI is treated as a camera capture written to EXTRA_OUTPUT.
         // cameraImagePath holds the path from the most recent createCameraIntent call.
-        if (data1 == null && resultCode == Activity.RESULT_OK) {
+        if (data1 == null && resultCode == Activity.RESULT_OK && cameraImagePath != null) {
             // The camera returns no data when it saved the photo
             // to the URI we gave it, so look for the captured file.
             File file = new File(cameraImagePath);
@@ -229,6 +228,8 @@ public class UploadHandler extends BaseUploadHandler {
             return;
         }
         fileChooserCallback = uploadMe;
+        // Cleared so a path from an earlier request is not reused by handleActivityResult.
+        cameraImagePath = null;
 
         // Only the MIME type is taken from WebView's intent. Its other extras are rebuilt in
         // createChooserIntent.
