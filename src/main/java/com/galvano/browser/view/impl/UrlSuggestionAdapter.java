@@ -146,7 +146,7 @@ public class UrlSuggestionAdapter extends BaseAdapter
         // 1 + 2 + 4 = 7 rows.
         int length = 0;
 
-        if (bubbleItems != null && bubbleItems.size() > 0)
+        if (suggestionType != 6 && bubbleItems != null && bubbleItems.size() > 0)
             length += 1;
 
         if (throughItems != null)
@@ -401,15 +401,15 @@ public class UrlSuggestionAdapter extends BaseAdapter
             else
                 holder.throughActionIcon.setImageURL(homeItem.getActionIconUrl());
 
-            // The cast binds to density before the multiply. At density 1.5 this gives 10 px,
-            // where the bubble row's (int) (10F * density) gives 15.
-            convertview.setPadding((int) density * 10, 0, (int) density * 10, 0);
+            // Side padding is 10 dp, matching the bubble row's (int) (10F * density). At density
+            // 1.5 this gives 15 px.
+            convertview.setPadding((int) (density * 10), 0, (int) (density * 10), 0);
             result = convertview;
 
             return result;
         }
 
-        convertview.setPadding((int) density * 10, 0, (int) density * 10, 0);
+        convertview.setPadding((int) (density * 10), 0, (int) (density * 10), 0);
         // A recycled view may last have shown a through item, so hide those parts again.
         holder.throughImage.setVisibility(View.GONE);
         holder.throughActionGroup.setVisibility(View.GONE);
