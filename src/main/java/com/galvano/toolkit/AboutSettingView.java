@@ -154,7 +154,7 @@ public class AboutSettingView extends ToolkitContentView implements View.OnClick
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 versionTapsLeft--;
                 if (versionTapsLeft <= 0) {
-                    String verInfo = "VersionCode:" + AppEnvUtils.getVersionName();
+                    String verInfo = "VersionName:" + AppEnvUtils.getVersionName();
                     verInfo += "\nChannel:";
                     verInfo += ChannelUtils.getChannel(getContext());
                     ToastUtils.showLong(getContext(), verInfo);
