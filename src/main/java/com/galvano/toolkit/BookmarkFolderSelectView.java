@@ -119,7 +119,7 @@ public class BookmarkFolderSelectView extends ToolkitContentView implements Adap
                 for (BookmarkNode cNode : children) {
                     // An excluded node is skipped together with its whole subtree, since the
                     // recursion is skipped as well.
-                    if (excludedFolders != null && excludedFolders.contains(cNode)) {
+                    if (!cNode.isFolder() || (excludedFolders != null && excludedFolders.contains(cNode))) {
                         continue;
                     }
                     folderList.add(cNode);
