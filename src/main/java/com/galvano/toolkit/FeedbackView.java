@@ -199,7 +199,10 @@ public class FeedbackView extends ToolkitContentView implements View.OnClickList
      * @return The domain of web page which user currently browsing.
      */
     private String getWebDomain() {
-        String url = BrowserActivity.getInstance().getController().getCurrentDomain();
+        String url = "";
+        if (BrowserActivity.getInstance() != null && BrowserActivity.getInstance().getController() != null) {
+            url = BrowserActivity.getInstance().getController().getCurrentDomain();
+        }
         return TextUtils.isEmpty(url) ? "" : url;
     }
     
