@@ -51,7 +51,7 @@ class QuickSiteAddView extends LinearLayout implements View.OnClickListener, Vie
                 | EditorInfo.IME_ACTION_DONE);
         titleInput.setOnFocusChangeListener(this);
         urlInput = (AddressInputEditText) findViewById(R.id.quick_access_add_site_url);
-        urlInput.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+        urlInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         urlInput.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI
                 | EditorInfo.IME_ACTION_DONE);
         urlInput.setOnFocusChangeListener(this);
@@ -76,10 +76,10 @@ class QuickSiteAddView extends LinearLayout implements View.OnClickListener, Vie
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        // Assumes the context is an Activity with a focused view. The event counts as consumed
-        // only when a keyboard was actually hidden.
-        return inputMethodManager.hideSoftInputFromWindow(((Activity) getContext())
-                .getCurrentFocus().getWindowToken(), 0);
+        // Assumes the context is an Activity; with no focused view nothing is hidden. The event
+        // counts as consumed only when a keyboard was actually hidden.
+        View focus = ((Activity) getContext()).getCurrentFocus();
+        return focus != null && inputMethodManager.hideSoftInputFromWindow(focus.getWindowToken(), 0);
     }
 
     @Override
