@@ -78,8 +78,11 @@ public class QuickSiteSelfDefineView extends ToolkitContentView implements Fragm
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		super.onLayout(changed, l, t, r, b);
-		// Layout can run many times, so refreshTabs and its resumeContent call run on every pass,
-		// not just the first.
+		// Layout can run many times, so refreshTabs and its resumeContent call run only on the
+		// first pass.
+		if (laidOut) {
+			return;
+		}
 		laidOut = true;
 		// 初始化首页
 		refreshTabs();
@@ -88,11 +91,13 @@ public class QuickSiteSelfDefineView extends ToolkitContentView implements Fragm
 	@Override
 	public void setUp() {
 		// 初始化上下文
-		appContext = getContext();
+		appContext = getContext().getApplicationContext();
 
 		// 初始化活动Activity
 		if(BrowserActivity.getInstance()!=null){
 			mainController = BrowserActivity.getInstance().getController();
+		} else {
+			mainController = null;
 		}
 
 
@@ -321,10 +326,10 @@ public class QuickSiteSelfDefineView extends ToolkitContentView implements Fragm
 	 */
 	public void showAddDialog(String url, String title) {
 		if(appContext==null){
-			appContext = getContext();
+			appContext = getContext().getApplicationContext();
 		}
 		//读取编辑位置
-		editPos = getEditPos(appContext);
+		editPos = getEditPos(getContext());
 
 		// 向导栏文字
 		String addText = getContext().getString(R.string.s_dialog_add);
@@ -428,7 +433,9 @@ public class QuickSiteSelfDefineView extends ToolkitContentView implements Fragm
 			}
 
 			// 添加导航栏
-			addNavigatorEntry(urlStr, title);
+			if (!addNavigatorEntry(urlStr, title)) {
+				return false;
+			}
 		}
 		return true;
 	}
@@ -454,14 +461,12 @@ public class QuickSiteSelfDefineView extends ToolkitContentView implements Fragm
 	 */
     public boolean addNavigatorEntry(String url, String title) {
     	if(appContext==null){
-    		appContext = getContext();
+    		appContext = getContext().getApplicationContext();
     	}
-    	if (mainController == null) {
-    		if(BrowserActivity.getInstance() == null || BrowserActivity.getInstance().getController() == null){
-				return false;
-			}else{
-				mainController = BrowserActivity.getInstance().getController(); //万一出现空指针，重新赋值
-			}
+    	if(BrowserActivity.getInstance() == null || BrowserActivity.getInstance().getController() == null){
+			return false;
+		}else{
+			mainController = BrowserActivity.getInstance().getController(); //万一出现空指针，重新赋值
 		}
 
 		if(	EngineController.getInstance() == null){
