@@ -79,6 +79,10 @@ public final class ZipUtil {
 			bos.close();
 		} catch (IOException e) {
 		    DebugLog.log("Feedback" , e.toString());
+		    new File(strZipPath).delete();
+		    FileNotFoundException fnf = new FileNotFoundException(e.toString());
+		    fnf.initCause(e);
+		    throw fnf;
 		}
 		
 	}
@@ -120,6 +124,7 @@ public final class ZipUtil {
 		} else {
 			// 读取文件添加到压缩包
 			BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file));
+			try {
 			entry = new ZipEntry(pathName);
 			zos.putNextEntry(entry);
 			byte[] buffer = new byte[1024];
@@ -132,7 +137,9 @@ public final class ZipUtil {
 			// Flush before the next putNextEntry, or bytes still buffered in bos land in the
 			// following entry.
 			bos.flush();
-			bis.close();
+			} finally {
+				bis.close();
+			}
 		}
 	}
 }
