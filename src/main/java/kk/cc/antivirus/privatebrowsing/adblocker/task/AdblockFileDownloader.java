@@ -288,9 +288,9 @@ public final class AdblockFileDownloader {
     DebugLog.logShow(TAG, "handleDownload cloud url: " + url);
 
     int localVersion = 0;
-    // Every rule type is compared with the stored TYPE_LOCAL version. When the cloud is not newer,
+    // Every rule type is compared with its own stored version. When the cloud is not newer,
     // the existing file is reloaded under the type's own stored version.
-    localVersion = getRuleVersion(RuleType.TYPE_LOCAL);
+    localVersion = getRuleVersion(ruleType);
 
     CloudRuleInfo cloudRuleInfo = new CloudRuleInfo();
     cloudRuleInfo.setVersion(networkVersion);
@@ -399,6 +399,18 @@ public final class AdblockFileDownloader {
       e.printStackTrace();
       onError(ruleType, 4);
     } finally {
+      try {
+        if (fos != null) {
+          fos.close();
+        }
+      } catch (Exception e) {
+      }
+      try {
+        if (inputStream != null) {
+          inputStream.close();
+        }
+      } catch (Exception e) {
+      }
       // close connection
       try {
         if (conn != null) {
