@@ -318,7 +318,7 @@ public final class LoadAdFilterTask {
             fout = new FileOutputStream(out);
             buff = new byte[BUFFER_SIZE];
             // Copies the current zip entry only; read returns -1 at the entry's end. An I/O error
-            // leaves a partial file, and the caller carries on with it.
+            // leaves a partial file and is rethrown unchecked.
             readSize = in.read(buff, 0, buff.length);
             while (readSize != -1) {
                 fout.write(buff, 0 ,readSize);
@@ -327,8 +327,10 @@ public final class LoadAdFilterTask {
 
         } catch (FileNotFoundException excepts) {
             excepts.printStackTrace();
+            throw new RuntimeException(excepts);
         } catch (IOException excepts) {
             excepts.printStackTrace();
+            throw new RuntimeException(excepts);
         } finally {
             ContentWriter.closeQuietly(fout);
         }
@@ -338,9 +340,11 @@ public final class LoadAdFilterTask {
 
     private static final int BUFFER_SIZE = 8192;
     private void decodeCopy(File in, File out) {
+        FileInputStream fin = null;
+        FileOutputStream fout = null;
         try {
-            FileInputStream fin = new FileInputStream(in);
-            FileOutputStream fout = new FileOutputStream(out);
+            fin = new FileInputStream(in);
+            fout = new FileOutputStream(out);
             byte[] buff = new byte[1024];
 
             // The first 16 bytes are copied unchanged as a plain header; the rest is
@@ -351,15 +355,19 @@ public final class LoadAdFilterTask {
             }
             readSize = fin.read(buff);
             while (readSize > 0) {
-                byte[] decoded = Base64.decode(buff, 0);
-                // Output length is three quarters of the bytes read, so a full 1024-byte chunk
+                byte[] decoded = Base64.decode(buff, 0, readSize, 0);
+                // Only the bytes read are decoded, so a full 1024-byte chunk
                 // writes 768 bytes.
-                fout.write(decoded, 0, readSize * 3 / 4);
+                fout.write(decoded, 0, decoded.length);
                 readSize = fin.read(buff);
             }
 
         } catch (Exception excepts){
             excepts.printStackTrace();
+            throw new RuntimeException(excepts);
+        } finally {
+            ContentWriter.closeQuietly(fin);
+            ContentWriter.closeQuietly(fout);
         }
     }
 
@@ -398,7 +406,7 @@ public final class LoadAdFilterTask {
             version = BinaryRuleReader.readVersion(buffer);
             DebugLog.logShow(TAG, "rule list version " + version);
             // The interrupt flag is saved in the loop condition and thrown only after the channel
-            // is closed; other exceptions are printed and swallowed.
+            // is closed; other exceptions are printed and rethrown.
             while (!(interrupted = Thread.currentThread().isInterrupted()) && buffer.remaining() > 0) {
                 filter = FilterParser.getInstanceFor(type).deserialize(buffer);
                 if (filter instanceof UrlFilter) {
@@ -409,6 +417,7 @@ public final class LoadAdFilterTask {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }finally {
             ContentWriter.closeQuietly(closeable);
         }
@@ -639,8 +648,9 @@ public final class LoadAdFilterTask {
         // The file is written while holding the instance lock.
         synchronized (LoadAdFilterTask.this) {
             DebugLog.logShow(TAG, "Inner updateRuleFile for rule:" + type);
+            FileOutputStream out = null;
             try {
-                FileOutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+                out = context.openFileOutput(fileName, Context.MODE_PRIVATE);
                 byte[] buffer = new byte[1024];
                 int read = 0;
                 while ((read = stream.read(buffer)) > 0) {
@@ -656,6 +666,8 @@ public final class LoadAdFilterTask {
                 isUpdateSuccess = true;
             }catch (Exception excepts) {
                 excepts.printStackTrace();
+            } finally {
+                ContentWriter.closeQuietly(out);
             }
         }
         // A reload of the active type is queued even when writing failed; loadRules skips it if no
