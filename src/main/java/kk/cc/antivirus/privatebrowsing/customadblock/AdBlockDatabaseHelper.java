@@ -81,7 +81,7 @@ public class AdBlockDatabaseHelper extends SQLiteOpenHelper {
 			                return;
 			            } else {
 			            	String rules = cursor.getString(ruleColumn);
-			            	if (!rules.contains(rule)) {//规则不存在
+			            	if (!("," + rules + ",").contains("," + rule + ",")) {//规则不存在
 			            		rules = rules + "," + rule;
 			            		ContentValues update = new ContentValues();
 			    	            update.put("rule", rules);
