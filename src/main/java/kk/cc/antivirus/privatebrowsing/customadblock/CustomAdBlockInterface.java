@@ -33,13 +33,19 @@ public class CustomAdBlockInterface {
 	    if (DebugLog.debugEnabled) {
 	    	Logger.log("CustomAdBlockInterface", "addCustomRule " + url + " "  +rule);
 	    }
-	    Toast.makeText(mContext, R.string.adblock_success, Toast.LENGTH_SHORT).show();
-	    Stats.record(Stats.ADD_CUSTOM_RULE, 0, 0, 0, url);
 	    
 	    HashMap<String, String> data = new HashMap<String, String>();
 	    // 取 url 的顶级域名
-	   String topDomain = com.google.common.net.InternetDomainName.from(android.net.Uri.parse(url).getHost())
-	    .topPrivateDomain().toString();
+	   String topDomain;
+	   try {
+	       topDomain = com.google.common.net.InternetDomainName.from(android.net.Uri.parse(url).getHost())
+	        .topPrivateDomain().toString();
+	   } catch (RuntimeException e) {
+	       warn();
+	       return;
+	   }
+	    Toast.makeText(mContext, R.string.adblock_success, Toast.LENGTH_SHORT).show();
+	    Stats.record(Stats.ADD_CUSTOM_RULE, 0, 0, 0, url);
 	    AdBlockDatabaseHelper.getInstance().addRule(topDomain, rule);
 	    
 	    data.put("domain", topDomain);
