@@ -6,7 +6,6 @@ import android.text.TextUtils;
 import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -15,11 +14,6 @@ import java.util.regex.Pattern;
 public class BasicFilter extends Filter {
 
     public static final Pattern TRAILING_DOTS_PATTERN = Pattern.compile("\\.+$");
-
-    /**
-     * One Matcher is shared by every instance and reset before each use.
-     */
-    private static final Matcher trailingDotsMatcher = TRAILING_DOTS_PATTERN.matcher("");
 
     private String optionsSource;
 
@@ -59,7 +53,7 @@ public class BasicFilter extends Filter {
             final String[] parts = ((!caseSensitive) ? optionsSource.toLowerCase() : optionsSource).split(separator);
             Map<String, Boolean> optionsMap = null;
             if (parts.length == 1 && !TextUtils.isEmpty(parts[0]) && parts[0].charAt(0) != '~') {
-                if (stripTrailingDots) parts[0] = trailingDotsMatcher.reset(parts[0]).replaceFirst("");
+                if (stripTrailingDots) parts[0] = TRAILING_DOTS_PATTERN.matcher(parts[0]).replaceFirst("");
                 optionsMap = new ArrayMap<String, Boolean>();
                 optionsMap.put(parts[0], true);
             } else {
@@ -68,7 +62,7 @@ public class BasicFilter extends Filter {
                     if (TextUtils.isEmpty(parts[i])) {
                         continue;
                     }
-                    if (stripTrailingDots) parts[i] = trailingDotsMatcher.reset(parts[i]).replaceFirst("");
+                    if (stripTrailingDots) parts[i] = TRAILING_DOTS_PATTERN.matcher(parts[i]).replaceFirst("");
                     if (TextUtils.isEmpty(parts[i])) {
                         continue;
                     }
@@ -100,16 +94,18 @@ public class BasicFilter extends Filter {
         if (requiredTypes != null && (elementType == null || !requiredTypes.contains(elementType.toUpperCase()))) {
             return false;
         }
-        final Map<String, Boolean> optionMap = this.optionMap;
+        final Map<String, Boolean> optionMap = getOptionMap();
         if (optionMap == null) return true;
         if (host == null) {
             return optionMap.containsKey("") && optionMap.get("");
         }
         if (stripTrailingDots) {
-            host = trailingDotsMatcher.reset(host).replaceFirst("");
+            host = TRAILING_DOTS_PATTERN.matcher(host).replaceFirst("");
         }
         if (caseSensitive) {
             host = host.toUpperCase();
+        } else {
+            host = host.toLowerCase();
         }
         // Strips one label at a time. "c.b.a.com" is looked up as c.b.a.com, b.a.com, a.com and
         // com, then the "" default; the first hit decides.
