@@ -119,12 +119,12 @@ public class KeywordMatcher implements IMatcher {
     }
 
     // Extract a list of tokens
-    Matcher token = tokenMatcher.reset(rule);
+    Matcher token = tokenMatcher.reset(rule.toLowerCase());
     int bestFoundCount = Integer.MAX_VALUE;
     int bestLen = 0;
     // Each token includes its leading delimiter, hence substring(1). Example: "/banner/ad.js"
     // yields only "banner". "ad" is too short and "js" has no delimiter after it. The rule text is
-    // not lower-cased, so upper-case letters act as delimiters.
+    // lower-cased first, so keywords compare against the lower-cased URL tokens.
     while (token.find()) {
       String k = token.group().substring(1);
       int count;
@@ -201,7 +201,8 @@ public class KeywordMatcher implements IMatcher {
       }
     }
 
-    return null;
+    // Filters without a usable keyword are filed under "".
+    return findMatch("", url, contentType, host, endAnchor, sitekey);
   }
 
 }

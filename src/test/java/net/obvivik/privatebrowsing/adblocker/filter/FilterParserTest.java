@@ -2,6 +2,7 @@ package net.obvivik.privatebrowsing.adblocker.filter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import antivirus.privatebrowsing.adblocker.AdBlockerHelper.RuleType;
+import net.obvivik.privatebrowsing.adblocker.matcher.FallbackMatcher;
 
 /** Rule lines become the filter kinds the matchers and the hiding engine file them by. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,5 +73,14 @@ public class FilterParserTest {
         assertEquals("div > ", css.selectorPrefix);
         assertEquals(" span", css.selectorSuffix);
         assertNull(parser.parse("##[-abp-properties='width: 300px']"));
+    }
+
+    @Test
+    public void regexRulesAndRulesWithCapitalsAreFoundByTheMatcher() {
+        FallbackMatcher matcher = new FallbackMatcher();
+        matcher.add(parser.parse("/ad[0-9]+\\.js/"));
+        matcher.add(parser.parse("/Promo/Banner.gif"));
+        assertNotNull(matcher.match("http://cdn.net/ad12.js", "SCRIPT", "page.org", true, null));
+        assertNotNull(matcher.match("http://cdn.net/Promo/Banner.gif", "IMAGE", "page.org", true, null));
     }
 }
