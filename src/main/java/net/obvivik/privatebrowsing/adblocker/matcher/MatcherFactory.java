@@ -30,7 +30,7 @@ public class MatcherFactory {
     private static final MatcherFactory FAKE = new MatcherFactory();
     private static final MatcherFactory LOCAL = new MatcherFactory();
     private static final MatcherFactory FULL = new MatcherFactory();
-    private static RuleType defaultType = RuleType.TYPE_FULL;
+    private static volatile RuleType defaultType = RuleType.TYPE_FULL;
   }
 
   public static void setDefaultType(RuleType ruleType) {
