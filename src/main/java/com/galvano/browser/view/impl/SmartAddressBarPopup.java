@@ -423,8 +423,13 @@ public class SmartAddressBarPopup extends FrameLayout implements
             @Override
             public boolean onEditorAction(TextView v, int actionId,
                     KeyEvent event) {
-                // IME_NULL covers Enter from a hardware keyboard. The listener returns true for
-                // every action, so no editor action reaches default handling.
+                // IME_NULL covers Enter from a hardware keyboard, whose key up is skipped so one
+                // press submits once. The listener returns true for every action, so no editor
+                // action reaches default handling.
+                if (actionId == EditorInfo.IME_NULL && event != null
+                        && event.getAction() != KeyEvent.ACTION_DOWN) {
+                    return true;
+                }
                 if (actionId == EditorInfo.IME_NULL
                         || actionId == EditorInfo.IME_ACTION_DONE
                         || actionId == EditorInfo.IME_ACTION_GO) {
