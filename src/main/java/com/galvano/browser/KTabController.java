@@ -49,9 +49,9 @@ public class KTabController implements NotificationService.Listener {
 
     public interface ThumbDelegate {
         void clearThumbnails();
-        void addThumbnail(int index);
+        void updateThumbnail(int index);
+        void insertThumbnail(int index);
         void removeThumbnail(int index);
-        void selectThumbnail(int index);
     }
 
     private Delegate delegate;
@@ -196,18 +196,18 @@ public class KTabController implements NotificationService.Listener {
                 index++;
                 if (index < getTabCount()) {
                     tabs.add(index, newTab);
-                    thumbDelegate.removeThumbnail(index);
+                    thumbDelegate.insertThumbnail(index);
                 } else {
                     tabs.add(newTab);
-                    thumbDelegate.addThumbnail(tabs.size() - 1);
+                    thumbDelegate.updateThumbnail(tabs.size() - 1);
                 }
             } else {
                 tabs.add(newTab);
-                thumbDelegate.addThumbnail(tabs.size() - 1);
+                thumbDelegate.updateThumbnail(tabs.size() - 1);
             }
         } else {
             tabs.add(newTab);
-            thumbDelegate.addThumbnail(tabs.size() - 1);
+            thumbDelegate.updateThumbnail(tabs.size() - 1);
         }
 
         // The per-mode counters are kept in step here, in removeTab and in removeAllTabs;
@@ -248,7 +248,7 @@ public class KTabController implements NotificationService.Listener {
         tab.reparentChildren();
         // The index is taken before the removal, while the tab is still in the list; afterwards
         // indexOfTab would give -1.
-        thumbDelegate.selectThumbnail(indexOfTab(tab));
+        thumbDelegate.removeThumbnail(indexOfTab(tab));
         tabs.remove(tab);
         recentTabs.remove(tab);
 
@@ -366,7 +366,7 @@ public class KTabController implements NotificationService.Listener {
             // The outgoing tab stops forwarding state events to stateListeners.
             tmp.setTabStateListener(null);
             tmp.onHidden();
-            thumbDelegate.addThumbnail(currentIndex);
+            thumbDelegate.updateThumbnail(currentIndex);
         }
 
         // With no target, or a target without a WebView, the previous tab is already hidden, so no
@@ -891,7 +891,7 @@ public class KTabController implements NotificationService.Listener {
                     }
                     // Thumbnails are added only for tabs that have a saved tab bundle and a
                     // WebView.
-                    thumbDelegate.addThumbnail(indexOfTab(tab));
+                    thumbDelegate.updateThumbnail(indexOfTab(tab));
                 }
             }
 

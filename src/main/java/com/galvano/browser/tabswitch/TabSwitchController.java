@@ -647,7 +647,7 @@ public class TabSwitchController implements MultiWindowStateManager.OnAnimatList
             @Override
             public void run() {
                 tabController.selectTab(target);
-                TabThumbnailCache.getInstance().addThumbnail(tabController.indexOf(target));
+                TabThumbnailCache.getInstance().updateThumbnail(tabController.indexOf(target));
             }
         });
     }

@@ -111,13 +111,13 @@ public class TabThumbnailCache implements KTabController.ThumbDelegate{
     //   KTabController.ThumbDelegate delegate methods.
     //========================================================================================
 
-    /** \fn public void addThumbnail(int position)
+    /** \fn public void updateThumbnail(int position)
       * \brief 更新某一个页面的缩略图
       * 1, 获取页面标题和相应的Bitmap
       * 2, 存储缩略图到相应的位置
       * \param position */
     @Override
-    public void addThumbnail(int position) {
+    public void updateThumbnail(int position) {
         synchronized (this) {
             if (paused) {
                 return;
@@ -138,7 +138,7 @@ public class TabThumbnailCache implements KTabController.ThumbDelegate{
 
     // Inserts a new thumbnail at the position, unless the tab is the home page.
     @Override
-    public void removeThumbnail(int position) {
+    public void insertThumbnail(int position) {
         synchronized (this) {
             if (paused) {
                 return;
@@ -166,7 +166,7 @@ public class TabThumbnailCache implements KTabController.ThumbDelegate{
     }
 
     @Override
-    public void selectThumbnail(int position) {
+    public void removeThumbnail(int position) {
         synchronized (this) {
             if (position < 0 || position >= thumbnails.size()) {
                 return;
