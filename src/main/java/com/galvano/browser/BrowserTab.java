@@ -660,7 +660,7 @@ public class BrowserTab {
 					this.webView.getSettings());
 			tabController.getDelegate().getMainController()
 					.getWebViewHolder().removeView(this.webView);
-			this.webView.goForward();
+			this.webView.destroy();
 			this.injectionObject = null;
 		}
 		if (animate) {
@@ -1845,7 +1845,7 @@ public class BrowserTab {
 		updateProgress(false, progress);
 		setTabStateListener(null);
 		if (destroyView && webView != null) {
-			webView.goForward();
+			webView.destroy();
 		}
 	}
 

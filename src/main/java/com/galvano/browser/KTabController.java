@@ -320,7 +320,7 @@ public class KTabController implements NotificationService.Listener {
             delegate.getMainController().getWebViewHolder().
                     removeView(t.getCurrentWebView());
 
-            t.getCurrentWebView().goForward();
+            t.getCurrentWebView().destroy();
             t.setWebView(null);
         }
     }

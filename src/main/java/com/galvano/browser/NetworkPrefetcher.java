@@ -73,7 +73,7 @@ public class NetworkPrefetcher extends BaseWebViewClient implements
 				if (webView != null) {
 					BrowserSettingsModel.getInstance().unregisterSettings(
 							webView.getSettings());
-					webView.goForward();
+					webView.destroy();
 				}
 				webView = new KWebView(BrowserActivity.getInstance());
 				webView.setProvider(provider);
@@ -154,7 +154,7 @@ public class NetworkPrefetcher extends BaseWebViewClient implements
 		webView.clearCookies();
 		BrowserSettingsModel.getInstance().unregisterSettings(
 				webView.getSettings());
-		webView.goForward();
+		webView.destroy();
 		NetworkStateObserver.removeListener(this);
 		webView = null;
 		// After this, network changes no longer reach this object, and the next start builds a

@@ -108,7 +108,7 @@ public interface IKWebViewProvider {
 
 	IKWebBackForwardList restoreBackForwardList(Bundle inState);
 
-	void goForward();
+	void destroy();
 
 	IKWebBackForwardList saveBackForwardList(Bundle outState);
 

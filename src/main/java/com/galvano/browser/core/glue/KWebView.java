@@ -195,9 +195,9 @@ public class KWebView extends AbstractKWebView implements ViewGroup.OnHierarchyC
 	public IKWebBackForwardList getBackForwardList(){
 		return provider !=null? provider.getBackForwardList():null;
 	}
-	public void goForward(){
+	public void destroy(){
 		if(provider!=null){
-			provider.goForward();
+			provider.destroy();
 		}
 	}
 

@@ -140,7 +140,7 @@ public class KAndroidWebViewProvider implements IKWebViewProvider {
 
 
     @Override
-    public void goForward() {
+    public void destroy() {
 
 
         webViewManager.destroy();
