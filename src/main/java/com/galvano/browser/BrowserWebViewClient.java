@@ -122,8 +122,7 @@ public class BrowserWebViewClient extends BaseWebViewClient implements IKWebView
                 authDialog = null;
             }
         });
-        // The dialog's dismiss() is the method that shows it.
-        authDialog.dismiss();
+        authDialog.show();
     }
 
     private void openNewWindow(boolean userGesture, IKCreateWindowParams params) {

@@ -52,7 +52,7 @@ public class HttpAuthenticationDialog {
         this.cancelListener = cancelListener;
     }
 
-    public void dismiss() {
+    public void show() {
         dialog.showSafely();
         editText.requestFocus();
     }
