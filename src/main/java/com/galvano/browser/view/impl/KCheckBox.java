@@ -44,9 +44,9 @@ public class KCheckBox extends KWidget implements View.OnClickListener, KSwitchB
 
     @Override
     public void onClick(View v) {
-        // The current state comes from the thumb position (isChecked2). The checked field only
+        // The current state comes from the thumb position (isChecked). The checked field only
         // holds the initial attribute value.
-        boolean isChecked = !switchButton.isChecked2();
+        boolean isChecked = !switchButton.isChecked();
         // setChecked moves the thumb instantly and notifies no one, so the listener is called
         // explicitly below.
         switchButton.setChecked(isChecked);
@@ -82,7 +82,7 @@ public class KCheckBox extends KWidget implements View.OnClickListener, KSwitchB
     }
 
     public boolean isChecked() {
-        return switchButton.isChecked2();
+        return switchButton.isChecked();
     }
 
     public void setIsSummaryVisible(boolean visiable) {

@@ -20,7 +20,7 @@ import com.extreme.privacy.fast.xpbrowser.R;
 import com.galvano.browser.utils.BrowserLogger;
 
 /**
- * Toggle drawn from bitmaps. The reported state (isChecked2) is derived from thumbX. The checked
+ * Toggle drawn from bitmaps. The reported state (isChecked) is derived from thumbX. The checked
  * field picks the handler image and the direction of the tap animation.
  */
 public class KSwitchButton extends View {
@@ -270,7 +270,7 @@ public class KSwitchButton extends View {
                 float y = ev.getY();
                 // The hit area is the whole switch grown by touchSlop, so any touch on it starts a
                 // press.
-                if (isEnabled() && hitThumb2(x, y)) {
+                if (isEnabled() && hitThumb(x, y)) {
                     pressed = true;
                     touchMode = TOUCH_MODE_DOWN;
                     touchX = x;
@@ -278,7 +278,7 @@ public class KSwitchButton extends View {
                 }
 
                 BrowserLogger.debug("KSwitchButton", "ACTION_DOWN");
-                BrowserLogger.debug("KSwitchButton", "hitThumb(x, y)--->" + hitThumb2(x, y));
+                BrowserLogger.debug("KSwitchButton", "hitThumb(x, y)--->" + hitThumb(x, y));
                 BrowserLogger.debug("KSwitchButton", "mTouchX--->" + touchX);
                 BrowserLogger.debug("KSwitchButton", "mTouchY--->" + touchY);
                 break;
@@ -351,7 +351,7 @@ public class KSwitchButton extends View {
                 BrowserLogger.debug("KSwitchButton", "ACTION_CANCEL");
                 BrowserLogger.debug("KSwitchButton", "mTouchMode--->" + touchMode);
 
-                BrowserLogger.debug("KSwitchButton", "isChecked()--->" + isChecked2());
+                BrowserLogger.debug("KSwitchButton", "isChecked()--->" + isChecked());
 
                 pressed = false;
                 invalidate();
@@ -363,7 +363,7 @@ public class KSwitchButton extends View {
                     return true;
                 }
                 if (touchMode == TOUCH_MODE_DOWN && ev.getAction() == MotionEvent.ACTION_UP && isEnabled()) {
-                    animateToggle(isChecked2());
+                    animateToggle(isChecked());
                 }
 
                 touchMode = TOUCH_MODE_IDLE;
@@ -389,7 +389,7 @@ public class KSwitchButton extends View {
 
     }
 
-    private boolean hitThumb2(float x, float y) {
+    private boolean hitThumb(float x, float y) {
         float slop = touchSlop;
         int left = (int) (0 - slop);
         int right = (int) (borderWidth + thumbPadding * 2 + slop);
@@ -431,7 +431,7 @@ public class KSwitchButton extends View {
                 checkListener.onCheckChanged(this, newState);
             }
         } else {
-            setThumbPosition(isChecked2());
+            setThumbPosition(isChecked());
         }
 
     }
@@ -440,7 +440,7 @@ public class KSwitchButton extends View {
      * Same midpoint rule as commitChange: on when thumbX >= borderWidth/2 + thumbPadding -
      * handlerWidth/2.
      */
-    public boolean isChecked2() {
+    public boolean isChecked() {
         return thumbX >= borderWidth / 2.0f + thumbPadding - handlerWidth / 2.0f;
     }
 

@@ -221,7 +221,7 @@ public class KSwitchButton2 extends View {
 	}
 	
 	/**
-	 * Left edge of the thumb in view pixels. Drawing, the release decision and isChecked3 all read
+	 * Left edge of the thumb in view pixels. Drawing, the release decision and isChecked all read
 	 * it.
 	 */
 	float actualPosition;
@@ -363,7 +363,7 @@ public class KSwitchButton2 extends View {
         		x = ev.getX();
         		y = ev.getY();
         		// Dragging can start only from a down inside the padded hit area while enabled.
-        		if(isEnabled() && hitThumb3(x, y))
+        		if(isEnabled() && hitThumb(x, y))
         		{
         			pressed = true;
         			touchMode = TOUCH_MODE_DOWN;
@@ -371,7 +371,7 @@ public class KSwitchButton2 extends View {
         			touchY = y;
         		}
         		BrowserLogger.debug("KSwitchButton","ACTION_DOWN");
-        		BrowserLogger.debug("KSwitchButton","hitThumb(x, y)--->"+hitThumb3(x, y));
+        		BrowserLogger.debug("KSwitchButton","hitThumb(x, y)--->"+hitThumb(x, y));
         		BrowserLogger.debug("KSwitchButton","mTouchX--->"    + touchX);
 				BrowserLogger.debug("KSwitchButton","mTouchY--->"    + touchY);
         		break;
@@ -433,7 +433,7 @@ public class KSwitchButton2 extends View {
         	case MotionEvent.ACTION_UP:
         		BrowserLogger.debug("KSwitchButton","ACTION_CANCEL");
         		BrowserLogger.debug("KSwitchButton","mTouchMode--->" + touchMode);
-        		BrowserLogger.debug("KSwitchButton","isChecked()--->" + isChecked3());
+        		BrowserLogger.debug("KSwitchButton","isChecked()--->" + isChecked());
         		pressed = false;
 				invalidate();
         		// A drag is settled by position or fling. A press released without dragging
@@ -443,7 +443,7 @@ public class KSwitchButton2 extends View {
                     return true;
                 }else{
               		if (touchMode == TOUCH_MODE_DOWN && ev.getAction() == MotionEvent.ACTION_UP) {
-              			startAnimation(isChecked3());
+              			startAnimation(isChecked());
               		}
                    	touchMode = TOUCH_MODE_IDLE;
                   	velocityTracker.clear();
@@ -467,7 +467,7 @@ public class KSwitchButton2 extends View {
     private VelocityTracker velocityTracker = VelocityTracker.obtain();
     
     /** 开关按钮扩大可触摸范围 */
-    private boolean hitThumb3(float x, float y) {
+    private boolean hitThumb(float x, float y) {
         // Extend the horizontal touch target, to make it easier to use.
         int extraTouchWidth = touchSlop;
         // Exclusive bounds covering the whole measured view plus touchSlop on every side.
@@ -506,12 +506,12 @@ public class KSwitchButton2 extends View {
                 mOnCheckListener.onCheckChanged(this, active);
             }
         } else {
-            setThumbPosition(isChecked3());
+            setThumbPosition(isChecked());
         }
         
     }
 
-    public boolean isChecked3() {
+    public boolean isChecked() {
         // True when the thumb centre is at or past the middle of the measured width.
         return actualPosition >= (borderWidth / 2f + thumbInset) - handlerWidth / 2;
     }
