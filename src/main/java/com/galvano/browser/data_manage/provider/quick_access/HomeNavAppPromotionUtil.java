@@ -45,11 +45,11 @@ public class HomeNavAppPromotionUtil {
     }
 
     /**
-     * The source is reported only when isPromotionDisabled() returns true.
+     * The source is reported only when isPromotionEnabled() returns true.
      */
     public void setPromotionFlag(byte source) {
-        boolean isPromotionDisabled = isPromotionDisabled();
-        if (!isPromotionDisabled) {
+        boolean isPromotionEnabled = isPromotionEnabled();
+        if (!isPromotionEnabled) {
             return;
         }
 
@@ -64,7 +64,7 @@ public class HomeNavAppPromotionUtil {
             return -1;
         }
 
-        if (isPromotionDisabled()) {
+        if (isPromotionEnabled()) {
             return -1;
         }
         return indexOfPromotion(appNavList);
@@ -86,7 +86,7 @@ public class HomeNavAppPromotionUtil {
         return -1;
     }
 
-    public boolean isPromotionDisabled() {
+    public boolean isPromotionEnabled() {
         RemoteConfigHelper remoteConfigHelper = RemoteConfigHelper.getInstance();
         // && binds before ||, so this is true when appContext is null, or when app recommendation
         // is enabled and the clipboard does not contain the promotion target. Example:
@@ -103,10 +103,10 @@ public class HomeNavAppPromotionUtil {
             return;
         }
         RemoteConfigHelper configHelper = RemoteConfigHelper.getInstance();
-        boolean promotionDisabled = isPromotionDisabled();
-        // When isPromotionDisabled() is false, the promotion entry is removed by its URL and
+        boolean promotionEnabled = isPromotionEnabled();
+        // When isPromotionEnabled() is false, the promotion entry is removed by its URL and
         // nothing is inserted.
-        if (!promotionDisabled) {
+        if (!promotionEnabled) {
             // 应用推广被关闭，移除应用推广
             quickAccessProvider.removeByUrlWithCallback(configHelper.getPromotionUrl(), false, null);
             return;
