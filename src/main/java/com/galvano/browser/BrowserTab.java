@@ -329,7 +329,7 @@ public class BrowserTab {
 		}
 		paused = false;
 		if (state == PageState.STATE_WEB_PAGE) {
-			webView.resumeTimers();
+			webView.pauseTimers();
 		}
 
 		tabController.getDelegate().getMainController().onTabHidden(this);
@@ -341,7 +341,7 @@ public class BrowserTab {
 		}
 		paused = true;
 		if (state == PageState.STATE_WEB_PAGE) {
-			webView.pauseTimers();
+			webView.resumeTimers();
 		}
 
 		tabController.getDelegate().getMainController().onTabShown(this);
@@ -936,15 +936,15 @@ public class BrowserTab {
 		if (webView == null) {
 			return;
 		}
-		// Home states always resume timers and report the tab shown, even while paused.
+		// Home states always pause the web view and report the tab shown, whatever the paused flag.
 		if (isHomeOrLastHome()) {
-			webView.resumeTimers();
+			webView.pauseTimers();
 			tabController.getDelegate().getMainController().onTabShown(this);
 		} else if (paused) {
-			webView.pauseTimers();
+			webView.resumeTimers();
 			tabController.getDelegate().getMainController().onTabHidden(this);
 		} else {
-			webView.resumeTimers();
+			webView.pauseTimers();
 			tabController.getDelegate().getMainController().onTabShown(this);
 		}
 	}

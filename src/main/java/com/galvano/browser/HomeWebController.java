@@ -137,9 +137,9 @@ public class HomeWebController implements GeolocationHandler.GeolocationHandlerL
             webView.setSize(screenWidth, contentHeight);
         }
         webView.loadUrl(homeUrl);
-        // The page runs while it loads: the provider resumes the page in pauseTimers (its
-        // resumeTimers pauses it). obtainHomeView calls pauseTimers again when it hands the view out.
-        webView.pauseTimers();
+        // The page runs while it loads. obtainHomeView calls resumeTimers again when it hands the
+        // view out.
+        webView.resumeTimers();
         inUse = false;
 
         return webView;
@@ -184,7 +184,7 @@ public class HomeWebController implements GeolocationHandler.GeolocationHandlerL
             }
         }, delayMillis);
         prepareView(controller);
-        webView.pauseTimers();
+        webView.resumeTimers();
         if (SamsungDevice.isSamsung()) {
             webView.getSettings().setUserAgentString(EntityStore.getUserAgent() + " AEXAMPLEI/" + AppEnvUtils.getVersionName());
         }

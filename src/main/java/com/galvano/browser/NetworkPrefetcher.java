@@ -77,8 +77,7 @@ public class NetworkPrefetcher extends BaseWebViewClient implements
 				}
 				webView = new KWebView(BrowserActivity.getInstance());
 				webView.setProvider(provider);
-				// The provider resumes the page in pauseTimers (its resumeTimers pauses it).
-				webView.pauseTimers();
+				webView.resumeTimers();
 				webView.setKWebViewClient(NetworkPrefetcher.this);
 				webView.loadData(htmlData, null, null);
 			}

@@ -160,9 +160,9 @@ public interface IKWebViewProvider {
 
 	void onResume();
 
-	void pauseTimers();
-
 	void resumeTimers();
+
+	void pauseTimers();
 
 	void setContextMenuListener(View.OnCreateContextMenuListener contextMenuListener);
 

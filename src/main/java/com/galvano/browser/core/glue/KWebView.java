@@ -400,15 +400,15 @@ public class KWebView extends AbstractKWebView implements ViewGroup.OnHierarchyC
 		return provider!=null? provider.dispatchKeyUp(keyCode,event):false;
 	}
 
-	public void resumeTimers(){
-		if(provider!=null){
-			provider.resumeTimers();
-		}
-	}
-
 	public void pauseTimers(){
 		if(provider!=null){
 			provider.pauseTimers();
+		}
+	}
+
+	public void resumeTimers(){
+		if(provider!=null){
+			provider.resumeTimers();
 		}
 	}
 

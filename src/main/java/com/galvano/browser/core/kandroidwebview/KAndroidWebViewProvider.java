@@ -711,11 +711,11 @@ public class KAndroidWebViewProvider implements IKWebViewProvider {
      * Exceptions from TabManager are printed and not rethrown.
      */
     @Override
-    public void resumeTimers() {
+    public void pauseTimers() {
 
 
         try {
-            webViewManager.resume();
+            webViewManager.pause();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -726,11 +726,11 @@ public class KAndroidWebViewProvider implements IKWebViewProvider {
      * Exceptions from TabManager are printed and not rethrown.
      */
     @Override
-    public void pauseTimers() {
+    public void resumeTimers() {
 
 
         try {
-            webViewManager.pause();
+            webViewManager.resume();
         } catch (Exception e) {
             e.printStackTrace();
         }

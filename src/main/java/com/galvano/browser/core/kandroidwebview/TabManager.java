@@ -279,13 +279,13 @@ public class TabManager implements QuickWebViewCallBack {
 		this.downloadListener = downloadListener;
 	}
 
-	public void resume() {
+	public void pause() {
 		controller.pauseWebView();
 		if (fullScreenStatus != null)
 			fullScreenStatus.onResume();
 	}
 
-	public void pause() {
+	public void resume() {
 		controller.resumeWebView();
 	}
 
