@@ -51,7 +51,7 @@ public class BrowserTab {
 	private int urlFromType;
 	private BrowserTab parentTab;
 	private Vector<BrowserTab> childTabs;
-	private boolean paused;
+	private boolean shown;
 	private boolean documentLoaded;
 	private boolean suspended;
 	private boolean locked;
@@ -323,11 +323,11 @@ public class BrowserTab {
 	}
 
 	public void onHidden() {
-		// Each call acts only on a change of the paused flag. Repeated calls do nothing.
-		if (!paused) {
+		// Each call acts only on a change of the shown flag. Repeated calls do nothing.
+		if (!shown) {
 			return;
 		}
-		paused = false;
+		shown = false;
 		if (state == PageState.STATE_WEB_PAGE) {
 			webView.pauseTimers();
 		}
@@ -336,10 +336,10 @@ public class BrowserTab {
 	}
 
 	public void onShown() {
-		if (paused) {
+		if (shown) {
 			return;
 		}
-		paused = true;
+		shown = true;
 		if (state == PageState.STATE_WEB_PAGE) {
 			webView.resumeTimers();
 		}
@@ -347,8 +347,8 @@ public class BrowserTab {
 		tabController.getDelegate().getMainController().onTabShown(this);
 	}
 
-	public boolean isVisible() {
-		return !paused;
+	public boolean isInBackground() {
+		return !shown;
 	}
 
 	public void setDocumentLoaded(boolean loaded) {
@@ -919,7 +919,7 @@ public class BrowserTab {
 	}
 
 	public void notifyUrlTitle(String url, String title) {
-		if ((this.tabStateListener != null) && (!isVisible())) {
+		if ((this.tabStateListener != null) && (!isInBackground())) {
 			String loadUrl = this.useOriginalUrl ? this.webView.getOriginalUrl() : url;
 			this.tabStateListener
 					.onUrlChanged(loadUrl, title);
@@ -936,11 +936,11 @@ public class BrowserTab {
 		if (webView == null) {
 			return;
 		}
-		// Home states always pause the web view and report the tab shown, whatever the paused flag.
+		// Home states always pause the web view and report the tab shown, whatever the shown flag.
 		if (isHomeOrLastHome()) {
 			webView.pauseTimers();
 			tabController.getDelegate().getMainController().onTabShown(this);
-		} else if (paused) {
+		} else if (shown) {
 			webView.resumeTimers();
 			tabController.getDelegate().getMainController().onTabHidden(this);
 		} else {
@@ -1116,12 +1116,12 @@ public class BrowserTab {
 
 	/**
 	 * This runs at most once per restored bundle, because the bundle is cleared at the end. It
-	 * only runs while the tab is paused and has a view. Controller flags are restored first. Home
+	 * only runs while the tab is shown and has a view. Controller flags are restored first. Home
 	 * states skip the back/forward list.
 	 */
 	public void restoreFromBundle() {
 		if ((this.restoredState == null) || (this.webView == null)
-				|| (isVisible())) {
+				|| (isInBackground())) {
 			return;
 		}
 		Bundle state = this.restoredState.getBundle("tabbundle");
@@ -1760,7 +1760,7 @@ public class BrowserTab {
 	}
 
 	/**
-	 * onHidden is the hiding step and onShown the showing one (see the paused flag).
+	 * onHidden is the hiding step and onShown the showing one (see the shown flag).
 	 */
 	public void onPause() {
 		onHidden();

@@ -146,7 +146,7 @@ public class BrowserWebViewClient extends BaseWebViewClient implements IKWebView
                  tab.getCurrentWebView().getSettings().getUserAgentString())) {
             return true;
         }
-        if (tab.isVisible()) {
+        if (tab.isInBackground()) {
             return false;
         }
         if (navState == NavigationState.ON_PAGE_STARTED) {
@@ -250,7 +250,7 @@ public class BrowserWebViewClient extends BaseWebViewClient implements IKWebView
         ScriptBindDispatcher.onPageStarted(tab.getCurrentWebView());
         tab.setUseOriginalUrl(false);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT &&
-                UrlHandler.isMarketUrl(url) && !tab.isVisible()) {
+                UrlHandler.isMarketUrl(url) && !tab.isInBackground()) {
             // use market to open url
             try {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -285,7 +285,7 @@ public class BrowserWebViewClient extends BaseWebViewClient implements IKWebView
             popupRemover = null;
         }
 
-        if (tab.isVisible()) {
+        if (tab.isInBackground()) {
             return;
         }
         tab.setAppId(url);
@@ -343,7 +343,7 @@ public class BrowserWebViewClient extends BaseWebViewClient implements IKWebView
 
         controller.onPageFinished(tab);
 
-        if (tab.isVisible()) {
+        if (tab.isInBackground()) {
             tab.setUseOriginalUrl(false);
             return;
         }
@@ -402,7 +402,7 @@ public class BrowserWebViewClient extends BaseWebViewClient implements IKWebView
 
             controller.onPageError(failingUrl);
 
-            if (tab.isVisible()) {
+            if (tab.isInBackground()) {
                 return;
             }
 
@@ -413,7 +413,7 @@ public class BrowserWebViewClient extends BaseWebViewClient implements IKWebView
 
     @Override
     public void onFormResubmission(Message dontResend, Message resend) {
-        if (tab.isVisible()) {
+        if (tab.isInBackground()) {
             dontResend.sendToTarget();
             return;
         }
@@ -657,7 +657,7 @@ public class BrowserWebViewClient extends BaseWebViewClient implements IKWebView
 
     @Override
     public void onUnhandledKeyEvent(KeyEvent event) {
-        if (tab.isVisible()) {
+        if (tab.isInBackground()) {
             return;
         }
         if (tab.getCurrentWebView() != controller.getTabController().getLoadedWebView()) {
@@ -672,7 +672,7 @@ public class BrowserWebViewClient extends BaseWebViewClient implements IKWebView
 
     @Override
     public boolean onCreateWindow(WebView view, boolean dialog, boolean userGesture, Message resultMsg) {
-        if (tab.isVisible()) {
+        if (tab.isInBackground()) {
             return false;
         }
         if (handleLongPress(view)) {
@@ -815,7 +815,7 @@ public class BrowserWebViewClient extends BaseWebViewClient implements IKWebView
             return;
         }
         int index = controller.getTabController().indexOf(tab);
-        if (null != tab && tab.isVisible() && index != -1) {
+        if (null != tab && tab.isInBackground() && index != -1) {
             controller.switchTab(index);
         }
     }
@@ -932,7 +932,7 @@ public class BrowserWebViewClient extends BaseWebViewClient implements IKWebView
 
     @Override
     public void openFileChooser(ValueCallback<Uri> uploadFileLessThanLollipop, String acceptType, String capture) {
-        if (tab.isVisible()) {
+        if (tab.isInBackground()) {
             uploadFileLessThanLollipop.onReceiveValue(null);
         } else {
             FileChooser.openFileChooser(controller.getActivity(), uploadFileLessThanLollipop, acceptType, capture);
@@ -941,7 +941,7 @@ public class BrowserWebViewClient extends BaseWebViewClient implements IKWebView
 
     @Override
     public void onShowFileChooser(ValueCallback<Uri[]> uploadFile, WebChromeClient.FileChooserParams fileChooserParams) {
-        if (tab.isVisible()) {
+        if (tab.isInBackground()) {
             uploadFile.onReceiveValue(null);
         } else {
             FileChooser.openFileChooser(controller.getActivity(), uploadFile, fileChooserParams);
@@ -953,7 +953,7 @@ public class BrowserWebViewClient extends BaseWebViewClient implements IKWebView
         if (TextUtils.isEmpty(url)) {
             return;
         }
-        if (tab.isVisible()) {
+        if (tab.isInBackground()) {
             return;
         }
         if (tab.isSuspended() && url.equals(tab.getCurrentUrl())) {

@@ -106,7 +106,7 @@ public class JsBridgeHandler implements IKJs2JavaHandler {
         if (!prefetchAccessibility) {
             return false;
         }
-        return PrefetchHelper.getInstance().isPrefetchReady() && !(tab.isHomeOrLastHome()) && !(tab.isVisible());
+        return PrefetchHelper.getInstance().isPrefetchReady() && !(tab.isHomeOrLastHome()) && !(tab.isInBackground());
     }
 
     private String localeJson() {
