@@ -651,9 +651,9 @@ public class BrowserTab {
 		}
 		if (this.webView != null) {
 			this.webView
-					.evaluateJavascript("__injectionJavaScriptObject___");
+					.removeJavascriptInterface("__injectionJavaScriptObject___");
 
-			this.webView.evaluateJavascript("searchBoxJavaBridge_");
+			this.webView.removeJavascriptInterface("searchBoxJavaBridge_");
 			this.webView.setKWebViewClient(null);
 			this.webView.setKWebViewDataClient(null);
 			BrowserSettingsModel.getInstance().unregisterSettings(
@@ -703,7 +703,7 @@ public class BrowserTab {
 			return;
 		}
 		this.webView
-				.evaluateJavascript("readyCapture");
+				.removeJavascriptInterface("readyCapture");
 
 		if ((this.webView != null)
 				&& ((this.webView.getInnerView() instanceof ViewGroup))) {

@@ -302,7 +302,7 @@ public class KTabController implements NotificationService.Listener {
         KWebView current = getCurrentWebView();
         if (current != null) {
             current.stopLoading();
-            current.setInputEnabled(false);
+            current.clearCache(false);
         }
         // System.gc is only a request. Only the current view is stopped and has its input
         // disabled.

@@ -177,11 +177,11 @@ public interface IKWebViewProvider {
 
 	boolean dispatchTrackballEvent(MotionEvent event);
 
-	void evaluateJavascript(String code);
+	void removeJavascriptInterface(String jsInterfaceName);
 
 	boolean performAccessibility(int i, Bundle b);
 
-	void setInputEnabled(boolean enable);
+	void clearCache(boolean includeDiskFiles);
 
 	boolean isPrivateBrowsing();
 

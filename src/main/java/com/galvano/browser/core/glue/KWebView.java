@@ -182,9 +182,9 @@ public class KWebView extends AbstractKWebView implements ViewGroup.OnHierarchyC
 		}
 	}
 
-	public void setInputEnabled(boolean enable){
+	public void clearCache(boolean includeDiskFiles){
 		if(provider!=null){
-			provider.setInputEnabled(enable);
+			provider.clearCache(includeDiskFiles);
 		}
 	}
 	public void goBack(){
@@ -454,12 +454,11 @@ public class KWebView extends AbstractKWebView implements ViewGroup.OnHierarchyC
 		}	
 	}
 
-	public void evaluateJavascript(String script){
-		// With the engine bridge disabled the script is not run, and the prompt bridge is cleared
-		// instead.
+	public void removeJavascriptInterface(String jsInterfaceName){
+		// With the engine bridge disabled the prompt bridge is cleared instead.
 		if(JsBridgeConfig.enabled){
 			if(provider !=null){
-				provider.evaluateJavascript(script);
+				provider.removeJavascriptInterface(jsInterfaceName);
 			}
 		}else{
 			jsBridge.clear();

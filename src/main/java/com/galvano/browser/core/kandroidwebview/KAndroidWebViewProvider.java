@@ -111,10 +111,10 @@ public class KAndroidWebViewProvider implements IKWebViewProvider {
 
 
     @Override
-    public void setInputEnabled(boolean enabled) {
+    public void clearCache(boolean includeDiskFiles) {
 
 
-        webViewDelegate.clearCache(enabled);
+        webViewDelegate.clearCache(includeDiskFiles);
     }
 
 
@@ -503,7 +503,7 @@ public class KAndroidWebViewProvider implements IKWebViewProvider {
 
 
     @Override
-    public void evaluateJavascript(String jsInterfaceName) {
+    public void removeJavascriptInterface(String jsInterfaceName) {
 
 
         webViewDelegate.removeJavascriptInterface(jsInterfaceName);
