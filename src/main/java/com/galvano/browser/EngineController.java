@@ -95,7 +95,7 @@ public class EngineController {
      * The main screen is up: the late startup work runs now.
      */
     public void onPostInit() {
-        pauseEnvironment();
+        scheduleLateTasks();
     }
 
     public DatabaseManager getDataManager() {
@@ -427,7 +427,7 @@ public class EngineController {
     /**
      * environment is null until initEnvironment has run.
      */
-    public void pauseEnvironment() {
+    public void scheduleLateTasks() {
         this.environment.scheduleLateTasks();
     }
 
