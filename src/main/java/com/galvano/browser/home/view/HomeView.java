@@ -833,7 +833,7 @@ public class HomeView extends HomeViewBase
         initSearchArea();
         if (data != null) {
             if (mDragGridViewController != null) {
-                mDragGridViewController.setData2(data.getItems());
+                mDragGridViewController.setData(data.getItems());
             }
             initHomeSearchBuzzView();
         }

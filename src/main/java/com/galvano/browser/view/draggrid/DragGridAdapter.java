@@ -249,7 +249,7 @@ public class DragGridAdapter extends BaseAdapter implements View.OnClickListener
 			position = (Integer) view.getTag();
 			GridItem item = getItemAt(position);
 			if (item != null && !item.isEmpty()) {
-				controller.onItemDropped(position, item);
+				controller.onItemDeleted(position, item);
 			}
 		}
 	}

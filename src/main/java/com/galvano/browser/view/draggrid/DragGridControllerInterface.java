@@ -9,5 +9,5 @@ import java.util.List;
 public interface DragGridControllerInterface<T> {
 	void onDataReordered(List<T> items);
 
-	void onItemDropped(int index, Object item);
+	void onItemDeleted(int index, Object item);
 }

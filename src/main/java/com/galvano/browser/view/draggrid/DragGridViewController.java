@@ -68,7 +68,7 @@ public class DragGridViewController implements AdapterView.OnItemClickListener, 
 	/**
 	 * 加载grid设置的数据
 	 */
-	public void setData2(List<GridItem> bookmarks) {
+	public void setData(List<GridItem> bookmarks) {
 		if (gridView == null || bookmarks == null)
 			return;
 		DebugLog.debug("DragGridViewController", "setData() + data = " + bookmarks.toString());
@@ -133,7 +133,7 @@ public class DragGridViewController implements AdapterView.OnItemClickListener, 
 	}
 
 	@Override
-	public void onItemDropped(int index, Object item) {
+	public void onItemDeleted(int index, Object item) {
 		// Only GridItem payloads are removed; any other dropped object is ignored.
 		if (item != null && item instanceof GridItem) { // Drag a site item out
 			removeItemAnimated(index, (GridItem) item);
