@@ -35,7 +35,7 @@ public class FragmentLayout extends HorizenScrollLayout implements HorizenScroll
         setOnScrollListener(this);
     }
 
-    public void setmFragmentListener(FragmentListener listener) {
+    public void setFragmentListener(FragmentListener listener) {
         fragmentListener = listener;
     }
 

@@ -110,7 +110,7 @@ public class QuickSiteSelfDefineView extends ToolkitContentView implements Fragm
 		// 锚点对应的内容点（子view的内容，横划）
 		tabContent = (FragmentLayout) findViewById(R.id.tab_content);
 		// 委托滑动状态事件
-		tabContent.setmFragmentListener(this);
+		tabContent.setFragmentListener(this);
 
 		// 分别添加两个fragment
 		tabContent.addView(new RecommendView(getContext()));
