@@ -510,7 +510,7 @@ public class PBAdBlocker {
             fiveStarDialog = new FiveStarDialog(mainController.getContext2(), dialogType);
             shown = fiveStarDialog.shouldShow();
             if (shown) {
-                fiveStarDialog.scheduleAutoDismiss(delay);
+                fiveStarDialog.scheduleShow(delay);
             }
         }
         return shown;

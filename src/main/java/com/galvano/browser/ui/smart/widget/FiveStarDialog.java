@@ -48,7 +48,7 @@ public class FiveStarDialog implements View.OnClickListener {
      * The handler uses the constructing thread's looper. Any message delivered here shows the
      * dialog, with exit-on-dismiss off.
      */
-    private Handler autoDismissHandler = new Handler() {
+    private Handler showHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
@@ -230,14 +230,14 @@ public class FiveStarDialog implements View.OnClickListener {
     }
 
     public Handler getHandler() {
-        return autoDismissHandler;
+        return showHandler;
     }
 
-    public void scheduleAutoDismiss(int delayMillis) {
+    public void scheduleShow(int delayMillis) {
         // Drops any pending message so repeated calls leave a single delayed show. Example: 5000
         // shows the dialog 5 s after the last call.
-        autoDismissHandler.removeMessages(0);
-        autoDismissHandler.sendEmptyMessageDelayed(0, delayMillis);
+        showHandler.removeMessages(0);
+        showHandler.sendEmptyMessageDelayed(0, delayMillis);
     }
 
     /**
