@@ -510,7 +510,7 @@ public class BrowserTab {
 	public void goBackAll() {
 		while ((webView != null) && (webView.canGoBack())) {
 			navigateHistory(true);
-			webView.pauseWebView();
+			webView.goBack();
 		}
 		tabController.markDirty();
 	}
@@ -1462,7 +1462,7 @@ public class BrowserTab {
 						navigateHistory(true);
 						if (isBlankMarker(webView.getUrl()))
 							setRestoreNeeded(true);
-						webView.pauseWebView();
+						webView.goBack();
 						return true;
 					}
 				}
@@ -1491,7 +1491,7 @@ public class BrowserTab {
 					goToWebPage();
 				} else if ((webView != null)) {
 					if (webView.canGoForward()) {
-						goBackInWebView();
+						goForwardInWebView();
 					} else {
 						goToLastHome();
 					}
@@ -1499,7 +1499,7 @@ public class BrowserTab {
 				}
 			} else {
 				if ((webView != null) && (!isHomeState())
-						&& (goBackInWebView())) {
+						&& (goForwardInWebView())) {
 				} else {
 					goToWebPage();
 				}
@@ -1584,10 +1584,10 @@ public class BrowserTab {
 			}
 		}
 
-		private boolean goBackInWebView() {
+		private boolean goForwardInWebView() {
 			if (webView.canGoForward()) {
 				navigateHistory(false);
-				webView.resumeWebView();
+				webView.goForward();
 				return true;
 			}
 			return false;

@@ -24,9 +24,9 @@ import java.util.Map;
 public interface IKWebViewProvider {
 	void clearCookies();
 
-	void clearFormData();
+	void resumeJavaScriptTimers();
 
-	void clearHistory();
+	void pauseJavaScriptTimers();
 
 	int getContentHeight();
 
@@ -102,7 +102,7 @@ public interface IKWebViewProvider {
 
 	String getReferer();
 
-	void goBack();
+	void clearFormData();
 
 	void reload();
 
@@ -156,9 +156,9 @@ public interface IKWebViewProvider {
 
 	void initAccessibilityNodeInfo(AccessibilityNodeInfo info);
 
-	void onPause();
+	void goBack();
 
-	void onResume();
+	void goForward();
 
 	void resumeTimers();
 

@@ -187,9 +187,9 @@ public class KWebView extends AbstractKWebView implements ViewGroup.OnHierarchyC
 			provider.clearCache(includeDiskFiles);
 		}
 	}
-	public void goBack(){
+	public void clearFormData(){
 		if(provider!=null){
-			provider.goBack();
+			provider.clearFormData();
 		}
 	}
 	public IKWebBackForwardList getBackForwardList(){
@@ -292,16 +292,16 @@ public class KWebView extends AbstractKWebView implements ViewGroup.OnHierarchyC
 		}
 	}
 
-	public void pauseWebView(){  
+	public void goBack(){  
 		adBlockEnabled = false;
 		if(provider != null){
-			provider.onPause();
+			provider.goBack();
 		}
 	}  
-	public void resumeWebView() {
+	public void goForward() {
 		adBlockEnabled = false;
 		if (provider != null) {
-			provider.onResume();
+			provider.goForward();
 		}
 	}
 
@@ -423,9 +423,9 @@ public class KWebView extends AbstractKWebView implements ViewGroup.OnHierarchyC
 		return provider!=null? provider.dispatchTrackballEvent(event):false;
 	}
 
-	public void clearHistory(){
+	public void pauseJavaScriptTimers(){
 		if(provider!=null){
-			provider.clearHistory();
+			provider.pauseJavaScriptTimers();
 		}
 	}
 	@Override
@@ -474,9 +474,9 @@ public class KWebView extends AbstractKWebView implements ViewGroup.OnHierarchyC
 		return provider!=null? provider.restoreBackForwardList(b):null;
 	}
 
-	public void clearFormData(){
+	public void resumeJavaScriptTimers(){
 		if(provider!=null){
-			provider.clearFormData();
+			provider.resumeJavaScriptTimers();
 		}
 	}
 	public IKWebBackForwardList saveBackForwardList(Bundle outState){
@@ -658,7 +658,7 @@ public class KWebView extends AbstractKWebView implements ViewGroup.OnHierarchyC
 	}
 
 	/**
-	 * Pauses the page shown; the provider's own pause and resume names do other things.
+	 * Pauses the page shown.
 	 */
 	public void onPause() {
 		ElementWebView view = getWebView();
@@ -675,13 +675,13 @@ public class KWebView extends AbstractKWebView implements ViewGroup.OnHierarchyC
 	}
 
 	/**
-	 * Stops the JavaScript timers (clearHistory's body); unfreeze starts them again.
+	 * Stops the JavaScript timers; unfreeze starts them again.
 	 */
 	public void freeze(boolean freeze) {
-		clearHistory();
+		pauseJavaScriptTimers();
 	}
 
 	public void unfreeze() {
-		clearFormData();
+		resumeJavaScriptTimers();
 	}
 }

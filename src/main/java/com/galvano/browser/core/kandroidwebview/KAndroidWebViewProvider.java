@@ -119,7 +119,7 @@ public class KAndroidWebViewProvider implements IKWebViewProvider {
 
 
     @Override
-    public void goBack() {
+    public void clearFormData() {
 
 
         webViewDelegate.clearFormData();
@@ -315,7 +315,7 @@ public class KAndroidWebViewProvider implements IKWebViewProvider {
 
 
     @Override
-    public void onPause() {
+    public void goBack() {
 
 
         try {
@@ -329,7 +329,7 @@ public class KAndroidWebViewProvider implements IKWebViewProvider {
 
 
     @Override
-    public void onResume() {
+    public void goForward() {
 
 
         webViewManager.goForward();
@@ -471,7 +471,7 @@ public class KAndroidWebViewProvider implements IKWebViewProvider {
 
 
     @Override
-    public void clearHistory() {
+    public void pauseJavaScriptTimers() {
 
 
         webViewDelegate.pauseTimers();
@@ -532,7 +532,7 @@ public class KAndroidWebViewProvider implements IKWebViewProvider {
 
 
     @Override
-    public void clearFormData() {
+    public void resumeJavaScriptTimers() {
 
 
         webViewDelegate.resumeTimers();
