@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Long press on a link (J20): the menu's choices act on the link pressed. */
+/** Long press on a link: the menu's choices act on the link pressed. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = EngineWebViewShadow.class)
 public class ContextMenuTest {

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** A download the page starts (J19): audio asks download-or-play, and download hands it to the downloader app. */
+/** A download the page starts: audio asks download-or-play, and download hands it to the downloader app. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = EngineWebViewShadow.class)
 public class DownloadTest {

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Navigation (J5): the back key closes a child tab into its parent and takes a page home; stop, reload and home. */
+/** Navigation: the back key closes a child tab into its parent and takes a page home; stop, reload and home. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = EngineWebViewShadow.class)
 public class NavigationTest {

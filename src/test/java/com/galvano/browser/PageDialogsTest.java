@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The page's dialogs (J22): each request from the engine reaches its dialog or bar, and the answer goes back. */
+/** The page's dialogs: each request from the engine reaches its dialog or bar, and the answer goes back. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {EngineWebViewShadow.class, EngineWebViewShadow.FileChooserResult.class})
 public class PageDialogsTest {

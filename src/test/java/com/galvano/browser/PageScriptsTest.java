@@ -45,7 +45,7 @@ import javax.imageio.ImageIO;
 
 import localserver.LocalServer;
 
-/** The browser's scripts in the page (J28): the capture call reaches the tab's injection object, a site's own user agent, web-app icons, the flash prompt, translation and the floating video. */
+/** The browser's scripts in the page: the capture call reaches the tab's injection object, a site's own user agent, web-app icons, the flash prompt, translation and the floating video. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = EngineWebViewShadow.class)
 public class PageScriptsTest {

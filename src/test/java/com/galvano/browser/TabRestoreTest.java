@@ -18,7 +18,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** Tabs saved when the browser leaves the screen come back on the next start (J8). */
+/** Tabs saved when the browser leaves the screen come back on the next start. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = EngineWebViewShadow.class)
 public class TabRestoreTest {

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Tabs (J6): an incognito tab is private and counted apart; switching and closing pick the tab shown. */
+/** Tabs: an incognito tab is private and counted apart; switching and closing pick the tab shown. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = EngineWebViewShadow.class)
 public class TabsTest {

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** HTML5 video in full screen (J23): a drag on the right changes the volume, and back leaves unless locked. */
+/** HTML5 video in full screen: a drag on the right changes the volume, and back leaves unless locked. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = EngineWebViewShadow.class)
 public class VideoFullScreenTest {

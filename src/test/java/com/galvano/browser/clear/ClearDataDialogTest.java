@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J15: clearing user data from the settings takes history and searches and leaves bookmarks. */
+/** Clearing user data from the settings takes history and searches and leaves bookmarks. */
 @RunWith(RobolectricTestRunner.class)
 public class ClearDataDialogTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J9: the star bookmarks the current page and takes it off again; the page query follows. */
+/** The star bookmarks the current page and takes it off again; the page query follows. */
 @RunWith(RobolectricTestRunner.class)
 public class BookmarkFavoritesTest {
 

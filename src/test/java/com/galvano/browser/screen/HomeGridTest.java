@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 import java.util.List;
 
-/** J12: the quick-access grid on the home page of the main screen. */
+/** The quick-access grid on the home page of the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeGridTest {
 

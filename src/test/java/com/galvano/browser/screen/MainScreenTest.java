@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1, J2, J5, J6, J9, J13, J21: the main screen from the launcher start. */
+/** The main screen from the launcher start. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 
-/** J3 on the input page, J11 on home, home info bars, J27's search action, J21 night mode. */
+/** Suggestions on the input page, most visited on home, home info bars, the search notification's action, night mode. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenWiringTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J29: the rate, community-group and downloader prompts over the main screen. */
+/** The rate, community-group and downloader prompts over the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PromptsTest {
 

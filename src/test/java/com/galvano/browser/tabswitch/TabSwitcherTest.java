@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** J7: the tab switcher opened from the main screen's tab buttons, driven by touches. */
+/** The tab switcher opened from the main screen's tab buttons, driven by touches. */
 @RunWith(RobolectricTestRunner.class)
 public class TabSwitcherTest {
     private boolean incognitoBefore;

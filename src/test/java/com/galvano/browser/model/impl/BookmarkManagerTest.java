@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J10's store: the bookmark screens' calls and the callback each one waits for. */
+/** The bookmark store: the bookmark screens' calls and the callback each one waits for. */
 @RunWith(RobolectricTestRunner.class)
 public class BookmarkManagerTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Vector;
 
-/** J11 and J3's history part: visits counted, most visited, typed-prefix suggestions, delete and clear. */
+/** History: visits counted, most visited, typed-prefix suggestions, delete and clear. */
 @RunWith(RobolectricTestRunner.class)
 public class ProviderHistoryModelTest {
 

@@ -23,7 +23,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
 
-/** J3's engine part: the engines the start seeds, the default mark, and an engine's suggestions. */
+/** Search engines: the engines the start seeds, the default mark, and an engine's suggestions. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchEngineRepositoryTest {
 
