@@ -29,11 +29,7 @@ public class DownloadTest {
 
     @Test
     public void audioDownloadAsksFirstThenGoesToTheDownloaderWithItsCookie() {
-        MainController controller = Screen.start().getController();
-        PackageInfo downloader = new PackageInfo();
-        downloader.packageName = MainController.downloaderPackage;
-        shadowOf(controller.getContext2().getPackageManager()).installPackage(downloader);
-        WebView view = Engine.open(controller, "http://music.example/list", "Music");
+        WebView view = openMusicPageWithTheDownloaderInstalled();
         CookieManager.getInstance().setCookie("http://music.example/song.mp3", "sid=42");
         BrowserActivity activity = BrowserActivity.getInstance();
 
@@ -54,11 +50,7 @@ public class DownloadTest {
 
     @Test
     public void downloadWithoutContentDispositionStillGoesToTheDownloader() {
-        MainController controller = Screen.start().getController();
-        PackageInfo downloader = new PackageInfo();
-        downloader.packageName = MainController.downloaderPackage;
-        shadowOf(controller.getContext2().getPackageManager()).installPackage(downloader);
-        WebView view = Engine.open(controller, "http://music.example/list", "Music");
+        WebView view = openMusicPageWithTheDownloaderInstalled();
 
         Engine.shadow(view).getDownloadListener().onDownloadStart("http://music.example/song.mp3",
                 "agent", null, "audio/mpeg", 1234L);
@@ -90,5 +82,13 @@ public class DownloadTest {
         } finally {
             server.stop();
         }
+    }
+
+    private static WebView openMusicPageWithTheDownloaderInstalled() {
+        MainController controller = Screen.start().getController();
+        PackageInfo downloader = new PackageInfo();
+        downloader.packageName = MainController.downloaderPackage;
+        shadowOf(controller.getContext2().getPackageManager()).installPackage(downloader);
+        return Engine.open(controller, "http://music.example/list", "Music");
     }
 }

@@ -130,14 +130,7 @@ public class PageDialogsTest {
     @Test
     public void fileInputStartsTheChooserAndThePickedFileReachesThePage() {
         final List<Uri[]> picked = new ArrayList<>();
-        assertTrue(chrome.onShowFileChooser(view, picked::add, new WebChromeClient.FileChooserParams() {
-            public int getMode() { return MODE_OPEN; }
-            public String[] getAcceptTypes() { return new String[]{"image/*"}; }
-            public boolean isCaptureEnabled() { return false; }
-            public CharSequence getTitle() { return null; }
-            public String getFilenameHint() { return null; }
-            public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"); }
-        }));
+        assertTrue(chrome.onShowFileChooser(view, picked::add, chooserFor("image/*")));
         ShadowActivity.IntentForResult chooser = shadowOf(controller.getActivity()).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
         assertEquals("image/*", ((Intent) chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
@@ -154,18 +147,22 @@ public class PageDialogsTest {
     @Test
     public void videoChooserAnsweredOkWithoutAFileTellsThePageNothingWasPicked() {
         final List<Uri[]> picked = new ArrayList<>();
-        assertTrue(chrome.onShowFileChooser(view, picked::add, new WebChromeClient.FileChooserParams() {
-            public int getMode() { return MODE_OPEN; }
-            public String[] getAcceptTypes() { return new String[]{"video/*"}; }
-            public boolean isCaptureEnabled() { return false; }
-            public CharSequence getTitle() { return null; }
-            public String getFilenameHint() { return null; }
-            public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT).setType("video/*"); }
-        }));
+        assertTrue(chrome.onShowFileChooser(view, picked::add, chooserFor("video/*")));
         ShadowActivity.IntentForResult chooser = shadowOf(controller.getActivity()).getNextStartedActivityForResult();
 
         shadowOf(controller.getActivity()).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent());
         assertEquals(1, picked.size());
         assertNull(picked.get(0));
+    }
+
+    private static WebChromeClient.FileChooserParams chooserFor(final String type) {
+        return new WebChromeClient.FileChooserParams() {
+            public int getMode() { return MODE_OPEN; }
+            public String[] getAcceptTypes() { return new String[]{type}; }
+            public boolean isCaptureEnabled() { return false; }
+            public CharSequence getTitle() { return null; }
+            public String getFilenameHint() { return null; }
+            public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT).setType(type); }
+        };
     }
 }
