@@ -26,6 +26,7 @@ import java.util.List;
 
 import antivirus.privatebrowsing.adblocker.AdBlockerHelper;
 import antivirus.privatebrowsing.adblocker.AdBlockerHelper.RuleType;
+import kk.cc.antivirus.util.io.FileUtils;
 
 /**
  * download ad block rule list from cloud.
@@ -399,18 +400,8 @@ public final class AdblockFileDownloader {
       e.printStackTrace();
       onError(ruleType, 4);
     } finally {
-      try {
-        if (fos != null) {
-          fos.close();
-        }
-      } catch (Exception e) {
-      }
-      try {
-        if (inputStream != null) {
-          inputStream.close();
-        }
-      } catch (Exception e) {
-      }
+      FileUtils.closeQuietly(fos);
+      FileUtils.closeQuietly(inputStream);
       // close connection
       try {
         if (conn != null) {
