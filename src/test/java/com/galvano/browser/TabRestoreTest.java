@@ -1,6 +1,7 @@
 package com.galvano.browser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.galvano.browser.model.impl.BrowserSettingsModel;
 import com.galvano.browser.screen.Screen;
@@ -45,6 +46,9 @@ public class TabRestoreTest {
         assertEquals(Arrays.asList("http://one.example/", "http://two.example/"),
                 urls(next.getTabController()));
         assertEquals("http://two.example/", next.getTabController().getCurrentWebView().getUrl());
+        // The rebuilt view gets the browser's agent like any new one.
+        assertTrue(next.getTabController().getCurrentWebView().getWebView().getSettings()
+                .getUserAgentString().endsWith(" EXAMPLEAPP/1"));
     }
 
     @After

@@ -243,10 +243,13 @@ public class TabManager implements QuickWebViewCallBack {
 	 */
 	private ElementWebView createRestoredWebView() {
 		ElementWebView webView = webViewFactory.newWebView();
+		WebSettingsWrapper2.applyUserAgent(context, webView);
+		WebSettingsWrapper2.applyDefaultSettings(webView);
 		webView.setIndex(currentIndex);
 		webView.setTabCallBack(this);
 		applyListeners(webView);
 		webViews.set(currentIndex, new SoftReference<ElementWebView>(webView));
+		settingsWrapper.applyToWebView(webView);
 		return webView;
 	}
 
