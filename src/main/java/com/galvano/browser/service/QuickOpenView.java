@@ -204,6 +204,8 @@ public class QuickOpenView extends FrameLayout implements View.OnClickListener {
        if(clipBoardLayout!=null){
            clipUrl = clip;
            clipBoardLayout.setVisibility(View.VISIBLE);
+           // The text is set in onLayout, so a reused bar needs a new layout pass.
+           requestLayout();
            showing = true;
        }
     }
