@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.database.Cursor;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ListView;
@@ -18,6 +20,7 @@ import com.galvano.browser.BrowserTab;
 import com.galvano.browser.android.provider.BrowserProvider2;
 import com.galvano.browser.http.NetworkStateObserver;
 import com.galvano.browser.model.impl.BrowserSettingsModel;
+import com.galvano.browser.service.NotificationService;
 import com.galvano.browser.tabswitch.TabSwitchController;
 
 import java.lang.reflect.Field;
@@ -131,9 +134,15 @@ public class MainScreenTest {
         Field receiver = NetworkStateObserver.class.getDeclaredField("receiver");
         receiver.setAccessible(true);
         receiver.set(null, null);
-        Screen.start();
+        BrowserActivity activity = Screen.start();
+        View home = (View) activity.findViewById(R.id.home_view_scroll).getParent();
+        int background = ((ColorDrawable) home.getBackground()).getColor();
         Screen.lifecycle.pause().stop().destroy();
         assertTrue(Screen.lifecycle.get().isDestroyed());
+        // A later night mode switch no longer reaches the destroyed home page.
+        NotificationService.getInstance().post(NotificationService.CHANNEL_NIGHT_MODE,
+                !BrowserSettingsModel.getInstance().isNightMode(), null);
+        assertEquals(background, ((ColorDrawable) home.getBackground()).getColor());
     }
 
     @Test

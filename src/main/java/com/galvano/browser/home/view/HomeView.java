@@ -457,6 +457,8 @@ public class HomeView extends HomeViewBase
 
     @Override
     public void onDestroy() {
+        NotificationService.getInstance().removeListener(NotificationService.CHANNEL_PAGE, this);
+        NotificationService.getInstance().removeListener(NotificationService.CHANNEL_PAGE, mMostVisitAdapter);
     }
 
     @Override
