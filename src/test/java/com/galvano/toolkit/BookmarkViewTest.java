@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.graphics.Rect;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.EditText;
@@ -132,6 +134,34 @@ public class BookmarkViewTest {
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         assertEquals("http://b.bx.test/", shadowOf(a).getResultIntent().getAction());
         assertTrue(shadowOf(a).getResultIntent().getBooleanExtra("_click_", false));
+    }
+
+    @Test
+    public void aRowDraggedUpByItsHandleMovesToTheRowItIsDroppedOn() {
+        insert("bdA", "http://a.bd.test/", 0, false);
+        insert("bdB", "http://b.bd.test/", 0, false);
+        a = Toolkit.start(8, R.layout.bookmark_view).get();
+        Screen.settle();
+        title(R.id.action_edit_layout).performClick();
+        Screen.idle();
+
+        ListView list = list();
+        View last = list.getChildAt(list.getChildCount() - 1);
+        String title = ((TextView) last.findViewById(R.id.bookmark_name)).getText().toString();
+        View handle = last.findViewById(R.id.drag_handle);
+        Rect hit = new Rect();
+        handle.getHitRect(hit);
+        list.offsetDescendantRectToMyCoords((View) handle.getParent(), hit);
+        float top = list.getChildAt(0).getTop() + 1;
+        touch(list, MotionEvent.ACTION_DOWN, hit.centerX(), hit.centerY());
+        touch(list, MotionEvent.ACTION_MOVE, hit.centerX(), top);
+        touch(list, MotionEvent.ACTION_UP, hit.centerX(), top);
+        Screen.settle();
+        assertEquals(0, row(title));
+    }
+
+    private static void touch(View v, int action, float x, float y) {
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
     }
 
     private long insert(String title, String url, long folder, boolean isFolder) {

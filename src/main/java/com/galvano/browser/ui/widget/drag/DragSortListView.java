@@ -108,11 +108,12 @@ public class DragSortListView extends ListView {
 
     private void drop(int y) {
         int from = dragFrom;
+        // The dragged row goes back first, so it is not the row found under the finger.
+        endDrag();
         int to = pointToPosition(getWidth() / 2, y);
         if (to == INVALID_POSITION) {
             to = y < 0 ? getFirstVisiblePosition() : getCount() - 1;
         }
-        endDrag();
         if (from == INVALID_POSITION || to == from || dropListener == null) {
             return;
         }
