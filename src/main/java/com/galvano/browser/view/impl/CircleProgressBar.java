@@ -33,12 +33,14 @@ public class CircleProgressBar extends View {
     public CircleProgressBar(Context context, RectF ovalBounds) {
         super(context);
         this.context = context;
+        this.ovalBounds = ovalBounds;
         init(context, Color.WHITE, context.getResources().getDimensionPixelSize(R.dimen.media_cpb_stroke_width));
     }
 
     public CircleProgressBar(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         this.context = context;
+        init(context, Color.WHITE, context.getResources().getDimensionPixelSize(R.dimen.media_cpb_stroke_width));
     }
 
     private void init(Context context, int color, float strokeWidth) {
