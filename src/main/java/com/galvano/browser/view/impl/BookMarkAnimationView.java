@@ -38,6 +38,14 @@ public class BookMarkAnimationView extends ViewGroup {
         super(context, attrs);
         density = context.getResources().getDisplayMetrics().density;
         setChildrenDrawingOrderEnabled(true);
+        leftHalf = new ImageView(context);
+        rightHalf = new ImageView(context);
+        centerImage = new ImageView(context);
+        buttonImage = new ImageView(context);
+        addView(leftHalf);
+        addView(rightHalf);
+        addView(centerImage);
+        addView(buttonImage);
     }
 
     public void setupBookmarkImage(Bitmap bookmarkImage) {
@@ -116,11 +124,11 @@ public class BookMarkAnimationView extends ViewGroup {
         // Content starts topOffset below the top. The centre and button images each get half of
         // the remaining height: h = 300 and topOffset = 100 give btnSize = 100.
         int btnSize = (h - topOffset) / 2;
-        int yOff = t + topOffset;
-        leftHalf.layout(l, yOff, l + halfW, b);
-        rightHalf.layout(l + halfW, yOff, r, b);
+        int yOff = topOffset;
+        leftHalf.layout(0, yOff, halfW, h);
+        rightHalf.layout(halfW, yOff, w, h);
         // The centre and button images are halfW wide and centred horizontally.
-        l = l + (w - halfW) / 2;
+        l = (w - halfW) / 2;
         centerImage.layout(l, yOff, l + halfW, yOff + btnSize);
         buttonImage.layout(l, yOff + btnSize, l + halfW, yOff + btnSize + btnSize);
         setPivots(w, h);
