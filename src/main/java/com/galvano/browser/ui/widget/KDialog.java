@@ -87,6 +87,11 @@ public class KDialog extends Dialog implements View.OnClickListener, AdapterView
         this(context, R.layout.kui_popup_dialog);
     }
 
+    public KDialog setListener(KDialogListener listener) {
+        resultListener = listener;
+        return this;
+    }
+
     public KDialog setMessage(String msg) {
         messageView.setVisibility(View.VISIBLE);
         messageView.setText(msg);
